@@ -1,0 +1,628 @@
+package com.telmerex.mobile.sdk.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Bridges the Android Bluetooth adapter and the GATT server to a BleCallback. It holds a single
+ * BleState and drives it through processState(). The state is changed from adapter broadcasts,
+ * from connection events and from public calls.
+ */
+final class BleManager implements BleEventListener {
+
+	private Context context;
+	private BluetoothManager bluetoothManager;
+	private BleAdapter adapter;
+	private BleConnectionHolder deviceManager;
+	private BleGattServer gattServer;
+	private BleCallback callback;
+
+	private boolean leSupported;
+	private BleState state;
+	private BleAdapterState adapterState;
+	private BleMode pendingMode;
+	private BleMode mode;
+	private BlePowerLevel powerLevel;
+	private ArrayList<UUID> serviceUuids;
+	private BleStateController stateController;
+
+	// ------------------------------------------------------------
+
+	public BleManager(Context context, BleCallback callback) throws BleException2 {
+
+		this.context = context;
+		if (this.context == null) {
+			throw new BleException2("Context not valid");
+		}
+
+		this.serviceUuids = new ArrayList<UUID>(1);
+
+		this.bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+		if (this.bluetoothManager == null) {
+			throw new BleException2("No Bluetooth Support found");
+		}
+
+		this.adapter = new BleAdapter(this.bluetoothManager);
+		if (this.adapter == null) {
+			throw new BleException2("No Bluetooth Support found");
+		}
+
+		this.deviceManager = new BleConnectionHolder();
+		if (this.deviceManager == null) {
+			throw new BleException2("Could not create device manager");
+		}
+
+		this.gattServer = new BleGattServer(context, this.bluetoothManager, this.adapter, this.deviceManager, this);
+		if (this.gattServer == null) {
+			throw new BleException2("No Gatt Server found");
+		}
+
+		// The receiver is registered before callback and mode are set, so a broadcast arriving
+		// this early sees those fields unset.
+		this.context.registerReceiver(this.stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+
+		this.callback = callback;
+		if (this.callback == null) {
+			throw new BleException2("Callback Object is not valid");
+		}
+
+		// The starting mode is master. A different requested mode only takes effect through
+		// pendingMode once the adapter reports On.
+		this.mode = BleMode.BleLibModeMaster;
+		this.powerLevel = BlePowerLevel.BleLibPowerLevelHigh;
+		this.state = BleState.BleStateWaitForRadio;
+		this.adapterState = BleAdapterState.BleAdapterStateUnknown;
+
+		// This is read once at construction. isLeSupported() can still report true when support is
+		// forced.
+		this.leSupported = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+
+		this.stateController = new BleStateController(this, this.deviceManager, this.adapter, this.gattServer,
+				this.mode, this.powerLevel);
+	}
+
+	// ------------------------------------------------------------
+
+	private boolean updateAdapterState() {
+
+		BleAdapterState currentState = adapter.getAdapterState();
+		if (currentState == adapterState) {
+			return false;
+		}
+
+		adapterState = currentState;
+
+		// Without LE support, every adapter change maps to the not-supported error, whatever the
+		// adapter state is.
+		if (!this.isLeSupported()) {
+			state = BleState.BleStateErrorNotSupported;
+			return true;
+		}
+
+		switch (currentState) {
+		case BleAdapterStateTurningOn: {
+			state = BleState.BleStateWaitForRadio;
+			break;
+		}
+		case BleAdapterStateOn: {
+			// pendingMode is applied only here, on the transition to On. If the mode is not
+			// supported, the current mode is kept silently and no onModeChanged is sent.
+			if (mode != pendingMode) {
+				if (isModeSupported(pendingMode)) {
+					mode = pendingMode;
+					stateController.setMode(mode);
+					gattServer.setMode(mode);
+					if (callback != null) {
+						callback.onModeChanged(mode);
+					}
+				}
+			}
+			state = BleState.BleStateBleAdapterReady;
+			break;
+		}
+		case BleAdapterStateTurningOff: {
+			state = BleState.BleStateTurningOff;
+			break;
+		}
+		case BleAdapterStateOff: {
+			// Off after TurningOff is an orderly shutdown and maps to the not-activated error. Off
+			// without TurningOff first is treated as forced, and processState() does the cleanup.
+			if (state != BleState.BleStateTurningOff) {
+				state = BleState.BleStateTurningOffForced;
+			} else {
+				// Inside this branch state is always TurningOff, so this check never succeeds.
+				if (state == BleState.BleStateTurningOffForced) {
+					return true;
+				}
+				state = BleState.BleStateErrorNotActivated;
+			}
+			break;
+		}
+		case BleAdapterStateUnknown:
+		default: {
+			break;
+		}
+		}
+
+		return true;
+	}
+
+	// ------------------------------------------------------------
+
+	private void handleDisabled() throws BleException2 {
+		if (gattServer.hasEnabledServices() == false) {
+			state = BleState.BleStateDisabled;
+			processState();
+		}
+	}
+
+	// ------------------------------------------------------------
+
+	private void startScanIfReady() throws BleException2 {
+
+		gattServer.enablePendingServices();
+
+		if (gattServer.hasEnabledServices() == true) {
+			stateController.startOperation(serviceUuids);
+		}
+	}
+
+	// ------------------------------------------------------------
+
+	private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			if (intent == null) {
+				return;
+			}
+
+			String action = intent.getAction();
+
+			if (action != null) {
+				if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+					if (updateAdapterState() == true) {
+						try {
+							processState();
+						} catch (BleException2 e) {
+						}
+					}
+				}
+			}
+		}
+	};
+
+	// ------------------------------------------------------------
+
+	private void processState() throws BleException2 {
+
+		BleState nextState = BleState.BleStateUnknown;
+
+		try {
+
+			switch (state) {
+
+			case BleStateDisabled: {
+				stateController.pauseOperation();
+				break;
+			}
+
+			case BleStateConnected: {
+				stateController.onConnected();
+				gattServer.clearPendingState();
+				break;
+			}
+
+			case BleStateBleAdapterReady: {
+				gattServer.openGattServer();
+				nextState = BleState.BleStateInitDone;
+				break;
+			}
+			case BleStateInitDone: {
+				nextState = BleState.BleStateIdle;
+				break;
+			}
+
+			case BleStateTurningOff: {
+
+				// The order matters. Services are marked not ready before operation stops and
+				// resources are released, and the GATT server is closed last.
+				gattServer.setServicesNotReady();
+				stateController.stopOperation();
+				stateController.releaseResources();
+				gattServer.closeGattServer();
+				break;
+			}
+
+			case BleStateTurningOffForced: {
+				// On a forced turn-off, a stop failure is ignored, but the GATT server is always
+				// closed.
+				try {
+					gattServer.setServicesNotReady();
+					stateController.stopOperation();
+				} catch (BleException e) {
+				} finally {
+					gattServer.closeGattServer();
+				}
+				// Set directly rather than through nextState, so the callback below reports the
+				// not-activated error.
+				state = BleState.BleStateErrorNotActivated;
+				break;
+			}
+
+			case BleStateReset: {
+				// closeGattServer() can run twice on success, once here and once in finally, so it
+				// must tolerate being called again.
+				try {
+					gattServer.removeEnabledServices();
+					stateController.stopOperation();
+					stateController.releaseResources();
+					gattServer.closeGattServer();
+				} catch (BleException e) {
+				} finally {
+					gattServer.closeGattServer();
+				}
+				nextState = BleState.BleStateWaitForRadio;
+				break;
+			}
+
+			default: {
+				break;
+			}
+
+			}
+
+			if (nextState != BleState.BleStateUnknown) {
+				// State should be changed due to state machine
+				state = nextState;
+			}
+
+			// State in callback can be changed by state machine
+			if (callback != null) {
+				callback.onStateChanged(state);
+			}
+
+			// Disconnected is reported to the callback first and then folded into Idle. With
+			// services enabled, Idle restarts the operation on the service UUID list.
+			if (state == BleState.BleStateDisconnected) {
+				state = BleState.BleStateIdle;
+			}
+
+			if (state == BleState.BleStateIdle) {
+				if (isGattReady() == true) {
+					stateController.startOperation(serviceUuids);
+				}
+			}
+
+		} catch (BleException e) {
+			throw new BleException2(e);
+		} catch (BleCharacteristicException e) {
+			throw new BleException2(e);
+		} catch (BleWriteException e) {
+			throw new BleException2(e);
+		} catch (Exception e) {
+			throw new BleException2(e);
+		}
+	}
+
+	// ------------------------------------------------------------
+
+	public UUID getGattServiceUuid() {
+		return gattServer.getServiceUuid();
+	}
+
+	// ------------------------------------------------------------
+
+	public BlePowerLevel getPowerLevel() {
+		return stateController.getPowerLevel();
+	}
+
+	// ------------------------------------------------------------
+
+	public int getConnectionCount() {
+		return stateController.getConnectionCount();
+	}
+
+	// ------------------------------------------------------------
+
+	public List<BleScanResult> getScanResults() {
+		return gattServer.getServices();
+	}
+
+	// ------------------------------------------------------------
+
+	static {
+		BleInit.init();
+	}
+
+	// ------------------------------------------------------------
+
+	protected BleState getState() throws BleException2 {
+		return state;
+	}
+
+	// ------------------------------------------------------------
+
+	public boolean isAdapterOn() {
+		return adapter.getAdapterState() == BleAdapterState.BleAdapterStateOn;
+	}
+
+	// ------------------------------------------------------------
+
+	public boolean isGattReady() {
+		return gattServer.hasEnabledServices();
+	}
+
+	// ------------------------------------------------------------
+
+	public boolean isLeSupported() {
+		// A forced-support flag overrides the platform feature check.
+		if (BleSupport.isSupportForced() == true) {
+			return true;
+		}
+		return this.leSupported;
+	}
+
+	// ------------------------------------------------------------
+
+	public void shutdown() throws BleException2 {
+
+		this.state = BleState.BleStateReset;
+		this.processState();
+		this.context.unregisterReceiver(this.stateReceiver);
+	}
+
+	// ------------------------------------------------------------
+
+	public void clearGattCache() {
+		gattServer.removeAllServices();
+	}
+
+	// ------------------------------------------------------------
+
+	public void setMode(BleMode mode) throws BleException2 {
+
+		pendingMode = mode;
+
+		if (updateAdapterState() == true) {
+			processState();
+		}
+	}
+
+	// ------------------------------------------------------------
+
+	public BleMode getMode() {
+		return mode;
+	}
+
+	// ------------------------------------------------------------
+
+	public void connectDevice(UUID uuid) throws BleException2 {
+
+		gattServer.removeService(uuid);
+	}
+
+	// ------------------------------------------------------------
+
+	public void setServiceUuid(UUID serviceUuid) throws BleException2 {
+
+		if (serviceUuid == null) {
+			throw new BleException2("Scanning or Adv data must not be null");
+		}
+
+		this.serviceUuids.clear();
+		this.serviceUuids.add(serviceUuid);
+	}
+
+	// ------------------------------------------------------------
+
+	public boolean hasService(UUID serviceUuid) throws BleException2 {
+		return gattServer.enableService(serviceUuid);
+	}
+
+	// ------------------------------------------------------------
+
+	@Override
+	public void onConnectionStateChanged(BleConnectionState connectionState) {
+
+		switch (connectionState) {
+		case BleConnectionStateConnected: {
+			state = BleState.BleStateConnected;
+			break;
+		}
+
+		case BleConnectionStateDisconnected: {
+			state = BleState.BleStateDisconnected;
+			break;
+		}
+
+		default: {
+			break;
+		}
+
+		}
+		try {
+			processState();
+		} catch (BleException2 e) {
+			// A failure during processing moves the manager to the general error state. Any
+			// failure in that step is swallowed.
+			setStateQuietly(BleState.BleStateErrorGeneral);
+		}
+	}
+
+	// ------------------------------------------------------------
+
+	@Override
+	public void onDeviceConnected(BleScanResult scanResult) {
+
+		if (callback != null) {
+			callback.onDeviceConnected(scanResult);
+		}
+
+		// During shutdown, connection events still reach the callback, but they no longer change
+		// state.
+		if (state == BleState.BleStateReset) {
+			return;
+		}
+
+		try {
+			handleDisabled();
+		} catch (BleException2 e) {
+			setStateQuietly(BleState.BleStateErrorGeneral);
+		}
+	}
+
+	// ------------------------------------------------------------
+
+	@Override
+	public void onDeviceDisconnected(BleScanResult scanResult) {
+
+		if (callback != null) {
+			callback.onDeviceDisconnected(scanResult);
+		}
+	}
+
+	// ------------------------------------------------------------
+
+	@Override
+	public void onScanFailed(BleScanResult scanResult) {
+
+		try {
+			startScanIfReady();
+		} catch (BleException2 e) {
+			setStateQuietly(BleState.BleStateErrorGeneral);
+		}
+	}
+
+	// ------------------------------------------------------------
+
+	public void setPowerLevel(BlePowerLevel powerLevel) {
+		stateController.setPowerLevel(powerLevel);
+	}
+
+	// ------------------------------------------------------------
+
+	public void setTxPower(int power) {
+		stateController.setTxPower(power);
+	}
+
+	// ------------------------------------------------------------
+
+	protected void setState(BleState state) throws BleException2 {
+		this.state = state;
+		processState();
+	}
+
+	// ------------------------------------------------------------
+
+	private boolean isModeSupported(BleMode mode) {
+
+		if (isAdapterOn() == false) {
+			return false;
+		}
+		if (isLeSupported() == false) {
+			return false;
+		}
+
+		// Master needs only adapter-on and LE support. Slave also needs API level 21 or higher and
+		// an adapter that supports peripheral mode.
+		switch (mode) {
+		case BleLibModeMaster: {
+			break;
+		}
+		case BleLibModeSlave: {
+			if (Build.VERSION.SDK_INT < 21) {
+				return false;
+			}
+			if (adapter.isPeripheralModeSupported() == false) {
+				return false;
+			}
+			break;
+		}
+		default: {
+			return false;
+		}
+		}
+		return true;
+	}
+
+	// ------------------------------------------------------------
+
+	protected void setStateQuietly(BleState state) {
+		this.state = state;
+		try {
+			processState();
+		} catch (BleException2 e) {
+		}
+	}
+
+	// ------------------------------------------------------------
+
+	@Override
+	public boolean onWriteRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes) {
+
+		if (callback != null) {
+			return callback.onWriteRequest(scanResult, characteristic, offset, maxBytes);
+		}
+		return false;
+	}
+
+	// ------------------------------------------------------------
+
+	@Override
+	public void onCharacteristicRead(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes) {
+
+		if (callback != null) {
+			callback.onCharacteristicRead(scanResult, characteristic, offset, maxBytes);
+		}
+	}
+	
+	// ------------------------------------------------------------
+
+	@Override
+	public void onCharacteristicChanged(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes) {
+
+		if (callback != null) {
+			callback.onCharacteristicChanged(scanResult, characteristic, offset, maxBytes);
+		}
+	}
+
+	// ------------------------------------------------------------
+
+	public void startAdvertising(UUID deviceId, ArrayList<BleCharacteristic> characteristics, UUID serviceId)
+			throws BleScanException, BleAdvertiseException {
+		BleScanResult serviceToAdv = new BleScanResult(deviceId, characteristics, serviceId);	
+		gattServer.addService(serviceToAdv);
+	}
+
+	// ------------------------------------------------------------
+
+	public boolean disconnectDevice(UUID uuid) throws BleException2 {
+		return gattServer.disableService(uuid);
+	}
+
+	// ------------------------------------------------------------
+
+	public void stopAll() throws BleException2 {
+		gattServer.retryEnableServices();
+	}
+
+	// ------------------------------------------------------------ 
+	
+	public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] data, int maxBytes) throws BleException2 {		
+		return gattServer.writeCharacteristic(serviceUuid, characteristicUuid, data, maxBytes);
+	}
+
+	// ------------------------------------------------------------
+}
