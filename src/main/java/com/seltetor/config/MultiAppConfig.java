@@ -165,7 +165,7 @@ public class MultiAppConfig extends BaseVO {
      */
     public void populateMultiAppConfig(final Context ctx, final Handler.Callback handler) {
         AppConfigAPI api = new AppConfigAPI(ctx);
-        com.seltetor.config.MultiAppConfig(new DefaultHttpCallback() {
+        api.MultiAppConfig(new DefaultHttpCallback() {
             @Override
             public void onSuccess(ModelResult result) {
                 // The result object is cast directly, so the API must deliver a MultiAppConfig

@@ -195,7 +195,7 @@ public class CustomPageLinkFragment extends BaseFragment {
         });
         content.setWebChromeClient(new WebChromeClient() {
             @SuppressWarnings("unused")
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
                                            String capture) {
                 if (type != TYPE_EXPRESS_CHECK_IN) {
                     return;

@@ -139,14 +139,14 @@ public final class BleController implements BleCallback {
     @Override
     public void notifyDisconnected(final BleScanResult scanResult) {
         if (this.listener != null) {
-            this.listener.onDisconnected(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()));
+            this.listener.onReaderDisconnected(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()));
         }
     }
 
     @Override
     public boolean handleWriteRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID serviceUuid, final int variantId) {
         if (this.listener != null) {
-            return this.listener.onWriteAccess(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), serviceUuid);
+            return this.listener.acceptConnection(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), serviceUuid);
         }
         return false;
     }
@@ -282,7 +282,7 @@ public final class BleController implements BleCallback {
     @Override
     public void notifyWriteRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID serviceUuid, final int variantId) {
         if (this.listener != null) {
-            this.listener.onWriteRequest(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), serviceUuid);
+            this.listener.onMessageReceived(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), serviceUuid);
         }
     }
 
@@ -323,7 +323,7 @@ public final class BleController implements BleCallback {
                 final LibIdMode idMode = getModeFromUuid(item.getUuid());
                 // Enabled services are disconnected before their UUID is rewritten, so no live
                 // connection keeps the old UUID.
-                if (item.getServiceState() == BleServiceState.ServiceStateEnabled) {
+                if (item.getState() == BleServiceState.ServiceStateEnabled) {
                     this.service.disconnectDevice(item.getUuid());
                 }
                 item.setUuid(this.buildUuid(id, idMode));
@@ -351,14 +351,14 @@ public final class BleController implements BleCallback {
     @Override
     public void notifyConnected(final BleScanResult scanResult) {
         if (this.listener != null) {
-            this.listener.onConnected(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()));
+            this.listener.onReaderConnected(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()));
         }
     }
 
     private void notifyError(final LibState state) {
         try {
             if (this.listener != null) {
-                this.listener.onLibStateChanged(BleController.libSource, state);
+                this.listener.onStateChanged(BleController.libSource, state);
             }
         }
         catch (Exception ex) {}
@@ -492,7 +492,7 @@ public final class BleController implements BleCallback {
             case BleStateDisconnected: {
                 if (this.listener != null) {
                     // Reports the GATT service UUID the manager holds after the disconnect.
-                    this.listener.onServiceUuidChanged(BleController.libSource, this.service.getGattServiceUuid());
+                    this.listener.onUuidReceived(BleController.libSource, this.service.getGattServiceUuid());
                 }
                 break;
             }

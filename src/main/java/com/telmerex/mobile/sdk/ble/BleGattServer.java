@@ -48,7 +48,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
   private Handler handler;
 
   static {
-    SdkInitializer.initialize();
+    BleLibrary.init();
   }
 
   public BleGattServer(
@@ -149,7 +149,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     }
     for (BleScanResult service : pending) {
       cb = this.callback;
-      if (cb != null) cb.onServiceEnabled(service);
+      if (cb != null) cb.onDeviceConnected(service);
     }
   }
 
@@ -168,7 +168,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
   }
 
   public boolean isAdapterOn() {
-    return this.adapter.getState() == BleAdapterState.BleAdapterStateOn;
+    return this.adapter.getAdapterState() == BleAdapterState.BleAdapterStateOn;
   }
 
   public boolean hasEnabledServices() {
@@ -415,7 +415,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
         this.readOffset = offset;
         if (this.callback != null)
           this.readAllowed =
-              this.callback.onReadRequested(service, targetChar, connectedDevice.getIdentifier(), this.readOffset);
+              this.callback.onWriteRequest(service, targetChar, connectedDevice.getIdentifier(), this.readOffset);
         else this.readAllowed = false;
       }
 
@@ -434,7 +434,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       // is reset for the next read.
       if (!(lastPackage)) {
         if (this.callback != null)
-          this.callback.onReadFinished(service, targetChar, connectedDevice.getIdentifier(), this.readOffset);
+          this.callback.onCharacteristicRead(service, targetChar, connectedDevice.getIdentifier(), this.readOffset);
         this.readPending = false;
         this.readAllowed = false;
         this.readOffset = 0;
@@ -509,7 +509,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       if ((!(preparedWrite)) && (!(this.writePending))) {
         targetChar.commitValue();
         if (this.callback != null)
-          this.callback.onWriteFinished(service, targetChar, connectedDevice.getIdentifier(), offset);
+          this.callback.onCharacteristicChanged(service, targetChar, connectedDevice.getIdentifier(), offset);
       }
 
     } catch (BleException bi) {
@@ -609,7 +609,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       this.pendingCharacteristic.commitValue();
       sendReadResponse(requestId, 0, null);
       if (this.callback != null)
-        this.callback.onWriteFinished(
+        this.callback.onCharacteristicChanged(
             this.currentService, this.pendingCharacteristic, connectedDevice.getIdentifier(), 0);
     } catch (Exception e) {
     } finally {
@@ -638,7 +638,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
         }
         btService.setState(BleServiceState.ServiceStateEnabling);
       }
-      if (this.callback != null) this.callback.onServiceAdded(btService);
+      if (this.callback != null) this.callback.onScanFailed(btService);
     } catch (Exception e) {
       this.serviceAdded = false;
     }
@@ -696,7 +696,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
         acquireLock();
         ret = this.gattServer.removeService(service.getGattService());
         if (!(ret)) throw new BleException("Error during Gatt Service removal");
-        if (this.callback != null) this.callback.onServiceRemoved(service);
+        if (this.callback != null) this.callback.onDeviceDisconnected(service);
       } catch (Exception e) {
         throw new BleException(e);
       } finally {

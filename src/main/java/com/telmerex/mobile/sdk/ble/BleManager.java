@@ -123,7 +123,7 @@ final class BleManager implements BleEventListener {
 					stateController.setMode(mode);
 					gattServer.setMode(mode);
 					if (callback != null) {
-						callback.onModeChanged(mode);
+						callback.applyMode(mode);
 					}
 				}
 			}
@@ -220,7 +220,7 @@ final class BleManager implements BleEventListener {
 
 			case BleStateConnected: {
 				stateController.onConnected();
-				gattServer.clearPendingState();
+				gattServer.clearCurrentState();
 				break;
 			}
 
@@ -265,7 +265,7 @@ final class BleManager implements BleEventListener {
 				// closeGattServer() can run twice on success, once here and once in finally, so it
 				// must tolerate being called again.
 				try {
-					gattServer.removeEnabledServices();
+					gattServer.removeAllServices();
 					stateController.stopOperation();
 					stateController.releaseResources();
 					gattServer.closeGattServer();
@@ -319,7 +319,7 @@ final class BleManager implements BleEventListener {
 	// ------------------------------------------------------------
 
 	public UUID getGattServiceUuid() {
-		return gattServer.getServiceUuid();
+		return gattServer.getDeviceUuid();
 	}
 
 	// ------------------------------------------------------------
@@ -343,7 +343,7 @@ final class BleManager implements BleEventListener {
 	// ------------------------------------------------------------
 
 	static {
-		BleInit.init();
+		BleLibrary.init();
 	}
 
 	// ------------------------------------------------------------
@@ -467,7 +467,7 @@ final class BleManager implements BleEventListener {
 	public void onDeviceConnected(BleScanResult scanResult) {
 
 		if (callback != null) {
-			callback.onDeviceConnected(scanResult);
+			callback.notifyConnected(scanResult);
 		}
 
 		// During shutdown, connection events still reach the callback, but they no longer change
@@ -489,7 +489,7 @@ final class BleManager implements BleEventListener {
 	public void onDeviceDisconnected(BleScanResult scanResult) {
 
 		if (callback != null) {
-			callback.onDeviceDisconnected(scanResult);
+			callback.notifyDisconnected(scanResult);
 		}
 	}
 
@@ -573,7 +573,7 @@ final class BleManager implements BleEventListener {
 	public boolean onWriteRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes) {
 
 		if (callback != null) {
-			return callback.onWriteRequest(scanResult, characteristic, offset, maxBytes);
+			return callback.handleWriteRequest(scanResult, characteristic, offset, maxBytes);
 		}
 		return false;
 	}
@@ -584,7 +584,7 @@ final class BleManager implements BleEventListener {
 	public void onCharacteristicRead(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes) {
 
 		if (callback != null) {
-			callback.onCharacteristicRead(scanResult, characteristic, offset, maxBytes);
+			callback.notifyReadRequest(scanResult, characteristic, offset, maxBytes);
 		}
 	}
 	
@@ -594,7 +594,7 @@ final class BleManager implements BleEventListener {
 	public void onCharacteristicChanged(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes) {
 
 		if (callback != null) {
-			callback.onCharacteristicChanged(scanResult, characteristic, offset, maxBytes);
+			callback.notifyWriteRequest(scanResult, characteristic, offset, maxBytes);
 		}
 	}
 

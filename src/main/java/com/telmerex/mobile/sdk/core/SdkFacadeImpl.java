@@ -20,13 +20,13 @@ import com.telmerex.mobile.sdk.common.ErrorCode;
 import com.telmerex.mobile.sdk.common.FileName;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.common.SdkException;
-import com.telmerex.mobile.sdk.common.SecurityCategory;
+import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.ValidationException;
 import com.telmerex.mobile.sdk.config.PluginSetting;
 import com.telmerex.mobile.sdk.device.ActivationMode;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.device.FileModeType;
-import com.telmerex.mobile.sdk.device.InterfaceState;
+import com.telmerex.mobile.sdk.types.InterfaceState;
 import com.telmerex.mobile.sdk.device.MessageType;
 import com.telmerex.mobile.sdk.device.RfInterface;
 import com.telmerex.mobile.sdk.device.SendFilter;
@@ -192,7 +192,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public SecurityCategory getSecurityCategory() throws FacadeException {
+    public ProtectionLevel getSecurityCategory() throws FacadeException {
         try {
             return storage.readStoredProtectionLevel();
         } catch (StorageException storageError) {
@@ -222,7 +222,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public int getLcMessageCounter() throws FacadeException {
         try {
-            return storage.getStoredCount();
+            return storage.getLcMessageCounter();
         } catch (StorageException storageError) {
 
             throw new FacadeException(storageError.getErrorCode(),
@@ -233,7 +233,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public String getDeviceInfos() throws FacadeException {
         try {
-            return storage.getModel();
+            return storage.getDeviceModel();
         } catch (StorageException storageError) {
             throw new FacadeException(storageError.getErrorCode(),
                         "Error while retrieving device infos", storageError);
@@ -254,7 +254,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public String getDeviceDetails() throws FacadeException {
         try {
-            return storage.getSerial();
+            return storage.getDeviceSerial();
         } catch (StorageException storageError) {
             throw new FacadeException(storageError.getErrorCode(),
                         "Error while retrieving device infos", storageError);
@@ -368,8 +368,8 @@ public class SdkFacadeImpl implements SdkFacade {
             plugin.reset();
             storage.clearStorage();
             // restore level
-            SecurityCategory level = storage.getProtectionLevel();
-            storage.storeProtectionLevel(level);
+            ProtectionLevel level = storage.getProtectionLevel();
+            storage.setProtectionLevel(level);
         } catch (StorageException | PluginException e) {
             SdkException errorCode = e;
             throw new FacadeException(errorCode.getErrorCode(), "Error while clean up", e);
@@ -390,7 +390,7 @@ public class SdkFacadeImpl implements SdkFacade {
             }
 
             // set RSSI threshold
-            int rssi = storage.getDeviceCount();
+            int rssi = storage.getStoredCount();
             if (interfaceManager.isSupported(RfInterface.BLE)) {
                 plugin.setSetting(PluginSetting.RSSI, Integer.toString(rssi));
             }
@@ -419,7 +419,7 @@ public class SdkFacadeImpl implements SdkFacade {
      */
     public String getStoredDeviceId() throws FacadeException {
         try {
-            return storage.getDeviceId();
+            return storage.getRegistrationToken();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while retrieve stored data", e);
         }
@@ -491,7 +491,7 @@ public class SdkFacadeImpl implements SdkFacade {
      */
     public void loadSettings() throws FacadeException {
         try {
-            mobileAppId = storage.readMobileAppId();
+            mobileAppId = storage.getRegistrationTime();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while loading settings from storage", e);
         }
@@ -765,7 +765,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public String getSdkVersionFromStorage() throws FacadeException {
         try {
-            return storage.getSdkVersion();
+            return storage.getDeviceVersion();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while getting the SDK version from storage", e);
         }
@@ -826,7 +826,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
         // set power level in storage
         try {
-            storage.setPowerLevel(powerLevel);
+            storage.storeAccountInfo(powerLevel);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while setting BLE output power", e);
         }
@@ -887,7 +887,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public SecurityCategory getProtectionLevel() {
+    public ProtectionLevel getProtectionLevel() {
         // get protection level
         return storage.getProtectionLevel();
     }
@@ -928,7 +928,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public int getRssiThreshold() throws FacadeException {
         try {
-            return storage.getDeviceCount();
+            return storage.getStoredCount();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while getting RSSI threshold", e);
         }
@@ -998,7 +998,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public String getStoredDeviceInfo() throws FacadeException {
         try {
-            return storage.getDeviceDetails();
+            return storage.getDeviceName();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(),
                         "Error while retrieving device infos", e);
@@ -1028,7 +1028,7 @@ public class SdkFacadeImpl implements SdkFacade {
                 storage = new StorageManager(context, this);
                 storage.open();
                 // set security category
-                SecurityCategory level = storage.getProtectionLevel();
+                ProtectionLevel level = storage.getProtectionLevel();
                 plugin.setSecurityCategory(level);
 
                 // configure plugin
@@ -1047,10 +1047,10 @@ public class SdkFacadeImpl implements SdkFacade {
             // activate
             if (!initialized) {
                 // check if registration is started as new device
-                if (storage.isNewDeviceRegistration()) {
+                if (storage.isDatabaseReady()) {
                     // A new device registration stores the mobile app id directly, not through
                     // storeMobileAppId, so the registered check there does not skip it.
-                    storage.storeNewMobileAppId(mobileAppId);
+                    storage.synchronize(mobileAppId);
                     if (isStoredRegistered()) {
                         // A stored registration on a new device is activated with only the first
                         // interface flag set in RfInterfaces(true, false).
@@ -1065,7 +1065,7 @@ public class SdkFacadeImpl implements SdkFacade {
                     if (isRegistered()) {
 
                         // check if build update is needed
-                        if (storage.isBuildUpdateNeeded()) {
+                        if (storage.isInitialized()) {
                             // A pending build update sends the full stored device info marked as a
                             // build update. Errors are swallowed there, unlike pushDeviceInfo
                             // below, whose errors abort initialize.
@@ -1130,7 +1130,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public PushType getPlatformInfo() throws FacadeException {
         try {
-            return storage.getPushType();
+            return storage.getDeviceMode();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while retrieving device infos", e);
         }
@@ -1153,7 +1153,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     public void setPushToken(String pushToken) throws FacadeException {
         try {
-            storage.storePushToken(pushToken);
+            storage.setDeviceSecret(pushToken);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while setting push token", e);
         }
@@ -1162,7 +1162,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public String getPushToken() throws FacadeException {
         try {
-            return storage.getPushToken();
+            return storage.getDeviceSecret();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while getting push token", e);
         }
@@ -1176,7 +1176,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public RfInterfaces readInterfaces() throws FacadeException {
         try {
-            return storage.readInterfaces();
+            return storage.getDeviceConfig();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while the supported interfaces from storage", e);
         }
@@ -1184,7 +1184,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     public void storeInterfaces(RfInterfaces interfaces) throws FacadeException {
         try {
-            storage.storeSupportedInterfaces(interfaces);
+            storage.applyDeviceConfig(interfaces);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while store supported rf Interfaces", e);
         }
@@ -1230,10 +1230,10 @@ public class SdkFacadeImpl implements SdkFacade {
             }
 
             // clear build update flag
-            if (storage.isBuildUpdateNeeded()) {
+            if (storage.isInitialized()) {
                 // The build update flag is cleared only after a successful send, so initialize
                 // keeps sending a build update until one gets through.
-                storage.clearBuildUpdateFlag();
+                storage.resetPendingState();
             }
 
             // get current device info
@@ -1246,31 +1246,31 @@ public class SdkFacadeImpl implements SdkFacade {
             // such as push token and push type only, leaves the other stored values as they are.
             if (newDeviceInfo.hasChanges()) {
                 if (newDeviceInfo.getModel() != null) {
-                    storage.storeModel(newDeviceInfo.getModel());
+                    storage.setDeviceModel(newDeviceInfo.getModel());
                 }
 
                 if (newDeviceInfo.getSerial() != null) {
-                    storage.storeSerial(newDeviceInfo.getSerial());
+                    storage.setDeviceSerial(newDeviceInfo.getSerial());
                 }
 
                 if (newDeviceInfo.getDeviceDetails() != null) {
-                    storage.storeDeviceDetails(newDeviceInfo.getDeviceDetails());
+                    storage.setDeviceName(newDeviceInfo.getDeviceDetails());
                 }
 
                 if (newDeviceInfo.getSdkVersion() != null) {
-                    storage.storeSdkVersion(newDeviceInfo.getSdkVersion());
+                    storage.setDeviceVersion(newDeviceInfo.getSdkVersion());
                 }
 
                 if (newDeviceInfo.getPushType() != null) {
-                    storage.storePushType(newDeviceInfo.getPushType());
+                    storage.setDeviceMode(newDeviceInfo.getPushType());
                 }
 
                 if (newDeviceInfo.getPushToken() != null) {
-                    storage.storePushToken(newDeviceInfo.getPushToken());
+                    storage.setDeviceSecret(newDeviceInfo.getPushToken());
                 }
 
                 if (newDeviceInfo.getSupportedInterfaces() != null) {
-                    storage.storeSupportedInterfaces(newDeviceInfo.getSupportedInterfaces());
+                    storage.applyDeviceConfig(newDeviceInfo.getSupportedInterfaces());
                 }
 
                 if (newDeviceInfo.getOsType() != null) {
@@ -1278,7 +1278,7 @@ public class SdkFacadeImpl implements SdkFacade {
                 }
 
                 if (newDeviceInfo.getSecurityCategory() != null) {
-                    storage.storeSecurityCategory(newDeviceInfo.getSecurityCategory());
+                    storage.setProtectionLevel(newDeviceInfo.getSecurityCategory());
                 }
             }
 
@@ -1361,7 +1361,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     public void storeData(String data) throws FacadeException {
         try {
-            storage.storeData(data);
+            storage.setJsonData(data);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(),
                         "Error while store data", e);
@@ -1388,7 +1388,7 @@ public class SdkFacadeImpl implements SdkFacade {
     public void setRegistered(boolean registered) throws FacadeException {
         // Store settings
         try {
-            storage.storeRegistered(registered);
+            storage.setRegistered(registered);
             this.registered = registered;
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(),
@@ -1449,7 +1449,7 @@ public class SdkFacadeImpl implements SdkFacade {
     public void storeSdkToken(String sdkToken) throws FacadeException {
         try {
             this.sdkToken = sdkToken;
-            storage.storeSdkToken(sdkToken);
+            storage.setRegistrationId(sdkToken);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(),
                         "Error while store data", e);
@@ -1608,7 +1608,7 @@ public class SdkFacadeImpl implements SdkFacade {
         // Storage is written before the plugin. If the plugin call fails, the new threshold is
         // already stored.
         try {
-            storage.storeRssiThreshold(threshold);
+            storage.setStoredCount(threshold);
             String value = Integer.toString(threshold);
             plugin.setSetting(PluginSetting.RSSI, value);
         } catch (PluginException | StorageException e) {
@@ -1625,7 +1625,7 @@ public class SdkFacadeImpl implements SdkFacade {
         try {
             boolean rfInterface = interfaces.hasRf();
             boolean bleInterface = interfaces.hasBle();
-            storage.storeRegisteredInterfaces(new
+            storage.setDeviceConfig(new
                                    RfInterfaces(rfInterface, bleInterface));
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(),
@@ -1651,7 +1651,7 @@ public class SdkFacadeImpl implements SdkFacade {
     public void storeMobileAppId(long mobileAppId) throws FacadeException {
         try {
             if (!isRegistered()) {
-                storage.storeMobileAppId(mobileAppId);
+                storage.setRegistrationTime(mobileAppId);
                 this.mobileAppId = mobileAppId;
             }
         } catch (StorageException errorCode) {
@@ -1740,9 +1740,9 @@ public class SdkFacadeImpl implements SdkFacade {
         return bleMode;
     }
 
-    public void storeSecurityCategory(SecurityCategory protectionLevel) throws FacadeException {
+    public void storeSecurityCategory(ProtectionLevel protectionLevel) throws FacadeException {
         try {
-            storage.storeSecurityCategory(protectionLevel);
+            storage.setProtectionLevel(protectionLevel);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(),
                         "Error getting security category", e);
@@ -1771,7 +1771,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     public void storePlatformInfo(PushType platformInfo) throws FacadeException {
         try {
-            storage.storePushType(platformInfo);
+            storage.setDeviceMode(platformInfo);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while setting push token", e);
         }
@@ -2180,13 +2180,13 @@ public class SdkFacadeImpl implements SdkFacade {
         storeOsType(OsType.ANDROID);
 
         // security category
-        SecurityCategory protectionLevel = SecurityCategory.UNKNOWN;
+        ProtectionLevel protectionLevel = ProtectionLevel.UNKNOWN;
         // A failed read falls back to UNKNOWN, so one bad protection level does not abort the
         // registration.
         try {
             protectionLevel = storage.getProtectionLevel();
         } catch (Exception e) {
-            protectionLevel = SecurityCategory.UNKNOWN;
+            protectionLevel = ProtectionLevel.UNKNOWN;
         }
         storeSecurityCategory(protectionLevel);
 

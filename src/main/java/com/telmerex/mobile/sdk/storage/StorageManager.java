@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.idconnect.params.WalletApplication;
 import com.telmerex.mobile.sdk.api.types.BleOutputPower;
-import com.telmerex.mobile.sdk.common.DeviceConfig;
+import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.common.KeyDomain;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.SdkException;
@@ -20,9 +20,12 @@ import com.telmerex.mobile.sdk.cryptoimpl.SoftwareCryptoStore;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.legacy.LegacyDatabase;
 import com.telmerex.mobile.sdk.legacy.LegacyDatabaseException;
-import com.telmerex.mobile.sdk.model.AccountInfo;
+import com.telmerex.mobile.sdk.model.PowerLevel;
 import com.telmerex.mobile.sdk.model.DeviceStatus;
 import com.telmerex.mobile.sdk.model.InvalidApplicationException;
+import com.telmerex.mobile.sdk.model.LcMessage;
+import com.telmerex.mobile.sdk.model.NeonFile;
+import com.telmerex.mobile.sdk.model.OsType;
 import com.telmerex.mobile.sdk.model.PushType;
 import com.telmerex.mobile.sdk.model.StoreEntry;
 import com.telmerex.mobile.sdk.model.StoredApplication;
@@ -253,7 +256,7 @@ public class StorageManager {
             // A value that is not a number throws NumberFormatException; that is not an
             // SdkException, so it is dropped and the power-level step still runs.
             int analogRssi = Integer.parseInt(rssiValue);
-            device.setRssi(analogRssi);
+            device.setRssiThreshold(analogRssi);
             try {
                 logMessage("Converted RSSI Value " + analogRssi);
             } catch (Exception ex) {
@@ -353,7 +356,7 @@ public class StorageManager {
 
             // After a migration the config is written with the first flag true, while new tables
             // get the config with both flags false.
-            setDeviceConfig(new DeviceConfig(true, false));
+            setDeviceConfig(new RfInterfaces(true, false));
         } catch (Exception e) {
             throw new MigrationException(e);
         }
@@ -368,6 +371,7 @@ public class StorageManager {
         if (!secureStore.hasTable(Table.TABLE_SDK_CONFIG)) {
             secureStore.createTable(Table.TABLE_SDK_CONFIG);
             loadTableKeys(Table.TABLE_SDK_CONFIG);
+            loadTableSecrets(Table.TABLE_SDK_CONFIG);
             saveLegacyTableDefaults(Table.TABLE_SDK_CONFIG);
         } else {
             loadTableSecrets(Table.TABLE_SDK_CONFIG);
@@ -376,6 +380,7 @@ public class StorageManager {
         if (!secureStore.hasTable(Table.TABLE_FILES)) {
             secureStore.createTable(Table.TABLE_FILES);
             loadTableKeys(Table.TABLE_FILES);
+            loadTableSecrets(Table.TABLE_FILES);
             saveLegacyTableDefaults(Table.TABLE_FILES);
         } else {
             loadTableSecrets(Table.TABLE_FILES);
@@ -393,6 +398,7 @@ public class StorageManager {
                 // no-op
             }
             loadTableKeys(Table.TABLE_LC_MESSAGES);
+            loadTableSecrets(Table.TABLE_LC_MESSAGES);
             saveLegacyTableDefaults(Table.TABLE_LC_MESSAGES);
         } else {
             loadTableSecrets(Table.TABLE_LC_MESSAGES);
@@ -414,7 +420,7 @@ public class StorageManager {
         if (!secureStore.hasTable(Table.TABLE_REGISTRATION)) {
             secureStore.createTable(Table.TABLE_REGISTRATION);
             loadTableKeys(Table.TABLE_REGISTRATION);
-            // Unlike V1, the new keys are loaded into the crypto store at once, so the defaults
+            // As in V1, the new keys are loaded into the crypto store at once, so the defaults
             // written next can be encrypted.
             loadTableSecrets(Table.TABLE_REGISTRATION);
             saveTableDefaults(Table.TABLE_REGISTRATION);
@@ -497,7 +503,7 @@ public class StorageManager {
                     setJsonData("NOT SET");
                     setRegistrationTime(-1L);
                     setRegistrationId("AAAAAAAAAAA=");
-                    setDeviceConfig(new DeviceConfig(false, false));
+                    setDeviceConfig(new RfInterfaces(false, false));
                     break;
                 case TABLE_LC_MESSAGES:
                     secureStore.writeMagicWord(StoreKey.kLcMessageDataMagicWord, secureStore.getMagicWord(StoreKey.kLcMessageDataMagicWord));
@@ -531,10 +537,10 @@ public class StorageManager {
                         throw new StorageException(Utils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error fetching device infos", e));
                     }
                     setDeviceSerial(deviceInfo.getSerial());
-                    setDeviceName(deviceInfo.getName());
+                    setDeviceName(deviceInfo.getDeviceDetails());
                     setDeviceModel(deviceInfo.getModel());
-                    setDeviceVersion(deviceInfo.getVersion());
-                    applyDeviceConfig(deviceInfo.getConfig());
+                    setDeviceVersion(deviceInfo.getSdkVersion());
+                    applyDeviceConfig(deviceInfo.getSupportedInterfaces());
                     break;
                 case TABLE_CERT_DATA:
                     secureStore.writeMagicWord(StoreKey.kCertDataMagicWord, secureStore.getMagicWord(StoreKey.kCertDataMagicWord));
@@ -569,7 +575,7 @@ public class StorageManager {
                     setJsonData("NOT SET");
                     setRegistrationTime(-1L);
                     setRegistrationId("AAAAAAAAAAA=");
-                    setDeviceConfig(new DeviceConfig(false, false));
+                    setDeviceConfig(new RfInterfaces(false, false));
                     setBleRole("central");
                     setStoredCount(-70);
                     // The second setDeviceMode call overwrites the first, so the stored mode ends
@@ -585,10 +591,10 @@ public class StorageManager {
                         throw new StorageException(Utils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error fetching device infos", e));
                     }
                     setDeviceSerial(deviceInfo.getSerial());
-                    setDeviceName(deviceInfo.getName());
+                    setDeviceName(deviceInfo.getDeviceDetails());
                     setDeviceModel(deviceInfo.getModel());
-                    setDeviceVersion(deviceInfo.getVersion());
-                    applyDeviceConfig(deviceInfo.getConfig());
+                    setDeviceVersion(deviceInfo.getSdkVersion());
+                    applyDeviceConfig(deviceInfo.getSupportedInterfaces());
                     secureStore.writeCertificate(StoreKey.kCertProduction, secureStore.loadBundledCertificate(StoreKey.kCertProduction));
                     secureStore.writeCertificate(StoreKey.kCertProduction_Backup_1, secureStore.loadBundledCertificate(StoreKey.kCertProduction_Backup_1));
                     secureStore.writeCertificate(StoreKey.kCertProduction_Backup_2, secureStore.loadBundledCertificate(StoreKey.kCertProduction_Backup_2));
@@ -1054,15 +1060,15 @@ public class StorageManager {
         secureStore.setDeviceSerial(deviceSerial);
     }
 
-    public void setDeviceConfig(final DeviceConfig deviceConfig) throws StorageException {
+    public void setDeviceConfig(final RfInterfaces deviceConfig) throws StorageException {
         secureStore.setDeviceConfig(deviceConfig);
     }
 
-    public DeviceConfig getDeviceConfig() throws StorageException {
+    public RfInterfaces getDeviceConfig() throws StorageException {
         return secureStore.getDeviceConfig();
     }
 
-    public void applyDeviceConfig(final DeviceConfig deviceConfig) throws StorageException {
+    public void applyDeviceConfig(final RfInterfaces deviceConfig) throws StorageException {
         secureStore.applyDeviceConfig(deviceConfig);
     }
 
@@ -1110,11 +1116,11 @@ public class StorageManager {
         secureStore.setDeviceMode(mode);
     }
 
-    public AccountInfo getAccountInfo() throws StorageException {
+    public PowerLevel getAccountInfo() throws StorageException {
         return secureStore.getAccountInfo();
     }
 
-    public void storeAccountInfo(final AccountInfo account) throws StorageException {
+    public void storeAccountInfo(final PowerLevel account) throws StorageException {
         secureStore.storeAccountInfo(account);
     }
 
@@ -1252,6 +1258,55 @@ public class StorageManager {
 
     public void clearCachedValues() {
         secureStore.clearCache();
+    }
+
+    /**
+     * Wipes the secure store and sets its tables up again with their defaults, under the same
+     * protection level.
+     */
+    public void clearStorage() throws StorageException {
+        resetSecureStore();
+        initDatabase(protectionLevel);
+    }
+
+    public void storeFile(final NeonFile file) throws StorageException {
+        secureStore.storeFile(file);
+    }
+
+    public void deleteFile(final NeonFile file) throws StorageException {
+        secureStore.deleteFile(file);
+    }
+
+    public ArrayList<NeonFile> loadFiles() throws StorageException {
+        return secureStore.getFiles();
+    }
+
+    public OsType getOsType() throws StorageException {
+        return secureStore.getOsType();
+    }
+
+    public void storeOsType(final OsType osType) throws StorageException {
+        secureStore.setOsType(osType);
+    }
+
+    public void storeLcMessage(final LcMessage message) throws StorageException {
+        secureStore.storeLcMessage(message);
+    }
+
+    public int getLcMessageCounter() throws StorageException {
+        return secureStore.getLcMessageCounter();
+    }
+
+    public JSONArray getPendingLcMessages() throws StorageException {
+        return secureStore.getPendingLcMessages();
+    }
+
+    public int markLcMessagePending(final int number) throws StorageException {
+        return secureStore.markLcMessagePending(number);
+    }
+
+    public int removePendingLcMessages() throws StorageException {
+        return secureStore.removePendingLcMessages();
     }
 
 }

@@ -66,7 +66,7 @@ public class TransportRouter implements ReaderCallback {
 			try {
 				// A BleOperationException is reported as success. Only a BleDeviceException counts
 				// as failure.
-				success = this.bleCore.sendCommand(readerId, libIdMode);
+				success = this.bleCore.removeService(readerId, libIdMode);
 			} catch (BleOperationException e) {
 				success = true;
 			} catch (BleDeviceException e) {
@@ -112,7 +112,7 @@ public class TransportRouter implements ReaderCallback {
 			}
 			try {
 				// A BleLinkException is reported as success here.
-				success = this.bleCore.sendResponse(readerId, libIdMode);
+				success = this.bleCore.isServiceEnabled(readerId, libIdMode);
 			} catch (BleLinkException e) {
 				success = true;
 			} catch (BleDeviceException e) {
@@ -152,7 +152,7 @@ public class TransportRouter implements ReaderCallback {
 			// A BLE failure leaves bleReady false but does not stop HCE from starting. Each
 			// transport is set up on its own.
 			this.bleCore = new BleController(this.context);
-			this.bleCore.setCallback(this);
+			this.bleCore.setListener(this);
 			// Starts in peripheral (slave) mode by default.
 			this.bleCore.setMode(BleMode.BleLibModeSlave);
 
@@ -182,7 +182,7 @@ public class TransportRouter implements ReaderCallback {
 
 		try {
 			if (this.bleCore != null) {
-				this.bleCore.stop();
+				this.bleCore.stopService();
 			}
 		} catch (Exception e) {
 		}
@@ -208,7 +208,7 @@ public class TransportRouter implements ReaderCallback {
 			if (this.bleReady) {
 				// The ready flag is checked first, so bleCore.isReady() is only called once
 				// start() has built the controller successfully.
-				if (bleCore.isReady()) {
+				if (bleCore.isServiceRunning()) {
 					isReady = true;
 				}
 			}
@@ -248,7 +248,7 @@ public class TransportRouter implements ReaderCallback {
 
 			try {
 				// A BleConnectException is treated as success here.
-				success = this.bleCore.sendMessage(readerId, libIdMode);
+				success = this.bleCore.addService(readerId, libIdMode);
 			} catch (BleConnectException e) {
 				success = true;
 			} catch (BleDeviceException e) {
@@ -280,7 +280,7 @@ public class TransportRouter implements ReaderCallback {
 
 	public int getBleStatus() {
 		// Throws NullPointerException if start() has never built a BLE controller.
-		return bleCore.getStatus();
+		return bleCore.getRssi();
 	}
 
 	// -------------------------------------------------
@@ -310,7 +310,7 @@ public class TransportRouter implements ReaderCallback {
 		}
 
 		if (ok == true) {
-			return bleCore.setPowerLevel(power);
+			return bleCore.sendPacket(power);
 		}
 
 		return false;
@@ -321,7 +321,7 @@ public class TransportRouter implements ReaderCallback {
 	public boolean setTxPower(int power) {
 
 		try {
-			bleCore.setTxPower(power);
+			bleCore.setRssi(power);
 		} catch (Exception e) {
 			return false;
 		}
@@ -343,7 +343,7 @@ public class TransportRouter implements ReaderCallback {
 				bleCore.release();
 
 				this.bleCore = new BleController(this.context);
-				this.bleCore.setCallback(this);
+				this.bleCore.setListener(this);
 
 				if (mode.equals("peripheral") == true) {
 					this.bleCore.setMode(BleMode.BleLibModeSlave);
@@ -380,7 +380,7 @@ public class TransportRouter implements ReaderCallback {
 				break;
 			}
 			try {
-				success = this.bleCore.transmitResponse(readerId, libIdMode);
+				success = this.bleCore.hasService(readerId, libIdMode);
 			} catch (BleLinkException e) {
 				success = true;
 			} catch (BleOperationException e) {
@@ -443,7 +443,7 @@ public class TransportRouter implements ReaderCallback {
 
 		// Any exception from the controller results in "unknown".
 		try {
-			BlePowerLevel power = bleCore.getPowerLevel();
+			BlePowerLevel power = bleCore.readData();
 
 			switch (power) {
 			case BleLibPowerLevelHigh: {
@@ -493,7 +493,7 @@ public class TransportRouter implements ReaderCallback {
 			try {
 				// If the call throws, isFailure stays true and the failure is reported. Without a
 				// throw, the result depends only on bleReady. The value 0 is passed unchanged.
-				bleCore.sendPayload(readerId, libIdMode, message, 0);
+				bleCore.writeData(readerId, libIdMode, message, 0);
 				isFailure = notReady;
 			} catch (BleDeviceException e) {
 			}

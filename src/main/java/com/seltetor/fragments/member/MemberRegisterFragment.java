@@ -1,0 +1,40 @@
+package com.seltetor.fragments.member;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.seltetor.config.SingleAppConfig;
+import com.seltetor.fragments.BaseFragment;
+import com.seltetor.fragments.MainActivity;
+
+/**
+ * Member registration screen, used when no registration link is stored. It shows its title.
+ */
+public class MemberRegisterFragment extends BaseFragment {
+
+    public static final String Tag = "Member Register";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(getActivity());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity) getActivity();
+        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
+        // this screen was started with.
+        if (!activity.getTitleBarWasSet()) {
+            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "MemberRegisterFragment");
+        }
+    }
+
+    @Override
+    public String getScreenName() {
+        return Tag;
+    }
+}

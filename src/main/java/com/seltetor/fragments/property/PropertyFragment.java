@@ -1,0 +1,57 @@
+package com.seltetor.fragments.property;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.seltetor.config.SingleAppConfig;
+import com.seltetor.fragments.MainActivity;
+import com.seltetor.fragments.PropertyBaseFragment;
+
+/**
+ * Property information screen for one app component type. It shows its title and keeps the
+ * component type and description its caller passes.
+ */
+public class PropertyFragment extends PropertyBaseFragment {
+
+    public static final String Tag = "Property";
+
+    /** Type id of the app component to show. */
+    private int mobileAppComponentTypeId;
+
+    /** Description of that component. */
+    private String mobileAppComponentDescription;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            mobileAppComponentTypeId = arguments.getInt("mobileAppComponentTypeId");
+            mobileAppComponentDescription = arguments.getString("mobileAppComponentDescription");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(getActivity());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity) getActivity();
+        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
+        // this screen was started with.
+        if (!activity.getTitleBarWasSet()) {
+            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "PropertyFragment");
+        }
+    }
+
+    @Override
+    public String getScreenName() {
+        return Tag;
+    }
+}

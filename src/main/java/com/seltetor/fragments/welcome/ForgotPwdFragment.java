@@ -1,0 +1,40 @@
+package com.seltetor.fragments.welcome;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.seltetor.config.SingleAppConfig;
+import com.seltetor.fragments.MainActivity;
+import com.seltetor.fragments.WelcomeBaseFragment;
+
+/**
+ * Forgot-password screen, used when no reset link is configured. It shows its title.
+ */
+public class ForgotPwdFragment extends WelcomeBaseFragment {
+
+    public static final String Tag = "Forgot Password";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(getActivity());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity) getActivity();
+        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
+        // this screen was started with.
+        if (!activity.getTitleBarWasSet()) {
+            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "ForgotPwdFragment");
+        }
+    }
+
+    @Override
+    public String getScreenName() {
+        return Tag;
+    }
+}

@@ -1,0 +1,7 @@
+package com.telmerex.mobile.sdk.api.listener;
+
+/**
+ * First version of the file event listener; SdkFacadeImpl registers and removes it.
+ */
+public interface TelmerexNeonFileEventListener {
+}

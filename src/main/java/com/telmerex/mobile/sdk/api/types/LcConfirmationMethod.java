@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.api.types;
+
+/**
+ * How a registration is confirmed.
+ */
+public enum LcConfirmationMethod {
+    NONE
+}

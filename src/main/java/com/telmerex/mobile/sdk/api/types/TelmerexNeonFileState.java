@@ -1,0 +1,10 @@
+package com.telmerex.mobile.sdk.api.types;
+
+/**
+ * State of a key file.
+ */
+public enum TelmerexNeonFileState {
+    AVAILABLE,
+    DEPLOYED,
+    REJECTED
+}

@@ -1,0 +1,15 @@
+package com.telmerex.mobile.sdk.ble;
+
+/**
+ * Error raised by BleGattServer.
+ */
+public class BleLibException extends BleException2 {
+
+    public BleLibException(String message) {
+        super(message);
+    }
+
+    public BleLibException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,9 @@
+package com.telmerex.mobile.sdk.device;
+
+/**
+ * An RF interface of the device.
+ */
+public enum RfInterface {
+    BLE,
+    UNKNOWN
+}

@@ -1,0 +1,9 @@
+package com.telmerex.mobile.sdk.idmode;
+
+/**
+ * Id mode of an HCE service.
+ */
+public enum LibIdMode {
+    ProjectIdMode,
+    MobileAppIdMode
+}

@@ -1,0 +1,16 @@
+package com.telmerex.mobile.sdk.lib;
+
+/**
+ * State of a transport lib.
+ */
+public enum LibState {
+    LibStateUnknown,
+    LibStateInitDone,
+    LibStateDisabled,
+    LibStateEnabled,
+    LibStateConnected,
+    LibStateDisconnected,
+    LibStateErrorNotSupported,
+    LibStateErrorNotActivated,
+    LibStateErrorGeneral
+}

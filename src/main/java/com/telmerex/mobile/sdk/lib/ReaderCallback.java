@@ -1,0 +1,27 @@
+package com.telmerex.mobile.sdk.lib;
+
+import java.util.UUID;
+
+/**
+ * Events of a transport lib (BLE or HCE) to its owner (TransportRouter).
+ */
+public interface ReaderCallback {
+
+    void onReaderDisconnected(LibSource transport, long readerId, LibIdMode libIdMode);
+
+    void onSendFailed(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID mUuid);
+
+    void onMessageReceived(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID mUuid);
+
+    void onStateChanged(LibSource transport, LibState state);
+
+    void onReaderConnected(LibSource transport, long readerId, LibIdMode libIdMode);
+
+    boolean acceptConnection(LibSource transport, long readerId, LibIdMode libIdMode, UUID mUuid);
+
+    void onUuidReceived(LibSource transport, UUID mUuid);
+
+    /** The reader has read the app's message. The owner has no event for that, so nothing is done. */
+    default void onReadRequest(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID mUuid) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.model;
+
+/**
+ * Status of the device at the backend.
+ */
+public enum DeviceStatus {
+    UNKNOWN
+}

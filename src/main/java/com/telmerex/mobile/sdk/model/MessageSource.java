@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.model;
+
+/**
+ * Source of an LC message.
+ */
+public enum MessageSource {
+    LCPROJ
+}

@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.model;
+
+/**
+ * Operating system of the device.
+ */
+public enum OsType {
+    ANDROID
+}

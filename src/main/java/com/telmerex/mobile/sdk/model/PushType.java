@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.model;
+
+/**
+ * Push service the device receives pushes from.
+ */
+public enum PushType {
+    GCM
+}
