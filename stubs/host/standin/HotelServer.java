@@ -113,9 +113,13 @@ public class HotelServer {
         routes.put("POST DigitalKeys/RegisterDevice", this::registerKeyDevice);
         routes.put("POST DigitalKeys/ConfirmAccessCode", this::confirmAccessCode);
         routes.put("POST DigitalKeys/RequestAccess", this::requestAccess);
+        routes.put("GET Explore/Listings", this::listings);
+        routes.put("GET Explore/Events", r -> ok(client(r).get("Events")));
+        routes.put("GET Explore/Discounts", r -> ok(client(r).get("Discounts")));
 
         http.createContext("/api/", this::handleApi);
         http.createContext("/images/", this::handleImage);
+        http.createContext("/feeds/", this::handleFeed);
         // The SDK key backend (stand-in 2, the server BackendImpl talks to) is to be registered
         // here as a context of its own, e.g. http.createContext("/keybackend/", ...), reading the
         // invite codes that DigitalKeys/RegisterDevice issued through inviteCodeOf(deviceToken).
@@ -774,6 +778,54 @@ public class HotelServer {
         answer.addProperty("Message", "Thank you, " + name + ". Your request was sent to the key holder of reservation "
                 + str(record.getAsJsonObject("Reservation"), "ConfirmationNumber") + ".");
         return ok(answer);
+    }
+
+    // ---------------------------------------------------------------- explore
+
+    /**
+     * The listings of the category that the menu item's link target and component type name, each
+     * carrying its category's title; featured ones first, otherwise in the data's order.
+     */
+    private Reply listings(Request r) {
+        for (JsonObject category : objects(client(r), "Listings")) {
+            if (str(category, "LinkTarget").equals(r.param("LinkTarget"))
+                    && str(category, "ComponentTypeId").equals(r.params.getOrDefault("ComponentTypeId", "0"))) {
+                List<JsonObject> items = objects(category, "Items");
+                items.sort(Comparator.comparing((JsonObject i) -> !i.get("IsFeatured").getAsBoolean()));
+                JsonArray body = new JsonArray();
+                for (JsonObject item : items) {
+                    JsonObject copy = item.deepCopy();
+                    copy.addProperty("CategoryTitle", str(category, "CategoryTitle"));
+                    body.add(copy);
+                }
+                return ok(body);
+            }
+        }
+        throw new Failure(userMessage(404, "No listings for " + r.param("LinkTarget") + "."));
+    }
+
+    /** /feeds/CLIENT/NAME, standing in for the publisher of a feed that a "Feed" menu item names: the property's feed of that name as an RSS document. */
+    private void handleFeed(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        JsonObject feeds = parts.length < 4 || !data.getAsJsonObject("Clients").has(parts[2]) ? null
+                : data.getAsJsonObject("Clients").getAsJsonObject(parts[2]).getAsJsonObject("Feeds");
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>");
+        if (feeds != null && feeds.has(parts[3])) {
+            for (JsonElement e : feeds.getAsJsonArray(parts[3])) {
+                rss.append("<item>");
+                for (String tag : new String[]{"title", "link", "pubDate", "description"}) {
+                    rss.append('<').append(tag).append('>').append(str(e.getAsJsonObject(), tag)
+                            .replace("&", "&amp;").replace("<", "&lt;")).append("</").append(tag).append('>');
+                }
+                rss.append("</item>");
+            }
+        }
+        byte[] body = rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/rss+xml; charset=utf-8");
+        exchange.sendResponseHeaders(feeds != null && feeds.has(parts[3]) ? 200 : 404, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     // ---------------------------------------------------------------- images

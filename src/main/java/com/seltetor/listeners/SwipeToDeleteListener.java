@@ -30,7 +30,7 @@ public class SwipeToDeleteListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		float fromX = event.getX();
-        float fromY = event.getX();
+        float fromY = event.getY();
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
              sFirstMotionX = 0;

@@ -46,6 +46,10 @@ public class ItineraryListManager {
         items = stored != null ? stored : new ArrayList<ItineraryItem>();
     }
 
+    public List<ItineraryItem> getItems() {
+        return items;
+    }
+
     public boolean isEmpty() {
         return items.isEmpty();
     }

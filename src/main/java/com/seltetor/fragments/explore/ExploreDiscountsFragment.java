@@ -1,49 +1,45 @@
 package com.seltetor.fragments.explore;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import com.seltetor.models.Discount;
+import com.seltetor.models.Event;
+import com.seltetor.sdk.DefaultHttpCallback;
+import com.seltetor.sdk.ExploreAPI;
+import com.seltetor.sdk.ModelResult;
 
-import com.seltetor.config.SingleAppConfig;
-import com.seltetor.fragments.BaseFragment;
-import com.seltetor.fragments.MainActivity;
-import com.seltetor.models.MenuItem;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Local discounts screen. It shows its title and keeps the menu item it was opened from.
+ * Local discounts screen: the area's discounts, shown in EventAdapter's explore_discounts_item
+ * rows as events without dates of their own.
  */
-public class ExploreDiscountsFragment extends BaseFragment {
+public class ExploreDiscountsFragment extends ExploreEventsFragment {
 
     public static final String Tag = "Explore Area-Discounts";
 
-    /** Menu item this screen was opened from. */
-    private MenuItem menuItem;
-
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Bundle arguments = getArguments();
-        if (arguments != null) {
-            menuItem = (MenuItem) arguments.getSerializable("MenuItem");
-        }
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(getActivity());
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        MainActivity activity = (MainActivity) getActivity();
-        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
-        // this screen was started with.
-        if (!activity.getTitleBarWasSet()) {
-            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "ExploreDiscountsFragment");
-        }
+    protected void getData() {
+        new ExploreAPI(getActivity()).discounts(new DefaultHttpCallback() {
+            @Override
+            public void onSuccess(ModelResult result) {
+                List<Discount> discounts = result.getList();
+                if (discounts == null) return;
+                List<Event> list = new ArrayList<Event>();
+                for (Discount d : discounts) {
+                    Event event = new Event();
+                    event.setName(d.getDiscountTitle());
+                    event.setDiscountContent(d.getDiscountContent());
+                    event.setStartDate(d.getStartDate());
+                    event.setEndDate(d.getEndDate());
+                    event.setWebsite(d.getWebsite());
+                    event.setWebsiteLabel(d.getWebsiteLabel());
+                    event.setUseInternalWebBrowser(d.useInternalWebBrowser());
+                    event.setEventDates(new ArrayList<Event.EventDate>());
+                    list.add(event);
+                }
+                show(list);
+            }
+        });
     }
 
     @Override
