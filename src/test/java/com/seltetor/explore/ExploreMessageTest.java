@@ -129,8 +129,8 @@ public class ExploreMessageTest {
     @Test
     public void discountsShowInEventRows() throws Exception {
         ListView list = open("/discounts", 1);
-        list.getChildAt(0).findViewById(R.id.more_or_less).performClick();
-        List<String> texts = AppRun.texts(layout(list));
+        layout(list).getChildAt(0).findViewById(R.id.more_or_less).performClick();
+        List<String> texts = AppRun.texts(list);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Spa Winter Special", "Tue, Dec 01, 2026 - Sun, Feb 28, 2027",
                 "20% off all massages for hotel guests.", "See Offer", "Add to Itinerary", "View Less Details")));
     }
@@ -200,7 +200,7 @@ public class ExploreMessageTest {
     }
 
     /** Lays the window out at a phone's size, so the list has its rows. */
-    private View layout(View view) {
+    private <V extends View> V layout(V view) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
