@@ -80,7 +80,6 @@ public class ExploreMessageTest {
         grantLocation();
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         activity.mLocationRequestListener.requestLocation();
-        AppRun.waitFor(() -> false, 200);
         assertEquals(Arrays.asList(BY_DISTANCE), titles(list));
         List<String> texts = AppRun.texts(layout(list));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("DINING RECOMMENDATIONS", "OTHER AREA DINING", "0.3 miles", "1.0 miles")));
@@ -95,17 +94,21 @@ public class ExploreMessageTest {
     }
 
     @Test
-    public void diningWithoutLocationKeepsServerOrderAndFilters() throws Exception {
+    public void diningDeniedKeepsServerOrderFiltersAndAsksNoMore() throws Exception {
         ListView list = open("/dining", 4);
         activity.getSupportFragmentManager().findFragmentByTag("location_request_alert").getView()
-                .findViewById(R.id.location_request_decline).performClick();
-        AppRun.waitFor(() -> false, 200);
+                .findViewById(R.id.location_request_accept).performClick();
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(Arrays.asList(BY_SERVER), titles(list));
         View root = screen().getView();
         assertTrue(AppRun.texts(root).contains("Listings are provided for your convenience; please check opening hours before you go."));
         ((RatingBar) root.findViewById(R.id.filter_star_rating)).setRating(3);
         root.findViewById(R.id.filter_apply).performClick();
         assertEquals(Arrays.asList("Old Town Diner", "Marina Cafe"), titles(list));
+        // Once denied, the next listing screen does not ask again.
+        activity.onBackPressed();
+        open("/dining", 4);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("location_request_alert"));
     }
 
     @Test
