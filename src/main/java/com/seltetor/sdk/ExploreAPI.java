@@ -6,6 +6,8 @@ import com.seltetor.models.Discount;
 import com.seltetor.models.Event;
 import com.seltetor.models.ListingItem;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * The explore screens' data: a menu item's listings, the area's events and discounts, and an RSS
  * feed's text.
@@ -40,7 +42,7 @@ public class ExploreAPI extends BaseAPI {
 
             @Override
             public void onFailure(int statusCode, byte[] responseBody) {
-                callback.onFailure(statusCode, responseBody == null ? "" : new String(responseBody));
+                callback.onFailure(statusCode, responseBody == null ? "" : new String(responseBody, StandardCharsets.UTF_8));
             }
         });
     }

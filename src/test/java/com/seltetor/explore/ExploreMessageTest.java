@@ -117,15 +117,15 @@ public class ExploreMessageTest {
         assertTrue(AppRun.waitFor(() -> screen() instanceof ItineraryBuilderFirstTimeFragment, 10000));
         ListView list = open("/events", 2);
         List<String> texts = AppRun.texts(layout(list));
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbor Lights Festival", "Fri, Dec 18, 2026 - Sun, Dec 20, 2026",
-                "6:00 PM - 10:00 PM", "Festival Site", "Saturday Farmers Market", "Sat, Dec 19, 2026", "8:00 AM")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbor Lights Festival", "Fri, Jul 16, 2027 - Sun, Jul 18, 2027",
+                "6:00 PM - 10:00 PM", "Festival Site", "Saturday Farmers Market", "Sat, Jul 17, 2027", "8:00 AM")));
         TextView add = (TextView) list.getChildAt(0).findViewById(R.id.add_to_itinerary);
         add.performClick();
         assertEquals("In Itinerary", add.getText().toString());
         navigate("/my-itinerary");
         assertTrue(AppRun.waitFor(() -> screen() instanceof ItineraryBuilderFragment, 10000));
         texts = AppRun.texts(layout(screen().getView()));
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbor Lights Festival", "2026-12-18 - 2026-12-20")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbor Lights Festival", "2027-07-16 - 2027-07-18")));
         assertFalse(texts.contains("Saturday Farmers Market"));
     }
 
@@ -134,7 +134,7 @@ public class ExploreMessageTest {
         ListView list = open("/discounts", 1);
         layout(list).getChildAt(0).findViewById(R.id.more_or_less).performClick();
         List<String> texts = AppRun.texts(list);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Spa Winter Special", "Tue, Dec 01, 2026 - Sun, Feb 28, 2027",
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Spa Winter Special", "Tue, Jun 01, 2027 - Tue, Aug 31, 2027",
                 "20% off all massages for hotel guests.", "See Offer", "Add to Itinerary", "View Less Details")));
     }
 
