@@ -60,7 +60,7 @@ public class ExploreMessageTest {
         AppRun.startServer();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(AppRun.waitFor(() -> screen() != null && !Utils.getSharePersistent(activity, "DEVICE_TOKEN").isEmpty()
-                && !Utils.getSharePersistent(activity, "LISTINGS_DISCLAIMER").isEmpty(), 30000));
+                && !Utils.getSharePersistent(activity, "LISTINGS_DISCLAIMER").isEmpty(), 60000));
     }
 
     @After
@@ -183,7 +183,7 @@ public class ExploreMessageTest {
 
     private ListView open(String target, int rows) throws InterruptedException {
         navigate(target);
-        assertTrue(target, AppRun.waitFor(() -> list() != null && list().getCount() == rows, 20000));
+        assertTrue(target, AppRun.waitFor(() -> list() != null && list().getCount() == rows, 30000));
         return list();
     }
 

@@ -28,11 +28,10 @@ public class MessageFragment extends WelcomeBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.explore_listing, container, false);
-        ListView listView = (ListView) v.findViewById(R.id.explore_list);
+        ListView listView = (ListView) inflater.inflate(R.layout.f_message_center, container, false);
         listView.setAdapter(new MessageAdapter());
         listView.setOnTouchListener(new SwipeToDeleteListener(listView));
-        return v;
+        return listView;
     }
 
     /** Rows in the form SwipeToDeleteListener expects: each row tagged with its message's index. */
