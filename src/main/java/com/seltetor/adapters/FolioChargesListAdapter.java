@@ -4,18 +4,19 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.models.FolioCharge;
+import com.seltetor.utils.DateUtils;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of the folio charges list. Each row shows a folio line's date, description, amount charged
+ * Rows of the folio charges list. Each row (folio_charges_list_item) shows a folio line's date, description, amount charged
  * and amount paid; amounts use the device locale's currency format, like the totals below the list.
  */
 public class FolioChargesListAdapter extends BaseAdapter {
@@ -47,23 +48,22 @@ public class FolioChargesListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LinearLayout row = (LinearLayout) convertView;
+        View row = convertView;
         if (row == null) {
-            // Date, description, amount charged and amount paid side by side.
-            row = new LinearLayout(activity);
-            row.setOrientation(LinearLayout.HORIZONTAL);
-            int[] weights = {1, 2, 1, 1};
-            for (int weight : weights) {
-                TextView text = new TextView(activity);
-                text.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
-                row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight));
-            }
+            row = activity.getLayoutInflater().inflate(R.layout.folio_charges_list_item, parent, false);
         }
         FolioCharge folioCharge = getItem(position).getFolioCharge();
-        ((TextView) row.getChildAt(0)).setText(folioCharge.getDate());
-        ((TextView) row.getChildAt(1)).setText(folioCharge.getDescription());
-        ((TextView) row.getChildAt(2)).setText(numberFormatter.format(folioCharge.getAmountCharged()));
-        ((TextView) row.getChildAt(3)).setText(numberFormatter.format(folioCharge.getAmountPaid()));
+        // The date is shown like the reservation dates, e.g. "2021-07-04T15:00:00" as "07/04/21".
+        setText(row, R.id.folio_charge_date, DateUtils.getDateString(folioCharge.getDate(), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yy"));
+        setText(row, R.id.folio_charge_description, folioCharge.getDescription());
+        setText(row, R.id.folio_charge_amount_charged, numberFormatter.format(folioCharge.getAmountCharged()));
+        setText(row, R.id.folio_charge_amount_paid, numberFormatter.format(folioCharge.getAmountPaid()));
         return row;
+    }
+
+    private static void setText(View row, int id, String text) {
+        TextView view = (TextView) row.findViewById(id);
+        view.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
+        view.setText(text);
     }
 }

@@ -478,7 +478,7 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
 
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("detail", reservationDetail);
-                        if (target == null || target.equals(TARGET_RESERVATION_DETAILS)) {
+                        if (target == null || target.equals(TARGET_RESERVATION_DETAILS) || target.equals(TARGET_EXPRESS_CHECK_IN)) {
                             ((MainActivity) getActivity()).startFragment(new ReservationDetailFragment(), "Reservation-Detail", null, bundle, null);
                         } else if (target != null && target.equals(TARGET_TRACKNCARE)) {
                             // Trac-n-care needs an in-house stay. Concierge, itinerary concierge
