@@ -484,7 +484,9 @@ public class HotelServer {
 
     private Reply pageContent(Request r) {
         String id = r.path.substring(r.path.lastIndexOf('/') + 1);
-        for (JsonObject page : objects(client(r), "PageContents")) {
+        // A group's own pages, for the multi-property app asking as the group.
+        JsonObject scope = data.getAsJsonObject("Clients").has(r.clientName) ? client(r) : group(r);
+        for (JsonObject page : objects(scope, "PageContents")) {
             if (str(page, "Id").equals(id)) {
                 JsonObject body = new JsonObject();
                 body.add("Content", page.get("Content"));

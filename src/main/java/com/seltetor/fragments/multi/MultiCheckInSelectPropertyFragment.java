@@ -1,32 +1,19 @@
 package com.seltetor.fragments.multi;
 
-import android.os.Bundle;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.seltetor.fragments.BaseFragment;
+import com.seltetor.R;
 
 /**
- * Chooses the property for express check-in in the multi-property app. It shows its title.
+ * Chooses the property for express check-in; its app opens at express check-in.
  */
-public class MultiCheckInSelectPropertyFragment extends BaseFragment {
-
-    public static final String Tag = "Choose Your Property";
+public class MultiCheckInSelectPropertyFragment extends MultiSelectPropertyFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The title bar is hidden on the multi screens, so the title is shown here.
-        TextView view = new TextView(getActivity());
-        view.setGravity(Gravity.CENTER_HORIZONTAL);
-        view.setText(getTag());
-        return view;
+    protected String getLink() {
+        return "/express-check-in";
     }
 
     @Override
-    public String getScreenName() {
-        return Tag;
+    protected int getHeading() {
+        return R.string.multi_check_in_select_heading;
     }
 }

@@ -1,28 +1,40 @@
 package com.seltetor.fragments.multi;
 
 import android.os.Bundle;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.seltetor.fragments.BaseFragment;
+import com.seltetor.R;
+import com.seltetor.config.MultiAppConfig;
+import com.seltetor.listeners.OnCallListener;
 
 /**
- * Hotel contact list screen of the multi-property app. It shows its title.
+ * The group's contact phone, which a tap dials, above the group's hotels.
  */
-public class MultiHotelContactListFragment extends BaseFragment {
+public class MultiHotelContactListFragment extends MultiPropertyListFragment {
 
     public static final String Tag = "Multi Hotels Contact List";
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The title bar is hidden on the multi screens, so the title is shown here.
-        TextView view = new TextView(getActivity());
-        view.setGravity(Gravity.CENTER_HORIZONTAL);
-        view.setText(getTag());
-        return view;
+    protected String getTitle() {
+        return getString(R.string.multi_contact_list);
+    }
+
+    @Override
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+        final String phone = MultiAppConfig.getInstance().getMultiAppContactPhone();
+        if (phone != null && phone.length() > 0) {
+            TextView phoneView = (TextView) view.findViewById(R.id.multi_property_list_phone);
+            phoneView.setText(phone);
+            phoneView.setVisibility(View.VISIBLE);
+            phoneView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View p) {
+                    new OnCallListener(getActivity(), phone).onClick(null, 0);
+                }
+            });
+        }
     }
 
     @Override

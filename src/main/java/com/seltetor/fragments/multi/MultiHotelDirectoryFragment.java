@@ -1,28 +1,17 @@
 package com.seltetor.fragments.multi;
 
-import android.os.Bundle;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.seltetor.fragments.BaseFragment;
+import com.seltetor.config.MultiAppConfig;
 
 /**
- * Hotel directory screen of the multi-property app. It shows its title.
+ * The group's hotel directory, under the group's directory label.
  */
-public class MultiHotelDirectoryFragment extends BaseFragment {
+public class MultiHotelDirectoryFragment extends MultiPropertyListFragment {
 
     public static final String Tag = "Multi Hotel Directory";
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The title bar is hidden on the multi screens, so the title is shown here.
-        TextView view = new TextView(getActivity());
-        view.setGravity(Gravity.CENTER_HORIZONTAL);
-        view.setText(getTag());
-        return view;
+    protected String getTitle() {
+        return MultiAppConfig.getInstance().getHotelDirectoryLabel();
     }
 
     @Override

@@ -1,28 +1,37 @@
 package com.seltetor.fragments.multi;
 
 import android.os.Bundle;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.EditText;
 
-import com.seltetor.fragments.BaseFragment;
+import com.seltetor.R;
+import com.seltetor.utils.Utils;
 
 /**
- * Hotel search screen of the multi-property app. It shows its title.
+ * Hotel search, the home screen's "find a hotel" bar: the group's hotels whose name, city or state
+ * hold the search text.
  */
-public class MultiHotelSearchFragment extends BaseFragment {
+public class MultiHotelSearchFragment extends MultiPropertyListFragment {
 
     public static final String Tag = "Multi Hotel Search";
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The title bar is hidden on the multi screens, so the title is shown here.
-        TextView view = new TextView(getActivity());
-        view.setGravity(Gravity.CENTER_HORIZONTAL);
-        view.setText(getTag());
-        return view;
+    protected String getTitle() {
+        return getString(R.string.find_a_hotel);
+    }
+
+    @Override
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+        view.findViewById(R.id.multi_property_list_search).setVisibility(View.VISIBLE);
+        final EditText text = (EditText) view.findViewById(R.id.multi_property_list_search_text);
+        view.findViewById(R.id.multi_property_list_search_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View b) {
+                Utils.hideSoftInput(getActivity());
+                load(0.0, 0.0, text.getText().toString());
+            }
+        });
     }
 
     @Override

@@ -1,28 +1,28 @@
 package com.seltetor.fragments.multi;
 
-import android.os.Bundle;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.location.Location;
 
-import com.seltetor.fragments.BaseFragment;
+import com.seltetor.R;
+import com.seltetor.fragments.MainActivity;
 
 /**
- * Hotels-near-me screen of the multi-property app. It shows its title.
+ * The group's hotels, nearest to the phone's location first (in the server's order while the
+ * location is unknown).
  */
-public class MultiHotelsNearMeFragment extends BaseFragment {
+public class MultiHotelsNearMeFragment extends MultiPropertyListFragment {
 
     public static final String Tag = "Multi Hotels Near Me";
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The title bar is hidden on the multi screens, so the title is shown here.
-        TextView view = new TextView(getActivity());
-        view.setGravity(Gravity.CENTER_HORIZONTAL);
-        view.setText(getTag());
-        return view;
+    protected String getTitle() {
+        return getString(R.string.multi_hotels_near_me);
+    }
+
+    @Override
+    protected void getData() {
+        // 0,0 until Play services reports a location.
+        Location location = ((MainActivity) getActivity()).getCurrentLocation();
+        load(location.getLatitude(), location.getLongitude(), "");
     }
 
     @Override

@@ -1,17 +1,24 @@
 package com.seltetor.fragments.multi;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.seltetor.R;
+import com.seltetor.config.AppConfig;
 import com.seltetor.fragments.BaseFragment;
+import com.seltetor.models.CustomPageContent;
+import com.seltetor.sdk.DefaultHttpCallback;
+import com.seltetor.sdk.ModelResult;
+import com.seltetor.sdk.PageContentAPI;
+import com.seltetor.widgets.MultiNavigation;
 
 /**
- * Web page screen of the multi-property app. It shows the title its caller passes and keeps the
- * link, type and custom content id.
+ * Web page screen of the multi-property app (also the single app's booking page): under its
+ * title it shows its link, or for type 3 with a custom content id that custom content.
  */
 public class MultiWebViewFragment extends BaseFragment {
 
@@ -27,6 +34,8 @@ public class MultiWebViewFragment extends BaseFragment {
     /** Custom content id, for type 3. */
     private int customId;
 
+    private WebView webView;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,11 +50,35 @@ public class MultiWebViewFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.multi_web_view, null);
         // The title bar is hidden on the multi screens, so the title is shown here.
-        TextView view = new TextView(getActivity());
-        view.setGravity(Gravity.CENTER_HORIZONTAL);
-        view.setText(title);
+        ((MultiNavigation) view.findViewById(R.id.multiNavigation)).setMultiNavigationTitle(title);
+        webView = (WebView) view.findViewById(R.id.webview);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setUserAgentString(AppConfig.getInstance().getWebViewUserAgent() + " [FuelApp]");
+        // Links followed on the page stay in this web view.
+        webView.setWebViewClient(new WebViewClient());
         return view;
+    }
+
+    @Override
+    protected void getData() {
+        if (type == 3 && customId > 0) {
+            new PageContentAPI(getActivity()).customPageContent(customId, new DefaultHttpCallback() {
+                @Override
+                public void onSuccess(ModelResult result) {
+                    String content = ((CustomPageContent) result.getObj()).getContent();
+                    // Custom content is HTML, or the address of a page.
+                    if (content.startsWith("http")) {
+                        webView.loadUrl(content);
+                    } else {
+                        webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
+                    }
+                }
+            });
+        } else if (link != null) {
+            webView.loadUrl(link);
+        }
     }
 
     @Override
