@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.seltetor.R;
+import com.seltetor.config.MultiAppConfig;
 import com.seltetor.fragments.BaseFragment;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.models.MultiProperty;
@@ -69,7 +70,9 @@ public abstract class MultiSelectPropertyFragment extends BaseFragment {
                 spinner.performClick();
             }
         });
-        view.findViewById(R.id.multi_reservation_select_continue_button).setOnClickListener(new View.OnClickListener() {
+        View continueButton = view.findViewById(R.id.multi_reservation_select_continue_button);
+        continueButton.setBackgroundColor(MultiAppConfig.getInstance().colorForKey("common_button_background"));
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goToProperty();
