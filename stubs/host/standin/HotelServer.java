@@ -116,6 +116,7 @@ public class HotelServer {
 
         http.createContext("/api/", this::handleApi);
         http.createContext("/images/", this::handleImage);
+        http.createContext("/locks/", this::handleLocks);
         // The SDK key backend (stand-in 2, the server BackendImpl talks to) is to be registered
         // here as a context of its own, e.g. http.createContext("/keybackend/", ...), reading the
         // invite codes that DigitalKeys/RegisterDevice issued through inviteCodeOf(deviceToken).
@@ -455,7 +456,9 @@ public class HotelServer {
         JsonObject status = new JsonObject();
         status.addProperty("IsDigitalKeyAdmin", admin != null && admin.equals(r.deviceToken));
         status.addProperty("HasDigitalKeyAdmin", admin != null);
-        status.addProperty("DeviceHasDigitalKey", keys.containsKey(scope + "|" + r.deviceToken));
+        // The reservation has a key (on some device); a device is validated by holding a key of
+        // the reservation or by redeeming an access code its admin shared.
+        status.addProperty("DeviceHasDigitalKey", admin != null);
         status.addProperty("DeviceHasValidated", validatedDevices.getOrDefault(scope, new ArrayList<>()).contains(r.deviceToken));
         status.addProperty("DigitalKeyReissueMessage", "");
         answer.add("DigitalKeyStatus", status);
@@ -470,9 +473,7 @@ public class HotelServer {
     }
 
     private Reply reservationRetrieval(Request r) {
-        JsonObject record = matchedReservation(r);
-        markValidated(r, r.param("ConfirmationNumber"));
-        return ok(reservationAnswer(r, record));
+        return ok(reservationAnswer(r, matchedReservation(r)));
     }
 
     private Reply folioCharges(Request r) {
@@ -667,6 +668,7 @@ public class HotelServer {
             key.addProperty("Revoked", false);
             keys.put(scope + "|" + r.deviceToken, key);
             keyAdmins.putIfAbsent(scope, r.deviceToken);
+            markValidated(r, str(reservation, "ConfirmationNumber"));
         }
         return ok(keyAnswer(key, reservation, existing));
     }
@@ -773,6 +775,98 @@ public class HotelServer {
         JsonObject answer = new JsonObject();
         answer.addProperty("Message", "Thank you, " + name + ". Your request was sent to the key holder of reservation "
                 + str(record.getAsJsonObject("Reservation"), "ConfirmationNumber") + ".");
+        return ok(answer);
+    }
+
+    /** A front desk revoking every key of a reservation; reconcile then reports them revoked. */
+    public synchronized void revokeKeys(String clientName, String confirmationNumber) {
+        for (Map.Entry<String, JsonObject> k : keys.entrySet()) {
+            if (k.getKey().startsWith(clientName + "|" + confirmationNumber.toUpperCase() + "|")) {
+                k.getValue().addProperty("Revoked", true);
+            }
+        }
+    }
+
+    public synchronized List<JsonObject> getUnlockAttempts() {
+        return new ArrayList<>(unlockAttempts);
+    }
+
+    // ---------------------------------------------------------------- lock systems (Onity, Assa Abloy)
+
+    /**
+     * The lock systems' server at the properties' FrameworkSyncUrl ({base}locks/), for the Onity and
+     * Assa Abloy stand-ins: POST authorize {"invitationCode"} gives the key of that invitation an
+     * endpoint id (the EndpointReferenceCode of its later create/refresh answers); POST sync
+     * {"endpointId"} lists the locks of that key: one per room of its reservation, open from the
+     * authorisation for the reservation's nights (none once the key is revoked).
+     */
+    private void handleLocks(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring("/locks/".length());
+        JsonObject body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            body = new JsonObject();
+        }
+        Reply reply;
+        synchronized (this) {
+            reply = path.equals("authorize") ? authorizeLocks(str(body, "invitationCode"))
+                    : path.equals("sync") ? syncLocks(str(body, "endpointId"))
+                    : plainText(404, "No such call: " + path);
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    /** The key record whose field has that (non-empty) value, with its map key, or null. */
+    private Map.Entry<String, JsonObject> keyWith(String field, String value) {
+        for (Map.Entry<String, JsonObject> k : keys.entrySet()) {
+            if (!value.isEmpty() && str(k.getValue(), field).equals(value)) {
+                return k;
+            }
+        }
+        return null;
+    }
+
+    private Reply authorizeLocks(String invitationCode) {
+        Map.Entry<String, JsonObject> k = keyWith("InvitationCode", invitationCode);
+        if (k == null || k.getValue().get("Revoked").getAsBoolean()) {
+            return plainText(403, "Unknown invitation code");
+        }
+        String endpointId = newCode();
+        k.getValue().addProperty("EndpointReferenceCode", endpointId);
+        k.getValue().addProperty("AuthorizedAt", System.currentTimeMillis());
+        JsonObject answer = new JsonObject();
+        answer.addProperty("endpointId", endpointId);
+        return ok(answer);
+    }
+
+    private Reply syncLocks(String endpointId) {
+        Map.Entry<String, JsonObject> k = keyWith("EndpointReferenceCode", endpointId);
+        if (k == null) {
+            return plainText(403, "Unknown endpoint");
+        }
+        JsonObject key = k.getValue();
+        Request owner = new Request();
+        owner.clientName = k.getKey().substring(0, k.getKey().indexOf('|'));
+        JsonObject reservation = reservation(owner, str(key, "ConfirmationNumber")).getAsJsonObject("Reservation");
+        long start = key.get("AuthorizedAt").getAsLong();
+        long end = start + reservation.get("NumberOfNights").getAsLong() * 24 * 3600 * 1000;
+        JsonArray locks = new JsonArray();
+        for (String room : key.get("Revoked").getAsBoolean() ? new String[0] : str(reservation, "RoomNumber").split(",")) {
+            JsonObject lock = new JsonObject();
+            lock.addProperty("id", room.trim());
+            lock.addProperty("name", "Room " + room.trim());
+            lock.addProperty("serialNumber", "S-" + room.trim());
+            lock.addProperty("accessStart", start);
+            lock.addProperty("accessEnd", end);
+            locks.add(lock);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("locks", locks);
         return ok(answer);
     }
 

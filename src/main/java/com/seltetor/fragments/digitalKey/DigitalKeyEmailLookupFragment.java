@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.BaseFragment;
 import com.seltetor.fragments.MainActivity;
 
 /**
- * Digital key lookup by email. It shows its title.
+ * Digital key lookup by email. It shows its title and the config's email lookup description.
  */
 public class DigitalKeyEmailLookupFragment extends BaseFragment {
 
@@ -19,7 +19,12 @@ public class DigitalKeyEmailLookupFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(getActivity());
+        TextView description = new TextView(getActivity());
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        description.setPadding(padding, padding, padding, padding);
+        description.setText(SingleAppConfig.getInstance().getDigitalKeyConfig().getEmailLookupDescription());
+        description.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
+        return description;
     }
 
     @Override

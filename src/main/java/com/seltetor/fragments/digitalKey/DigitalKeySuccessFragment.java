@@ -309,7 +309,7 @@ public class DigitalKeySuccessFragment extends BaseFragment {
 
         if (!StringUtils.isEmpty(Utils.getDigitalKeySelectedDoor(mActivity))) {
             for (DigitalKeysMobileKey dkKey : mobileKeys) {
-                if (Utils.getDigitalKeySelectedDoor(mActivity).compareTo(dkKey.getExternalId()) == 0) {
+                if (Utils.getDigitalKeySelectedDoor(mActivity).equals(dkKey.getExternalId())) {
                     _selectedDoor = dkKey;
                     break;
                 }
@@ -330,7 +330,7 @@ public class DigitalKeySuccessFragment extends BaseFragment {
 
             // Position of the saved door in the list. For example, if it is the third key,
             // searchYDefault is 2 and the spinner starts there.
-            if (Utils.getDigitalKeySelectedDoor(mActivity).compareTo(dkKey.getExternalId()) == 0) {
+            if (Utils.getDigitalKeySelectedDoor(mActivity).equals(dkKey.getExternalId())) {
                 searchYDefault = spinnerDoorLabels.size() - 1;
                 setSelectedDoorText(dkKey.getLabel());
             }

@@ -320,7 +320,7 @@ public class OnityDigitalKeysManager extends BaseDigitalKeysManager {
                         true,
                         errToString(error),
                         false,
-                        _door.getLabel(),
+                        (_door == null ? "" : _door.getLabel()),
                         errToString(error)
                 ));
             }
@@ -336,9 +336,9 @@ public class OnityDigitalKeysManager extends BaseDigitalKeysManager {
         _digitalKeysScanningCallback.handleScanningCompleted(new StartScanningStatus(
                 true,
                 true,
-                String.format("We could not find door %s. Please position the phone close to the door lock and hit rescan.", _door.getLabel()),
+                String.format("We could not find door %s. Please position the phone close to the door lock and hit rescan.", (_door == null ? "" : _door.getLabel())),
                 false,
-                _door.getLabel(),
+                (_door == null ? "" : _door.getLabel()),
                 "Door Not Found"));
     }
 
