@@ -4,6 +4,7 @@
  * members, reservations, folio, page content, notifications, device tokens, digital keys, share
  * data and the multi-property lists. It loads its data from a JSON file (stubs/data/hotel.json)
  * and answers each call by looking up, and where the call changes something, storing in memory.
+ * At /locks/ it also plays the server of the Onity and Assa Abloy lock systems (see handleLocks).
  */
 package standin;
 

@@ -241,6 +241,24 @@ public class DigitalKeyTest {
     }
 
     @Test
+    public void onityRevokedKeyFindsNoDoor() throws Exception {
+        start("lakeside-lodge");
+        loadCode("LL2001-SHARE");
+        waitForScreen(DigitalKeySuccessFragment.class);
+        waitForAttempt(1);
+        // Revoked at the front desk: the sync brings no lock, so the scan (no door picked) finds none.
+        server.revokeKeys("lakeside-lodge", "LL2001");
+        navigate("/digitalKey");
+        waitForScreen(DigitalKeyUnlockHelpFragment.class);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        click(R.id.digital_key_help_continue);
+        assertTrue(alert(shown).startsWith("Digital Key Creation Error: We could not find door"));
+        JsonObject attempt = waitForAttempt(2);
+        assertEquals("Door Not Found", attempt.get("UnlockFailureReason").getAsString());
+        assertFalse(attempt.get("DidUnlock").getAsBoolean());
+    }
+
+    @Test
     public void sharedKeysRequestAccessAndOnityRefresh() throws Exception {
         keyOnAnotherPhone("lakeside-lodge", "LL2002");
         start("lakeside-lodge");
