@@ -21,6 +21,7 @@ import com.seltetor.fragments.reservations.ReservationFragment;
 import com.seltetor.fragments.welcome.LoginFragment;
 import com.seltetor.models.DigitalKeys.DigitalKeyConfig;
 import com.seltetor.models.MenuItem;
+import com.seltetor.utils.Utils;
 import com.utc.fs.trframework.TRFramework;
 
 import org.junit.After;
@@ -231,6 +232,7 @@ public class DigitalKeyTest {
     @Test
     public void onityDoorPickerAndTouchToUnlock() throws Exception {
         start("lakeside-lodge");
+        Utils.saveDigitalKeySelectedDoor(activity, "21");
         loadCode("LL2001-SHARE");
         config().setEnableDoorSelection(true);
         waitForScreen(DigitalKeySuccessFragment.class);
