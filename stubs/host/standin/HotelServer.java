@@ -75,6 +75,8 @@ public class HotelServer {
     private final Map<String, List<String>> validatedDevices = new HashMap<>();
     private final List<JsonObject> accessRequests = new ArrayList<>();
     private final List<JsonObject> unlockAttempts = new ArrayList<>();
+    /** The SDK key backend (stand-in 2) under /keybackend/. */
+    public final KeyBackend keyBackend;
 
     public HotelServer(int port, Path dataFile) throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -119,6 +121,7 @@ public class HotelServer {
         // The SDK key backend (stand-in 2, the server BackendImpl talks to) is to be registered
         // here as a context of its own, e.g. http.createContext("/keybackend/", ...), reading the
         // invite codes that DigitalKeys/RegisterDevice issued through inviteCodeOf(deviceToken).
+        http.createContext("/keybackend/", keyBackend = new KeyBackend(this));
     }
 
     public void start() {
@@ -142,6 +145,17 @@ public class HotelServer {
     public synchronized String inviteCodeOf(String deviceToken) {
         JsonObject device = devices.get(deviceToken);
         return device == null || !device.has("InviteCode") ? null : device.get("InviteCode").getAsString();
+    }
+
+    /** The keys DigitalKeys/Create made for a device, for the key backend (stand-in 2). */
+    public synchronized List<JsonObject> keysOf(String deviceToken) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject key : keys.values()) {
+            if (str(key, "DeviceToken").equals(deviceToken)) {
+                list.add(key.deepCopy());
+            }
+        }
+        return list;
     }
 
     // ---------------------------------------------------------------- plumbing

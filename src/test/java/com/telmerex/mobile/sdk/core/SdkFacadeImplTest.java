@@ -3,6 +3,7 @@ package com.telmerex.mobile.sdk.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,21 +13,22 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.seltetor.AppRun;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
 import com.telmerex.mobile.sdk.api.types.BleOutputPower;
 import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
+import com.telmerex.mobile.sdk.model.FileId;
 import com.telmerex.mobile.sdk.model.FileState;
+import com.telmerex.mobile.sdk.model.MessageSource;
 import com.telmerex.mobile.sdk.model.NeonFile;
 import com.telmerex.mobile.sdk.model.PushType;
 import com.telmerex.mobile.sdk.transfer.UseCases;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,35 +37,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
+import standin.HotelServer;
+import standin.KeyBackend;
+
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * The SDK core through SdkFacadeImpl: start and restart (K1), registration (K2), synchronisation
- * (K3), unregistration (K4), settings (K7) and the legacy migration (K8), against a small key
- * backend in the test that keeps its state.
+ * (K3), unregistration (K4), settings (K7) and the legacy migration (K8), against the key backend
+ * of the hotel stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SdkFacadeImplTest {
 
     private Context context;
-    private HttpServer server;
+    private HotelServer hotel;
     private String url;
-    // backend state
-    private final Map<String, String> pending = new HashMap<>();      // requestId -> expected code
-    private final Map<String, String> registered = new HashMap<>();   // sdk token -> device id
-    private final Map<String, JSONArray> filesOf = new HashMap<>();   // sdk token -> files to deliver
-    private final List<JSONObject> deviceInfos = new ArrayList<>();
-    private int nextId = 1;
+    private String deviceToken;
 
     private final List<TelmerexMobileSdkStatus> startResults = new ArrayList<>();
     private final List<TelmerexMobileSdkStatus> finishResults = new ArrayList<>();
@@ -74,78 +72,31 @@ public class SdkFacadeImplTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/kb", this::handle);
-        server.start();
-        url = "http://localhost:" + server.getAddress().getPort() + "/kb";
+        hotel = AppRun.startServer();
+        url = "http://localhost:" + hotel.getPort() + "/keybackend/";
+        deviceToken = hotelCall("DeviceToken", null).get("DeviceToken").getAsString();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        AppRun.stopServer();
     }
 
-    private synchronized void handle(HttpExchange exchange) throws java.io.IOException {
-        String path = exchange.getRequestURI().getPath().substring(3);
-        String token = exchange.getRequestHeaders().getFirst("X-Sdk-Token");
-        int status = 200;
-        JSONObject answer = new JSONObject();
-        try {
-            JSONObject body = new JSONObject(read(exchange.getRequestBody()));
-            switch (path) {
-                case "/registration/start":
-                    String requestId = "req-" + (nextId++);
-                    pending.put(requestId, "code-for-" + body.getString("filter"));
-                    answer.put("requestId", requestId);
-                    break;
-                case "/registration/finish":
-                    String expected = pending.get(body.getString("requestId"));
-                    if (expected == null || !expected.equals(body.getString("code"))) {
-                        status = 403;
-                        answer.put("error", "INVALID_CODE").put("code", 17).put("message", "wrong code");
-                    } else {
-                        pending.remove(body.getString("requestId"));
-                        registered.put(body.getString("requestId"), "device-" + (nextId++));
-                        filesOf.put(body.getString("requestId"), new JSONArray());
-                        answer.put("deviceId", registered.get(body.getString("requestId")));
-                    }
-                    break;
-                case "/unregister":
-                case "/sync":
-                case "/deviceinfo":
-                    if (token == null || !registered.containsKey(token)) {
-                        status = 401;
-                        answer.put("error", "NOT_REGISTERED").put("code", 4);
-                    } else if (path.equals("/unregister")) {
-                        registered.remove(token);
-                    } else if (path.equals("/sync")) {
-                        answer.put("files", filesOf.get(token));
-                        filesOf.put(token, new JSONArray());
-                    } else {
-                        deviceInfos.add(body);
-                    }
-                    break;
-                default:
-                    status = 404;
-            }
-        } catch (Exception e) {
-            status = 500;
+    /** A POST to the hotel server as the app makes it, for the harbor-view property. */
+    private JsonObject hotelCall(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + hotel.getPort() + "/api/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("ClientName", "harbor-view");
+        if (deviceToken != null) {
+            connection.setRequestProperty("DeviceToken", deviceToken);
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write((form == null ? "" : form).getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -190,52 +141,33 @@ public class SdkFacadeImplTest {
         return facade;
     }
 
-    private SdkFacadeImpl register(String invitation) throws Exception {
+    /** Registers in two steps with the invite code the hotel issued, or with the given code. */
+    private SdkFacadeImpl register(String code) throws Exception {
         SdkFacadeImpl facade = start();
-        facade.startRegistration(invitation, "push-token", PushType.GCM, new RfInterfaces(false, true), new UseCases());
+        String invite = hotelCall("DigitalKeys/RegisterDevice", null).get("InviteCode").getAsString();
+        facade.startRegistration("4711-" + deviceToken, "push-token", PushType.GCM, new RfInterfaces(false, true), new UseCases());
         await(() -> startResults.size() == 1);
         assertTrue(startResults.get(0).isSuccess());
-        facade.register("code-for-" + invitation);
+        facade.register(code == null ? invite : code);
         await(() -> finishResults.size() == 1);
         return facade;
     }
 
     @Test
-    public void freshStartOpensStoreWithDefaults() throws Exception {
-        SdkFacadeImpl facade = start();
-        assertTrue(facade.isInitialized());
-        assertFalse(facade.isRegistered());
-        assertEquals(BleOutputPower.HIGH, facade.getBleOutputPower());
-        assertEquals(-70, facade.getRssiThreshold());
-        assertEquals(0, facade.getLcMessageCounter());
-        assertEquals(ProtectionLevel.SW_PROTECTION, facade.getProtectionLevel());
-        assertEquals(ProtectionLevel.UNKNOWN, facade.getSecurityCategory());
-    }
+    public void startsRegistersInTwoStepsAndRestoresIt() throws Exception {
+        SdkFacadeImpl fresh = start();
+        assertTrue(fresh.isInitialized());
+        assertFalse(fresh.isRegistered());
+        assertEquals(0, fresh.getLcMessageCounter());
+        assertEquals(ProtectionLevel.SW_PROTECTION, fresh.getProtectionLevel());
+        assertEquals(ProtectionLevel.UNKNOWN, fresh.getSecurityCategory());
 
-    @Test
-    public void settingsSurviveRestart() throws Exception {
-        SdkFacadeImpl facade = start();
-        facade.setBleOutputPower(BleOutputPower.LOW);
-        facade.setRssiThreshold(-60);
-        facade.disableCertificatePinning();
-        assertFalse(facade.isCertificatePinningEnabled());
-        facade.enableCertificatePinning();
-        assertTrue(facade.isCertificatePinningEnabled());
-
-        SdkFacadeImpl again = start();
-        assertEquals(BleOutputPower.LOW, again.getBleOutputPower());
-        assertEquals(-60, again.getRssiThreshold());
-        assertEquals(0, again.getLcMessageCounter());
-    }
-
-    @Test
-    public void registersInTwoStepsAndRestoresIt() throws Exception {
-        SdkFacadeImpl facade = register("invite-1");
+        SdkFacadeImpl facade = register(null);
         assertTrue(finishResults.get(0).isSuccess());
         assertTrue(facade.isRegistered());
         String token = facade.getSdkToken();
-        assertTrue(registered.containsKey(token));
-        assertEquals(registered.get(token), facade.getStoredDeviceId());
+        KeyBackend.Registration registration = hotel.keyBackend.registration(token);
+        assertEquals(registration.deviceId, facade.getStoredDeviceId());
         assertEquals("push-token", facade.getPushToken());
         assertEquals(ProtectionLevel.SW_PROTECTION, facade.getSecurityCategory());
 
@@ -252,10 +184,9 @@ public class SdkFacadeImplTest {
         store.close();
 
         // LC messages are numbered on from the stored counter
-        facade.storeLcMessageFromMobile(new byte[]{1, 2}, com.telmerex.mobile.sdk.model.MessageSource.LCPROJ,
-                new com.telmerex.mobile.sdk.model.FileId("hotel", "room-1"));
-        facade.storeLcMessageFromMobile(new byte[]{3}, com.telmerex.mobile.sdk.model.MessageSource.LCPROJ,
-                new com.telmerex.mobile.sdk.model.FileId("hotel", "room-1"));
+        FileId room = new FileId("4711", "HV1001");
+        facade.storeLcMessageFromMobile(new byte[]{1, 2}, MessageSource.LCPROJ, room);
+        facade.storeLcMessageFromMobile(new byte[]{3}, MessageSource.LCPROJ, room);
         assertEquals(2, facade.getLcMessageCount());
 
         SdkFacadeImpl again = start();
@@ -263,27 +194,21 @@ public class SdkFacadeImplTest {
         assertEquals(2, again.getLcMessageCount());
         assertTrue(again.isRegistered());
         assertEquals(token, again.getSdkToken());
-        assertEquals(registered.get(token), again.getStoredDeviceId());
-        await(() -> !deviceInfos.isEmpty());
+        assertEquals(registration.deviceId, again.getStoredDeviceId());
+        await(() -> hotel.keyBackend.registration(token).deviceInfo.has("osType"));
     }
 
     @Test
     public void refusedRegistrationIsReported() throws Exception {
-        SdkFacadeImpl facade = start();
-        facade.startRegistration("invite-2", "push-token", PushType.GCM, new RfInterfaces(false, true), new UseCases());
-        await(() -> startResults.size() == 1);
-        facade.register("wrong");
-        await(() -> finishResults.size() == 1);
+        SdkFacadeImpl facade = register("wrong");
         assertFalse(finishResults.get(0).isSuccess());
         assertFalse(facade.isRegistered());
     }
 
     @Test
     public void synchronisesFilesAndKeepsThem() throws Exception {
-        SdkFacadeImpl facade = register("invite-3");
-        String token = facade.getSdkToken();
-        filesOf.get(token).put(new JSONObject().put("namespace", "hotel").put("name", "room-101")
-                .put("state", "deployed").put("data", "key-data"));
+        SdkFacadeImpl facade = register(null);
+        hotelCall("DigitalKeys/Create", "ConfirmationNumber=HV1001");
         facade.synchronizeWithBackend();
         await(() -> syncResults.size() == 1);
         assertTrue(syncResults.get(0).isSuccess());
@@ -294,20 +219,38 @@ public class SdkFacadeImplTest {
 
         SdkFacadeImpl again = start();
         assertEquals(1, again.getAllFiles().size());
-        assertEquals("room-101", again.getAllFiles().get(0).getFileIdentifier().getName());
+        assertEquals("HV1001", again.getAllFiles().get(0).getFileIdentifier().getName());
         assertTrue(again.getAllFiles().get(0).isActivated());
     }
 
     @Test
     public void unregistersAndCleansUp() throws Exception {
-        SdkFacadeImpl facade = register("invite-4");
+        SdkFacadeImpl facade = register(null);
         String token = facade.getSdkToken();
         facade.unregister();
         await(() -> unregisterResults.size() == 1);
         assertTrue(unregisterResults.get(0).isSuccess());
         assertFalse(facade.isRegistered());
-        assertFalse(registered.containsKey(token));
+        assertNull(hotel.keyBackend.registration(token));
         assertFalse(start().isRegistered());
+    }
+
+    @Test
+    public void settingsSurviveRestart() throws Exception {
+        SdkFacadeImpl facade = start();
+        assertEquals(BleOutputPower.HIGH, facade.getBleOutputPower());
+        assertEquals(-70, facade.getRssiThreshold());
+        facade.setBleOutputPower(BleOutputPower.LOW);
+        facade.setRssiThreshold(-60);
+        facade.disableCertificatePinning();
+        assertFalse(facade.isCertificatePinningEnabled());
+        facade.enableCertificatePinning();
+        assertTrue(facade.isCertificatePinningEnabled());
+
+        SdkFacadeImpl again = start();
+        assertEquals(BleOutputPower.LOW, again.getBleOutputPower());
+        assertEquals(-60, again.getRssiThreshold());
+        assertEquals(0, again.getLcMessageCounter());
     }
 
     @Test
