@@ -289,7 +289,7 @@ public final class BleController implements BleCallback {
     @Override
     public void notifyReadRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID serviceUuid, final int variantId) {
         if (this.listener != null) {
-            this.listener.onReadRequest(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), serviceUuid);
+            this.listener.onSendFailed(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), serviceUuid);
         }
     }
 

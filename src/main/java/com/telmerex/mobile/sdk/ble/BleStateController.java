@@ -29,12 +29,20 @@ public class BleStateController {
     private final AdvertiseCallback advertiseCallback = new AdvertiseCallback() {
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
+            synchronized (BleStateController.this) {
+                // an answer to an advertising stopped meanwhile (e.g. the adapter went off)
+                if (!advertising) {
+                    return;
+                }
+            }
             manager.setStateQuietly(BleState.BleStateAdvertising);
         }
 
         @Override
         public void onStartFailure(int errorCode) {
             if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED) {
+                // this callback's advertising runs already
+                onStartSuccess(null);
                 return;
             }
             synchronized (BleStateController.this) {

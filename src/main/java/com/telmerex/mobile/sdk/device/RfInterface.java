@@ -5,5 +5,7 @@ package com.telmerex.mobile.sdk.device;
  */
 public enum RfInterface {
     BLE,
+    /** NFC, served by host card emulation (RfInterfaces.hasRf). */
+    RF,
     UNKNOWN
 }

@@ -45,7 +45,7 @@ public class InterfaceManager {
         if (supported == null) {
             throw error(ErrorType.GENERAL_ERROR, "Supported interfaces not known yet");
         }
-        return iface == RfInterface.BLE && supported.hasBle();
+        return iface == RfInterface.BLE ? supported.hasBle() : iface == RfInterface.RF && supported.hasRf();
     }
 
     public synchronized boolean hasActiveInterface() {

@@ -20,8 +20,4 @@ public interface ReaderCallback {
     boolean acceptConnection(LibSource transport, long readerId, LibIdMode libIdMode, UUID mUuid);
 
     void onUuidReceived(LibSource transport, UUID mUuid);
-
-    /** The reader has read the app's message. The owner has no event for that, so nothing is done. */
-    default void onReadRequest(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID mUuid) {
-    }
 }

@@ -9,6 +9,8 @@ import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.common.ValidationException;
 import com.telmerex.mobile.sdk.config.PluginSetting;
+import com.telmerex.mobile.sdk.config.ReaderConfig;
+import com.telmerex.mobile.sdk.core.FacadeException;
 import com.telmerex.mobile.sdk.core.ErrorType;
 import com.telmerex.mobile.sdk.core.SdkFacade;
 import com.telmerex.mobile.sdk.core.SdkUtils;
@@ -18,22 +20,36 @@ import com.telmerex.mobile.sdk.device.RfInterface;
 import com.telmerex.mobile.sdk.errors.NeonError;
 import com.telmerex.mobile.sdk.model.FileState;
 import com.telmerex.mobile.sdk.model.NeonFile;
+import com.telmerex.mobile.sdk.model.TransferType;
 import com.telmerex.mobile.sdk.plugin.Plugin;
 import com.telmerex.mobile.sdk.plugin.PluginException;
 import com.telmerex.mobile.sdk.plugin.PluginFileState;
+import com.telmerex.mobile.sdk.transport.TransportEventListener;
+import com.telmerex.mobile.sdk.transport.TransportListener;
+import com.telmerex.mobile.sdk.transport.TransportRouter;
+import com.telmerex.mobile.sdk.types.AppIdMode;
+import com.telmerex.mobile.sdk.types.InterfaceState;
+import com.telmerex.mobile.sdk.types.TransportType;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The reader plugin of the SDK. It holds what the facade gives it at start and for settings: the
  * supported RF interfaces of the device, the security category, the settings (power level, RSSI
  * threshold, SDK version, device id, BLE role) and the files readers may be served with, and it
  * keeps which interfaces are activated for which id.
+ * <p>
+ * The readers are served through TransportRouter: BLE (a GATT service per id and id mode) and HCE
+ * (an AID per id and id mode, the RF interface). Activating an interface adds and enables the
+ * reader service, deactivating disables and removes it. A message to a reader is the payload as it
+ * is (the characteristic the reader reads, or the response APDU); a reader's message arrives as the
+ * bytes it wrote (or the command APDU) and is handed to the facade as an LC message from the reader.
  */
-public class PluginImpl implements Plugin {
+public class PluginImpl implements Plugin, TransportListener, TransportEventListener {
 
     private final Context context;
     private SdkFacade listener;
@@ -42,7 +58,10 @@ public class PluginImpl implements Plugin {
     private final Map<PluginSetting, String> settings = new EnumMap<>(PluginSetting.class);
     private final Map<FileName, NeonFile> files = new LinkedHashMap<>();
     private final Map<RfInterface, Long> activations = new EnumMap<>(RfInterface.class);
+    private final Map<RfInterface, ActivationMode> activationModes = new EnumMap<>(RfInterface.class);
     private boolean started;
+    private TransportRouter router;
+    private UUID lastUuid;
 
     public PluginImpl(Context context) {
         this.context = context;
@@ -87,14 +106,28 @@ public class PluginImpl implements Plugin {
         if (listener == null || supportedInterfaces == null) {
             throw error(ErrorType.GENERAL_ERROR, "Plugin not initialized");
         }
+        router = new TransportRouter(context);
+        router.setListeners(this, this, new ReaderConfig());
+        try {
+            router.start();
+        } catch (com.telmerex.mobile.sdk.exception.SdkException e) {
+            throw error(ErrorType.GENERAL_ERROR, "Transports not started: " + e.getMessage());
+        }
+        if (settings.containsKey(PluginSetting.POWER_LEVEL)) {
+            router.setPowerLevel(settings.get(PluginSetting.POWER_LEVEL));
+        }
         started = true;
     }
 
-    /** Forgets the registration's files, device id and activations; the other settings stay. */
+    /** Forgets the registration's files, device id and activations (their reader services go); the other settings stay. */
     @Override
     public synchronized void reset() {
+        for (RfInterface iface : new ArrayList<>(activations.keySet())) {
+            removeService(activations.get(iface), activationModes.get(iface), iface);
+        }
         files.clear();
         activations.clear();
+        activationModes.clear();
         settings.remove(PluginSetting.DEVICE_ID);
     }
 
@@ -104,6 +137,9 @@ public class PluginImpl implements Plugin {
             throw error(ErrorType.WRONG_PARAMETER, "Invalid setting " + setting + "=" + value);
         }
         settings.put(setting, value);
+        if (router != null && setting == PluginSetting.POWER_LEVEL) {
+            router.setPowerLevel(value);
+        }
     }
 
     @Override
@@ -143,15 +179,30 @@ public class PluginImpl implements Plugin {
     @Override
     public synchronized boolean activateInterface(long id, ActivationMode mode, RfInterface iface) throws PluginException {
         checkInterface(iface);
+        TransportType transport = transportOf(iface);
+        if (!router.sendMessage(id, appIdModeOf(mode), transport) || !router.sendResponse(id, appIdModeOf(mode), transport)) {
+            return false;
+        }
         activations.put(iface, id);
+        activationModes.put(iface, mode);
         return true;
     }
 
     @Override
     public synchronized boolean deactivateInterface(long id, ActivationMode mode, RfInterface iface) throws PluginException {
         checkInterface(iface);
+        if (!removeService(id, mode, iface)) {
+            return false;
+        }
         activations.remove(iface);
+        activationModes.remove(iface);
         return true;
+    }
+
+    /** Disables and removes the reader service of the id. */
+    private boolean removeService(long id, ActivationMode mode, RfInterface iface) {
+        TransportType transport = transportOf(iface);
+        return router.transmitResponse(id, appIdModeOf(mode), transport) && router.sendCommand(id, appIdModeOf(mode), transport);
     }
 
     @Override
@@ -159,21 +210,117 @@ public class PluginImpl implements Plugin {
         throw error(ErrorType.WRONG_PARAMETER, "Unknown plugin command " + command);
     }
 
-    /** Messages go to a connected reader; without a reader transport no reader is connected. */
+    /** The message goes to the reader service activated on the interface. */
     @Override
     public void sendMessage(byte[] message, MessageType type, RfInterface iface) throws PluginException {
-        throw error(ErrorType.GENERAL_ERROR, "No reader connected on " + iface);
+        long id;
+        ActivationMode mode;
+        synchronized (this) {
+            if (!started || !activations.containsKey(iface)) {
+                throw error(ErrorType.GENERAL_ERROR, "No reader service on " + iface);
+            }
+            id = activations.get(iface);
+            mode = activationModes.get(iface);
+        }
+        router.sendPayload(transportOf(iface), id, appIdModeOf(mode), lastUuid, message);
     }
 
     @Override
     public void sendPassword(byte[] password, RfInterface iface, long timeout) throws PluginException {
-        throw error(ErrorType.GENERAL_ERROR, "No reader connected on " + iface);
+        sendMessage(password, MessageType.ENCRYPTED_MACED_FILE_KEYS, iface);
     }
 
     private void checkInterface(RfInterface iface) throws PluginException {
-        if (!started || iface != RfInterface.BLE || !supportedInterfaces.hasBle()) {
+        if (!started || !(iface == RfInterface.BLE ? supportedInterfaces.hasBle()
+                : iface == RfInterface.RF && supportedInterfaces.hasRf())) {
             throw error(ErrorType.WRONG_PARAMETER, "Interface " + iface + " not available");
         }
+    }
+
+    // ---------------------------------------------------------------- TransportRouter callbacks
+
+    /** The reader service of the id is enabled: the interface is active for it. */
+    @Override
+    public void onReaderConnected(long readerId, AppIdMode appIdMode, TransportType transportType) {
+        listener.notifyAccess(readerId, activationModeOf(appIdMode), ifaceOf(transportType));
+    }
+
+    /** The reader service of the id is disabled or gone. */
+    @Override
+    public void onReaderDisconnected(long readerId, AppIdMode appIdMode, TransportType transportType) {
+        listener.notifyConnectionError(readerId, activationModeOf(appIdMode), ifaceOf(transportType));
+    }
+
+    @Override
+    public void onStateChanged(TransportType transportType, InterfaceState interfaceState) {
+        listener.setInterfaceStatus(ifaceOf(transportType), interfaceState);
+    }
+
+    /** A reader wrote its message: kept as the reader's LC message of the activated file, then reported. */
+    @Override
+    public void onMessageReceived(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid, byte[] message) {
+        lastUuid = mUuid;
+        RfInterface iface = ifaceOf(transportType);
+        NeonFile file = activatedFile();
+        try {
+            listener.storeLcMessageFromReader(message, iface, file == null ? null : file.getFileIdentifier());
+        } catch (FacadeException e) {
+            // the message is still reported
+        }
+        listener.notifyRawMessage(message, MessageType.ENCRYPTED_MACED_FILE_KEYS, iface);
+        listener.notifyLcMessageCount(iface);
+    }
+
+    /** A reader may use the service of the id that is activated on its interface. */
+    @Override
+    public synchronized boolean acceptConnection(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid) {
+        Long id = activations.get(ifaceOf(transportType));
+        return id != null && id == readerId && activationModes.get(ifaceOf(transportType)) == activationModeOf(appIdMode);
+    }
+
+    /** A reader has read the app's message (or it could not be sent): it reads the activated file. */
+    @Override
+    public void onSendFailed(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid, byte[] message) {
+        NeonFile file = activatedFile();
+        if (file == null) {
+            return;
+        }
+        try {
+            listener.executeTransfer(TransferType.READ, file, ifaceOf(transportType), 0, message == null ? 0 : message.length);
+        } catch (FacadeException e) {
+            // nobody to tell
+        }
+    }
+
+    /** A reader has left the service of that UUID. */
+    @Override
+    public void onUuidReceived(TransportType transportType, UUID mUuid) {
+        lastUuid = null;
+    }
+
+    private synchronized NeonFile activatedFile() {
+        for (NeonFile file : files.values()) {
+            if (file.isActivated() && file.getState() == FileState.deployed) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    private static TransportType transportOf(RfInterface iface) {
+        return iface == RfInterface.BLE ? TransportType.BLE : iface == RfInterface.RF ? TransportType.HCE : TransportType.UNKNOWN;
+    }
+
+    private static RfInterface ifaceOf(TransportType transport) {
+        return transport == TransportType.BLE ? RfInterface.BLE : transport == TransportType.HCE ? RfInterface.RF : RfInterface.UNKNOWN;
+    }
+
+    private static AppIdMode appIdModeOf(ActivationMode mode) {
+        return mode == ActivationMode.ProjectIdMode ? AppIdMode.ProjectIdMode : AppIdMode.MobileAppIdMode;
+    }
+
+    private static ActivationMode activationModeOf(AppIdMode mode) {
+        return mode == AppIdMode.ProjectIdMode ? ActivationMode.ProjectIdMode : ActivationMode.MobileAppIdMode;
     }
 
     private static PluginException error(ErrorType type, String message) {

@@ -1,5 +1,6 @@
 package com.telmerex.mobile.sdk.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,41 +12,61 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.cardemulation.CardEmulation;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.seltetor.AppRun;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexNeonFileEventListenerV2;
+import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListenerV2;
 import com.telmerex.mobile.sdk.api.types.BleOutputPower;
 import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
+import com.telmerex.mobile.sdk.device.ActivationMode;
+import com.telmerex.mobile.sdk.device.MessageType;
+import com.telmerex.mobile.sdk.device.RfInterface;
 import com.telmerex.mobile.sdk.model.FileId;
 import com.telmerex.mobile.sdk.model.FileState;
 import com.telmerex.mobile.sdk.model.MessageSource;
 import com.telmerex.mobile.sdk.model.NeonFile;
 import com.telmerex.mobile.sdk.model.PushType;
+import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
+import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
 import com.telmerex.mobile.sdk.transfer.UseCases;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.AidCardEmulation;
 import standin.HotelServer;
 import standin.KeyBackend;
+import standin.LockReader;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +83,7 @@ public class SdkFacadeImplTest {
     private HotelServer hotel;
     private String url;
     private String deviceToken;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     private final List<TelmerexMobileSdkStatus> startResults = new ArrayList<>();
     private final List<TelmerexMobileSdkStatus> finishResults = new ArrayList<>();
@@ -72,6 +94,12 @@ public class SdkFacadeImplTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, NfcHceExchange.class),
+                Robolectric.setupService(NfcHceExchange.class).onBind(null));
+        adapter(BluetoothAdapter.STATE_ON);
         hotel = AppRun.startServer();
         url = "http://localhost:" + hotel.getPort() + "/keybackend/";
         deviceToken = hotelCall("DeviceToken", null).get("DeviceToken").getAsString();
@@ -80,6 +108,30 @@ public class SdkFacadeImplTest {
     @After
     public void tearDown() {
         AppRun.stopServer();
+    }
+
+    /** The phone's Bluetooth adapter changes its state and tells the apps. */
+    private void adapter(int state) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A listener of every kind that notes each event with its arguments. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "recorder";
+            }
+            StringBuilder event = new StringBuilder(method.getName());
+            for (Object arg : args) {
+                event.append(' ').append(arg instanceof byte[] ? Arrays.toString((byte[]) arg) : arg);
+            }
+            events.add(event.toString());
+            return null;
+        }));
     }
 
     /** A POST to the hotel server as the app makes it, for the harbor-view property. */
@@ -100,11 +152,7 @@ public class SdkFacadeImplTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        assertTrue("condition not reached", AppRun.waitFor(condition, 20000));
     }
 
     private SdkFacadeImpl start() throws Exception {
@@ -251,6 +299,83 @@ public class SdkFacadeImplTest {
         assertEquals(BleOutputPower.LOW, again.getBleOutputPower());
         assertEquals(-60, again.getRssiThreshold());
         assertEquals(0, again.getLcMessageCounter());
+    }
+
+    /** A registered device with the hotel's key for HV1001 synchronised as its file, activated. */
+    private SdkFacadeImpl activatedFile() throws Exception {
+        SdkFacadeImpl facade = register(null);
+        facade.addEventListener(recorder(TelmerexMobileSdkEventListener.class));
+        facade.addReaderListenerV2(recorder(TelmerexReaderEventListenerV2.class));
+        facade.addNeonFileListenerV2(recorder(TelmerexNeonFileEventListenerV2.class));
+        hotelCall("DigitalKeys/Create", "ConfirmationNumber=HV1001");
+        facade.synchronizeWithBackend();
+        await(() -> syncResults.size() == 1);
+        facade.setSyncEnabled(true);
+        facade.setFileActive(facade.getAllFiles().get(0), true);
+        await(() -> events.contains("sdkRfInterfaceChangeEvent BLE ENABLED"));
+        return facade;
+    }
+
+    @Test
+    public void activatedFileGetsItsReaderServices() throws Exception {
+        SdkFacadeImpl facade = activatedFile();
+        LockReader reader = new LockReader("00:11:22:33:AA:BB");
+        assertTrue(reader.connect(4711, true));
+        assertTrue(facade.isInterfaceActivated(RfInterface.BLE));
+        assertTrue(events.contains("sdkActivatedEvent 4711 MOBILE_APP_ID BLE"));
+        assertTrue(facade.isInterfaceEnabled(RfInterface.BLE));
+
+        // HCE: the AID of the id is registered for the app's HCE service, and removed again
+        ComponentName hce = new ComponentName(context, NfcHceHandler.class);
+        assertTrue(facade.activateInterfaceFor(4711, ActivationMode.MobileAppIdMode, RfInterface.RF));
+        assertEquals(Collections.singletonList("F00100001267"), AidCardEmulation.aidsOf(hce, CardEmulation.CATEGORY_OTHER));
+        assertTrue(facade.deactivateInterfaceFor(4711, ActivationMode.MobileAppIdMode, RfInterface.RF));
+        List<String> aids = AidCardEmulation.aidsOf(hce, CardEmulation.CATEGORY_OTHER);
+        assertTrue(aids == null || aids.isEmpty());
+
+        // the last file deactivated: the BLE service is disabled and removed
+        facade.setFileActive(facade.getAllFiles().get(0), false);
+        assertFalse(facade.isInterfaceActivated(RfInterface.BLE));
+        assertFalse(reader.connect(4711, true));
+        await(() -> events.contains("sdkDeactivatedEvent 4711 MOBILE_APP_ID BLE"));
+    }
+
+    @Test
+    public void readerExchangesMessagesWithTheApp() throws Exception {
+        SdkFacadeImpl facade = activatedFile();
+        LockReader reader = new LockReader("00:11:22:33:AA:BB");
+        assertTrue(reader.connect(4711, true));
+        reader.write(new byte[]{0x31, 0x00, 0x01});
+        await(() -> events.contains("readerLcMessageEvent [49, 0, 1] ENCRYPTED_MACED_FILE_KEYS BLE"));
+        assertEquals(1, facade.getLcMessageCount());
+
+        byte[] answer = new byte[40];
+        Arrays.fill(answer, (byte) 7);
+        facade.sendMessage(answer, MessageType.ENCRYPTED_MACED_FILE_KEYS, RfInterface.BLE);
+        assertArrayEquals(answer, reader.read());
+        await(() -> events.stream().anyMatch(e -> e.startsWith("readerReadFileEvent")));
+        reader.disconnect();
+    }
+
+    @Test
+    public void readerServiceComesBackWithTheAdapter() throws Exception {
+        SdkFacadeImpl facade = activatedFile();
+        LockReader reader = new LockReader("00:11:22:33:AA:BB");
+        adapter(BluetoothAdapter.STATE_TURNING_OFF);
+        adapter(BluetoothAdapter.STATE_OFF);
+        assertFalse(reader.connect(4711, true));
+        assertFalse(facade.isInterfaceEnabled(RfInterface.BLE));
+
+        adapter(BluetoothAdapter.STATE_TURNING_ON);
+        adapter(BluetoothAdapter.STATE_ON);
+        await(() -> reader.connect(4711, true));
+        await(() -> {
+            try {
+                return facade.isInterfaceEnabled(RfInterface.BLE);
+            } catch (FacadeException e) {
+                return false;
+            }
+        });
     }
 
     @Test
