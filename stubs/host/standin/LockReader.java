@@ -13,6 +13,13 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.nfc.cardemulation.HostApduService;
+import android.os.Bundle;
+import android.os.IMessenger;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
@@ -27,6 +34,18 @@ public class LockReader {
     private AnsweringGattServer server;
     private BluetoothGattService service;
     private int requestId = 1;
+    private Messenger hce;
+    private byte[] response;
+    /**
+     * Where the HCE service's response APDUs arrive, as at the phone's NFC service. It reads each
+     * message as it comes: in one process the service hands on the very message it is handling.
+     */
+    private final Messenger nfc = new Messenger(new IMessenger.Stub() {
+        @Override
+        public void send(Message message) {
+            response = message.getData().getByteArray("data");
+        }
+    });
 
     public LockReader(String address) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -71,6 +90,29 @@ public class LockReader {
                 return message.toByteArray();
             }
         }
+    }
+
+    /** Holds the phone to the reader: selects the AID of the id at the app's HCE service. */
+    public void select(HostApduService service, long id, boolean mobileAppIdMode) throws RemoteException {
+        hce = new Messenger(service.onBind(new Intent(HostApduService.SERVICE_INTERFACE)));
+        send(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, 6, (byte) 0xF0, (byte) (mobileAppIdMode ? 1 : 0),
+                (byte) (id >>> 24), (byte) (id >>> 16), (byte) (id >>> 8), (byte) id, 0});
+    }
+
+    /** Sends a command APDU (MSG_COMMAND_APDU of the NFC service); its response comes later. */
+    public void send(byte[] apdu) throws RemoteException {
+        response = null;
+        Message message = Message.obtain(null, 0);
+        Bundle data = new Bundle();
+        data.putByteArray("data", apdu);
+        message.setData(data);
+        message.replyTo = nfc;
+        hce.send(message);
+    }
+
+    /** The response APDU to the last command, or null while none has come. */
+    public byte[] response() {
+        return response;
     }
 
     public void disconnect() {

@@ -358,6 +358,19 @@ public class SdkFacadeImplTest {
     }
 
     @Test
+    public void readerExchangesApdusOverHce() throws Exception {
+        SdkFacadeImpl facade = activatedFile();
+        assertTrue(facade.activateInterfaceFor(4711, ActivationMode.MobileAppIdMode, RfInterface.RF));
+        LockReader reader = new LockReader("00:11:22:33:AA:BB");
+        reader.select(Robolectric.setupService(NfcHceHandler.class), 4711, true);
+        await(() -> Arrays.equals(new byte[]{(byte) 0x90, 0x00}, reader.response()));
+        reader.send(new byte[]{(byte) 0x80, 0x10, 0x00, 0x00, 0x02, 0x31, 0x01});
+        await(() -> events.contains("readerLcMessageEvent [-128, 16, 0, 0, 2, 49, 1] ENCRYPTED_MACED_FILE_KEYS null"));
+        facade.sendMessage(new byte[]{0x00, 0x01, 0x01, (byte) 0x90, 0x00}, MessageType.ENCRYPTED_MACED_FILE_KEYS, RfInterface.RF);
+        await(() -> Arrays.equals(new byte[]{0x00, 0x01, 0x01, (byte) 0x90, 0x00}, reader.response()));
+    }
+
+    @Test
     public void readerServiceComesBackWithTheAdapter() throws Exception {
         SdkFacadeImpl facade = activatedFile();
         LockReader reader = new LockReader("00:11:22:33:AA:BB");
