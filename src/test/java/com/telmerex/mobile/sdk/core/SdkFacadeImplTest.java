@@ -8,14 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteDatabase;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.nfc.NfcAdapter;
 import android.nfc.cardemulation.CardEmulation;
 import android.os.Looper;
@@ -60,8 +60,8 @@ import standin.LockReader;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -73,7 +73,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The SDK core through SdkFacadeImpl: start and restart (K1), registration (K2), synchronisation
  * (K3), unregistration (K4), settings (K7) and the legacy migration (K8), against the key backend
- * of the hotel stand-in server.
+ * of the hotel stand-in server; the reader services of an activated file (K5) and a lock reader's
+ * exchange with the app over BLE and HCE (K6).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
