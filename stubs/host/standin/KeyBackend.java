@@ -134,14 +134,14 @@ public class KeyBackend implements HttpHandler {
         }
     }
 
-    /** The hotel's keys of the device become its files; answers what changed since the last sync. */
+    /** The hotel's keys of the device become its files (a new invitation changes the file's data); answers what changed since the last sync. */
     private com.google.gson.JsonArray sync(Registration reg, boolean full) {
         for (JsonObject key : hotel.keysOf(reg.deviceToken)) {
             String name = key.get("ConfirmationNumber").getAsString();
             String id = reg.frameworkCode + "/" + name;
             if (key.get("Revoked").getAsBoolean()) {
                 reg.files.remove(id);
-            } else if (!reg.files.containsKey(id) && !reg.returned.contains(id)) {
+            } else if (!reg.returned.contains(id)) {
                 reg.files.put(id, file(reg.frameworkCode, name, key.get("InvitationCode").getAsString()));
             }
         }
