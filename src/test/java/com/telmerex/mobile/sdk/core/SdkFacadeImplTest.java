@@ -1,69 +1,90 @@
 package com.telmerex.mobile.sdk.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.nfc.NfcAdapter;
+import android.nfc.cardemulation.CardEmulation;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.seltetor.AppRun;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexNeonFileEventListenerV2;
+import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListenerV2;
 import com.telmerex.mobile.sdk.api.types.BleOutputPower;
 import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
+import com.telmerex.mobile.sdk.device.ActivationMode;
+import com.telmerex.mobile.sdk.device.MessageType;
+import com.telmerex.mobile.sdk.device.RfInterface;
+import com.telmerex.mobile.sdk.model.FileId;
 import com.telmerex.mobile.sdk.model.FileState;
+import com.telmerex.mobile.sdk.model.MessageSource;
 import com.telmerex.mobile.sdk.model.NeonFile;
 import com.telmerex.mobile.sdk.model.PushType;
+import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
+import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
 import com.telmerex.mobile.sdk.transfer.UseCases;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
+import standin.AidCardEmulation;
+import standin.HotelServer;
+import standin.KeyBackend;
+import standin.LockReader;
+
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * The SDK core through SdkFacadeImpl: start and restart (K1), registration (K2), synchronisation
- * (K3), unregistration (K4), settings (K7) and the legacy migration (K8), against a small key
- * backend in the test that keeps its state.
+ * (K3), unregistration (K4), settings (K7) and the legacy migration (K8), against the key backend
+ * of the hotel stand-in server; the reader services of an activated file (K5) and a lock reader's
+ * exchange with the app over BLE and HCE (K6).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SdkFacadeImplTest {
 
     private Context context;
-    private HttpServer server;
+    private HotelServer hotel;
     private String url;
-    // backend state
-    private final Map<String, String> pending = new HashMap<>();      // requestId -> expected code
-    private final Map<String, String> registered = new HashMap<>();   // sdk token -> device id
-    private final Map<String, JSONArray> filesOf = new HashMap<>();   // sdk token -> files to deliver
-    private final List<JSONObject> deviceInfos = new ArrayList<>();
-    private int nextId = 1;
+    private String deviceToken;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     private final List<TelmerexMobileSdkStatus> startResults = new ArrayList<>();
     private final List<TelmerexMobileSdkStatus> finishResults = new ArrayList<>();
@@ -74,86 +95,65 @@ public class SdkFacadeImplTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/kb", this::handle);
-        server.start();
-        url = "http://localhost:" + server.getAddress().getPort() + "/kb";
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, NfcHceExchange.class),
+                Robolectric.setupService(NfcHceExchange.class).onBind(null));
+        adapter(BluetoothAdapter.STATE_ON);
+        hotel = AppRun.startServer();
+        url = "http://localhost:" + hotel.getPort() + "/keybackend/";
+        deviceToken = hotelCall("DeviceToken", null).get("DeviceToken").getAsString();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        AppRun.stopServer();
     }
 
-    private synchronized void handle(HttpExchange exchange) throws java.io.IOException {
-        String path = exchange.getRequestURI().getPath().substring(3);
-        String token = exchange.getRequestHeaders().getFirst("X-Sdk-Token");
-        int status = 200;
-        JSONObject answer = new JSONObject();
-        try {
-            JSONObject body = new JSONObject(read(exchange.getRequestBody()));
-            switch (path) {
-                case "/registration/start":
-                    String requestId = "req-" + (nextId++);
-                    pending.put(requestId, "code-for-" + body.getString("filter"));
-                    answer.put("requestId", requestId);
-                    break;
-                case "/registration/finish":
-                    String expected = pending.get(body.getString("requestId"));
-                    if (expected == null || !expected.equals(body.getString("code"))) {
-                        status = 403;
-                        answer.put("error", "INVALID_CODE").put("code", 17).put("message", "wrong code");
-                    } else {
-                        pending.remove(body.getString("requestId"));
-                        registered.put(body.getString("requestId"), "device-" + (nextId++));
-                        filesOf.put(body.getString("requestId"), new JSONArray());
-                        answer.put("deviceId", registered.get(body.getString("requestId")));
-                    }
-                    break;
-                case "/unregister":
-                case "/sync":
-                case "/deviceinfo":
-                    if (token == null || !registered.containsKey(token)) {
-                        status = 401;
-                        answer.put("error", "NOT_REGISTERED").put("code", 4);
-                    } else if (path.equals("/unregister")) {
-                        registered.remove(token);
-                    } else if (path.equals("/sync")) {
-                        answer.put("files", filesOf.get(token));
-                        filesOf.put(token, new JSONArray());
-                    } else {
-                        deviceInfos.add(body);
-                    }
-                    break;
-                default:
-                    status = 404;
+    /** The phone's Bluetooth adapter changes its state and tells the apps. */
+    private void adapter(int state) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A listener of every kind that notes each event with its arguments. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "recorder";
             }
-        } catch (Exception e) {
-            status = 500;
-        }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+            StringBuilder event = new StringBuilder(method.getName());
+            for (Object arg : args) {
+                event.append(' ').append(arg instanceof byte[] ? Arrays.toString((byte[]) arg) : arg);
+            }
+            events.add(event.toString());
+            return null;
+        }));
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
+    /** A POST to the hotel server as the app makes it, for the harbor-view property. */
+    private JsonObject hotelCall(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + hotel.getPort() + "/api/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("ClientName", "harbor-view");
+        if (deviceToken != null) {
+            connection.setRequestProperty("DeviceToken", deviceToken);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write((form == null ? "" : form).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        assertTrue("condition not reached", AppRun.waitFor(condition, 20000));
     }
 
     private SdkFacadeImpl start() throws Exception {
@@ -190,52 +190,33 @@ public class SdkFacadeImplTest {
         return facade;
     }
 
-    private SdkFacadeImpl register(String invitation) throws Exception {
+    /** Registers in two steps with the invite code the hotel issued, or with the given code. */
+    private SdkFacadeImpl register(String code) throws Exception {
         SdkFacadeImpl facade = start();
-        facade.startRegistration(invitation, "push-token", PushType.GCM, new RfInterfaces(false, true), new UseCases());
+        String invite = hotelCall("DigitalKeys/RegisterDevice", null).get("InviteCode").getAsString();
+        facade.startRegistration("4711-" + deviceToken, "push-token", PushType.GCM, new RfInterfaces(false, true), new UseCases());
         await(() -> startResults.size() == 1);
         assertTrue(startResults.get(0).isSuccess());
-        facade.register("code-for-" + invitation);
+        facade.register(code == null ? invite : code);
         await(() -> finishResults.size() == 1);
         return facade;
     }
 
     @Test
-    public void freshStartOpensStoreWithDefaults() throws Exception {
-        SdkFacadeImpl facade = start();
-        assertTrue(facade.isInitialized());
-        assertFalse(facade.isRegistered());
-        assertEquals(BleOutputPower.HIGH, facade.getBleOutputPower());
-        assertEquals(-70, facade.getRssiThreshold());
-        assertEquals(0, facade.getLcMessageCounter());
-        assertEquals(ProtectionLevel.SW_PROTECTION, facade.getProtectionLevel());
-        assertEquals(ProtectionLevel.UNKNOWN, facade.getSecurityCategory());
-    }
+    public void startsRegistersInTwoStepsAndRestoresIt() throws Exception {
+        SdkFacadeImpl fresh = start();
+        assertTrue(fresh.isInitialized());
+        assertFalse(fresh.isRegistered());
+        assertEquals(0, fresh.getLcMessageCounter());
+        assertEquals(ProtectionLevel.SW_PROTECTION, fresh.getProtectionLevel());
+        assertEquals(ProtectionLevel.UNKNOWN, fresh.getSecurityCategory());
 
-    @Test
-    public void settingsSurviveRestart() throws Exception {
-        SdkFacadeImpl facade = start();
-        facade.setBleOutputPower(BleOutputPower.LOW);
-        facade.setRssiThreshold(-60);
-        facade.disableCertificatePinning();
-        assertFalse(facade.isCertificatePinningEnabled());
-        facade.enableCertificatePinning();
-        assertTrue(facade.isCertificatePinningEnabled());
-
-        SdkFacadeImpl again = start();
-        assertEquals(BleOutputPower.LOW, again.getBleOutputPower());
-        assertEquals(-60, again.getRssiThreshold());
-        assertEquals(0, again.getLcMessageCounter());
-    }
-
-    @Test
-    public void registersInTwoStepsAndRestoresIt() throws Exception {
-        SdkFacadeImpl facade = register("invite-1");
+        SdkFacadeImpl facade = register(null);
         assertTrue(finishResults.get(0).isSuccess());
         assertTrue(facade.isRegistered());
         String token = facade.getSdkToken();
-        assertTrue(registered.containsKey(token));
-        assertEquals(registered.get(token), facade.getStoredDeviceId());
+        KeyBackend.Registration registration = hotel.keyBackend.registration(token);
+        assertEquals(registration.deviceId, facade.getStoredDeviceId());
         assertEquals("push-token", facade.getPushToken());
         assertEquals(ProtectionLevel.SW_PROTECTION, facade.getSecurityCategory());
 
@@ -252,10 +233,9 @@ public class SdkFacadeImplTest {
         store.close();
 
         // LC messages are numbered on from the stored counter
-        facade.storeLcMessageFromMobile(new byte[]{1, 2}, com.telmerex.mobile.sdk.model.MessageSource.LCPROJ,
-                new com.telmerex.mobile.sdk.model.FileId("hotel", "room-1"));
-        facade.storeLcMessageFromMobile(new byte[]{3}, com.telmerex.mobile.sdk.model.MessageSource.LCPROJ,
-                new com.telmerex.mobile.sdk.model.FileId("hotel", "room-1"));
+        FileId room = new FileId("4711", "HV1001");
+        facade.storeLcMessageFromMobile(new byte[]{1, 2}, MessageSource.LCPROJ, room);
+        facade.storeLcMessageFromMobile(new byte[]{3}, MessageSource.LCPROJ, room);
         assertEquals(2, facade.getLcMessageCount());
 
         SdkFacadeImpl again = start();
@@ -263,27 +243,21 @@ public class SdkFacadeImplTest {
         assertEquals(2, again.getLcMessageCount());
         assertTrue(again.isRegistered());
         assertEquals(token, again.getSdkToken());
-        assertEquals(registered.get(token), again.getStoredDeviceId());
-        await(() -> !deviceInfos.isEmpty());
+        assertEquals(registration.deviceId, again.getStoredDeviceId());
+        await(() -> hotel.keyBackend.registration(token).deviceInfo.has("osType"));
     }
 
     @Test
     public void refusedRegistrationIsReported() throws Exception {
-        SdkFacadeImpl facade = start();
-        facade.startRegistration("invite-2", "push-token", PushType.GCM, new RfInterfaces(false, true), new UseCases());
-        await(() -> startResults.size() == 1);
-        facade.register("wrong");
-        await(() -> finishResults.size() == 1);
+        SdkFacadeImpl facade = register("wrong");
         assertFalse(finishResults.get(0).isSuccess());
         assertFalse(facade.isRegistered());
     }
 
     @Test
     public void synchronisesFilesAndKeepsThem() throws Exception {
-        SdkFacadeImpl facade = register("invite-3");
-        String token = facade.getSdkToken();
-        filesOf.get(token).put(new JSONObject().put("namespace", "hotel").put("name", "room-101")
-                .put("state", "deployed").put("data", "key-data"));
+        SdkFacadeImpl facade = register(null);
+        hotelCall("DigitalKeys/Create", "ConfirmationNumber=HV1001");
         facade.synchronizeWithBackend();
         await(() -> syncResults.size() == 1);
         assertTrue(syncResults.get(0).isSuccess());
@@ -294,20 +268,128 @@ public class SdkFacadeImplTest {
 
         SdkFacadeImpl again = start();
         assertEquals(1, again.getAllFiles().size());
-        assertEquals("room-101", again.getAllFiles().get(0).getFileIdentifier().getName());
+        assertEquals("HV1001", again.getAllFiles().get(0).getFileIdentifier().getName());
         assertTrue(again.getAllFiles().get(0).isActivated());
     }
 
     @Test
     public void unregistersAndCleansUp() throws Exception {
-        SdkFacadeImpl facade = register("invite-4");
+        SdkFacadeImpl facade = register(null);
         String token = facade.getSdkToken();
         facade.unregister();
         await(() -> unregisterResults.size() == 1);
         assertTrue(unregisterResults.get(0).isSuccess());
         assertFalse(facade.isRegistered());
-        assertFalse(registered.containsKey(token));
+        assertNull(hotel.keyBackend.registration(token));
         assertFalse(start().isRegistered());
+    }
+
+    @Test
+    public void settingsSurviveRestart() throws Exception {
+        SdkFacadeImpl facade = start();
+        assertEquals(BleOutputPower.HIGH, facade.getBleOutputPower());
+        assertEquals(-70, facade.getRssiThreshold());
+        facade.setBleOutputPower(BleOutputPower.LOW);
+        facade.setRssiThreshold(-60);
+        facade.disableCertificatePinning();
+        assertFalse(facade.isCertificatePinningEnabled());
+        facade.enableCertificatePinning();
+        assertTrue(facade.isCertificatePinningEnabled());
+
+        SdkFacadeImpl again = start();
+        assertEquals(BleOutputPower.LOW, again.getBleOutputPower());
+        assertEquals(-60, again.getRssiThreshold());
+        assertEquals(0, again.getLcMessageCounter());
+    }
+
+    /** A registered device with the hotel's key for HV1001 synchronised as its file, activated. */
+    private SdkFacadeImpl activatedFile() throws Exception {
+        SdkFacadeImpl facade = register(null);
+        facade.addEventListener(recorder(TelmerexMobileSdkEventListener.class));
+        facade.addReaderListenerV2(recorder(TelmerexReaderEventListenerV2.class));
+        facade.addNeonFileListenerV2(recorder(TelmerexNeonFileEventListenerV2.class));
+        hotelCall("DigitalKeys/Create", "ConfirmationNumber=HV1001");
+        facade.synchronizeWithBackend();
+        await(() -> syncResults.size() == 1);
+        facade.setSyncEnabled(true);
+        facade.setFileActive(facade.getAllFiles().get(0), true);
+        await(() -> events.contains("sdkRfInterfaceChangeEvent BLE ENABLED"));
+        return facade;
+    }
+
+    @Test
+    public void activatedFileGetsItsReaderServices() throws Exception {
+        SdkFacadeImpl facade = activatedFile();
+        LockReader reader = new LockReader("00:11:22:33:AA:BB");
+        assertTrue(reader.connect(4711, true));
+        assertTrue(facade.isInterfaceActivated(RfInterface.BLE));
+        assertTrue(events.contains("sdkActivatedEvent 4711 MOBILE_APP_ID BLE"));
+        assertTrue(facade.isInterfaceEnabled(RfInterface.BLE));
+
+        // HCE: the AID of the id is registered for the app's HCE service, and removed again
+        ComponentName hce = new ComponentName(context, NfcHceHandler.class);
+        assertTrue(facade.activateInterfaceFor(4711, ActivationMode.MobileAppIdMode, RfInterface.RF));
+        assertEquals(Collections.singletonList("F00100001267"), AidCardEmulation.aidsOf(hce, CardEmulation.CATEGORY_OTHER));
+        assertTrue(facade.deactivateInterfaceFor(4711, ActivationMode.MobileAppIdMode, RfInterface.RF));
+        List<String> aids = AidCardEmulation.aidsOf(hce, CardEmulation.CATEGORY_OTHER);
+        assertTrue(aids == null || aids.isEmpty());
+
+        // the last file deactivated: the BLE service is disabled and removed
+        facade.setFileActive(facade.getAllFiles().get(0), false);
+        assertFalse(facade.isInterfaceActivated(RfInterface.BLE));
+        assertFalse(reader.connect(4711, true));
+        await(() -> events.contains("sdkDeactivatedEvent 4711 MOBILE_APP_ID BLE"));
+    }
+
+    @Test
+    public void readerExchangesMessagesWithTheApp() throws Exception {
+        SdkFacadeImpl facade = activatedFile();
+        LockReader reader = new LockReader("00:11:22:33:AA:BB");
+        assertTrue(reader.connect(4711, true));
+        reader.write(new byte[]{0x31, 0x00, 0x01});
+        await(() -> events.contains("readerLcMessageEvent [49, 0, 1] ENCRYPTED_MACED_FILE_KEYS BLE"));
+        assertEquals(1, facade.getLcMessageCount());
+
+        byte[] answer = new byte[40];
+        Arrays.fill(answer, (byte) 7);
+        facade.sendMessage(answer, MessageType.ENCRYPTED_MACED_FILE_KEYS, RfInterface.BLE);
+        assertArrayEquals(answer, reader.read());
+        await(() -> events.stream().anyMatch(e -> e.startsWith("readerReadFileEvent")));
+        reader.disconnect();
+    }
+
+    @Test
+    public void readerExchangesApdusOverHce() throws Exception {
+        SdkFacadeImpl facade = activatedFile();
+        assertTrue(facade.activateInterfaceFor(4711, ActivationMode.MobileAppIdMode, RfInterface.RF));
+        LockReader reader = new LockReader("00:11:22:33:AA:BB");
+        reader.select(Robolectric.setupService(NfcHceHandler.class), 4711, true);
+        await(() -> Arrays.equals(new byte[]{(byte) 0x90, 0x00}, reader.response()));
+        reader.send(new byte[]{(byte) 0x80, 0x10, 0x00, 0x00, 0x02, 0x31, 0x01});
+        await(() -> events.contains("readerLcMessageEvent [-128, 16, 0, 0, 2, 49, 1] ENCRYPTED_MACED_FILE_KEYS null"));
+        facade.sendMessage(new byte[]{0x00, 0x01, 0x01, (byte) 0x90, 0x00}, MessageType.ENCRYPTED_MACED_FILE_KEYS, RfInterface.RF);
+        await(() -> Arrays.equals(new byte[]{0x00, 0x01, 0x01, (byte) 0x90, 0x00}, reader.response()));
+    }
+
+    @Test
+    public void readerServiceComesBackWithTheAdapter() throws Exception {
+        SdkFacadeImpl facade = activatedFile();
+        LockReader reader = new LockReader("00:11:22:33:AA:BB");
+        adapter(BluetoothAdapter.STATE_TURNING_OFF);
+        adapter(BluetoothAdapter.STATE_OFF);
+        assertFalse(reader.connect(4711, true));
+        assertFalse(facade.isInterfaceEnabled(RfInterface.BLE));
+
+        adapter(BluetoothAdapter.STATE_TURNING_ON);
+        adapter(BluetoothAdapter.STATE_ON);
+        await(() -> reader.connect(4711, true));
+        await(() -> {
+            try {
+                return facade.isInterfaceEnabled(RfInterface.BLE);
+            } catch (FacadeException e) {
+                return false;
+            }
+        });
     }
 
     @Test
