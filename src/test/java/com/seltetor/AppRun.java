@@ -6,7 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.seltetor.models.MemberInfo;
+import com.seltetor.sdk.DefaultHttpCallback;
+import com.seltetor.sdk.MembersAPI;
+import com.seltetor.sdk.ModelResult;
 import com.seltetor.utils.Utils;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,5 +105,30 @@ public final class AppRun {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The screen the activity shows: its resumed fragment, or null. */
+    public static Fragment screen(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.isResumed()) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Logs a member in at the stand-in server and stores the member as the app's login does. */
+    public static void logIn(String email, String password) throws InterruptedException {
+        final MemberInfo[] member = {null};
+        new MembersAPI(RuntimeEnvironment.getApplication()).login(email, password, new DefaultHttpCallback() {
+            @Override
+            public void onSuccess(ModelResult result) {
+                member[0] = (MemberInfo) result.getObj();
+            }
+        });
+        if (!waitFor(() -> member[0] != null, 30000)) {
+            throw new AssertionError("no login answer from the stand-in server");
+        }
+        Utils.saveMember(RuntimeEnvironment.getApplication(), member[0]);
     }
 }
