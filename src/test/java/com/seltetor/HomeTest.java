@@ -1,8 +1,14 @@
 package com.seltetor;
 
-import android.view.View;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.Fragment;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.fragments.welcome.HomeFragment;
@@ -14,12 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
+import java.util.List;
 
+/** S2: Home from the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
 
     @After
@@ -27,15 +32,45 @@ public class HomeTest {
         AppRun.stopServer();
     }
 
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(MainActivity activity, int id) {
+        return activity.findViewById(id).isShown();
+    }
+
     @Test
-    public void home() throws Exception {
+    public void homeShowsTheServersContent() throws Exception {
         AppRun.startServer();
+        AppRun.logIn("anna.berg@example.com", "Sunset#2026");
         Utils.saveSharePersistentBoolean(RuntimeEnvironment.getApplication(), "welcomed", true);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Home") != null, 30000);
-        AppRun.waitFor(() -> false, 5000);
-        View root = activity.getWindow().getDecorView();
-        for (String text : AppRun.texts(root)) System.out.println("  " + text);
-        AppRun.png(root, new File("target/home.png"));
+        assertTrue(AppRun.waitFor(() -> AppRun.screen(activity) instanceof HomeFragment
+                && shown(activity, R.id.property_contact_holder) && shown(activity, R.id.title_message_center_dot)
+                && ((ImageView) activity.findViewById(R.id.header_logo)).getDrawable() instanceof BitmapDrawable, 30000));
+
+        // Tiles: the visible menu items in two columns (a half tile's label breaks at its first space).
+        List<String> tiles = AppRun.texts(activity.findViewById(R.id.buttons_left));
+        tiles.addAll(AppRun.texts(activity.findViewById(R.id.buttons_right)));
+        for (String label : new String[]{"Book Now", "My Reservation", "Digital\nKey", "Call\nHotel", "Dining", "Hotel Info", "Explore the Area", "Spa\nMenu", "Events", "Message Center"}) {
+            assertTrue(label + " in " + tiles, tiles.contains(label));
+        }
+        assertFalse(tiles.contains("Hidden Tile"));
+
+        assertTrue(shown(activity, R.id.home_screen_slideshow));
+        assertEquals(4, ((ViewGroup) activity.findViewById(R.id.home_screen_slideshow)).getChildCount());
+        assertEquals("Harbor View Hotel", text(activity, R.id.hotel_name_label));
+        assertEquals("189", text(activity, R.id.property_price));
+        assertEquals("USD", text(activity, R.id.property_price_currency));
+        assertEquals("1284 reviews", text(activity, R.id.rating_text));
+        assertTrue(shown(activity, R.id.home_screen_banner));
+        assertEquals("Hello, Anna Berg", text(activity, R.id.hello_member_text));
+        assertEquals("My Reservation", text(activity, R.id.home_screen_button1));
+        assertEquals("Digital Key", text(activity, R.id.home_screen_button2));
+        assertEquals("1 Harbor Way, Portside, CA 90001", text(activity, R.id.property_contact_directions_label));
+        assertEquals("+1 555 0100", text(activity, R.id.property_contact_call_label));
+        assertEquals("Harbor View Hotel", text(activity, R.id.title));
+        assertTrue(shown(activity, R.id.title_message_center_button));
     }
 }
