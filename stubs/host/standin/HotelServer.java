@@ -545,6 +545,12 @@ public class HotelServer {
         return device;
     }
 
+    /** What the server stores of a device (RegistrationId, Platform, MemberToken, ...), as a copy; null when unknown. */
+    public synchronized JsonObject deviceRecord(String deviceToken) {
+        JsonObject device = devices.get(deviceToken);
+        return device == null ? null : device.deepCopy();
+    }
+
     private Reply updateDeviceToken(Request r) {
         device(r, false).addProperty("RegistrationId", r.param("RegistrationId"));
         return tokenAnswer(r.deviceToken);

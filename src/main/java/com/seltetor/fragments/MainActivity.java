@@ -1803,6 +1803,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            ConfigureDigitalKeys();
         }
     }
 
