@@ -15,7 +15,7 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.seltetor.config.AppConfig;
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.MainActivity;
@@ -71,7 +71,7 @@ public class PushTest {
     }
 
     private boolean keySetUpRan() {
-        return !MemoryCacheUtils.findCachedBitmapsForImageUri(helpImage, ImageLoader.getInstance().getMemoryCache()).isEmpty();
+        return DiskCacheUtils.findInCache(helpImage, ImageLoader.getInstance().getDiskCache()) != null;
     }
 
     private GcmManager pushService() {
@@ -103,7 +103,7 @@ public class PushTest {
         AppRun.logIn("anna.berg@example.com", "Sunset#2026");
         start();
         final String deviceToken = Utils.getSharePersistent(app, "DEVICE_TOKEN");
-        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
 
         pushService().onNewToken("push-token-2");
 
@@ -142,7 +142,7 @@ public class PushTest {
     @Test
     public void aSilentDigitalKeyMessageRunsTheKeySetUpAgain() throws Exception {
         start();
-        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
 
         pushService().onMessageReceived(message("silentPushType", "DigitalKey"));
 
