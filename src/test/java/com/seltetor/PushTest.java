@@ -93,9 +93,24 @@ public class PushTest {
     @Test
     public void theServerIssuesTheDeviceTokenWhichIsStored() throws Exception {
         start();
-        JsonObject device = server.deviceRecord(Utils.getSharePersistent(app, "DEVICE_TOKEN"));
+        String deviceToken = Utils.getSharePersistent(app, "DEVICE_TOKEN");
+        JsonObject device = server.deviceRecord(deviceToken);
         assertNotNull(device);
         assertEquals("android", device.get("Platform").getAsString());
+
+        // A later start keeps the stored token and sets the keys up again.
+        controller.pause().stop().destroy();
+        ImageLoader.getInstance().clearDiskCache();
+        start();
+        assertEquals(deviceToken, Utils.getSharePersistent(app, "DEVICE_TOKEN"));
+    }
+
+    /** A push token that comes before the app has a device token gets one from the server. */
+    @Test
+    public void aPushTokenWithoutDeviceTokenGetsOneIssued() throws Exception {
+        pushService().onNewToken("push-token-1");
+        assertTrue(AppRun.waitFor(() -> !Utils.getSharePersistent(app, "DEVICE_TOKEN").isEmpty(), 30000));
+        assertEquals("push-token-1", server.deviceRecord(Utils.getSharePersistent(app, "DEVICE_TOKEN")).get("RegistrationId").getAsString());
     }
 
     @Test
