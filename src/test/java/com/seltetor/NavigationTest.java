@@ -216,15 +216,18 @@ public class NavigationTest {
         row("Message Center").performClick();
         expectScreen("menu message centre", "MessageFragment", "Message");
 
-        // Title bar: back, home button, logo, and Home's message centre button.
+        // Title bar: back, home button, logo, and Home's message centre button (waiting each time
+        // for Home's unread dot, whose answer would otherwise arrive on a later screen).
         activity.findViewById(R.id.back_button).performClick();
         expectScreen("back", "ContactPropertyFragment", null);
         activity.findViewById(R.id.title_home_button).performClick();
         expectScreen("home button", "HomeFragment", HOTEL);
+        assertTrue(AppRun.waitFor(() -> activity.findViewById(R.id.title_message_center_dot).isShown(), 30000));
         activity.navigate(new MenuItem("", "Dining", "/dining"));
         expectScreen("/dining", "ExploreDiningFragment", "Dining");
         activity.findViewById(R.id.toolbar_icon).performClick();
         expectScreen("logo", "HomeFragment", HOTEL);
+        assertTrue(AppRun.waitFor(() -> activity.findViewById(R.id.title_message_center_dot).isShown(), 30000));
         activity.findViewById(R.id.title_message_center_button).performClick();
         expectScreen("message centre button", "MessageFragment", "Message");
 

@@ -74,6 +74,12 @@ public class PushTest {
         return DiskCacheUtils.findInCache(helpImage, ImageLoader.getInstance().getDiskCache()) != null;
     }
 
+    /** Forgets the fetched help image, so that a new key set-up fetches it again. */
+    private static void forgetKeySetUp() {
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
+    }
+
     private GcmManager pushService() {
         return Robolectric.buildService(GcmManager.class).create().get();
     }
@@ -100,7 +106,7 @@ public class PushTest {
 
         // A later start keeps the stored token and sets the keys up again.
         controller.pause().stop().destroy();
-        ImageLoader.getInstance().clearDiskCache();
+        forgetKeySetUp();
         start();
         assertEquals(deviceToken, Utils.getSharePersistent(app, "DEVICE_TOKEN"));
     }
@@ -118,7 +124,7 @@ public class PushTest {
         AppRun.logIn("anna.berg@example.com", "Sunset#2026");
         start();
         final String deviceToken = Utils.getSharePersistent(app, "DEVICE_TOKEN");
-        ImageLoader.getInstance().clearDiskCache();
+        forgetKeySetUp();
 
         pushService().onNewToken("push-token-2");
 
@@ -157,7 +163,7 @@ public class PushTest {
     @Test
     public void aSilentDigitalKeyMessageRunsTheKeySetUpAgain() throws Exception {
         start();
-        ImageLoader.getInstance().clearDiskCache();
+        forgetKeySetUp();
 
         pushService().onMessageReceived(message("silentPushType", "DigitalKey"));
 
