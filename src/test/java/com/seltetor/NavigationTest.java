@@ -47,6 +47,8 @@ public class NavigationTest {
     public void startOnHome() throws Exception {
         server = AppRun.startServer();
         Utils.saveSharePersistentBoolean(RuntimeEnvironment.getApplication(), "welcomed", true);
+        // Location allowed, so the listing screens ask nothing before they show.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         // Home with its unread-message dot: the messages and the property are in.

@@ -268,7 +268,7 @@ public class MultiAppTest {
         waitText("Find a Hotel");
         List<String> texts = texts();
         // No member bar, search widget, blocks or properties table; the logo instead.
-        assertFalse(texts.contains("Login") || texts.contains("Select Hotel") || texts.contains("Summit Inn"));
+        assertFalse(texts.toString(), texts.contains("Login") || texts.contains("Select Hotel") || texts.contains("Summit Inn"));
         assertEquals(View.VISIBLE, home.getView().findViewById(R.id.multiMainHeaderImageHolder).getVisibility());
 
         CacheManager.put(activity, "answer", "kept");
