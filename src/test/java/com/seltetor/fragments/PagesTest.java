@@ -1,0 +1,226 @@
+package com.seltetor.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.seltetor.AppRun;
+import com.seltetor.R;
+import com.seltetor.fragments.book.CustomPageLinkFragment;
+import com.seltetor.fragments.reservations.ReservationFragment;
+import com.seltetor.fragments.welcome.LoginFragment;
+import com.seltetor.models.MenuItem;
+import com.seltetor.models.ReservationLookupData;
+import com.seltetor.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.ShadowFileChooserParams;
+
+
+/**
+ * Issue 6 part A: web pages (S7), custom content (S8), property screens (S9), share, website,
+ * call and directions (S12), each opened through MainActivity's routes against the stand-in
+ * server. A WebView does not render here: the tests check the URL or HTML it was given, and the
+ * page's own calls (link taps, alerts, file input) are played through its clients.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileChooserParams.class)
+public class PagesTest {
+    private MainActivity activity;
+    private String base;
+
+    @Before
+    public void start() throws Exception {
+        base = "http://localhost:" + AppRun.startServer().getPort() + "/";
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AppRun.waitFor(() -> screen() != null, 30000));
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServer();
+    }
+
+    private Fragment screen() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isResumed()) return f;
+        }
+        return null;
+    }
+
+    private <T> T await(Class<T> type) throws Exception {
+        assertTrue("no " + type.getSimpleName() + " but " + screen(), AppRun.waitFor(() -> type.isInstance(screen()), 30000));
+        return type.cast(screen());
+    }
+
+    private <T> T go(String target, Class<T> type) throws Exception {
+        MenuItem item = new MenuItem();
+        item.setLinkTarget(target);
+        activity.navigate(item);
+        return await(type);
+    }
+
+    private String loaded(Fragment page) throws Exception {
+        WebView web = page.getView().findViewById(R.id.webview);
+        AppRun.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 30000);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    private static WebView web(Fragment page) {
+        return page.getView().findViewById(R.id.webview);
+    }
+
+    /** S7: the booking page loads the room engine link from the server under its title. */
+    @Test
+    public void bookPage() throws Exception {
+        CustomPageLinkFragment page = go("/book", CustomPageLinkFragment.class);
+        assertEquals(base + "book/harbor-view", loaded(page));
+        assertEquals("Book", activity.getTitleBarText());
+    }
+
+    /**
+     * S7 page types: each route takes its own link from the server's page links; the registration
+     * page adds the digital-key sign-up and a saved lookup; a member's booking link replaces the
+     * room engine; a plain link is loaded as given.
+     */
+    @Test
+    public void pageTypes() throws Exception {
+        assertEquals(base + "golf/harbor-view", loaded(go("/golf", CustomPageLinkFragment.class)));
+        assertEquals("Golf", activity.getTitleBarText());
+        assertEquals(base + "weather/harbor-view", loaded(go("/weather", CustomPageLinkFragment.class)));
+        assertEquals(base + "register/harbor-view?source=app", loaded(go("/register-now", CustomPageLinkFragment.class)));
+        assertEquals(base + "site/harbor-view/news", loaded(go(base + "site/harbor-view/news", CustomPageLinkFragment.class)));
+
+        ReservationLookupData lookup = new ReservationLookupData();
+        lookup.setLastName("Berg");
+        lookup.setConfirmationNumber("HV1001");
+        Utils.saveReservationLookup(activity, lookup);
+        Bundle args = new Bundle();
+        args.putBoolean("isDigitalKey", true);
+        activity.startFragment(new LoginFragment(), "Login", null, args, null);
+        await(LoginFragment.class).getView().findViewById(R.id.login_register).performClick();
+        assertEquals(base + "register/harbor-view?source=app&signUpType=DigitalKey&lookupConfirmationNumber=HV1001&lookupLastName=Berg",
+                loaded(await(CustomPageLinkFragment.class)));
+
+        new LoginFragment().memberLogin("anna.berg@example.com", "Sunset#2026");
+        assertTrue(AppRun.waitFor(() -> Utils.isLogin(activity), 30000));
+        assertEquals(base + "members/book", loaded(go("/book", CustomPageLinkFragment.class)));
+    }
+
+    /**
+     * S7 special URLs a page may open: the metropolitan: scheme goes to another app, a
+     * .../digitalKey link to the key route, mobileAppLogin to the login screen, any other link is
+     * loaded in the page.
+     */
+    @Test
+    public void specialUrls() throws Exception {
+        CustomPageLinkFragment page = go("/book", CustomPageLinkFragment.class);
+        loaded(page);
+        WebView web = web(page);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "metropolitan://room/412"));
+        assertEquals(Uri.parse("metropolitan://room/412"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "book/harbor-view/rooms"));
+        assertEquals(base + "book/harbor-view/rooms", shadowOf(web).getLastLoadedUrl());
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "book/harbor-view/mobileAppLogin");
+        await(LoginFragment.class);
+        activity.popBackStack();
+        page = await(CustomPageLinkFragment.class);
+        shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), base + "book/harbor-view/digitalKey");
+        assertEquals("digitalKey", await(ReservationFragment.class).getArguments().getString("reservationTargetParameter"));
+    }
+
+    /**
+     * S7 login read from the page: a mobileAppLoginDigitalKey link makes the page alert its two
+     * login fields; their values log the member in, empty ones lead to the key route instead.
+     */
+    @Test
+    public void loginReadFromPage() throws Exception {
+        CustomPageLinkFragment page = go("/register-now", CustomPageLinkFragment.class);
+        loaded(page);
+        WebView web = web(page);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        assertTrue(chrome.onJsAlert(web, "", "a page's own alert", new JsResult(r -> { })));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "register/mobileAppLoginDigitalKey");
+        assertEquals("javascript:alert(document.getElementById('passLogin').innerHTML)", shadowOf(web).getLastLoadedUrl());
+        chrome.onJsAlert(web, "", "", new JsResult(r -> { }));
+        chrome.onJsAlert(web, "", "", new JsResult(r -> { }));
+        await(ReservationFragment.class);
+        assertFalse(Utils.isLogin(activity));
+
+        page = go("/register-now", CustomPageLinkFragment.class);
+        loaded(page);
+        web = web(page);
+        chrome = shadowOf(web).getWebChromeClient();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "register/mobileAppLoginDigitalKey");
+        chrome.onJsAlert(web, "", "anna.berg@example.com", new JsResult(r -> { }));
+        chrome.onJsAlert(web, "", "Sunset#2026", new JsResult(r -> { }));
+        assertTrue(AppRun.waitFor(() -> Utils.isLogin(activity), 30000));
+        assertEquals("Anna Berg", Utils.getMember(activity).getMemberName());
+    }
+
+    /**
+     * S7 file chooser: only the express check-in page answers a file input, with a photo from the
+     * camera (asking for the camera permission first); the photo's URI goes back to the page.
+     */
+    @Test
+    public void fileChooser() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // On a phone the public Pictures folder lies in external storage; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        final Uri[][] chosen = {null};
+
+        CustomPageLinkFragment page = go("/book", CustomPageLinkFragment.class);
+        shadowOf(web(page)).getWebChromeClient().onShowFileChooser(web(page), v -> chosen[0] = v, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_EXPRESS_CHECK_IN, base + "checkin/harbor-view/HV1001"),
+                "Custom-From Link", null, null, null);
+        AppRun.waitFor(() -> screen() != page, 30000);
+        Fragment checkIn = await(CustomPageLinkFragment.class);
+        assertTrue(shadowOf(web(checkIn)).getWebChromeClient().onShowFileChooser(web(checkIn), v -> chosen[0] = v, null));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(activity).getNextStartedActivityForResult();
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0, 0});
+        AppRun.waitFor(() -> false, 200);
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri photo = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertTrue(AppRun.waitFor(() -> chosen[0] != null, 5000));
+        assertEquals(photo, chosen[0][0]);
+    }
+}
