@@ -8,23 +8,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
 import com.seltetor.AppRun;
 import com.seltetor.R;
+import com.seltetor.fragments.book.CustomPageContentFragment;
 import com.seltetor.fragments.book.CustomPageLinkFragment;
+import com.seltetor.fragments.property.PropertyDetailFragment;
 import com.seltetor.fragments.reservations.ReservationFragment;
+import com.seltetor.fragments.welcome.HomeFragment;
 import com.seltetor.fragments.welcome.LoginFragment;
+import com.seltetor.managers.ItineraryListManager;
+import com.seltetor.models.ItineraryItem;
 import com.seltetor.models.MenuItem;
 import com.seltetor.models.ReservationLookupData;
 import com.seltetor.utils.Utils;
@@ -37,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.ShadowFileChooserParams;
@@ -222,5 +233,84 @@ public class PagesTest {
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
         assertTrue(AppRun.waitFor(() -> chosen[0] != null, 5000));
         assertEquals(photo, chosen[0][0]);
+    }
+
+    /** Taps the view showing the text, or the nearest tappable view around it. */
+    private void tap(String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void confirm() throws Exception {
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
+    }
+
+    private CustomPageContentFragment content(String menuItemJson) throws Exception {
+        activity.navigate(new Gson().fromJson(menuItemJson, MenuItem.class));
+        return await(CustomPageContentFragment.class);
+    }
+
+    /** S8: a home tile's content page shows its HTML with its button; the call button asks first, then dials. */
+    @Test
+    public void customContent() throws Exception {
+        go("/home-single", HomeFragment.class);
+        assertTrue(AppRun.waitFor(() -> find(activity.getWindow().getDecorView(), "Spa\nMenu") != null, 30000));
+        tap("Spa\nMenu");
+        CustomPageContentFragment page = await(CustomPageContentFragment.class);
+        assertTrue(AppRun.waitFor(() -> shadowOf(web(page)).getLastLoadData() != null, 30000));
+        assertTrue(shadowOf(web(page)).getLastLoadData().data.startsWith("<h2>Spa Menu</h2>"));
+        tap("Call the spa");
+        assertEquals("tel:+1 555 0100", ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        confirm();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+1 555 0100", dial.getData().toString());
+    }
+
+    /**
+     * S8 buttons and content kinds: the itinerary button adds the page to the itinerary, a PDF
+     * link goes to the browser, another link opens in the app; content that is a URL is loaded,
+     * a PDF URL goes to the browser, empty content tells so.
+     */
+    @Test
+    public void customContentKinds() throws Exception {
+        String button = "{\"Label\":\"%s\",\"BackgroundColor\":\"#0E7C86\",\"Link\":\"%s\"}";
+        content("{\"Label\":\"Spa\",\"IsCustomContent\":true,\"CustomContentType\":\"Free Form\",\"CustomContentId\":101,\"AppComponentButtons\":["
+                + String.format(button, "Add", "itinerary") + "," + String.format(button, "Prices", base + "docs/prices.pdf") + ","
+                + String.format(button, "About", "/details") + "]}");
+        assertTrue(AppRun.waitFor(() -> find(activity.getWindow().getDecorView(), "About") != null, 30000));
+        tap("Add");
+        assertTrue(find(activity.getWindow().getDecorView(), "In Itinerary") != null);
+        assertTrue(ItineraryListManager.getManager().inItinerary(new ItineraryItem("Spa")));
+        tap("Prices");
+        assertEquals(base + "docs/prices.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
+        tap("About");
+        await(PropertyDetailFragment.class);
+
+        assertEquals(base + "site/harbor-view/faq", loaded(content("{\"Label\":\"FAQ\",\"IsCustomContent\":true,\"CustomContentType\":\"Free Form\",\"CustomContentId\":102}")));
+        activity.navigate(new Gson().fromJson("{\"Label\":\"Spa PDF\",\"IsCustomContent\":true,\"CustomContentType\":\"Free Form\",\"CustomContentId\":104}", MenuItem.class));
+        assertTrue(AppRun.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 30000));
+        assertEquals(base + "docs/harbor-view-spa-menu.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("Custom Content-ID#102-FAQ", await(CustomPageContentFragment.class).getScreenName());
+
+        content("{\"Label\":\"Empty\",\"IsCustomContent\":true,\"CustomContentType\":\"Free Form\",\"CustomContentId\":103}");
+        assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+        assertEquals(activity.getString(R.string.prompt_custom_page_empty),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
