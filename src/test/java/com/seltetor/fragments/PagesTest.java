@@ -29,7 +29,9 @@ import com.seltetor.AppRun;
 import com.seltetor.R;
 import com.seltetor.fragments.book.CustomPageContentFragment;
 import com.seltetor.fragments.book.CustomPageLinkFragment;
+import com.seltetor.fragments.property.ContactPropertyFragment;
 import com.seltetor.fragments.property.PropertyDetailFragment;
+import com.seltetor.fragments.property.PropertyFragment;
 import com.seltetor.fragments.reservations.ReservationFragment;
 import com.seltetor.fragments.welcome.HomeFragment;
 import com.seltetor.fragments.welcome.LoginFragment;
@@ -49,6 +51,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
 
 import standin.ShadowFileChooserParams;
 
@@ -312,5 +317,72 @@ public class PagesTest {
         assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
         assertEquals(activity.getString(R.string.prompt_custom_page_empty),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private Intent started() throws Exception {
+        assertTrue(AppRun.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 30000));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** S9: the property's details from the server, with its map, website and contact buttons. */
+    @Test
+    public void propertyDetail() throws Exception {
+        go("/details", PropertyDetailFragment.class);
+        assertTrue(AppRun.waitFor(() -> find(activity.getWindow().getDecorView(), "1 Harbor Way\nPortside, CA 90001") != null, 30000));
+        List<String> texts = AppRun.texts(activity.findViewById(R.id.main_container));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbor View Hotel", "3:00 PM", "11:00 AM")));
+        tap("View Map");
+        assertEquals("geo:0,0?q=1 Harbor Way,Portside,CA(Harbor View Hotel)", started().getDataString());
+        tap("Website");
+        assertEquals(base + "site/harbor-view", started().getDataString());
+        tap("Contact Property");
+        await(ContactPropertyFragment.class);
+
+        activity.navigate(new Gson().fromJson("{\"Label\":\"Location\",\"LinkTarget\":\"/location-info\",\"TargetMobileAppComponentTypeId\":2,"
+                + "\"Description\":\"Five minutes from the ferry.\"}", MenuItem.class));
+        await(PropertyFragment.class);
+        assertTrue(AppRun.texts(activity.findViewById(R.id.main_container)).contains("Five minutes from the ferry."));
+    }
+
+    /**
+     * S12: share the app offers the server's share texts (the e-mail one, and each known app's
+     * own); the website, a confirmed call to the hotel and directions go to the phone's apps.
+     */
+    @Test
+    public void shareWebsiteCallDirections() throws Exception {
+        ResolveInfo twitter = new ResolveInfo();
+        twitter.activityInfo = new android.content.pm.ActivityInfo();
+        twitter.activityInfo.packageName = "com.twitter.android";
+        twitter.activityInfo.name = "Composer";
+        twitter.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
+        MenuItem share = new MenuItem();
+        share.setLinkTarget("/share");
+        activity.navigate(share);
+        Intent chooser = started();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Have a look at the Harbor View Hotel app", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("I'm using the Harbor View Hotel app for my stay: " + base + "app/harbor-view", email.getStringExtra(Intent.EXTRA_TEXT));
+        Intent tweet = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("Staying at Harbor View Hotel! " + base + "app/harbor-view", tweet.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(AppRun.waitFor(() -> Utils.getSharePersistent(activity, "PROPERTY_PHONE") != null, 30000));
+        MenuItem website = new MenuItem();
+        website.setLinkTarget("/go-to-website");
+        activity.navigate(website);
+        assertEquals(base + "site/harbor-view", started().getDataString());
+        MenuItem call = new MenuItem();
+        call.setLinkTarget("/call-now");
+        activity.navigate(call);
+        confirm();
+        Intent dial = started();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+1 555 0100", dial.getDataString());
+
+        go("/home-single", HomeFragment.class);
+        assertTrue(AppRun.waitFor(() -> find(activity.getWindow().getDecorView(), "1 Harbor Way, Portside, CA 90001") != null, 30000));
+        tap("1 Harbor Way, Portside, CA 90001");
+        assertEquals("geo:0,0?q=1 Harbor Way,Portside,CA(Harbor View Hotel)", started().getDataString());
     }
 }

@@ -4,15 +4,16 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.fragments.PropertyBaseFragment;
 
 /**
- * Property information screen for one app component type. It shows its title and keeps the
- * component type and description its caller passes.
+ * Property information screen for one app component type. It shows its title and the description
+ * its caller passes, and keeps the component type.
  */
 public class PropertyFragment extends PropertyBaseFragment {
 
@@ -36,7 +37,12 @@ public class PropertyFragment extends PropertyBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(getActivity());
+        TextView description = new TextView(getActivity());
+        int padding = getResources().getDimensionPixelSize(R.dimen.middle_padding);
+        description.setPadding(padding, padding, padding, padding);
+        description.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
+        description.setText(mobileAppComponentDescription);
+        return description;
     }
 
     @Override
