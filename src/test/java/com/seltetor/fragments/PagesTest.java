@@ -120,9 +120,10 @@ public class PagesTest {
     }
 
     /**
-     * S7 page types: each route takes its own link from the server's page links; the registration
+     * S7 page types: each route takes its own link from the server's page links; a plain link is
+     * loaded as given, a reservation's page with the script it runs once loaded; the registration
      * page adds the digital-key sign-up and a saved lookup; a member's booking link replaces the
-     * room engine; a plain link is loaded as given.
+     * room engine.
      */
     @Test
     public void pageTypes() throws Exception {
@@ -131,6 +132,17 @@ public class PagesTest {
         assertEquals(base + "weather/harbor-view", loaded(go("/weather", CustomPageLinkFragment.class)));
         assertEquals(base + "register/harbor-view?source=app", loaded(go("/register-now", CustomPageLinkFragment.class)));
         assertEquals(base + "site/harbor-view/news", loaded(go(base + "site/harbor-view/news", CustomPageLinkFragment.class)));
+
+        Bundle script = new Bundle();
+        script.putString("scriptToExecute", "document.getElementById('conf').value='HV1001';");
+        activity.startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_MODIFY_RESERVATION_LINK, base + "modify/HV1001"),
+                "Custom-From Link", null, script, null);
+        CustomPageLinkFragment modify = await(CustomPageLinkFragment.class);
+        assertEquals(base + "modify/HV1001", loaded(modify));
+        assertEquals(activity.getString(R.string.modify), activity.getTitleBarText());
+        shadowOf(web(modify)).getWebViewClient().onPageFinished(web(modify), base + "modify/HV1001");
+        assertEquals("javascript:function androidAppJs() { document.getElementById('conf').value='HV1001';}; androidAppJs();",
+                shadowOf(web(modify)).getLastLoadedUrl());
 
         ReservationLookupData lookup = new ReservationLookupData();
         lookup.setLastName("Berg");
