@@ -281,7 +281,10 @@ public class PagesTest {
         return await(CustomPageContentFragment.class);
     }
 
-    /** S8: a home tile's content page shows its HTML with its button; the call button asks first, then dials. */
+    /**
+     * S8: a home tile's content page shows its HTML with its button; links in it go to the mail
+     * app, a PDF viewer or are loaded in place; the call button asks first, then dials.
+     */
     @Test
     public void customContent() throws Exception {
         go("/home-single", HomeFragment.class);
@@ -290,6 +293,13 @@ public class PagesTest {
         CustomPageContentFragment page = await(CustomPageContentFragment.class);
         assertTrue(AppRun.waitFor(() -> shadowOf(web(page)).getLastLoadData() != null, 30000));
         assertTrue(shadowOf(web(page)).getLastLoadData().data.startsWith("<h2>Spa Menu</h2>"));
+        WebView web = web(page);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:spa@example.com");
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "docs/prices.pdf");
+        assertEquals("https://docs.google.com/viewer?url=" + base + "docs/prices.pdf", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "site/harbor-view/spa");
+        assertEquals(base + "site/harbor-view/spa", shadowOf(web).getLastLoadedUrl());
         tap("Call the spa");
         assertEquals("tel:+1 555 0100", ShadowAlertDialog.getLatestAlertDialog() == null ? null
                 : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
