@@ -323,6 +323,7 @@ public class PagesTest {
         assertTrue(AppRun.waitFor(() -> find(activity.getWindow().getDecorView(), "About") != null, 30000));
         tap("Add");
         assertTrue(find(activity.getWindow().getDecorView(), "In Itinerary") != null);
+        ItineraryListManager.getManager().loadData(activity);
         assertTrue(ItineraryListManager.getManager().inItinerary(new ItineraryItem("Spa")));
         tap("Prices");
         assertEquals(base + "docs/prices.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
