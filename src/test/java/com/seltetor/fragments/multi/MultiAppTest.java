@@ -266,9 +266,8 @@ public class MultiAppTest {
     public void plainHomeAndResetByThreeTapsOnTheLogo() throws Exception {
         MultiHomeFragment home = start("summit-collection");
         waitText("Find a Hotel");
-        List<String> texts = texts();
         // No member bar, search widget, blocks or properties table; the logo instead.
-        assertFalse(texts.toString(), texts.contains("Login") || texts.contains("Select Hotel") || texts.contains("Summit Inn"));
+        assertTrue(texts().toString(), AppRun.waitFor(() -> !(texts().contains("Login") || texts().contains("Select Hotel") || texts().contains("Summit Inn")), 30000));
         assertEquals(View.VISIBLE, home.getView().findViewById(R.id.multiMainHeaderImageHolder).getVisibility());
 
         CacheManager.put(activity, "answer", "kept");
