@@ -5,17 +5,23 @@ import android.content.Context;
 import com.telmerex.mobile.sdk.api.exception.TelmerexMobileSdkException;
 
 /**
- * Hands out the SDK's manager.
+ * Hands out the SDK's manager: one for the application, made on the first call.
  */
 public class TelmerexMobileSdkManagerFactory {
+
+    private static TelmerexMobileSdkManagerImpl instance;
 
     private TelmerexMobileSdkManagerFactory() {}
 
     /**
-     * Interim: the manager over SdkFacadeImpl is not there yet, so this reports that the SDK is
-     * unavailable; the Dormakaba manager catches it.
+     * The manager of the given context's application; a new application (a new process, or a
+     * test's) gets a new one.
      */
-    public static TelmerexMobileSdkManager getInstance(Context context) throws TelmerexMobileSdkException {
-        throw new TelmerexMobileSdkException("The mobile-key SDK manager is not available");
+    public static synchronized TelmerexMobileSdkManager getInstance(Context context) throws TelmerexMobileSdkException {
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            instance = new TelmerexMobileSdkManagerImpl(application);
+        }
+        return instance;
     }
 }

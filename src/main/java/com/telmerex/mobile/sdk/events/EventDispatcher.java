@@ -301,7 +301,7 @@ public class EventDispatcher {
                 errorCode.getNeonError().getCode(), errorCode.getCode()));
     }
 
-    static TelmerexNeonFile toApiFile(NeonFile file) {
+    public static TelmerexNeonFile toApiFile(NeonFile file) {
         Set<com.telmerex.mobile.sdk.api.types.RfInterface> active =
                 EnumSet.noneOf(com.telmerex.mobile.sdk.api.types.RfInterface.class);
         if (file.isActivated()) {
