@@ -1,0 +1,165 @@
+package com.telmerex.mobile.sdk.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.seltetor.AppRun;
+import com.telmerex.mobile.sdk.api.exception.TelmerexMobileSdkException;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
+import com.telmerex.mobile.sdk.api.types.LcConfirmationMethod;
+import com.telmerex.mobile.sdk.api.types.RfInterface;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileDefaultMode;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileState;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The SDK through its API (TelmerexMobileSdkManager), as the Dormakaba manager uses it, against
+ * the stand-in server's key backend: the events of a registration and a synchronisation, and the
+ * files and interfaces a scan works with.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class TelmerexMobileSdkManagerTest {
+
+    private String base;
+    private String device;
+    private TelmerexMobileSdkManager sdk;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        base = "http://localhost:" + AppRun.startServer().getPort() + "/";
+        device = hotel("DeviceToken", null, "Platform=android").getString("DeviceToken");
+        sdk = TelmerexMobileSdkManagerFactory.getInstance(context);
+        sdk.registerForRegistrationEvents(new TelmerexMobileSdkRegistrationEventListener() {
+            public void backendRegistrationStartDoneEvent(TelmerexMobileSdkStatus status) {
+                events.add("registration started " + text(status));
+            }
+
+            public void backendRegistrationFinishedDoneEvent(TelmerexMobileSdkStatus status) {
+                events.add("registration finished " + text(status));
+            }
+
+            public void backendUnregisterDoneEvent(TelmerexMobileSdkStatus status) {
+                events.add("unregistered " + text(status));
+            }
+        });
+        sdk.registerForSynchronizeEvents(new TelmerexMobileSdkSynchronizeEventListener() {
+            public void backendSynchronizeStartEvent() {
+                events.add("sync started");
+            }
+
+            public void backendSynchronizeDoneEvent(TelmerexMobileSdkStatus status) {
+                events.add("sync done " + text(status));
+            }
+        });
+        sdk.start(4711, "harbor-view-app", "harbor-view-secret", base + "keybackend/");
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.stopServer();
+    }
+
+    private static String text(TelmerexMobileSdkStatus status) {
+        return status.isSuccess() ? "ok" : status.getError() + " " + status.getReason().getReasonType();
+    }
+
+    /** A call of the hotel content server for this device. */
+    private JSONObject hotel(String path, String deviceToken, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "api/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("ClientName", "harbor-view");
+        if (deviceToken != null) {
+            connection.setRequestProperty("DeviceToken", deviceToken);
+        }
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private void await(String event) throws InterruptedException {
+        assertTrue(events + " lacks " + event, AppRun.waitFor(() -> events.contains(event), 20000));
+    }
+
+    /** Both registration steps with the invite code the hotel issued to this device. */
+    private void register(String code) throws Exception {
+        sdk.initiateRegistration("4711-" + device, LcConfirmationMethod.NONE);
+        await("registration started ok");
+        sdk.register(code);
+        AppRun.waitFor(() -> events.size() == 2, 20000);
+    }
+
+    @Test
+    public void registrationAndSynchronisationReachTheListeners() throws Exception {
+        String invite = hotel("DigitalKeys/RegisterDevice", device, "").getString("InviteCode");
+        register("not-" + invite);
+        assertEquals("registration finished GENERAL_ERROR BACKEND_ERROR", events.get(1));
+        assertFalse(sdk.isRegisteredToBackend());
+
+        events.clear();
+        register(invite);
+        assertEquals("registration finished ok", events.get(1));
+        assertTrue(sdk.isRegisteredToBackend());
+
+        hotel("DigitalKeys/Create", device, "ConfirmationNumber=HV1001");
+        events.clear();
+        sdk.synchronizeWithBackend();
+        await("sync done ok");
+        assertEquals("[sync started, sync done ok]", events.toString());
+        List<TelmerexNeonFile> files = sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED);
+        assertEquals(1, files.size());
+        assertEquals("HV1001", files.get(0).getDisplayName());
+    }
+
+    @Test
+    public void deployedFilesActivateTheBleInterface() throws Exception {
+        try {
+            sdk.activateFile(new TelmerexNeonFile("HV1001".getBytes(StandardCharsets.UTF_8), null, null, "4711",
+                    null, TelmerexNeonFileState.DEPLOYED, false, null));
+            fail("a file the SDK does not hold was activated");
+        } catch (TelmerexMobileSdkException expected) {
+        }
+        register(hotel("DigitalKeys/RegisterDevice", device, "").getString("InviteCode"));
+        hotel("DigitalKeys/Create", device, "ConfirmationNumber=HV1001");
+        sdk.synchronizeWithBackend();
+        await("sync done ok");
+        TelmerexNeonFile file = sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).get(0);
+        assertTrue(sdk.isRfInterfaceSupported(RfInterface.BLE));
+        sdk.setLcProjectAddressingMode(true);
+
+        sdk.setDefault(file, TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
+        sdk.activateFile(file);
+        assertTrue(sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).get(0).isActivated());
+        assertTrue(sdk.isRfInterfaceActive(RfInterface.BLE));
+
+        sdk.deactivateFile(file);
+        assertFalse(sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).get(0).isActivated());
+        assertFalse(sdk.isRfInterfaceActive(RfInterface.BLE));
+    }
+}
