@@ -385,6 +385,10 @@ public final class BleGattServer extends BluetoothGattServerCallback {
   @Override
   public void onCharacteristicReadRequest(
       BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
+    // As for a write, the first device that reads becomes the connected device.
+    if (this.connectionHolder.getConnectedDevice() == null && device != null) {
+      this.connectionHolder.setBluetoothDevice(device);
+    }
     BleDevice connectedDevice = this.connectionHolder.getConnectedDevice();
     if (connectedDevice == null) return;
     if (device == null) return;

@@ -1,16 +1,19 @@
 package com.seltetor.managers.DigitalKeys.Dormakaba;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonObject;
 import com.seltetor.AppRun;
 import com.seltetor.R;
 import com.seltetor.fragments.MainActivity;
@@ -28,12 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.List;
+
+import standin.DoorLock;
 import standin.HotelServer;
 
 /**
- * Digital keys through Dormakaba (the configured property's lock system), from MainActivity
- * against the stand-ins: the device's registration with the key backend, the keys listed, and
- * unlocks the lock reader grants and refuses.
+ * Digital keys through Dormakaba, the lock system of the configured property (harbor-view), from
+ * MainActivity against the stand-ins: the device registered with the key backend at start, the
+ * reservation's key listed, and unlocks at a door lock that grants and refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DormakabaKeyTest {
@@ -43,13 +50,16 @@ public class DormakabaKeyTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.startServer();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertTrue(AppRun.waitFor(() -> DormakabaDigitalKeysManager.getInstance().isEndpointSetup(), 30000));
+        server = AppRun.startServer();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // registration: the hotel issues the invite code, the key backend accepts it
+        assertTrue(AppRun.waitFor(() -> server.inviteCodeOf(Utils.getSharePersistent(activity, "DEVICE_TOKEN")) != null
+                && DormakabaDigitalKeysManager.getInstance().isEndpointSetup(), 30000));
     }
 
     @After
@@ -66,6 +76,10 @@ public class DormakabaKeyTest {
         return null;
     }
 
+    private List<String> texts() {
+        return AppRun.texts(screen().getView());
+    }
+
     /** Opens the key of a reservation through its shared access code and waits for the scan. */
     private void openKey(String accessCode) throws Exception {
         MenuItem item = new MenuItem();
@@ -74,20 +88,42 @@ public class DormakabaKeyTest {
         assertTrue(AppRun.waitFor(() -> screen() instanceof ReservationFragment, 30000));
         ((TextView) screen().getView().findViewById(R.id.digital_key_code)).setText(accessCode);
         screen().getView().findViewById(R.id.digital_key_load_code).performClick();
-        assertTrue(AppRun.waitFor(() -> screen() instanceof DigitalKeySuccessFragment
-                && AppRun.texts(screen().getView()).contains("Unlocking..."), 30000));
+        assertTrue(AppRun.waitFor(() -> screen() instanceof DigitalKeySuccessFragment && texts().contains("Unlocking..."), 30000));
+    }
+
+    /** Holds the phone to the lock; the scan ends and the attempt is reported to the hotel. */
+    private JsonObject unlock(DoorLock lock) throws Exception {
+        int attempts = server.getUnlockAttempts().size();
+        assertTrue(lock.present("00:11:22:33:AA:BB", 20000) != null);
+        assertTrue(AppRun.waitFor(() -> server.getUnlockAttempts().size() > attempts, 20000));
+        // the scan timer's next tick ends the scan
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(texts().contains("Touch to Unlock"));
+        return server.getUnlockAttempts().get(attempts);
     }
 
     @Test
-    public void registersTheDeviceAtStart() throws Exception {
-        String device = Utils.getSharePersistent(activity, "DEVICE_TOKEN");
-        assertTrue(server.inviteCodeOf(device) != null);
-    }
-
-    @Test
-    public void listsTheKeysOfTheReservation() throws Exception {
+    public void registersAndListsTheReservationsKey() throws Exception {
         openKey("HV1001-SHARE");
-        assertTrue(AppRun.texts(screen().getView()).contains("Opening door 412"));
+        assertTrue(texts().contains("Opening door 412"));
         assertEquals("HV1001", DigitalKeysService.getInstance().listMobileKeys(null).get(0).getLabel());
+    }
+
+    @Test
+    public void theLockGrantsAnUnlockAndRefusesOneWhenLockedFromInside() throws Exception {
+        DoorLock lock = new DoorLock("Room 412", 4711);
+        openKey("HV1001-SHARE");
+        JsonObject granted = unlock(lock);
+        assertTrue(granted.get("DidUnlock").getAsBoolean());
+        assertEquals("Room 412", granted.get("DoorName").getAsString());
+        // the scan has ended: the key is no longer offered to readers
+        assertNull(lock.present("00:11:22:33:AA:BB", 1000));
+
+        lock.setLockedFromInside(true);
+        screen().getView().findViewById(R.id.digital_key_scan_button).performClick();
+        assertTrue(AppRun.waitFor(() -> texts().contains("Unlocking..."), 30000));
+        JsonObject refused = unlock(lock);
+        assertEquals(false, refused.get("DidUnlock").getAsBoolean());
+        assertEquals("Access denied: Door locked from inside", refused.get("UnlockFailureReason").getAsString());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -53,6 +54,8 @@ public class TelmerexMobileSdkManagerTest {
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         base = "http://localhost:" + AppRun.startServer().getPort() + "/";
         device = hotel("DeviceToken", null, "Platform=android").getString("DeviceToken");
         sdk = TelmerexMobileSdkManagerFactory.getInstance(context);
