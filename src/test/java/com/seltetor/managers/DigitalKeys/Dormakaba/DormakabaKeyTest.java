@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -103,10 +104,19 @@ public class DormakabaKeyTest {
     }
 
     @Test
-    public void registersAndListsTheReservationsKey() throws Exception {
+    public void registersListsTheReservationsKeyAndFindsItRevoked() throws Exception {
         openKey("HV1001-SHARE");
         assertTrue(texts().contains("Opening door 412"));
         assertEquals("HV1001", DigitalKeysService.getInstance().listMobileKeys(null).get(0).getLabel());
+
+        // the scan window closes; the front desk revokes the key, and the next scan finds it gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(texts().contains("Touch to Unlock"));
+        server.revokeKeys("harbor-view", "HV1001");
+        screen().getView().findViewById(R.id.digital_key_scan_button).performClick();
+        assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "The key for this reservation has been revoked."
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 30000));
+        assertTrue(DigitalKeysService.getInstance().listMobileKeys(null).isEmpty());
     }
 
     @Test
