@@ -6,9 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.BaseFragment;
-import com.seltetor.fragments.MainActivity;
 
 /**
  * Concierge screen of a verified reservation. It shows its title.
@@ -29,12 +27,7 @@ public class ConciergeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = (MainActivity) getActivity();
-        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
-        // this screen was started with.
-        if (!activity.getTitleBarWasSet()) {
-            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "ConciergeFragment");
-        }
+        showStartTitle();
     }
 
     @Override

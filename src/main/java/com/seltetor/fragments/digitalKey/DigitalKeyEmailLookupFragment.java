@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.BaseFragment;
-import com.seltetor.fragments.MainActivity;
 
 /**
  * Digital key lookup by email. It shows its title and the config's email lookup description.
@@ -30,12 +29,7 @@ public class DigitalKeyEmailLookupFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = (MainActivity) getActivity();
-        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
-        // this screen was started with.
-        if (!activity.getTitleBarWasSet()) {
-            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "DigitalKeyEmailLookupFragment");
-        }
+        showStartTitle();
     }
 
     @Override

@@ -8,9 +8,7 @@ import android.widget.ListView;
 
 import com.seltetor.R;
 import com.seltetor.adapters.EventAdapter;
-import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.BaseFragment;
-import com.seltetor.fragments.MainActivity;
 import com.seltetor.models.Event;
 import com.seltetor.sdk.DefaultHttpCallback;
 import com.seltetor.sdk.ExploreAPI;
@@ -64,12 +62,7 @@ public class ExploreEventsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = (MainActivity) getActivity();
-        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
-        // this screen was started with.
-        if (!activity.getTitleBarWasSet()) {
-            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), getClass().getSimpleName());
-        }
+        showStartTitle();
     }
 
     @Override

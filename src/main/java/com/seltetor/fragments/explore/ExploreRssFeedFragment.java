@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.seltetor.R;
-import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.BaseFragment;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.fragments.book.CustomPageLinkFragment;
@@ -114,12 +113,7 @@ public class ExploreRssFeedFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = (MainActivity) getActivity();
-        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
-        // this screen was started with.
-        if (!activity.getTitleBarWasSet()) {
-            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "ExploreRssFeedFragment");
-        }
+        showStartTitle();
     }
 
     @Override

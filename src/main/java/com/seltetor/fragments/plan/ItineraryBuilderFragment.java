@@ -8,9 +8,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.seltetor.R;
-import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.BaseFragment;
-import com.seltetor.fragments.MainActivity;
 import com.seltetor.managers.ItineraryListManager;
 import com.seltetor.models.ItineraryItem;
 import com.seltetor.utils.StringUtils;
@@ -47,12 +45,7 @@ public class ItineraryBuilderFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = (MainActivity) getActivity();
-        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
-        // this screen was started with.
-        if (!activity.getTitleBarWasSet()) {
-            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "ItineraryBuilderFragment");
-        }
+        showStartTitle();
     }
 
     @Override

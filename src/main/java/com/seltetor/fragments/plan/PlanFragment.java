@@ -6,9 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.BaseFragment;
-import com.seltetor.fragments.MainActivity;
 
 /**
  * Plan screen. It shows its title.
@@ -25,12 +23,7 @@ public class PlanFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = (MainActivity) getActivity();
-        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
-        // this screen was started with.
-        if (!activity.getTitleBarWasSet()) {
-            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "PlanFragment");
-        }
+        showStartTitle();
     }
 
     @Override

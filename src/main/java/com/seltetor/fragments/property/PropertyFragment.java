@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
-import com.seltetor.fragments.MainActivity;
 import com.seltetor.fragments.PropertyBaseFragment;
 
 /**
@@ -48,12 +47,7 @@ public class PropertyFragment extends PropertyBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = (MainActivity) getActivity();
-        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
-        // this screen was started with.
-        if (!activity.getTitleBarWasSet()) {
-            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "PropertyFragment");
-        }
+        showStartTitle();
     }
 
     @Override

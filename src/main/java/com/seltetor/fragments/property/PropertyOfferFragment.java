@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.seltetor.config.SingleAppConfig;
-import com.seltetor.fragments.MainActivity;
 import com.seltetor.fragments.PropertyBaseFragment;
 
 /**
@@ -25,12 +23,7 @@ public class PropertyOfferFragment extends PropertyBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = (MainActivity) getActivity();
-        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
-        // this screen was started with.
-        if (!activity.getTitleBarWasSet()) {
-            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "PropertyOfferFragment");
-        }
+        showStartTitle();
     }
 
     @Override

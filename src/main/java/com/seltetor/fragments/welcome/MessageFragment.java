@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.seltetor.R;
 import com.seltetor.adapters.ListViewAdapter;
 import com.seltetor.config.SingleAppConfig;
-import com.seltetor.fragments.MainActivity;
 import com.seltetor.fragments.WelcomeBaseFragment;
 import com.seltetor.listeners.SwipeToDeleteListener;
 import com.seltetor.managers.MessageManager;
@@ -71,12 +70,7 @@ public class MessageFragment extends WelcomeBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = (MainActivity) getActivity();
-        // The title bar keeps the menu label that startFragment set; otherwise it shows the title
-        // this screen was started with.
-        if (!activity.getTitleBarWasSet()) {
-            activity.setTitleBar(true, true, getTag(), SingleAppConfig.getInstance().getHotelName(), "MessageFragment");
-        }
+        showStartTitle();
     }
 
     @Override
