@@ -96,6 +96,8 @@ public class MultiAppTest {
     }
 
     private void click(int id) throws InterruptedException {
+        // The home screen sets its listeners once its data has arrived, also when it comes back.
+        assertTrue(AppRun.waitFor(() -> screen().getView().findViewById(id).hasOnClickListeners(), 30000));
         screen().getView().findViewById(id).performClick();
         AppRun.waitFor(() -> true, 0);
     }
