@@ -1,5 +1,5 @@
 /*
- * Stand-in for host behaviour Robolectric lacks (SCOPE.md stand-in 8): CardEmulation keeps the AIDs
+ * Stand-in for host behaviour Robolectric lacks: CardEmulation keeps the AIDs
  * an app registers for its HCE service at run time (registerAidsForService, getAidsForService,
  * removeAidsForService), as a device does. Installed for every run and test through
  * src/test/resources/robolectric.properties (shadows=...).

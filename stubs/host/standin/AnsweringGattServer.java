@@ -1,5 +1,5 @@
 /*
- * Stand-in for host behaviour Robolectric lacks (SCOPE.md stand-in 8): a device's GATT server
+ * Stand-in for host behaviour Robolectric lacks: a device's GATT server
  * answers BluetoothGattServer.addService with onServiceAdded; Robolectric's does not. Installed for
  * every run and test through src/test/resources/robolectric.properties (shadows=...).
  */

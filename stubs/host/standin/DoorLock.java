@@ -1,5 +1,5 @@
 /*
- * Stand-in for a Dormakaba door lock (SCOPE.md stand-in 5; LockReader is its reader radio): the
+ * Stand-in for a Dormakaba door lock (LockReader is its reader radio): the
  * lock of one door of a property, whose phones serve the property's mobile app id. Held to a
  * phone, it connects to the phone's service of that id, reads the phone's LC message (reading
  * again while the phone prepares it) and answers as the lock does, in the format the app's

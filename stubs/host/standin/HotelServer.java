@@ -1,5 +1,5 @@
 /*
- * Stand-in for the hotel content server (SCOPE.md stand-in 1): the server that the app's
+ * Stand-in for the hotel content server: the server that the app's
  * com.seltetor.sdk *API classes call for app config, menu items, branding, page links, property,
  * members, reservations, folio, page content, notifications, device tokens, digital keys, share
  * data and the multi-property lists. It loads its data from a JSON file (stubs/data/hotel.json)
@@ -77,7 +77,7 @@ public class HotelServer {
     private final Map<String, List<String>> validatedDevices = new HashMap<>();
     private final List<JsonObject> accessRequests = new ArrayList<>();
     private final List<JsonObject> unlockAttempts = new ArrayList<>();
-    /** The SDK key backend (stand-in 2) under /keybackend/. */
+    /** The SDK key backend under /keybackend/. */
     public final KeyBackend keyBackend;
 
     public HotelServer(int port, Path dataFile) throws IOException {
@@ -125,9 +125,8 @@ public class HotelServer {
         http.createContext("/images/", this::handleImage);
         http.createContext("/feeds/", this::handleFeed);
         http.createContext("/locks/", this::handleLocks);
-        // The SDK key backend (stand-in 2, the server BackendImpl talks to) is to be registered
-        // here as a context of its own, e.g. http.createContext("/keybackend/", ...), reading the
-        // invite codes that DigitalKeys/RegisterDevice issued through inviteCodeOf(deviceToken).
+        // The SDK key backend, the server BackendImpl talks to; it reads the invite codes that
+        // DigitalKeys/RegisterDevice issued through inviteCodeOf(deviceToken).
         http.createContext("/keybackend/", keyBackend = new KeyBackend(this));
     }
 
@@ -143,18 +142,13 @@ public class HotelServer {
         return http.getAddress().getPort();
     }
 
-    /** The underlying server, for further handlers (see the note in the constructor). */
-    public HttpServer getHttpServer() {
-        return http;
-    }
-
     /** The invite code DigitalKeys/RegisterDevice issued to a device, or null. */
     public synchronized String inviteCodeOf(String deviceToken) {
         JsonObject device = devices.get(deviceToken);
         return device == null || !device.has("InviteCode") ? null : device.get("InviteCode").getAsString();
     }
 
-    /** The keys DigitalKeys/Create made for a device, for the key backend (stand-in 2). */
+    /** The keys DigitalKeys/Create made for a device, for the key backend. */
     public synchronized List<JsonObject> keysOf(String deviceToken) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject key : keys.values()) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the key backend of the mobile-key SDK (SCOPE.md stand-in 2): the server that
- * com.telmerex.mobile.sdk.backendimpl.BackendImpl talks to (protocol in /work/tools/keybackend.txt),
+ * Stand-in for the key backend of the mobile-key SDK: the server that
+ * com.telmerex.mobile.sdk.backendimpl.BackendImpl talks to (its handlers below are the protocol),
  * a handler of the hotel stand-in server under /keybackend/. It keeps registration requests,
  * registrations (SDK token, device id, device info, LC messages) and the files of each registered
  * device: a key the hotel created for the device (DigitalKeys/Create) is deployed as a file, a

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Dormakaba lock reader (SCOPE.md stand-in 5). It plays a reader against the app's
+ * Stand-in for the Dormakaba lock reader. It plays a reader against the app's
  * BLE GATT service as a lock does: it finds the service of its id (the UUID the mobile-key SDK
  * advertises for an id and id mode), connects, writes its message to the characteristic the reader
  * writes and reads the app's message from the one it reads, chunk by chunk; against the HCE service

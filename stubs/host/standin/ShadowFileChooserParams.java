@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone's WebView provider in one answer (SCOPE.md stand-in 8, host behaviour
+ * Stand-in for the phone's WebView provider in one answer (host behaviour
  * Robolectric lacks): WebChromeClient.FileChooserParams.parseResult, which on a phone the WebView
  * package answers and under Robolectric throws. A chooser's result is the returned data's URI when
  * the chooser ended with OK, else none. Tests install it with @Config(shadows = ...).

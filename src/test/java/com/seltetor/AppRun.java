@@ -20,7 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,14 +112,33 @@ public final class AppRun {
         }
     }
 
-    /** The screen the activity shows: its resumed fragment, or null. */
+    /** The screen the activity shows: its resumed fragment in the main container, or null. */
     public static Fragment screen(FragmentActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment.isResumed()) {
+            if (fragment.isResumed() && fragment.getView() != null && fragment.getView().getParent() != null
+                    && ((View) fragment.getView().getParent()).getId() == R.id.main_container) {
                 return fragment;
             }
         }
         return null;
+    }
+
+    /** A POST to the hotel stand-in as the app's API classes make it, for that client and device: the answer's body. */
+    public static String post(String path, String client, String deviceToken, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Utils.getProperties().getProperty("ApiBaseUrl") + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("ClientName", client);
+        if (deviceToken != null) {
+            connection.setRequestProperty("DeviceToken", deviceToken);
+        }
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Logs a member in at the stand-in server and stores the member as the app's login does. */

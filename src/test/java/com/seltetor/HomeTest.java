@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** S2: Home from the stand-in server's data. */
+/** Home from the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -46,9 +46,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 5 through MainActivity against the hotel stand-in: member login, logout, forgot password
- * and registration (S4), reservation lookup, details with their actions, the member's list and the
- * routes of a verified reservation (S5), and the folio charges (S6).
+ * Members and reservations through MainActivity against the hotel stand-in: member login, logout,
+ * forgot password and registration, reservation lookup, details with their actions, the member's
+ * list and the routes of a verified reservation, and the folio charges.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MembersReservationsTest {
@@ -69,7 +69,7 @@ public class MembersReservationsTest {
         AppRun.stopServer();
     }
 
-    // ------------------------------------------------------------------ S4 member
+    // ------------------------------------------------------------------ member
 
     @Test
     public void logInShowsTheServersMessageOrGoesOnToTheReservationList() throws Exception {
@@ -144,7 +144,7 @@ public class MembersReservationsTest {
         }
     }
 
-    // ------------------------------------------------------------------ S5 reservations, S6 folio
+    // ------------------------------------------------------------------ reservations, folio
 
     @Test
     public void lookUpOpensTheDetailsWithTheirActionsAndFolio() throws Exception {

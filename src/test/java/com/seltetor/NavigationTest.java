@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.HotelServer;
 
-/** S3: MainActivity's routes and deep links, the side menu, the title bar and the tab menu. */
+/** MainActivity's routes and deep links, the side menu, the title bar and the tab menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.HotelServer;
 
 /**
- * S13: the device token and push. The push server's part is played by calling GcmManager's
+ * The device token and push. The push server's part is played by calling GcmManager's
  * onNewToken and onMessageReceived. The property (Lakeside Lodge, Onity keys) is one whose key
  * set-up runs through here, so a re-run shows: set-up fetches the key help image anew.
  */

@@ -1,6 +1,5 @@
 package com.seltetor;
 
-import android.app.Activity;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -34,9 +33,9 @@ public class StartApp {
     public void start() throws Exception {
         AppRun.startServer();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        boolean shown = AppRun.waitFor(() -> screen(activity) != null, 30000);
+        boolean shown = AppRun.waitFor(() -> AppRun.screen(activity) != null, 30000);
         AppRun.waitFor(() -> false, 1500);
-        Fragment screen = screen(activity);
+        Fragment screen = AppRun.screen(activity);
         System.out.println("Screen: " + (shown ? screen.getClass().getSimpleName() : "(none after 30 s)"));
         View root = activity.getWindow().getDecorView();
         for (String text : AppRun.texts(root)) {
@@ -45,14 +44,5 @@ public class StartApp {
         File png = new File("target/start.png");
         AppRun.png(root, png);
         System.out.println("Picture: " + png.getAbsolutePath());
-    }
-
-    private static Fragment screen(Activity activity) {
-        for (Fragment fragment : ((MainActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (fragment.isResumed()) {
-                return fragment;
-            }
-        }
-        return null;
     }
 }

@@ -15,9 +15,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.seltetor.config.AppConfig;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.fragments.welcome.HomeFragment;
 import com.seltetor.fragments.welcome.WelcomeFragment;
+import com.seltetor.models.UserMessage;
+import com.seltetor.sdk.AppConfigAPI;
+import com.seltetor.sdk.DefaultHttpCallback;
+import com.seltetor.sdk.ModelResult;
+import com.seltetor.utils.Utils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** S1: the start of the single-property app. */
+/** The start of the single-property app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -87,5 +94,26 @@ public class StartTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    /** A config call for a client the server does not know reaches the caller's onFailure with the error body. */
+    @Test
+    public void unknownClientReachesOnFailureWithTheErrorBody() throws Exception {
+        AppRun.startServer();
+        AppConfig.getInstance().setClientName("no-such-hotel");
+        final String[] failure = {null};
+        new AppConfigAPI(RuntimeEnvironment.getApplication()).SingleAppConfig(new DefaultHttpCallback() {
+            @Override
+            public void onSuccess(ModelResult result) {
+            }
+
+            @Override
+            public void onFailure(int statusCode, String message) {
+                failure[0] = statusCode + " " + new Gson().fromJson(message, UserMessage.class).getUserMessage();
+            }
+        });
+        AppConfig.getInstance().setClientName(Utils.getProperties().getProperty("ClientName"));
+        assertTrue(AppRun.waitFor(() -> failure[0] != null, 30000));
+        assertEquals("404 Unknown property: no-such-hotel", failure[0]);
     }
 }

@@ -1572,7 +1572,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     if (Utils.isLogin(this)) {
                         startFragment(new ReservationListFragment(), "Reservation-List", menuItem, a1, null);
                     } else
-                        startFragment(new ReservationFragment(), "Reservations", menuItem, a1, null);
+                        startFragment(new ReservationFragment(), "Reservations", menuItem, null, null);
                     break;
                 case 4:
                     startFragment(new ExploreEventsFragment(), "Explore Area-Events", menuItem, null, null);

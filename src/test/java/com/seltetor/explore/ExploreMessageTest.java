@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 6, S10 and S11 through MainActivity's routes against the hotel stand-in: the listing
+ * Explore and the message centre through MainActivity's routes against the hotel stand-in: the listing
  * screens (sorted by distance once location is allowed and known, the filter), events and
  * discounts with add to itinerary and the itinerary screens, the RSS feed, and the message centre
  * (touch marks read, swipe reveals delete). Play services are played by setting the activity's
@@ -193,13 +193,7 @@ public class ExploreMessageTest {
     }
 
     private Fragment screen() {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment.isResumed() && fragment.getView() != null && fragment.getView().getParent() != null
-                    && ((View) fragment.getView().getParent()).getId() == R.id.main_container) {
-                return fragment;
-            }
-        }
-        return null;
+        return AppRun.screen(activity);
     }
 
     /** Lays the window out at a phone's size, so the list has its rows. */

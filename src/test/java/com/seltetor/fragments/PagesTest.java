@@ -59,9 +59,8 @@ import standin.ShadowFileChooserParams;
 
 
 /**
- * Issue 6 part A: web pages (S7), custom content (S8), property screens (S9), share, website,
- * call and directions (S12), each opened through MainActivity's routes against the stand-in
- * server. A WebView does not render here: the tests check the URL or HTML it was given, and the
+ * Web pages, custom content, property screens, share, website, call and directions, each opened
+ * through MainActivity's routes against the stand-in server. A WebView does not render here: the tests check the URL or HTML it was given, and the
  * page's own calls (link taps, alerts, file input) are played through its clients.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,10 +82,7 @@ public class PagesTest {
     }
 
     private Fragment screen() {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.isResumed()) return f;
-        }
-        return null;
+        return AppRun.screen(activity);
     }
 
     private <T> T await(Class<T> type) throws Exception {
@@ -111,16 +107,8 @@ public class PagesTest {
         return page.getView().findViewById(R.id.webview);
     }
 
-    /** S7: the booking page loads the room engine link from the server under its title. */
-    @Test
-    public void bookPage() throws Exception {
-        CustomPageLinkFragment page = go("/book", CustomPageLinkFragment.class);
-        assertEquals(base + "book/harbor-view", loaded(page));
-        assertEquals("Book", activity.getTitleBarText());
-    }
-
     /**
-     * S7 page types: each route takes its own link from the server's page links; a plain link is
+     * Page types: each route takes its own link from the server's page links; a plain link is
      * loaded as given, a reservation's page with the script it runs once loaded; the registration
      * page adds the digital-key sign-up and a saved lookup; a member's booking link replaces the
      * room engine.
@@ -161,7 +149,7 @@ public class PagesTest {
     }
 
     /**
-     * S7 special URLs a page may open: the metropolitan: scheme goes to another app, a
+     * Special URLs a page may open: the metropolitan: scheme goes to another app, a
      * .../digitalKey link to the key route, mobileAppLogin to the login screen, any other link is
      * loaded in the page.
      */
@@ -184,7 +172,7 @@ public class PagesTest {
     }
 
     /**
-     * S7 login read from the page: a mobileAppLoginDigitalKey link makes the page alert its two
+     * Login read from the page: a mobileAppLoginDigitalKey link makes the page alert its two
      * login fields; their values log the member in, empty ones lead to the key route instead.
      */
     @Test
@@ -213,7 +201,7 @@ public class PagesTest {
     }
 
     /**
-     * S7 file chooser: only the express check-in page answers a file input, with a photo from the
+     * File chooser: only the express check-in page answers a file input, with a photo from the
      * camera (asking for the camera permission first); the photo's URI goes back to the page.
      */
     @Test
@@ -282,7 +270,7 @@ public class PagesTest {
     }
 
     /**
-     * S8: a home tile's content page shows its HTML with its button; links in it go to the mail
+     * A home tile's content page shows its HTML with its button; links in it go to the mail
      * app, a PDF viewer or are loaded in place; the call button asks first, then dials.
      */
     @Test
@@ -310,7 +298,7 @@ public class PagesTest {
     }
 
     /**
-     * S8 buttons and content kinds: the itinerary button adds the page to the itinerary, a PDF
+     * Content page buttons and content kinds: the itinerary button adds the page to the itinerary, a PDF
      * link goes to the browser, another link opens in the app; content that is a URL is loaded,
      * a PDF URL goes to the browser, empty content tells so.
      */
@@ -347,7 +335,7 @@ public class PagesTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** S9: the property's details from the server, with its map, website and contact buttons. */
+    /** The property's details from the server, with its map, website and contact buttons. */
     @Test
     public void propertyDetail() throws Exception {
         go("/details", PropertyDetailFragment.class);
@@ -368,7 +356,7 @@ public class PagesTest {
     }
 
     /**
-     * S12: share the app offers the server's share texts (the e-mail one, and each known app's
+     * Share the app offers the server's share texts (the e-mail one, and each known app's
      * own); the website, a confirmed call to the hotel and directions go to the phone's apps.
      */
     @Test

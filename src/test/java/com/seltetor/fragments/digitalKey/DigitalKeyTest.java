@@ -33,10 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -48,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8 (S14, S15): digital keys from MainActivity's /digitalKey routes against the hotel
+ * Digital keys from MainActivity's /digitalKey routes against the hotel
  * stand-in; lakeside-lodge has Onity locks, summit-inn Assa Abloy locks.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,12 +81,7 @@ public class DigitalKeyTest {
     }
 
     private Fragment screen() {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.isResumed()) {
-                return f;
-            }
-        }
-        return null;
+        return AppRun.screen(activity);
     }
 
     private void waitForScreen(Class<?> type) throws Exception {
@@ -147,22 +138,9 @@ public class DigitalKeyTest {
 
     /** The key created by another phone, which so becomes the reservation's key admin. */
     private void keyOnAnotherPhone(String client, String confirmationNumber) throws Exception {
-        String token = JsonParser.parseString(post("DeviceToken", client, "", "RegistrationId=other"))
+        String token = JsonParser.parseString(AppRun.post("DeviceToken", client, "", "RegistrationId=other"))
                 .getAsJsonObject().get("DeviceToken").getAsString();
-        post("DigitalKeys/Create", client, token, "ConfirmationNumber=" + confirmationNumber);
-    }
-
-    private static String post(String path, String client, String token, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.getInstance().getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("ClientName", client);
-        c.setRequestProperty("DeviceToken", token);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        AppRun.post("DigitalKeys/Create", client, token, "ConfirmationNumber=" + confirmationNumber);
     }
 
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 /**
- * Issue 4: the multi-property app (M1 to M5) through MainActivity against the hotel stand-in.
+ * The multi-property app through MainActivity against the hotel stand-in.
  * Multi mode as an edit of config.properties gives it: the test sets IsMultiPropertyMobileApp=true
  * in the config that Utils.getProperties() loaded from that file and keeps, and names the group
  * as the client; both are put back afterwards.
@@ -74,12 +74,7 @@ public class MultiAppTest {
     }
 
     private Fragment screen() {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment.isResumed()) {
-                return fragment;
-            }
-        }
-        return null;
+        return AppRun.screen(activity);
     }
 
     private <T extends Fragment> T shown(Class<T> type) throws InterruptedException {

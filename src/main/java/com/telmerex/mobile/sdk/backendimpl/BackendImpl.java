@@ -47,7 +47,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * HTTP client of the key backend: JSON requests to the base URL given at initialize (the protocol
- * is written down in the key-backend stand-in's notes). Requests run one after the other on a
+ * is the one the key-backend stand-in, stubs/host/standin/KeyBackend.java, answers). Requests run one after the other on a
  * worker thread; each answer reaches the facade on the main thread.
  */
 public class BackendImpl implements Backend {

@@ -412,7 +412,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       // with a higher offset. False marks the final chunk of this read.
       boolean lastPackage = fitsInPayload(offset, targetChar.getLength());
 
-      // onReadRequested is asked once, on the first chunk. The chunks that follow reuse its answer
+      // onWriteRequest is asked once, on the first chunk. The chunks that follow reuse its answer
       // in readAllowed until the read finishes or is refused.
       if (!(this.readPending)) {
         this.readPending = true;

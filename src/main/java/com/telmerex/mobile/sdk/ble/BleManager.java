@@ -116,7 +116,7 @@ final class BleManager implements BleEventListener {
 		}
 		case BleAdapterStateOn: {
 			// pendingMode is applied only here, on the transition to On. If the mode is not
-			// supported, the current mode is kept silently and no onModeChanged is sent.
+			// supported, the current mode is kept silently and no applyMode is sent.
 			if (mode != pendingMode) {
 				if (isModeSupported(pendingMode)) {
 					mode = pendingMode;

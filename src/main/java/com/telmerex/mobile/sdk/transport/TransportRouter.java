@@ -206,7 +206,7 @@ public class TransportRouter implements ReaderCallback {
 		}
 		case BLE: {
 			if (this.bleReady) {
-				// The ready flag is checked first, so bleCore.isReady() is only called once
+				// The ready flag is checked first, so bleCore.isServiceRunning() is only called once
 				// start() has built the controller successfully.
 				if (bleCore.isServiceRunning()) {
 					isReady = true;

@@ -69,12 +69,7 @@ public class DormakabaKeyTest {
     }
 
     private Fragment screen() {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.isResumed()) {
-                return f;
-            }
-        }
-        return null;
+        return AppRun.screen(activity);
     }
 
     private List<String> texts() {

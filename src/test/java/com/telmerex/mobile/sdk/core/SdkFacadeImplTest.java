@@ -71,10 +71,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The SDK core through SdkFacadeImpl: start and restart (K1), registration (K2), synchronisation
- * (K3), unregistration (K4), settings (K7) and the legacy migration (K8), against the key backend
- * of the hotel stand-in server; the reader services of an activated file (K5) and a lock reader's
- * exchange with the app over BLE and HCE (K6).
+ * The SDK core through SdkFacadeImpl: start and restart, registration, synchronisation,
+ * unregistration, settings and the legacy migration, against the key backend of the hotel
+ * stand-in server; the reader services of an activated file and a lock reader's exchange with
+ * the app over BLE and HCE.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
