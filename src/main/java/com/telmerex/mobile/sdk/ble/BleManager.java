@@ -491,6 +491,17 @@ final class BleManager implements BleEventListener {
 		if (callback != null) {
 			callback.notifyDisconnected(scanResult);
 		}
+
+		// With the last enabled service gone, advertising stops (not while shutting down).
+		if (state == BleState.BleStateReset) {
+			return;
+		}
+
+		try {
+			handleDisabled();
+		} catch (BleException2 e) {
+			setStateQuietly(BleState.BleStateErrorGeneral);
+		}
 	}
 
 	// ------------------------------------------------------------

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -118,6 +119,15 @@ public class TelmerexMobileSdkManagerTest {
         AppRun.waitFor(() -> events.size() == 2, 20000);
     }
 
+    /** Registered, with the hotel's key for HV1001 synchronised: the device's deployed file. */
+    private TelmerexNeonFile deployedFile() throws Exception {
+        register(hotel("DigitalKeys/RegisterDevice", device, "").getString("InviteCode"));
+        hotel("DigitalKeys/Create", device, "ConfirmationNumber=HV1001");
+        sdk.synchronizeWithBackend();
+        await("sync done ok");
+        return sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).get(0);
+    }
+
     @Test
     public void registrationAndSynchronisationReachTheListeners() throws Exception {
         String invite = hotel("DigitalKeys/RegisterDevice", device, "").getString("InviteCode");
@@ -148,11 +158,7 @@ public class TelmerexMobileSdkManagerTest {
             fail("a file the SDK does not hold was activated");
         } catch (TelmerexMobileSdkException expected) {
         }
-        register(hotel("DigitalKeys/RegisterDevice", device, "").getString("InviteCode"));
-        hotel("DigitalKeys/Create", device, "ConfirmationNumber=HV1001");
-        sdk.synchronizeWithBackend();
-        await("sync done ok");
-        TelmerexNeonFile file = sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).get(0);
+        TelmerexNeonFile file = deployedFile();
         assertTrue(sdk.isRfInterfaceSupported(RfInterface.BLE));
         sdk.setLcProjectAddressingMode(true);
 
@@ -164,5 +170,19 @@ public class TelmerexMobileSdkManagerTest {
         sdk.deactivateFile(file);
         assertFalse(sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).get(0).isActivated());
         assertFalse(sdk.isRfInterfaceActive(RfInterface.BLE));
+    }
+
+    @Test
+    public void advertisingStopsWithTheLastReaderServiceAndStartsAgain() throws Exception {
+        TelmerexNeonFile file = deployedFile();
+        ShadowBluetoothLeAdvertiser advertiser = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
+        sdk.setLcProjectAddressingMode(true);
+        sdk.setDefault(file, TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
+        sdk.activateFile(file);
+        assertEquals(1, advertiser.getAdvertisementRequestCount());
+        sdk.deactivateFile(file);
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
+        sdk.activateFile(file);
+        assertEquals(1, advertiser.getAdvertisementRequestCount());
     }
 }
