@@ -2193,6 +2193,9 @@ public class SdkFacadeImpl implements SdkFacade {
         // restore stored state
         restoreState();
 
+        // the plugin takes the stored settings again
+        configurePlugin();
+
         // configure device id in plugin
         configureDeviceId();
     }

@@ -32,6 +32,7 @@ import com.telmerex.mobile.sdk.api.types.BleOutputPower;
 import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
+import com.telmerex.mobile.sdk.config.PluginSetting;
 import com.telmerex.mobile.sdk.device.ActivationMode;
 import com.telmerex.mobile.sdk.device.MessageType;
 import com.telmerex.mobile.sdk.device.RfInterface;
@@ -40,6 +41,7 @@ import com.telmerex.mobile.sdk.model.FileState;
 import com.telmerex.mobile.sdk.model.MessageSource;
 import com.telmerex.mobile.sdk.model.NeonFile;
 import com.telmerex.mobile.sdk.model.PushType;
+import com.telmerex.mobile.sdk.plugin.Plugin;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
 import com.telmerex.mobile.sdk.transfer.UseCases;
@@ -60,6 +62,7 @@ import standin.LockReader;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -300,6 +303,20 @@ public class SdkFacadeImplTest {
         assertEquals(BleOutputPower.LOW, again.getBleOutputPower());
         assertEquals(-60, again.getRssiThreshold());
         assertEquals(0, again.getLcMessageCounter());
+    }
+
+    @Test
+    public void registrationHandsTheStoredSettingsToThePlugin() throws Exception {
+        SdkFacadeImpl before = start();
+        before.setBleOutputPower(BleOutputPower.MEDIUM);
+        before.setRssiThreshold(-63);
+        SdkFacadeImpl facade = register(null);
+        assertEquals(BleOutputPower.HIGH, facade.getBleOutputPower());
+        assertEquals(-70, facade.getRssiThreshold());
+        Field plugin = SdkFacadeImpl.class.getDeclaredField("plugin");
+        plugin.setAccessible(true);
+        assertEquals("high", ((Plugin) plugin.get(facade)).getSetting(PluginSetting.POWER_LEVEL));
+        assertEquals("-70", ((Plugin) plugin.get(facade)).getSetting(PluginSetting.RSSI));
     }
 
     /** A registered device with the hotel's key for HV1001 synchronised as its file, activated. */
