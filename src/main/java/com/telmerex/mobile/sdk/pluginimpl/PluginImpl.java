@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -259,7 +260,7 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
     /** A reader wrote its message: kept as the reader's LC message of the activated file, then reported. */
     @Override
     public void onMessageReceived(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid, byte[] message) {
-        lastUuid = mUuid;
+        readerConnected(readerId, transportType, mUuid);
         RfInterface iface = ifaceOf(transportType);
         NeonFile file = activatedFile();
         try {
@@ -268,14 +269,28 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
             // the message is still reported
         }
         listener.notifyRawMessage(message, MessageType.ENCRYPTED_MACED_FILE_KEYS, iface);
+        listener.notifyBytes(message, iface);
         listener.notifyLcMessageCount(iface);
     }
 
-    /** A reader may use the service of the id that is activated on its interface. */
+    /** A reader may use the service of the id that is activated on its interface; its read polls for the app's message. */
     @Override
     public synchronized boolean acceptConnection(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid) {
         Long id = activations.get(ifaceOf(transportType));
-        return id != null && id == readerId && activationModes.get(ifaceOf(transportType)) == activationModeOf(appIdMode);
+        boolean accepted = id != null && id == readerId && activationModes.get(ifaceOf(transportType)) == activationModeOf(appIdMode);
+        if (accepted) {
+            readerConnected(readerId, transportType, mUuid);
+            listener.notifyInterfaceEvent(MessageType.ENCRYPTED_MACED_FILE_KEYS, ifaceOf(transportType));
+        }
+        return accepted;
+    }
+
+    /** The first request of a reader (a new device or session UUID) tells that it has connected. */
+    private void readerConnected(long readerId, TransportType transportType, UUID mUuid) {
+        if (!Objects.equals(mUuid, lastUuid)) {
+            lastUuid = mUuid;
+            listener.notifyRssi(readerId, router.getBleStatus(), ifaceOf(transportType));
+        }
     }
 
     /** A reader has read the app's message (or it could not be sent): it reads the activated file. */

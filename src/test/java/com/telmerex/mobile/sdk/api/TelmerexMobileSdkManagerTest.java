@@ -14,8 +14,11 @@ import com.seltetor.AppRun;
 import com.telmerex.mobile.sdk.api.exception.TelmerexMobileSdkException;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListenerV2;
 import com.telmerex.mobile.sdk.api.types.LcConfirmationMethod;
+import com.telmerex.mobile.sdk.api.types.LcMessageMode;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkFileAddressingMode;
 import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
 import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileDefaultMode;
@@ -35,7 +38,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import standin.LockReader;
 
 /**
  * The SDK through its API (TelmerexMobileSdkManager), as the Dormakaba manager uses it, against
@@ -184,5 +190,38 @@ public class TelmerexMobileSdkManagerTest {
         assertEquals(0, advertiser.getAdvertisementRequestCount());
         sdk.activateFile(file);
         assertEquals(1, advertiser.getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void aConnectingReaderReachesTheReaderListeners() throws Exception {
+        sdk.registerForReaderEvents(new TelmerexReaderEventListenerV2() {
+            public void readerLcMessageEvent(byte[] data, LcMessageMode mode, RfInterface rfInterface) {
+                events.add("message " + Arrays.toString(data));
+            }
+
+            public void readerLcMessagePollingEvent(LcMessageMode mode, RfInterface rfInterface) {
+                events.add("polling " + mode + " " + rfInterface);
+            }
+
+            public void readerConnectEvent(long readerId, TelmerexMobileSdkFileAddressingMode mode, int type, RfInterface rfInterface) {
+                events.add("connect " + readerId + " " + mode + " " + rfInterface);
+            }
+
+            public void readerAddedLcMessageEvent(int count, RfInterface rfInterface) {
+            }
+        });
+        sdk.registerForPasswordEvents((bytes, rfInterface) -> events.add("password " + Arrays.toString(bytes) + " " + rfInterface));
+        TelmerexNeonFile file = deployedFile();
+        sdk.setLcProjectAddressingMode(true);
+        sdk.setDefault(file, TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
+        sdk.activateFile(file);
+        events.clear();
+
+        LockReader reader = new LockReader("00:11:22:33:AA:BB");
+        assertTrue(reader.connect(4711, true));
+        reader.read();
+        reader.write(new byte[]{0x31, 0x00});
+        assertEquals("[connect 4711 MOBILE_APP_ID BLE, polling ENCRYPTED_MACED_FILE_KEYS BLE, message [49, 0], password [49, 0] BLE]",
+                events.toString());
     }
 }
