@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -163,6 +164,20 @@ public class HotelServer {
             }
         }
         return list;
+    }
+
+    /** The rooms of each live key of a property, by the key's invitation code (its file's data on the phone). */
+    public synchronized Map<String, List<String>> keyRooms(String clientName) {
+        Map<String, List<String>> rooms = new HashMap<>();
+        Request owner = new Request();
+        owner.clientName = clientName;
+        for (Map.Entry<String, JsonObject> k : keys.entrySet()) {
+            if (k.getKey().startsWith(clientName + "|") && !k.getValue().get("Revoked").getAsBoolean()) {
+                JsonObject reservation = reservation(owner, str(k.getValue(), "ConfirmationNumber")).getAsJsonObject("Reservation");
+                rooms.put(str(k.getValue(), "InvitationCode"), Arrays.asList(str(reservation, "RoomNumber").split("\\s*,\\s*")));
+            }
+        }
+        return rooms;
     }
 
     // ---------------------------------------------------------------- plumbing

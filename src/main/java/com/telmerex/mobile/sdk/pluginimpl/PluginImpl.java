@@ -31,12 +31,18 @@ import com.telmerex.mobile.sdk.types.AppIdMode;
 import com.telmerex.mobile.sdk.types.InterfaceState;
 import com.telmerex.mobile.sdk.types.TransportType;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The reader plugin of the SDK. It holds what the facade gives it at start and for settings: the
@@ -46,8 +52,9 @@ import java.util.UUID;
  * <p>
  * The readers are served through TransportRouter: BLE (a GATT service per id and id mode) and HCE
  * (an AID per id and id mode, the RF interface). Activating an interface adds and enables the
- * reader service, deactivating disables and removes it. A message to a reader is the payload as it
- * is (the characteristic the reader reads, or the response APDU); a reader's message arrives as the
+ * reader service, deactivating disables and removes it. A message to a reader is the payload followed
+ * by its MAC under the activated file's key (the characteristic the reader reads, or the response
+ * APDU), so the reader can tell which key it came from; a reader's message arrives as the
  * bytes it wrote (or the command APDU) and is handed to the facade as an LC message from the reader.
  */
 public class PluginImpl implements Plugin, TransportListener, TransportEventListener {
@@ -223,7 +230,24 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
             id = activations.get(iface);
             mode = activationModes.get(iface);
         }
-        router.sendPayload(transportOf(iface), id, appIdModeOf(mode), lastUuid, message);
+        router.sendPayload(transportOf(iface), id, appIdModeOf(mode), lastUuid, withMac(message));
+    }
+
+    /** The message followed by its HMAC-SHA256 under the activated file's data (its key); as it is without such a file. */
+    private byte[] withMac(byte[] message) throws PluginException {
+        NeonFile file = activatedFile();
+        if (file == null || file.getData() == null || file.getData().isEmpty()) {
+            return message;
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(file.getData().getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] macced = Arrays.copyOf(message, message.length + mac.getMacLength());
+            System.arraycopy(mac.doFinal(message), 0, macced, message.length, mac.getMacLength());
+            return macced;
+        } catch (GeneralSecurityException e) {
+            throw error(ErrorType.GENERAL_ERROR, "No MAC for the message: " + e.getMessage());
+        }
     }
 
     @Override

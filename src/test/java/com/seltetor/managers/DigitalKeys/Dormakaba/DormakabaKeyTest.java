@@ -41,7 +41,7 @@ import standin.HotelServer;
 /**
  * Digital keys through Dormakaba, the lock system of the configured property (harbor-view), from
  * MainActivity against the stand-ins: the device registered with the key backend at start, the
- * reservation's key listed, and unlocks at a door lock that grants and refuses.
+ * reservation's key listed, and unlocks at door locks that grant their room's key and refuse another's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DormakabaKeyTest {
@@ -120,8 +120,8 @@ public class DormakabaKeyTest {
     }
 
     @Test
-    public void theLockGrantsAnUnlockAndRefusesOneWhenLockedFromInside() throws Exception {
-        DoorLock lock = new DoorLock("Room 412", 4711);
+    public void theLockGrantsItsRoomsKeyAndRefusesAnotherRoomsKey() throws Exception {
+        DoorLock lock = new DoorLock(server, "harbor-view", "412", 4711);
         openKey("HV1001-SHARE");
         JsonObject granted = unlock(lock);
         assertTrue(granted.get("DidUnlock").getAsBoolean());
@@ -129,11 +129,11 @@ public class DormakabaKeyTest {
         // the scan has ended: the key is no longer offered to readers
         assertNull(lock.present("00:11:22:33:AA:BB", 1000));
 
-        lock.setLockedFromInside(true);
         screen().getView().findViewById(R.id.digital_key_scan_button).performClick();
         assertTrue(AppRun.waitFor(() -> texts().contains("Unlocking..."), 30000));
-        JsonObject refused = unlock(lock);
+        JsonObject refused = unlock(new DoorLock(server, "harbor-view", "305", 4711));
         assertEquals(false, refused.get("DidUnlock").getAsBoolean());
-        assertEquals("Access denied: Door locked from inside", refused.get("UnlockFailureReason").getAsString());
+        assertEquals("Room 305", refused.get("DoorName").getAsString());
+        assertEquals("Access denied: Not a key for this room", refused.get("UnlockFailureReason").getAsString());
     }
 }

@@ -370,7 +370,7 @@ public class SdkFacadeImplTest {
         byte[] answer = new byte[40];
         Arrays.fill(answer, (byte) 7);
         facade.sendMessage(answer, MessageType.ENCRYPTED_MACED_FILE_KEYS, RfInterface.BLE);
-        assertArrayEquals(answer, reader.read());
+        assertArrayEquals(answer, Arrays.copyOf(reader.read(), answer.length));
         await(() -> events.stream().anyMatch(e -> e.startsWith("readerReadFileEvent")));
         reader.disconnect();
     }
@@ -385,7 +385,7 @@ public class SdkFacadeImplTest {
         reader.send(new byte[]{(byte) 0x80, 0x10, 0x00, 0x00, 0x02, 0x31, 0x01});
         await(() -> events.contains("readerLcMessageEvent [-128, 16, 0, 0, 2, 49, 1] ENCRYPTED_MACED_FILE_KEYS null"));
         facade.sendMessage(new byte[]{0x00, 0x01, 0x01, (byte) 0x90, 0x00}, MessageType.ENCRYPTED_MACED_FILE_KEYS, RfInterface.RF);
-        await(() -> Arrays.equals(new byte[]{0x00, 0x01, 0x01, (byte) 0x90, 0x00}, reader.response()));
+        await(() -> reader.response() != null && Arrays.equals(new byte[]{0x00, 0x01, 0x01, (byte) 0x90, 0x00}, Arrays.copyOf(reader.response(), 5)));
     }
 
     @Test
