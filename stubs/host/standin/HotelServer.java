@@ -180,6 +180,17 @@ public class HotelServer {
         return rooms;
     }
 
+    /** Whether a property's digital key config has this framework username with this password. */
+    public synchronized boolean isFrameworkAccount(String username, String password) {
+        for (Map.Entry<String, JsonElement> client : data.getAsJsonObject("Clients").entrySet()) {
+            JsonObject config = client.getValue().getAsJsonObject().getAsJsonObject("SingleAppConfig").getAsJsonObject("DigitalKeyConfig");
+            if (str(config, "FrameworkUsername").equals(username) && str(config, "FrameworkPassword").equals(password)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // ---------------------------------------------------------------- plumbing
 
     /** One request: its client and device headers, query and form (or JSON body) parameters. */

@@ -70,7 +70,11 @@ public class KeyBackend implements HttpHandler {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             JsonObject body = text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             Registration reg = token == null ? null : registrations.get(token);
-            if (path.equals("/registration/start")) {
+            // the property's framework account: BackendImpl sends its username as X-Account, its password as X-Device-Id
+            if (!hotel.isFrameworkAccount(exchange.getRequestHeaders().getFirst("X-Account"),
+                    exchange.getRequestHeaders().getFirst("X-Device-Id"))) {
+                status = error(answer, 401, "INVALID_CREDENTIALS", 5, "Unknown account or wrong password");
+            } else if (path.equals("/registration/start")) {
                 String filter = str(body, "filter");
                 if (filter.indexOf('-') < 0) {
                     status = error(answer, 400, "INVALID_FILTER", 2, "The filter names no device");

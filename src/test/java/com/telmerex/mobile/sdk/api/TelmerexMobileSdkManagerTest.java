@@ -157,6 +157,19 @@ public class TelmerexMobileSdkManagerTest {
     }
 
     @Test
+    public void theKeyBackendRefusesAWrongAccountOrPassword() throws Exception {
+        for (String[] login : new String[][]{{"harbor-view-app", "harbor-view-sesame"}, {"lakeside-lodge-app", "harbor-view-secret"}}) {
+            sdk.start(4711, login[0], login[1], base + "keybackend/");
+            sdk.initiateRegistration("4711-" + device, LcConfirmationMethod.NONE);
+            await("registration started GENERAL_ERROR BACKEND_ERROR");
+            events.clear();
+        }
+        sdk.start(4711, "harbor-view-app", "harbor-view-secret", base + "keybackend/");
+        sdk.initiateRegistration("4711-" + device, LcConfirmationMethod.NONE);
+        await("registration started ok");
+    }
+
+    @Test
     public void deployedFilesActivateTheBleInterface() throws Exception {
         try {
             sdk.activateFile(new TelmerexNeonFile("HV1001".getBytes(StandardCharsets.UTF_8), null, null, "4711",

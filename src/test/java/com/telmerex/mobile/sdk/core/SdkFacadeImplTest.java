@@ -189,7 +189,7 @@ public class SdkFacadeImplTest {
                 syncResults.add(status);
             }
         });
-        facade.initialize(4711L, "user", "password", url);
+        facade.initialize(4711L, "harbor-view-app", "harbor-view-secret", url);
         return facade;
     }
 
