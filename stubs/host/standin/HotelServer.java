@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -157,6 +158,31 @@ public class HotelServer {
             }
         }
         return list;
+    }
+
+    /** The rooms of each live key of a property, by the key's invitation code (its file's data on the phone). */
+    public synchronized Map<String, List<String>> keyRooms(String clientName) {
+        Map<String, List<String>> rooms = new HashMap<>();
+        Request owner = new Request();
+        owner.clientName = clientName;
+        for (Map.Entry<String, JsonObject> k : keys.entrySet()) {
+            if (k.getKey().startsWith(clientName + "|") && !k.getValue().get("Revoked").getAsBoolean()) {
+                JsonObject reservation = reservation(owner, str(k.getValue(), "ConfirmationNumber")).getAsJsonObject("Reservation");
+                rooms.put(str(k.getValue(), "InvitationCode"), Arrays.asList(str(reservation, "RoomNumber").split("\\s*,\\s*")));
+            }
+        }
+        return rooms;
+    }
+
+    /** Whether a property's digital key config has this framework username with this password. */
+    public synchronized boolean isFrameworkAccount(String username, String password) {
+        for (Map.Entry<String, JsonElement> client : data.getAsJsonObject("Clients").entrySet()) {
+            JsonObject config = client.getValue().getAsJsonObject().getAsJsonObject("SingleAppConfig").getAsJsonObject("DigitalKeyConfig");
+            if (str(config, "FrameworkUsername").equals(username) && str(config, "FrameworkPassword").equals(password)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------- plumbing

@@ -31,11 +31,18 @@ import com.telmerex.mobile.sdk.types.AppIdMode;
 import com.telmerex.mobile.sdk.types.InterfaceState;
 import com.telmerex.mobile.sdk.types.TransportType;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The reader plugin of the SDK. It holds what the facade gives it at start and for settings: the
@@ -45,8 +52,9 @@ import java.util.UUID;
  * <p>
  * The readers are served through TransportRouter: BLE (a GATT service per id and id mode) and HCE
  * (an AID per id and id mode, the RF interface). Activating an interface adds and enables the
- * reader service, deactivating disables and removes it. A message to a reader is the payload as it
- * is (the characteristic the reader reads, or the response APDU); a reader's message arrives as the
+ * reader service, deactivating disables and removes it. A message to a reader is the payload followed
+ * by its MAC under the activated file's key (the characteristic the reader reads, or the response
+ * APDU), so the reader can tell which key it came from; a reader's message arrives as the
  * bytes it wrote (or the command APDU) and is handed to the facade as an LC message from the reader.
  */
 public class PluginImpl implements Plugin, TransportListener, TransportEventListener {
@@ -222,7 +230,24 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
             id = activations.get(iface);
             mode = activationModes.get(iface);
         }
-        router.sendPayload(transportOf(iface), id, appIdModeOf(mode), lastUuid, message);
+        router.sendPayload(transportOf(iface), id, appIdModeOf(mode), lastUuid, withMac(message));
+    }
+
+    /** The message followed by its HMAC-SHA256 under the activated file's data (its key); as it is without such a file. */
+    private byte[] withMac(byte[] message) throws PluginException {
+        NeonFile file = activatedFile();
+        if (file == null || file.getData() == null || file.getData().isEmpty()) {
+            return message;
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(file.getData().getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] macced = Arrays.copyOf(message, message.length + mac.getMacLength());
+            System.arraycopy(mac.doFinal(message), 0, macced, message.length, mac.getMacLength());
+            return macced;
+        } catch (GeneralSecurityException e) {
+            throw error(ErrorType.GENERAL_ERROR, "No MAC for the message: " + e.getMessage());
+        }
     }
 
     @Override
@@ -259,7 +284,7 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
     /** A reader wrote its message: kept as the reader's LC message of the activated file, then reported. */
     @Override
     public void onMessageReceived(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid, byte[] message) {
-        lastUuid = mUuid;
+        readerConnected(readerId, transportType, mUuid);
         RfInterface iface = ifaceOf(transportType);
         NeonFile file = activatedFile();
         try {
@@ -268,14 +293,28 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
             // the message is still reported
         }
         listener.notifyRawMessage(message, MessageType.ENCRYPTED_MACED_FILE_KEYS, iface);
+        listener.notifyBytes(message, iface);
         listener.notifyLcMessageCount(iface);
     }
 
-    /** A reader may use the service of the id that is activated on its interface. */
+    /** A reader may use the service of the id that is activated on its interface; its read polls for the app's message. */
     @Override
     public synchronized boolean acceptConnection(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid) {
         Long id = activations.get(ifaceOf(transportType));
-        return id != null && id == readerId && activationModes.get(ifaceOf(transportType)) == activationModeOf(appIdMode);
+        boolean accepted = id != null && id == readerId && activationModes.get(ifaceOf(transportType)) == activationModeOf(appIdMode);
+        if (accepted) {
+            readerConnected(readerId, transportType, mUuid);
+            listener.notifyInterfaceEvent(MessageType.ENCRYPTED_MACED_FILE_KEYS, ifaceOf(transportType));
+        }
+        return accepted;
+    }
+
+    /** The first request of a reader (a new device or session UUID) tells that it has connected. */
+    private void readerConnected(long readerId, TransportType transportType, UUID mUuid) {
+        if (!Objects.equals(mUuid, lastUuid)) {
+            lastUuid = mUuid;
+            listener.notifyRssi(readerId, router.getBleStatus(), ifaceOf(transportType));
+        }
     }
 
     /** A reader has read the app's message (or it could not be sent): it reads the activated file. */

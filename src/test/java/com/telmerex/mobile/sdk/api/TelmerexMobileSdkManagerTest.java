@@ -14,8 +14,11 @@ import com.seltetor.AppRun;
 import com.telmerex.mobile.sdk.api.exception.TelmerexMobileSdkException;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListenerV2;
 import com.telmerex.mobile.sdk.api.types.LcConfirmationMethod;
+import com.telmerex.mobile.sdk.api.types.LcMessageMode;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkFileAddressingMode;
 import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
 import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileDefaultMode;
@@ -29,12 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import standin.LockReader;
 
 /**
  * The SDK through its API (TelmerexMobileSdkManager), as the Dormakaba manager uses it, against
@@ -118,6 +125,15 @@ public class TelmerexMobileSdkManagerTest {
         AppRun.waitFor(() -> events.size() == 2, 20000);
     }
 
+    /** Registered, with the hotel's key for HV1001 synchronised: the device's deployed file. */
+    private TelmerexNeonFile deployedFile() throws Exception {
+        register(hotel("DigitalKeys/RegisterDevice", device, "").getString("InviteCode"));
+        hotel("DigitalKeys/Create", device, "ConfirmationNumber=HV1001");
+        sdk.synchronizeWithBackend();
+        await("sync done ok");
+        return sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).get(0);
+    }
+
     @Test
     public void registrationAndSynchronisationReachTheListeners() throws Exception {
         String invite = hotel("DigitalKeys/RegisterDevice", device, "").getString("InviteCode");
@@ -141,6 +157,19 @@ public class TelmerexMobileSdkManagerTest {
     }
 
     @Test
+    public void theKeyBackendRefusesAWrongAccountOrPassword() throws Exception {
+        for (String[] login : new String[][]{{"harbor-view-app", "harbor-view-sesame"}, {"lakeside-lodge-app", "harbor-view-secret"}}) {
+            sdk.start(4711, login[0], login[1], base + "keybackend/");
+            sdk.initiateRegistration("4711-" + device, LcConfirmationMethod.NONE);
+            await("registration started GENERAL_ERROR BACKEND_ERROR");
+            events.clear();
+        }
+        sdk.start(4711, "harbor-view-app", "harbor-view-secret", base + "keybackend/");
+        sdk.initiateRegistration("4711-" + device, LcConfirmationMethod.NONE);
+        await("registration started ok");
+    }
+
+    @Test
     public void deployedFilesActivateTheBleInterface() throws Exception {
         try {
             sdk.activateFile(new TelmerexNeonFile("HV1001".getBytes(StandardCharsets.UTF_8), null, null, "4711",
@@ -148,11 +177,7 @@ public class TelmerexMobileSdkManagerTest {
             fail("a file the SDK does not hold was activated");
         } catch (TelmerexMobileSdkException expected) {
         }
-        register(hotel("DigitalKeys/RegisterDevice", device, "").getString("InviteCode"));
-        hotel("DigitalKeys/Create", device, "ConfirmationNumber=HV1001");
-        sdk.synchronizeWithBackend();
-        await("sync done ok");
-        TelmerexNeonFile file = sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).get(0);
+        TelmerexNeonFile file = deployedFile();
         assertTrue(sdk.isRfInterfaceSupported(RfInterface.BLE));
         sdk.setLcProjectAddressingMode(true);
 
@@ -164,5 +189,52 @@ public class TelmerexMobileSdkManagerTest {
         sdk.deactivateFile(file);
         assertFalse(sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).get(0).isActivated());
         assertFalse(sdk.isRfInterfaceActive(RfInterface.BLE));
+    }
+
+    @Test
+    public void advertisingStopsWithTheLastReaderServiceAndStartsAgain() throws Exception {
+        TelmerexNeonFile file = deployedFile();
+        ShadowBluetoothLeAdvertiser advertiser = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
+        sdk.setLcProjectAddressingMode(true);
+        sdk.setDefault(file, TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
+        sdk.activateFile(file);
+        assertEquals(1, advertiser.getAdvertisementRequestCount());
+        sdk.deactivateFile(file);
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
+        sdk.activateFile(file);
+        assertEquals(1, advertiser.getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void aConnectingReaderReachesTheReaderListeners() throws Exception {
+        sdk.registerForReaderEvents(new TelmerexReaderEventListenerV2() {
+            public void readerLcMessageEvent(byte[] data, LcMessageMode mode, RfInterface rfInterface) {
+                events.add("message " + Arrays.toString(data));
+            }
+
+            public void readerLcMessagePollingEvent(LcMessageMode mode, RfInterface rfInterface) {
+                events.add("polling " + mode + " " + rfInterface);
+            }
+
+            public void readerConnectEvent(long readerId, TelmerexMobileSdkFileAddressingMode mode, int type, RfInterface rfInterface) {
+                events.add("connect " + readerId + " " + mode + " " + rfInterface);
+            }
+
+            public void readerAddedLcMessageEvent(int count, RfInterface rfInterface) {
+            }
+        });
+        sdk.registerForPasswordEvents((bytes, rfInterface) -> events.add("password " + Arrays.toString(bytes) + " " + rfInterface));
+        TelmerexNeonFile file = deployedFile();
+        sdk.setLcProjectAddressingMode(true);
+        sdk.setDefault(file, TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
+        sdk.activateFile(file);
+        events.clear();
+
+        LockReader reader = new LockReader("00:11:22:33:AA:BB");
+        assertTrue(reader.connect(4711, true));
+        reader.read();
+        reader.write(new byte[]{0x31, 0x00});
+        assertEquals("[connect 4711 MOBILE_APP_ID BLE, polling ENCRYPTED_MACED_FILE_KEYS BLE, message [49, 0], password [49, 0] BLE]",
+                events.toString());
     }
 }

@@ -32,6 +32,7 @@ import com.telmerex.mobile.sdk.api.types.BleOutputPower;
 import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
+import com.telmerex.mobile.sdk.config.PluginSetting;
 import com.telmerex.mobile.sdk.device.ActivationMode;
 import com.telmerex.mobile.sdk.device.MessageType;
 import com.telmerex.mobile.sdk.device.RfInterface;
@@ -40,6 +41,7 @@ import com.telmerex.mobile.sdk.model.FileState;
 import com.telmerex.mobile.sdk.model.MessageSource;
 import com.telmerex.mobile.sdk.model.NeonFile;
 import com.telmerex.mobile.sdk.model.PushType;
+import com.telmerex.mobile.sdk.plugin.Plugin;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
 import com.telmerex.mobile.sdk.transfer.UseCases;
@@ -60,6 +62,7 @@ import standin.LockReader;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -186,7 +189,7 @@ public class SdkFacadeImplTest {
                 syncResults.add(status);
             }
         });
-        facade.initialize(4711L, "user", "password", url);
+        facade.initialize(4711L, "harbor-view-app", "harbor-view-secret", url);
         return facade;
     }
 
@@ -302,6 +305,20 @@ public class SdkFacadeImplTest {
         assertEquals(0, again.getLcMessageCounter());
     }
 
+    @Test
+    public void registrationHandsTheStoredSettingsToThePlugin() throws Exception {
+        SdkFacadeImpl before = start();
+        before.setBleOutputPower(BleOutputPower.MEDIUM);
+        before.setRssiThreshold(-63);
+        SdkFacadeImpl facade = register(null);
+        assertEquals(BleOutputPower.HIGH, facade.getBleOutputPower());
+        assertEquals(-70, facade.getRssiThreshold());
+        Field plugin = SdkFacadeImpl.class.getDeclaredField("plugin");
+        plugin.setAccessible(true);
+        assertEquals("high", ((Plugin) plugin.get(facade)).getSetting(PluginSetting.POWER_LEVEL));
+        assertEquals("-70", ((Plugin) plugin.get(facade)).getSetting(PluginSetting.RSSI));
+    }
+
     /** A registered device with the hotel's key for HV1001 synchronised as its file, activated. */
     private SdkFacadeImpl activatedFile() throws Exception {
         SdkFacadeImpl facade = register(null);
@@ -353,7 +370,7 @@ public class SdkFacadeImplTest {
         byte[] answer = new byte[40];
         Arrays.fill(answer, (byte) 7);
         facade.sendMessage(answer, MessageType.ENCRYPTED_MACED_FILE_KEYS, RfInterface.BLE);
-        assertArrayEquals(answer, reader.read());
+        assertArrayEquals(answer, Arrays.copyOf(reader.read(), answer.length));
         await(() -> events.stream().anyMatch(e -> e.startsWith("readerReadFileEvent")));
         reader.disconnect();
     }
@@ -368,7 +385,7 @@ public class SdkFacadeImplTest {
         reader.send(new byte[]{(byte) 0x80, 0x10, 0x00, 0x00, 0x02, 0x31, 0x01});
         await(() -> events.contains("readerLcMessageEvent [-128, 16, 0, 0, 2, 49, 1] ENCRYPTED_MACED_FILE_KEYS null"));
         facade.sendMessage(new byte[]{0x00, 0x01, 0x01, (byte) 0x90, 0x00}, MessageType.ENCRYPTED_MACED_FILE_KEYS, RfInterface.RF);
-        await(() -> Arrays.equals(new byte[]{0x00, 0x01, 0x01, (byte) 0x90, 0x00}, reader.response()));
+        await(() -> reader.response() != null && Arrays.equals(new byte[]{0x00, 0x01, 0x01, (byte) 0x90, 0x00}, Arrays.copyOf(reader.response(), 5)));
     }
 
     @Test
