@@ -198,7 +198,7 @@ public class Utils {
         share.clear(context, SharePersistent.MEMBER_REFERENCE);
 
         // The cast throws ClassCastException unless the context is a MainActivity, and the
-        // reservation clear that follows also navigates to the reservations screen.
+        // reservation clear that follows also navigates to the reservations screen in a property.
         MainActivity activity=((MainActivity)context);
         clearReservationLookup(activity);
     }
@@ -434,11 +434,13 @@ public class Utils {
         editor.remove("confirmationNumber");
         editor.commit();
 
-        // After clearing, always moves the user to a new reservations screen.
+        // After clearing, moves the user to a new reservations screen, unless no property's layout
+        // is shown yet (the group home), which stays.
         ReservationFragment homeFrag = new ReservationFragment();
 
 
-        activity.startFragment(homeFrag, "Reservations", null, null, null);
+        if (activity.getMainLayout() != null)
+            activity.startFragment(homeFrag, "Reservations", null, null, null);
 
     }
     /**

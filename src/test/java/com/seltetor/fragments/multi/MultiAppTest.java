@@ -265,6 +265,18 @@ public class MultiAppTest {
     }
 
     @Test
+    public void memberLogsOutAtTheGroupHome() throws Exception {
+        AppRun.logIn("anna.berg@example.com", "Sunset#2026");
+        MultiHomeFragment home = start("harbor-group");
+        waitText("Log Out");
+        click(R.id.multiMainMemberLogOut);
+        waitText("Login");
+        assertTrue(texts().contains("Sign Up"));
+        assertFalse(Utils.isLogin(activity));
+        assertEquals(home, AppRun.screen(activity));
+    }
+
+    @Test
     public void plainHomeAndResetByThreeTapsOnTheLogo() throws Exception {
         MultiHomeFragment home = start("summit-collection");
         waitText("Find a Hotel");
