@@ -9,6 +9,7 @@ import com.seltetor.utils.StringUtils;
 import com.seltetor.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -18,6 +19,7 @@ import java.util.List;
 public class MessageManager {
 
     private static final String MESSAGE_LIST = "MESSAGE_LIST";
+    private static final String DELETED_IDS = "DELETED_MESSAGE_IDS";
 
     private static MessageManager manager;
 
@@ -47,11 +49,21 @@ public class MessageManager {
     }
 
     /**
-     * Replaces the messages with the given list and stores it.
+     * Replaces the messages with the given list, less the deleted ones, and stores it.
      */
     public void saveListingItem(Context context, List<Message> list) {
+        for (Iterator<Message> it = list.iterator(); it.hasNext(); ) {
+            if (Utils.getSharePersistent(context, DELETED_IDS).contains("," + it.next().getId() + ",")) {
+                it.remove();
+            }
+        }
         messages = list;
         Utils.saveSharePersistentList(context, MESSAGE_LIST, list);
+    }
+
+    /** Remembers a deleted message's id, so that saveListingItem leaves it out of every later list. */
+    public void delete(Context context, int id) {
+        Utils.saveSharePersistent(context, DELETED_IDS, Utils.getSharePersistent(context, DELETED_IDS) + "," + id + ",");
     }
 
     public List<Message> getMessages() {

@@ -27,6 +27,7 @@ import com.seltetor.fragments.plan.ItineraryBuilderFirstTimeFragment;
 import com.seltetor.fragments.plan.ItineraryBuilderFragment;
 import com.seltetor.managers.MessageManager;
 import com.seltetor.models.MenuItem;
+import com.seltetor.models.Message;
 import com.seltetor.utils.Utils;
 
 import org.junit.After;
@@ -174,6 +175,20 @@ public class ExploreMessageTest {
         List<String> texts = AppRun.texts(layout(list));
         assertFalse(texts.contains("Happy hour today at the pool bar, 5-7 PM."));
         assertTrue(texts.contains("Your room has been cleaned. Enjoy your evening!"));
+        assertEquals(2, MessageManager.getManager().getMessages().size());
+    }
+
+    @Test
+    public void deletedMessageStaysGone() throws Exception {
+        activity.getMessages("HomeFragment");
+        assertTrue(AppRun.waitFor(() -> MessageManager.getManager().getMessages().size() == 3, 10000));
+        layout(open("/message-center", 3)).getChildAt(1).findViewById(R.id.click_remove).performClick();
+        List<Message> kept = MessageManager.getManager().getMessages();
+        activity.getMessages("HomeFragment");
+        assertTrue(AppRun.waitFor(() -> MessageManager.getManager().getMessages() != kept, 10000));
+        activity.onBackPressed();
+        assertFalse(AppRun.texts(layout(open("/message-center", 2))).contains("Happy hour today at the pool bar, 5-7 PM."));
+        MessageManager.getManager().loadData(activity);
         assertEquals(2, MessageManager.getManager().getMessages().size());
     }
 

@@ -19,7 +19,7 @@ import com.seltetor.models.Message;
 /**
  * Message centre screen: the messages of MessageManager. Touching a message marks it read, a swipe
  * to the left reveals its delete button (SwipeToDeleteListener); delete removes it from the stored
- * messages.
+ * messages for good.
  */
 public class MessageFragment extends WelcomeBaseFragment {
 
@@ -58,7 +58,7 @@ public class MessageFragment extends WelcomeBaseFragment {
             remove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    items.remove(position);
+                    MessageManager.getManager().delete(context, items.get(position).getId());
                     MessageManager.getManager().saveListingItem(context, items);
                     notifyDataSetChanged();
                 }
