@@ -271,9 +271,8 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
         	holder.price.setVisibility(View.VISIBLE);
         }
         // A zero distance or zero latitude is taken to mean no usable location, so the distance is
-        // hidden. It is never made visible again for a reused row.
-        if (item.getDistance() == 0 || item.getLatitude() == 0)
-        	holder.distance.setVisibility(View.GONE);
+        // hidden; a row bound again once a location is known shows it.
+        holder.distance.setVisibility(item.getDistance() == 0 || item.getLatitude() == 0 ? View.GONE : View.VISIBLE);
         
         //set add to itinerary button
 		ItineraryItem itineraryItem = new ItineraryItem(item);

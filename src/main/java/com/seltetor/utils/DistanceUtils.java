@@ -7,8 +7,11 @@ public class DistanceUtils {
 
     private static final double EARTH_RADIUS_METRES = 6371000;
 
-    /** Metres between two latitude/longitude points given in degrees. */
+    /** Metres between two latitude/longitude points given in degrees; 0 when either is 0,0 (no location). */
     public static double getDistance(double lat1, double lng1, double lat2, double lng2) {
+        if ((lat1 == 0 && lng1 == 0) || (lat2 == 0 && lng2 == 0)) {
+            return 0;
+        }
         double dLat = Math.toRadians(lat2 - lat1);
         double dLng = Math.toRadians(lng2 - lng1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)

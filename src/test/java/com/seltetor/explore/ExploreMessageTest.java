@@ -113,6 +113,14 @@ public class ExploreMessageTest {
     }
 
     @Test
+    public void diningWithoutLocationShowsNoDistance() throws Exception {
+        ListView list = open("/dining", 4);
+        for (String text : AppRun.texts(layout(list))) {
+            assertFalse(text, text.endsWith("miles"));
+        }
+    }
+
+    @Test
     public void eventsAddedToItineraryAreShownThere() throws Exception {
         navigate("/my-itinerary");
         assertTrue(AppRun.waitFor(() -> screen() instanceof ItineraryBuilderFirstTimeFragment, 10000));
