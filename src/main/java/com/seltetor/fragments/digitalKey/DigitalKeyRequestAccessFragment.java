@@ -100,8 +100,7 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.digital_key_request_access, null);
-        // Read once at view creation. requestKey later dereferences this lookup without a null
-        // check, so a missing lookup only fails when the button is pressed.
+        // Read once at view creation; with none, requestKey asks the user to look one up first.
         reservationLookup = Utils.GetExistingReservationLookup(mActivity);
         findViews(view);
         // Uses the activity's main layout found in findViews, not this fragment's own view. So
@@ -194,6 +193,8 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment {
         {
             Prompt.showDialog(getActivity(), getString(R.string.prompt_error), "Please enter a value in the name field");
 
+        } else if (reservationLookup == null) {
+            Prompt.showDialog(getActivity(), getString(R.string.prompt_error), "Please look up your reservation first");
         } else {
 
             DigitalKeysAPI digitalKeysAPI = new DigitalKeysAPI(getActivity());

@@ -288,6 +288,16 @@ public class DigitalKeyTest {
     }
 
     @Test
+    public void requestAccessWithNothingLookedUpAsksForTheReservation() throws Exception {
+        start("lakeside-lodge");
+        navigate("/digitalKeyRequestAccess");
+        waitForScreen(DigitalKeyRequestAccessFragment.class);
+        type(R.id.enter_name_text, "Eve");
+        click(R.id.key_request_button);
+        assertEquals("Error: Please look up your reservation first", alert(null));
+    }
+
+    @Test
     public void reservationStatusAndKeyCreationRefused() throws Exception {
         start("lakeside-lodge");
         lookUp("Wald", "LL2004");
