@@ -486,14 +486,15 @@ public class DigitalKeySuccessFragment extends BaseFragment {
 
     /**
      * Registers this device's endpoint for the created key. Only a revoke status that reports not
-     * revoked goes on to list keys and start scanning. A revoked key only shows its message and
-     * leaves the progress dialog as it is.
+     * revoked goes on to list keys and start scanning. A revoked key closes the progress dialog
+     * and shows its message.
      */
     private void scanUpdateEndpoint() {
         DigitalKeysService.getInstance().updateEndpoint(_digitalKeyCreateResponse, new UpdateEndpointCallback() {
             @Override
             public void handleUpdateEndpointSuccess(KeyRevokeStatus revokeStatus) {
                 if (revokeStatus.isRevoked()) {
+                    Progresser.close();
                     showAlert(revokeStatus.getUserMessage());
                 } else {
                     this.handleMobileKeysTransactionCompleted();
@@ -575,7 +576,9 @@ public class DigitalKeySuccessFragment extends BaseFragment {
 
             @Override
             public void handleMobileKeysTransactionFailed(Exception ex) {
-
+                Progresser.close();
+                stopScanTimer();
+                showAlert(ex.getMessage());
             }
         });
     }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -298,6 +299,19 @@ public class DigitalKeyTest {
     }
 
     @Test
+    public void onityKeyRevokedWhileShownFailsAtTheNextUnlock() throws Exception {
+        start("lakeside-lodge");
+        loadCode("LL2001-SHARE");
+        waitForScreen(DigitalKeySuccessFragment.class);
+        waitForAttempt(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        server.revokeKeys("lakeside-lodge", "LL2001");
+        click(R.id.digital_key_scan_button);
+        assertEquals("Digital Key Creation Error: Sync failed: this device is not authorized", alert(null));
+        assertTrue(texts().contains("Touch to Unlock"));
+    }
+
+    @Test
     public void reservationStatusAndKeyCreationRefused() throws Exception {
         start("lakeside-lodge");
         lookUp("Wald", "LL2004");
@@ -324,6 +338,7 @@ public class DigitalKeyTest {
         waitForScreen(DigitalKeyUnlockHelpFragment.class);
         click(R.id.digital_key_help_continue);
         assertEquals("Digital Key Creation Error: The key for this reservation has been revoked.", alert(shown));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
