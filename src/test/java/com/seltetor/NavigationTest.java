@@ -179,6 +179,14 @@ public class NavigationTest {
         assertEquals("http://localhost/deal", nextStarted().getDataString());
     }
 
+    @Test
+    public void mapRoutesStartTheMapsApp() throws Exception {
+        for (String route : new String[]{"/map", "/local-map"}) {
+            activity.navigate(new MenuItem("", "Map", route));
+            assertEquals(route, "geo:0,0?q=1 Harbor Way,Portside,CA(Harbor View Hotel)", nextStarted().getDataString());
+        }
+    }
+
     /** The side-menu row with that label. */
     private SettingItemView row(String label) {
         return find((ViewGroup) activity.findViewById(R.id.sliding_menu_layout), label);
