@@ -212,6 +212,13 @@ public class MembersReservationsTest {
     }
 
     @Test
+    public void preArrivalGuestReachesConcierge() throws Exception {
+        go("/concierge");
+        lookUp(shown(ReservationFragment.class), "Ng", "HV1002");
+        shown(ConciergeFragment.class);
+    }
+
+    @Test
     public void memberListShowsTheStoredReservationOrAWayToFindIt() throws Exception {
         logIn();
         ReservationListFragment list = shown(ReservationListFragment.class);
