@@ -27,6 +27,7 @@ import com.seltetor.fragments.plan.ItineraryBuilderFirstTimeFragment;
 import com.seltetor.fragments.plan.ItineraryBuilderFragment;
 import com.seltetor.managers.MessageManager;
 import com.seltetor.models.MenuItem;
+import com.seltetor.models.Message;
 import com.seltetor.utils.Utils;
 
 import org.junit.After;
@@ -112,6 +113,14 @@ public class ExploreMessageTest {
     }
 
     @Test
+    public void diningWithoutLocationShowsNoDistance() throws Exception {
+        ListView list = open("/dining", 4);
+        for (String text : AppRun.texts(layout(list))) {
+            assertFalse(text, text.endsWith("miles"));
+        }
+    }
+
+    @Test
     public void eventsAddedToItineraryAreShownThere() throws Exception {
         navigate("/my-itinerary");
         assertTrue(AppRun.waitFor(() -> screen() instanceof ItineraryBuilderFirstTimeFragment, 10000));
@@ -174,6 +183,20 @@ public class ExploreMessageTest {
         List<String> texts = AppRun.texts(layout(list));
         assertFalse(texts.contains("Happy hour today at the pool bar, 5-7 PM."));
         assertTrue(texts.contains("Your room has been cleaned. Enjoy your evening!"));
+        assertEquals(2, MessageManager.getManager().getMessages().size());
+    }
+
+    @Test
+    public void deletedMessageStaysGone() throws Exception {
+        activity.getMessages("HomeFragment");
+        assertTrue(AppRun.waitFor(() -> MessageManager.getManager().getMessages().size() == 3, 10000));
+        layout(open("/message-center", 3)).getChildAt(1).findViewById(R.id.click_remove).performClick();
+        List<Message> kept = MessageManager.getManager().getMessages();
+        activity.getMessages("HomeFragment");
+        assertTrue(AppRun.waitFor(() -> MessageManager.getManager().getMessages() != kept, 10000));
+        activity.onBackPressed();
+        assertFalse(AppRun.texts(layout(open("/message-center", 2))).contains("Happy hour today at the pool bar, 5-7 PM."));
+        MessageManager.getManager().loadData(activity);
         assertEquals(2, MessageManager.getManager().getMessages().size());
     }
 
