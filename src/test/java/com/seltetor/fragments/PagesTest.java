@@ -60,8 +60,9 @@ import standin.ShadowFileChooserParams;
 
 /**
  * Web pages, custom content, property screens, share, website, call and directions, each opened
- * through MainActivity's routes against the stand-in server. A WebView does not render here: the tests check the URL or HTML it was given, and the
- * page's own calls (link taps, alerts, file input) are played through its clients.
+ * through MainActivity's routes against the stand-in server. A WebView does not render here: the
+ * tests check the URL or HTML it was given, and the page's own calls (link taps, alerts, file
+ * input) are played through its clients.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileChooserParams.class)

@@ -34,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,15 +100,7 @@ public class TelmerexMobileSdkManagerTest {
 
     /** A call of the hotel content server for this device. */
     private JSONObject hotel(String path, String deviceToken, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + "api/" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("ClientName", "harbor-view");
-        if (deviceToken != null) {
-            connection.setRequestProperty("DeviceToken", deviceToken);
-        }
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONObject(AppRun.post(path, "harbor-view", deviceToken, form));
     }
 
     private void await(String event) throws InterruptedException {
@@ -135,7 +125,7 @@ public class TelmerexMobileSdkManagerTest {
     }
 
     @Test
-    public void registrationAndSynchronisationReachTheListeners() throws Exception {
+    public void registrationReachesTheListeners() throws Exception {
         String invite = hotel("DigitalKeys/RegisterDevice", device, "").getString("InviteCode");
         register("not-" + invite);
         assertEquals("registration finished GENERAL_ERROR BACKEND_ERROR", events.get(1));
@@ -145,15 +135,6 @@ public class TelmerexMobileSdkManagerTest {
         register(invite);
         assertEquals("registration finished ok", events.get(1));
         assertTrue(sdk.isRegisteredToBackend());
-
-        hotel("DigitalKeys/Create", device, "ConfirmationNumber=HV1001");
-        events.clear();
-        sdk.synchronizeWithBackend();
-        await("sync done ok");
-        assertEquals("[sync started, sync done ok]", events.toString());
-        List<TelmerexNeonFile> files = sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED);
-        assertEquals(1, files.size());
-        assertEquals("HV1001", files.get(0).getDisplayName());
     }
 
     @Test
@@ -169,6 +150,10 @@ public class TelmerexMobileSdkManagerTest {
         await("registration started ok");
     }
 
+    /**
+     * A synchronised file activates the BLE interface, which advertises; deactivating the last
+     * file stops advertising, and the next activation starts it again.
+     */
     @Test
     public void deployedFilesActivateTheBleInterface() throws Exception {
         try {
@@ -178,28 +163,22 @@ public class TelmerexMobileSdkManagerTest {
         } catch (TelmerexMobileSdkException expected) {
         }
         TelmerexNeonFile file = deployedFile();
+        assertTrue(events.contains("sync started"));
+        assertEquals(1, sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).size());
+        assertEquals("HV1001", file.getDisplayName());
         assertTrue(sdk.isRfInterfaceSupported(RfInterface.BLE));
+        ShadowBluetoothLeAdvertiser advertiser = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
         sdk.setLcProjectAddressingMode(true);
 
         sdk.setDefault(file, TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
         sdk.activateFile(file);
         assertTrue(sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).get(0).isActivated());
         assertTrue(sdk.isRfInterfaceActive(RfInterface.BLE));
+        assertEquals(1, advertiser.getAdvertisementRequestCount());
 
         sdk.deactivateFile(file);
         assertFalse(sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).get(0).isActivated());
         assertFalse(sdk.isRfInterfaceActive(RfInterface.BLE));
-    }
-
-    @Test
-    public void advertisingStopsWithTheLastReaderServiceAndStartsAgain() throws Exception {
-        TelmerexNeonFile file = deployedFile();
-        ShadowBluetoothLeAdvertiser advertiser = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
-        sdk.setLcProjectAddressingMode(true);
-        sdk.setDefault(file, TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
-        sdk.activateFile(file);
-        assertEquals(1, advertiser.getAdvertisementRequestCount());
-        sdk.deactivateFile(file);
         assertEquals(0, advertiser.getAdvertisementRequestCount());
         sdk.activateFile(file);
         assertEquals(1, advertiser.getAdvertisementRequestCount());

@@ -3,7 +3,6 @@ package com.telmerex.mobile.sdk.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,13 +59,8 @@ import standin.HotelServer;
 import standin.KeyBackend;
 import standin.LockReader;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -140,19 +134,7 @@ public class SdkFacadeImplTest {
 
     /** A POST to the hotel server as the app makes it, for the harbor-view property. */
     private JsonObject hotelCall(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + hotel.getPort() + "/api/" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("ClientName", "harbor-view");
-        if (deviceToken != null) {
-            connection.setRequestProperty("DeviceToken", deviceToken);
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write((form == null ? "" : form).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        return JsonParser.parseString(AppRun.post(path, "harbor-view", deviceToken, form == null ? "" : form)).getAsJsonObject();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -193,14 +175,14 @@ public class SdkFacadeImplTest {
         return facade;
     }
 
-    /** Registers in two steps with the invite code the hotel issued, or with the given code. */
-    private SdkFacadeImpl register(String code) throws Exception {
+    /** Registers in two steps with the invite code the hotel issued. */
+    private SdkFacadeImpl register() throws Exception {
         SdkFacadeImpl facade = start();
         String invite = hotelCall("DigitalKeys/RegisterDevice", null).get("InviteCode").getAsString();
         facade.startRegistration("4711-" + deviceToken, "push-token", PushType.GCM, new RfInterfaces(false, true), new UseCases());
         await(() -> startResults.size() == 1);
         assertTrue(startResults.get(0).isSuccess());
-        facade.register(code == null ? invite : code);
+        facade.register(invite);
         await(() -> finishResults.size() == 1);
         return facade;
     }
@@ -214,7 +196,7 @@ public class SdkFacadeImplTest {
         assertEquals(ProtectionLevel.SW_PROTECTION, fresh.getProtectionLevel());
         assertEquals(ProtectionLevel.UNKNOWN, fresh.getSecurityCategory());
 
-        SdkFacadeImpl facade = register(null);
+        SdkFacadeImpl facade = register();
         assertTrue(finishResults.get(0).isSuccess());
         assertTrue(facade.isRegistered());
         String token = facade.getSdkToken();
@@ -251,15 +233,8 @@ public class SdkFacadeImplTest {
     }
 
     @Test
-    public void refusedRegistrationIsReported() throws Exception {
-        SdkFacadeImpl facade = register("wrong");
-        assertFalse(finishResults.get(0).isSuccess());
-        assertFalse(facade.isRegistered());
-    }
-
-    @Test
     public void synchronisesFilesAndKeepsThem() throws Exception {
-        SdkFacadeImpl facade = register(null);
+        SdkFacadeImpl facade = register();
         hotelCall("DigitalKeys/Create", "ConfirmationNumber=HV1001");
         facade.synchronizeWithBackend();
         await(() -> syncResults.size() == 1);
@@ -277,7 +252,7 @@ public class SdkFacadeImplTest {
 
     @Test
     public void unregistersAndCleansUp() throws Exception {
-        SdkFacadeImpl facade = register(null);
+        SdkFacadeImpl facade = register();
         String token = facade.getSdkToken();
         facade.unregister();
         await(() -> unregisterResults.size() == 1);
@@ -310,7 +285,7 @@ public class SdkFacadeImplTest {
         SdkFacadeImpl before = start();
         before.setBleOutputPower(BleOutputPower.MEDIUM);
         before.setRssiThreshold(-63);
-        SdkFacadeImpl facade = register(null);
+        SdkFacadeImpl facade = register();
         assertEquals(BleOutputPower.HIGH, facade.getBleOutputPower());
         assertEquals(-70, facade.getRssiThreshold());
         Field plugin = SdkFacadeImpl.class.getDeclaredField("plugin");
@@ -321,7 +296,7 @@ public class SdkFacadeImplTest {
 
     /** A registered device with the hotel's key for HV1001 synchronised as its file, activated. */
     private SdkFacadeImpl activatedFile() throws Exception {
-        SdkFacadeImpl facade = register(null);
+        SdkFacadeImpl facade = register();
         facade.addEventListener(recorder(TelmerexMobileSdkEventListener.class));
         facade.addReaderListenerV2(recorder(TelmerexReaderEventListenerV2.class));
         facade.addNeonFileListenerV2(recorder(TelmerexNeonFileEventListenerV2.class));
@@ -442,6 +417,6 @@ public class SdkFacadeImplTest {
         SdkFacadeImpl again = start();
         assertEquals(-80, again.getRssiThreshold());
         assertTrue(again.isRegistered());
-        assertNotNull(again.getAllFiles());
+        assertEquals(1, again.getAllFiles().size());
     }
 }
