@@ -52,8 +52,9 @@ public class MessageManager {
      * Replaces the messages with the given list, less the deleted ones, and stores it.
      */
     public void saveListingItem(Context context, List<Message> list) {
+        String deleted = Utils.getSharePersistent(context, DELETED_IDS);
         for (Iterator<Message> it = list.iterator(); it.hasNext(); ) {
-            if (Utils.getSharePersistent(context, DELETED_IDS).contains("," + it.next().getId() + ",")) {
+            if (deleted.contains("," + it.next().getId() + ",")) {
                 it.remove();
             }
         }
