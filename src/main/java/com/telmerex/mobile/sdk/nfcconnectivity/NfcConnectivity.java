@@ -137,7 +137,8 @@ public final class NfcConnectivity implements HceListener {
     private static boolean debugEnabled = false;
 
     /**
-     * Object for synchronized blocks.
+     * Object for synchronized blocks. It is taken after this object's monitor, never before it,
+     * so methods that take both are synchronized as well.
      */
     private final Object lock;
 
@@ -976,8 +977,9 @@ public final class NfcConnectivity implements HceListener {
         try {
             // serviceBound and hceService are static, so they are shared by every instance in the
             // process. They follow the last connection callback.
-            if (serviceBound) {
-                hceService.sendResponse(response);
+            final HceServiceBinder service = hceService;
+            if (serviceBound && service != null) {
+                service.sendResponse(response);
             } else {
                 if (debugEnabled)
                     logMessage("Service not found...");
@@ -1095,7 +1097,7 @@ public final class NfcConnectivity implements HceListener {
      * @param silent  Parameter to disable feedback to client.
      * @throws NfcException if service is not found.
      */
-    public void removeAid(long telmerexId, LibIdMode idMode, boolean silent) throws NfcException {
+    public synchronized void removeAid(long telmerexId, LibIdMode idMode, boolean silent) throws NfcException {
         synchronized (lock) {
             if (debugEnabled)
                 logMessage("Remove AID, silent:" + silent);
@@ -1140,7 +1142,7 @@ public final class NfcConnectivity implements HceListener {
      * @param silent Parameter to disable feedback to client.
      */
     @SuppressWarnings("unchecked")
-    public void removeAllAids(boolean silent) {
+    public synchronized void removeAllAids(boolean silent) {
         synchronized (lock) {
             if (debugEnabled)
                 logMessage("Remove all AIDs -> silent:" + silent);
@@ -1186,7 +1188,7 @@ public final class NfcConnectivity implements HceListener {
      * @return If enabling was successfully or not.
      * @throws NfcException if service is not found.
      */
-    public boolean enableAid(long telmerexId, LibIdMode idMode) throws NfcException {
+    public synchronized boolean enableAid(long telmerexId, LibIdMode idMode) throws NfcException {
         boolean result = false;
         synchronized (lock) {
             if (debugEnabled)
@@ -1252,7 +1254,7 @@ public final class NfcConnectivity implements HceListener {
      * @return If disabling was successfully or not.
      * @throws NfcException if service is not found.
      */
-    public boolean disableAid(long telmerexId, LibIdMode idMode, boolean silent) throws NfcException {
+    public synchronized boolean disableAid(long telmerexId, LibIdMode idMode, boolean silent) throws NfcException {
         boolean result = false;
         synchronized (lock) {
 
