@@ -1,6 +1,7 @@
 package com.telmerex.mobile.sdk.nfcconnectivity;
 
 import android.content.Context;
+import android.os.RemoteException;
 
 import com.telmerex.mobile.sdk.lib.LibIdMode;
 import com.telmerex.mobile.sdk.lib.LibSource;
@@ -40,6 +41,17 @@ public class HceCore implements NfcCallback {
             throw new AidException(e);
         }
         this.connectivity.connect();
+    }
+
+    /** Stops HCE: every AID is removed, and the exchange service and the NFC receiver are released. */
+    public void stop() {
+        if (connectivity != null) {
+            try {
+                connectivity.onHceStopped();
+            } catch (RemoteException e) {
+                // a local call
+            }
+        }
     }
 
     /** Reports the current HCE state again. */

@@ -188,7 +188,8 @@ public class TransportRouter implements ReaderCallback {
 		}
 		try {
 			if (this.hceCore != null) {
-				this.hceCore.refreshState();
+				this.hceCore.stop();
+				this.hceReady = false;
 			}
 		} catch (Exception e) {
 		}
