@@ -1216,6 +1216,9 @@ public class SdkFacadeImpl implements SdkFacade {
      */
     @Override
     public void applyDeviceInfoUpdate(ErrorCode errorCode) {
+        // The running request has ended, on every path below, so a failed or empty result never
+        // leaves the pending flag set and blocks later updates; a send started below sets it again.
+        deviceInfoUpdatePending = false;
         try {
             DeviceInfo update = deviceInfoManager.takePendingUpdate();
             // No update was taken, so there is nothing to apply or persist.
@@ -1282,21 +1285,14 @@ public class SdkFacadeImpl implements SdkFacade {
                 }
             }
 
-            // update was successful
-            deviceInfoUpdatePending = false;
-
             // Sends whatever was queued while this request was running. The pending flag was
-            // cleared just above, so this call can start a new request.
+            // cleared on entry, so this call can start a new request.
             deviceInfoManager.sendPendingUpdate();
 
         } catch (DeviceInfoException
                 | StorageException
                 | FacadeException e) {
             // do nothing
-        } finally {
-            // Runs on every path, including the early returns and swallowed errors, so a failed or
-            // empty result never leaves the pending flag set and blocks later updates.
-            deviceInfoUpdatePending = false;
         }
     }
 
