@@ -931,15 +931,15 @@ public class StorageManager {
 
     private boolean tryInitDatabase(final ProtectionLevel level) {
         try {
-            // Everything up to commitTransaction is atomic. A false return leaves the transaction
-            // uncommitted, and any exception aborts it, so tables created in a failed attempt are
-            // not kept.
+            // Everything up to commitTransaction is atomic. A false return and any exception abort
+            // the transaction, so tables created in a failed attempt are not kept.
             secureStore.beginTransaction();
             // Protection level NONE selects the V2 layout with its seven tables and full
             // magic-word check; every other level uses the V1 layout of three tables and the base
             // check. If the check fails this returns false and initDatabase resets the store and
             // tries once more.
             if (level == ProtectionLevel.NONE ? !initTablesV2() : !initTablesV1()) {
+                secureStore.abortTransaction();
                 return false;
             }
             // A protection level that cannot be read is replaced by UNKNOWN inside the same
