@@ -298,6 +298,7 @@ public final class BleController implements BleCallback {
             this.service.shutdown();
             // Cleared only when `shutdown` succeeds. A failed release leaves the manager in place.
             this.service = null;
+            this.ready = false;
         }
         catch (Exception e) {
             throw new BleDeviceException("Error during Ble Lib release", e);

@@ -67,10 +67,6 @@ final class BleManager implements BleEventListener {
 			throw new BleException2("No Gatt Server found");
 		}
 
-		// The receiver is registered before callback and mode are set, so a broadcast arriving
-		// this early sees those fields unset.
-		this.context.registerReceiver(this.stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-
 		this.callback = callback;
 		if (this.callback == null) {
 			throw new BleException2("Callback Object is not valid");
@@ -89,6 +85,10 @@ final class BleManager implements BleEventListener {
 
 		this.stateController = new BleStateController(this, this.deviceManager, this.adapter, this.gattServer,
 				this.mode, this.powerLevel);
+
+		// The receiver is registered last, once every field is set, so a constructor that throws
+		// leaves no receiver behind.
+		this.context.registerReceiver(this.stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 	}
 
 	// ------------------------------------------------------------
@@ -115,9 +115,10 @@ final class BleManager implements BleEventListener {
 			break;
 		}
 		case BleAdapterStateOn: {
-			// pendingMode is applied only here, on the transition to On. If the mode is not
-			// supported, the current mode is kept silently and no applyMode is sent.
-			if (mode != pendingMode) {
+			// pendingMode is applied only here, on the transition to On, once setMode has set it.
+			// If the mode is not supported, the current mode is kept silently and no applyMode is
+			// sent.
+			if (pendingMode != null && mode != pendingMode) {
 				if (isModeSupported(pendingMode)) {
 					mode = pendingMode;
 					stateController.setMode(mode);
@@ -196,6 +197,7 @@ final class BleManager implements BleEventListener {
 						try {
 							processState();
 						} catch (BleException2 e) {
+							setStateQuietly(BleState.BleStateErrorGeneral);
 						}
 					}
 				}
