@@ -16,7 +16,9 @@ import android.os.HandlerThread;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +39,8 @@ public final class BleGattServer extends BluetoothGattServerCallback {
   private BleScanResult currentService;
   private BleCharacteristic currentCharacteristic;
   private BleCharacteristic pendingCharacteristic;
+  // The characteristics a prepared write queue has staged data in, each with its service.
+  private final Map<BleCharacteristic, BleScanResult> preparedWrites;
   private boolean reliableWriteStarted;
   private boolean writePending;
   private boolean readPending;
@@ -72,6 +76,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     this.currentService = null;
     this.currentCharacteristic = null;
     this.pendingCharacteristic = null;
+    this.preparedWrites = new LinkedHashMap<>();
     this.reliableWriteStarted = false;
     this.writePending = false;
     this.readPending = false;
@@ -220,17 +225,20 @@ public final class BleGattServer extends BluetoothGattServerCallback {
   }
 
   public void removeAllServices() {
-    synchronized (this.servicesLock) {
-      // Collects the UUIDs first because removeService changes the list being iterated. A failure
-      // for one service does not stop the rest.
-      ArrayList<UUID> services = new ArrayList<>(this.services.size());
-      for (BleScanResult service : this.services) {
-        services.add(service.getUuid());
-      }
-      for (UUID serviceUUID : services) {
-        try {
-          removeService(serviceUUID);
-        } catch (BleLibException bi2) {
+    // The server lock is taken before the list lock, in the order enableService takes them.
+    synchronized (this.serverLock) {
+      synchronized (this.servicesLock) {
+        // Collects the UUIDs first because removeService changes the list being iterated. A
+        // failure for one service does not stop the rest.
+        ArrayList<UUID> services = new ArrayList<>(this.services.size());
+        for (BleScanResult service : this.services) {
+          services.add(service.getUuid());
+        }
+        for (UUID serviceUUID : services) {
+          try {
+            removeService(serviceUUID);
+          } catch (BleLibException bi2) {
+          }
         }
       }
     }
@@ -240,6 +248,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     this.currentService = null;
     this.currentCharacteristic = null;
     this.pendingCharacteristic = null;
+    discardPreparedWrites();
     this.reliableWriteStarted = false;
     this.writePending = false;
     this.readPending = false;
@@ -264,19 +273,21 @@ public final class BleGattServer extends BluetoothGattServerCallback {
    * retryEnableServices can enable it again.
    */
   public void setServicesNotReady() throws BleLibException {
+    // Waits for an add that holds the permit, and gives back only a permit it took.
     try {
       acquireLock();
-    } catch (BleException e) {
       releaseLock();
+    } catch (BleException e) {
     }
-    releaseLock();
-    synchronized (this.servicesLock) {
-      for (BleScanResult service : this.services) {
-        if (service.getState() == BleServiceState.ServiceStateEnabled) {
-          disableService(service.getUuid());
-          // Set after disableService, which marks the entry Disabled, so this state is the final
-          // one.
-          service.setState(BleServiceState.ServiceStateEnabled_BLE_not_ready);
+    synchronized (this.serverLock) {
+      synchronized (this.servicesLock) {
+        for (BleScanResult service : this.services) {
+          if (service.getState() == BleServiceState.ServiceStateEnabled) {
+            disableService(service.getUuid());
+            // Set after disableService, which marks the entry Disabled, so this state is the final
+            // one.
+            service.setState(BleServiceState.ServiceStateEnabled_BLE_not_ready);
+          }
         }
       }
     }
@@ -289,7 +300,8 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     ArrayList<BleScanResult> enabled = new ArrayList<>(10);
     synchronized (this.servicesLock) {
       for (BleScanResult service : this.services) {
-        if (service.getState() == BleServiceState.ServiceStateEnabled) {
+        if ((service.getState() == BleServiceState.ServiceStateEnabled)
+            || (service.getState() == BleServiceState.ServiceStateEnabling)) {
           enabled.add(service);
         }
       }
@@ -361,8 +373,15 @@ public final class BleGattServer extends BluetoothGattServerCallback {
         this.connectionHolder.getConnectedDevice().getBluetoothDevice(), requestID, 0, offset, value);
   }
 
+  // Drops the data staged by a prepared write queue that will not be executed.
+  private void discardPreparedWrites() {
+    for (BleCharacteristic staged : this.preparedWrites.keySet()) staged.discardValue();
+    this.preparedWrites.clear();
+  }
+
   private void sendErrorAndDisconnect(int requestId, BluetoothDevice device, int error) {
     this.pendingCharacteristic = null;
+    discardPreparedWrites();
     this.currentCharacteristic = null;
     this.currentService = null;
     this.reliableWriteStarted = false;
@@ -403,6 +422,8 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       BleCharacteristic targetChar =
           findReadCharacteristic(service, characteristic.getUuid());
       if (targetChar == null) throw new BleException(AttError.AttErrorInvalidHandle);
+      // A read of another characteristic starts a read of its own.
+      if (targetChar != this.currentCharacteristic) this.readPending = false;
       this.currentService = service;
       this.currentCharacteristic = targetChar;
       if (!(isOffsetValid(offset, targetChar.getLength())))
@@ -413,7 +434,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       boolean lastPackage = fitsInPayload(offset, targetChar.getLength());
 
       // onWriteRequest is asked once, on the first chunk. The chunks that follow reuse its answer
-      // in readAllowed until the read finishes or is refused.
+      // in readAllowed until the read finishes, is refused or another characteristic is read.
       if (!(this.readPending)) {
         this.readPending = true;
         this.readOffset = offset;
@@ -482,11 +503,11 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       this.currentService = service;
       this.pendingCharacteristic = targetChar;
 
-      // A plain write that arrives while a prepared write is pending drops the prepared data for
-      // this characteristic.
+      // A plain write that arrives while a prepared write is pending drops the prepared data.
       if ((!(preparedWrite)) && (this.writePending)) {
         this.reliableWriteStarted = false;
         this.writePending = false;
+        discardPreparedWrites();
         targetChar.clear();
       }
 
@@ -504,12 +525,13 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       if (out_of_bounds) throw new BleException(AttError.AttErrorInvalidHandle);
 
       targetChar.setValue(value, offset);
+      if (preparedWrite) this.preparedWrites.put(targetChar, service);
 
       // Echoes the written bytes and offset back in the write response.
       sendReadResponse(requestId, offset, value);
 
       // Only a plain write with no prepared write pending is committed right away. Prepared data
-      // is committed in onExecuteWrite.
+      // is committed in onExecuteWrite, for every characteristic the queue wrote.
       if ((!(preparedWrite)) && (!(this.writePending))) {
         targetChar.commitValue();
         if (this.callback != null)
@@ -572,8 +594,9 @@ public final class BleGattServer extends BluetoothGattServerCallback {
                   && !(connectedDevice.getBluetoothDevice().equals(device)))
                 return;
 
-              // Events with a status other than GATT_SUCCESS change nothing and are not reported.
-              if (status != BluetoothGatt.GATT_SUCCESS)
+              // Connects with a status other than GATT_SUCCESS change nothing and are not reported.
+              // A disconnect is one whatever its status, which tells why the link dropped.
+              if ((status != BluetoothGatt.GATT_SUCCESS) && (newState != BluetoothProfile.STATE_DISCONNECTED))
                 return;
               if (newState == BluetoothProfile.STATE_CONNECTED) {
                 BleGattServer.this.connectionState = BleConnectionState.BleConnectionStateConnected;
@@ -591,32 +614,39 @@ public final class BleGattServer extends BluetoothGattServerCallback {
 
   @Override
   public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
-    // A cancelled queue only clears the flags. The uncommitted value stays in the characteristic
-    // until the next write overwrites or discards it.
+    // A cancelled queue drops its staged data. Every execute request is answered, also one with
+    // nothing to commit.
     if (!(execute)) {
       this.writePending = false;
       this.reliableWriteStarted = false;
+      discardPreparedWrites();
+      this.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
       return;
     }
     if (!(this.writePending)) {
       this.writePending = false;
       this.reliableWriteStarted = false;
+      this.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
       return;
     }
     if (this.pendingCharacteristic == null) {
       this.writePending = false;
       this.reliableWriteStarted = false;
+      discardPreparedWrites();
+      this.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
       return;
     }
     try {
       BleDevice connectedDevice = this.connectionHolder.getConnectedDevice();
-      this.pendingCharacteristic.commitValue();
+      for (BleCharacteristic staged : this.preparedWrites.keySet()) staged.commitValue();
       sendReadResponse(requestId, 0, null);
       if (this.callback != null)
-        this.callback.onCharacteristicChanged(
-            this.currentService, this.pendingCharacteristic, connectedDevice.getIdentifier(), 0);
+        for (Map.Entry<BleCharacteristic, BleScanResult> staged : this.preparedWrites.entrySet())
+          this.callback.onCharacteristicChanged(
+              staged.getValue(), staged.getKey(), connectedDevice.getIdentifier(), 0);
     } catch (Exception e) {
     } finally {
+      this.preparedWrites.clear();
       this.writePending = false;
       this.reliableWriteStarted = false;
     }
@@ -634,6 +664,9 @@ public final class BleGattServer extends BluetoothGattServerCallback {
         releaseLock();
       } catch (BleException bi2) {
       }
+      if (status != BluetoothGatt.GATT_SUCCESS) {
+        throw new Exception("Service not added: " + status);
+      }
       BleScanResult btService = null;
       synchronized (this.servicesLock) {
         btService = findServiceByUuid(service.getUuid());
@@ -642,13 +675,12 @@ public final class BleGattServer extends BluetoothGattServerCallback {
         }
         btService.setState(BleServiceState.ServiceStateEnabling);
       }
+      // Only an added service that is in the list makes a waiting enableService report success.
+      this.serviceAdded = true;
       if (this.callback != null) this.callback.onScanFailed(btService);
     } catch (Exception e) {
       this.serviceAdded = false;
     }
-    // The flag is set to true even after the catch above has set it to false, so a waiting
-    // enableService reports success whenever the stack called back.
-    this.serviceAdded = true;
     synchronized (this.serviceAddedLock) {
       serviceAddedLock.notifyAll();
     }
@@ -696,8 +728,8 @@ public final class BleGattServer extends BluetoothGattServerCallback {
   private boolean removeServiceFromGatt(BleScanResult service) throws BleException {
     synchronized (this.serverLock) {
       boolean ret = false;
+      acquireLock();
       try {
-        acquireLock();
         ret = this.gattServer.removeService(service.getGattService());
         if (!(ret)) throw new BleException("Error during Gatt Service removal");
         if (this.callback != null) this.callback.onDeviceDisconnected(service);
@@ -756,18 +788,22 @@ public final class BleGattServer extends BluetoothGattServerCallback {
   }
 
   public void removeService(UUID uuid) throws BleLibException {
-    synchronized (this.servicesLock) {
-      BleScanResult service = null;
-      service = findServiceByUuid(uuid);
-      if (service == null) {
-        throw new BleCharacteristicException("Service not found");
+    // The server lock is taken before the list lock, in the order enableService takes them.
+    synchronized (this.serverLock) {
+      synchronized (this.servicesLock) {
+        BleScanResult service = null;
+        service = findServiceByUuid(uuid);
+        if (service == null) {
+          throw new BleCharacteristicException("Service not found");
+        }
+        // Only an Enabled or Enabling service is on the GATT server, so only those states need
+        // removing from the server before the entry is dropped.
+        if ((service.getState() == BleServiceState.ServiceStateEnabled)
+            || (service.getState() == BleServiceState.ServiceStateEnabling)) {
+          disableService(uuid);
+        }
+        this.services.remove(service);
       }
-      // Only an Enabled service is on the GATT server, so only that state needs removing from the
-      // server before the entry is dropped.
-      if (service.getState() == BleServiceState.ServiceStateEnabled) {
-        disableService(uuid);
-      }
-      this.services.remove(service);
     }
   }
 

@@ -3,12 +3,17 @@ package com.telmerex.mobile.sdk.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -53,8 +58,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import standin.AidCardEmulation;
+import standin.AnsweringGattServer;
 import standin.HotelServer;
 import standin.KeyBackend;
 import standin.LockReader;
@@ -65,6 +72,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -348,6 +356,55 @@ public class SdkFacadeImplTest {
         assertArrayEquals(answer, Arrays.copyOf(reader.read(), answer.length));
         await(() -> events.stream().anyMatch(e -> e.startsWith("readerReadFileEvent")));
         reader.disconnect();
+    }
+
+    /**
+     * A reader's requests to two reader services of the app, as the phone's Bluetooth stack hands
+     * them to the app's GATT server: the service of the id activated before is no longer read, and
+     * prepared write queues are answered, cancelled and executed whole.
+     */
+    @Test
+    public void readerRequestsToTwoServices() throws Exception {
+        SdkFacadeImpl facade = activatedFile();
+        facade.sendMessage(new byte[40], MessageType.ENCRYPTED_MACED_FILE_KEYS, RfInterface.BLE);
+        assertTrue(facade.activateInterfaceFor(4712, ActivationMode.MobileAppIdMode, RfInterface.BLE));
+        facade.sendMessage(new byte[40], MessageType.ENCRYPTED_MACED_FILE_KEYS, RfInterface.BLE);
+        AnsweringGattServer server = AnsweringGattServer.offering(LockReader.serviceUuid(4712, true));
+        BluetoothGattServerCallback gatt = server.getGattServerCallback();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB");
+        BluetoothGattService current = server.discover(LockReader.serviceUuid(4712, true));
+        BluetoothGattService earlier = server.discover(LockReader.serviceUuid(4711, true));
+        UUID read = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
+        UUID write = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
+
+        gatt.onCharacteristicReadRequest(device, 1, 0, current.getCharacteristic(read));
+        gatt.onCharacteristicReadRequest(device, 2, 0, earlier.getCharacteristic(read));
+        assertNotNull(server.getResponses().get(0));
+        assertNull(server.getResponses().get(1));
+
+        server.clearResponses();
+        gatt.onCharacteristicWriteRequest(device, 3, earlier.getCharacteristic(write), true, true, 0, new byte[]{9, 9, 9});
+        gatt.onExecuteWrite(device, 4, false);
+        assertEquals(2, server.getResponses().size());
+        gatt.onCharacteristicWriteRequest(device, 5, earlier.getCharacteristic(write), false, true, 0, new byte[]{0x31});
+        gatt.onCharacteristicWriteRequest(device, 6, earlier.getCharacteristic(write), true, true, 0, new byte[]{0x32});
+        gatt.onCharacteristicWriteRequest(device, 7, current.getCharacteristic(write), true, true, 0, new byte[]{0x33});
+        gatt.onExecuteWrite(device, 8, true);
+        await(() -> events.containsAll(Arrays.asList("readerLcMessageEvent [49] ENCRYPTED_MACED_FILE_KEYS BLE",
+                "readerLcMessageEvent [50] ENCRYPTED_MACED_FILE_KEYS BLE", "readerLcMessageEvent [51] ENCRYPTED_MACED_FILE_KEYS BLE")));
+    }
+
+    /** A link that drops (the stack reports why, here a supervision timeout) ends the connection: the app advertises again. */
+    @Test
+    public void advertisesAgainAfterTheLinkDrops() throws Exception {
+        activatedFile();
+        ShadowBluetoothLeAdvertiser advertiser = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
+        LockReader reader = new LockReader("00:11:22:33:AA:BB");
+        assertTrue(reader.connect(4711, true));
+        await(() -> advertiser.getAdvertisementRequestCount() == 0);
+        AnsweringGattServer.offering(LockReader.serviceUuid(4711, true)).getGattServerCallback().onConnectionStateChange(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB"), 8, BluetoothProfile.STATE_DISCONNECTED);
+        await(() -> advertiser.getAdvertisementRequestCount() == 1);
     }
 
     @Test
