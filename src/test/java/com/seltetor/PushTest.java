@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.seltetor.config.AppConfig;
@@ -117,6 +118,23 @@ public class PushTest {
         pushService().onNewToken("push-token-1");
         assertTrue(AppRun.waitFor(() -> !Utils.getSharePersistent(app, "DEVICE_TOKEN").isEmpty(), 30000));
         assertEquals("push-token-1", server.deviceRecord(Utils.getSharePersistent(app, "DEVICE_TOKEN")).get("RegistrationId").getAsString());
+    }
+
+    /**
+     * The server has this device under its older push token (its answer never reached the app):
+     * a new token names the older one, so the device keeps its record.
+     */
+    @Test
+    public void aNewPushTokenKeepsTheDeviceOfTheOlderOne() throws Exception {
+        String deviceToken = JsonParser.parseString(AppRun.post("DeviceToken", "lakeside-lodge", "", "RegistrationId=push-token-1"))
+                .getAsJsonObject().get("DeviceToken").getAsString();
+        Utils.saveSharePersistent(app, GcmManager.PROPERTY_REG_ID, "push-token-1");
+
+        pushService().onNewToken("push-token-2");
+
+        assertTrue(AppRun.waitFor(() -> !Utils.getSharePersistent(app, "DEVICE_TOKEN").isEmpty(), 30000));
+        assertEquals(deviceToken, Utils.getSharePersistent(app, "DEVICE_TOKEN"));
+        assertEquals("push-token-2", server.deviceRecord(deviceToken).get("RegistrationId").getAsString());
     }
 
     @Test

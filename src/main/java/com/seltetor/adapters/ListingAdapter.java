@@ -84,8 +84,7 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
 	
 	/**
 	 * Featured distances are scaled by 0.0001, so a featured listing 50 miles away (about 5 after
-	 * scaling) sorts before a plain one 1 mile away (1000). The difference is cast to int, so gaps
-	 * under 0.001 of scaled distance compare as equal.
+	 * scaling) sorts before a plain one 1 mile away (1000).
 	 */
 	public void sortNearby() {
 		Collections.sort(items, new Comparator<ListingItem>() {
@@ -93,7 +92,7 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
 			public int compare(final ListingItem lhs, final ListingItem rhs) {
 				// By default multiply by 1000 to account of featured weights
 				// if a result is featured, then further multiply by a really small number instead of adding to it in cases nearest to the current location
-				return (int)(1000D * lhs.getDistance() * (lhs.isFeatured() ? 0.0001D : 1) - 1000D * rhs.getDistance() * (rhs.isFeatured() ? 0.0001D : 1));
+				return Double.compare(1000D * lhs.getDistance() * (lhs.isFeatured() ? 0.0001D : 1), 1000D * rhs.getDistance() * (rhs.isFeatured() ? 0.0001D : 1));
 			}
 		});
 		
@@ -248,7 +247,8 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
         holder.price.setText("from $" + item.getPrice().toBigInteger().toString());
         
         // The image is made visible only after a load starts; on failure, or with no "http" link,
-        // its visibility is left as it was, including from a reused row.
+        // it stays hidden, also in a reused row.
+        holder.listingImageView.setVisibility(View.GONE);
         if(item.getImageLink() != null && item.getImageLink().startsWith("http")){
         	String imageURL = item.getImageLink();
 	    	
@@ -284,20 +284,20 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
         if (ItineraryListManager.getManager().inItinerary(itineraryItem)) {
         	holder.addToItinerary.setText(context.getString(R.string.in_itineraty));
         	holder.addToItinerary.setContentDescription(item.getName() + " in itinerary");
+        	holder.addToItinerary.setOnClickListener(null);
         }
         else {
         	holder.addToItinerary.setOnClickListener(new AddToItineraryListener(context, itineraryItem, holder.addToItinerary));
         }
         
         //hide some if needed
-        if (!item.getShowAddToItinerary()) {
-    		holder.addToItineraryHolder.setVisibility(View.GONE);
-    	}
+        holder.addToItineraryHolder.setVisibility(item.getShowAddToItinerary() ? View.VISIBLE : View.GONE);
     	
         if (StringUtils.isEmpty(item.getAddress())) {
         	holder.addressIcon.setVisibility(View.GONE);
         }
         else {
+        	holder.addressIcon.setVisibility(View.VISIBLE);
         	holder.addressIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -317,6 +317,7 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
         	holder.websiteGroup.setVisibility(View.GONE);
         }
         else {
+        	holder.websiteGroup.setVisibility(View.VISIBLE);
         	holder.website.setContentDescription(item.getName() + " website");
 			holder.website.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -334,12 +335,15 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
 
 		if(item.getWebsiteLabel() != null && item.getWebsiteLabel().length() > 0){
 			holder.website.setText(item.getWebsiteLabel());
+		} else {
+			holder.website.setText(context.getString(R.string.website));
 		}
         
         if (StringUtils.isEmpty(item.getPhone())) {
         	holder.callGroup.setVisibility(View.GONE);
         }
         else {
+        	holder.callGroup.setVisibility(View.VISIBLE);
         	holder.call.setContentDescription("Call " + item.getName());
         	holder.call.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -43,8 +43,10 @@ public class SwipeToDeleteListener implements View.OnTouchListener {
 
              position = list.pointToPosition((int)event.getX(), (int)event.getY());
              view = list.getChildAt(position - list.getFirstVisiblePosition());
-             int id = (Integer)view.getTag();
-             updateIsRead(id);
+             if (view != null) {
+                 int id = (Integer)view.getTag();
+                 updateIsRead(id);
+             }
              
              break;
         case MotionEvent.ACTION_UP:
@@ -87,11 +89,12 @@ public class SwipeToDeleteListener implements View.OnTouchListener {
 		if(message.getIsRead()) return;
 		
 		message.setIsRead(true);
+		final View row = view;
 		
 		new NotificationAPI(MainActivity.mainActivityInstance).updateNotification(message, new DefaultHttpCallback(){
 			@Override
 			public void onSuccess(ModelResult result) {
-				View linearLayout = view.findViewById(R.id.message_item_linear_layout);
+				View linearLayout = row.findViewById(R.id.message_item_linear_layout);
 				linearLayout.setBackgroundColor(Color.parseColor("#CDCDCD"));
 			}
 			

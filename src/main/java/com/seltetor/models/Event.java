@@ -45,8 +45,7 @@ public class Event extends BaseVO {
     public String getDiscountContent(Context context) {
         String text = "";
 
-        // A null EventDates list throws here, because size() is called without a null check.
-        if (getFutureEventDates().size() > 0) {
+        if (getFutureEventDates() != null && getFutureEventDates().size() > 0) {
 
             if (!StringUtils.isEmpty(Description))
                 text = text + Description + "\n\n";
@@ -61,9 +60,9 @@ public class Event extends BaseVO {
                 Calendar calendar = GregorianCalendar.getInstance();
                 calendar.setTime(eventDate.getStartDate());
 
-                // A time is appended only when the hour is above zero, so an event starting at
-                // midnight hour, such as 00:30, is shown with no time.
-                if (calendar.get(Calendar.HOUR_OF_DAY) > 0) {
+                // A time is appended unless the date starts exactly at midnight (a date with no
+                // time); 00:30 shows its time.
+                if (calendar.get(Calendar.HOUR_OF_DAY) > 0 || calendar.get(Calendar.MINUTE) > 0) {
                     text = text + ": " + DateUtils.getDateString(eventDate.getStartDate(), "h:mm a");
                 }
 

@@ -31,6 +31,7 @@ import com.seltetor.models.ReservationLookupData;
 import com.seltetor.models.Screen;
 import com.seltetor.models.ScreenConfig;
 
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Locale;
@@ -93,7 +94,7 @@ public class Utils {
 
     public static void showSoftInput(Context con, EditText edit) {
         InputMethodManager imm = (InputMethodManager) con.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInputFromInputMethod(edit.getWindowToken(), 0);
+        imm.showSoftInput(edit, 0);
     }
 
 
@@ -336,8 +337,8 @@ public class Utils {
     public static Properties getProperties() {
         if (properties == null) {
             Properties p = new Properties();
-            try {
-                p.load(Utils.class.getResourceAsStream("/assets/config.properties"));
+            try (InputStream in = Utils.class.getResourceAsStream("/assets/config.properties")) {
+                p.load(in);
                 properties = p;
             } catch (Exception e) {
                 e.printStackTrace();

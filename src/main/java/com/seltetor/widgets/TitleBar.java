@@ -129,15 +129,13 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 		try {
 			boolean isDoubleTitle = attributes.getBoolean(0, false);
 
-			// This attribute path hides the single title but does not set the doubleTitle field,
-			// so isDoubleTitle still returns false.
 			if (isDoubleTitle) {
 				String titleAbove = attributes.getString(2);
 				String titleBelow = attributes.getString(3);
 
 				this.titleAbove.setText(titleAbove);
 				this.titleBelow.setText(titleBelow);
-				this.title.setVisibility(GONE);
+				setDoubleTitle(true);
 			} else {
 				String title = attributes.getString(4);
 				this.title.setText(title);

@@ -21,12 +21,15 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.Gson;
 import com.seltetor.AppRun;
 import com.seltetor.R;
+import com.seltetor.adapters.ListingAdapter;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.fragments.book.CustomPageLinkFragment;
 import com.seltetor.fragments.plan.ItineraryBuilderFirstTimeFragment;
 import com.seltetor.fragments.plan.ItineraryBuilderFragment;
 import com.seltetor.managers.MessageManager;
 import com.seltetor.models.MenuItem;
+import com.seltetor.models.Event;
+import com.seltetor.models.ListingItem;
 import com.seltetor.models.Message;
 import com.seltetor.utils.Utils;
 
@@ -121,6 +124,29 @@ public class ExploreMessageTest {
     }
 
     @Test
+    public void aReusedListingRowShowsItsOwnListing() throws Exception {
+        ListView list = open("/dining", 4);
+        ListingAdapter adapter = (ListingAdapter) layout(list).getAdapter();
+        String image = Utils.getProperties().getProperty("ApiBaseUrl").replace("api/", "images/harbor-view-info.png");
+        adapter.addItems(Arrays.asList(new Gson().fromJson("{Name:'Harbor Boat Tours',Address:'2 Quay St',Phone:'+1 555 0170',"
+                + "Website:'http://localhost/tours',WebsiteLabel:'Book a Tour',ImageLink:'" + image + "',Price:30,ShowAddToItinerary:true}", ListingItem.class),
+                new Gson().fromJson("{Name:'Quay Kiosk',Website:'http://localhost/kiosk',Price:0,ShowAddToItinerary:false}", ListingItem.class)));
+        list.getChildAt(0).findViewById(R.id.add_to_itinerary).performClick();
+        // The second row, bound to the first listing (in the itinerary), adds nothing more.
+        View row = list.getChildAt(1);
+        adapter.getView(0, row, list).findViewById(R.id.add_to_itinerary).performClick();
+        assertEquals("Add to Itinerary", ((TextView) adapter.getView(1, row, list).findViewById(R.id.add_to_itinerary)).getText().toString());
+        adapter.getView(4, row, list);
+        adapter.getView(5, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.shopping_item_image).getVisibility());
+        assertEquals("Website", ((TextView) row.findViewById(R.id.website)).getText().toString());
+        adapter.getView(4, row, list);
+        for (int id : new int[]{R.id.shopping_item_image, R.id.add_to_itinerary_holder, R.id.address_icon, R.id.call_group}) {
+            assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
     public void eventsAddedToItineraryAreShownThere() throws Exception {
         navigate("/my-itinerary");
         assertTrue(AppRun.waitFor(() -> screen() instanceof ItineraryBuilderFirstTimeFragment, 10000));
@@ -145,6 +171,8 @@ public class ExploreMessageTest {
         List<String> texts = AppRun.texts(list);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Spa Winter Special", "Tue, Jun 01, 2027 - Tue, Aug 31, 2027",
                 "20% off all massages for hotel guests.", "See Offer", "Add to Itinerary", "View Less Details")));
+        // An event sent without a date list shows its description.
+        assertEquals("Evening sail.", new Gson().fromJson("{Description:'Evening sail.'}", Event.class).getDiscountContent(activity));
     }
 
     @Test
@@ -165,6 +193,10 @@ public class ExploreMessageTest {
         assertTrue(AppRun.waitFor(() -> MessageManager.getManager().getMessages().size() == 3, 10000));
         ListView list = open("/message-center", 3);
         layout(list);
+        // A touch below the last row, where no message lies, does nothing.
+        float below = list.getChildAt(2).getBottom() + 50;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 600, below, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 600, below, 0));
         View row = list.getChildAt(0);
         touch(list, row, 600, 600);
         assertTrue(AppRun.waitFor(() -> background(list.getChildAt(0)) == 0xFFCDCDCD, 10000));

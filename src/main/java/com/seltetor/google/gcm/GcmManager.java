@@ -39,13 +39,19 @@ public class GcmManager extends FirebaseMessagingService {
 	
 	public GcmManager() {
 		this.context = this;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Preferences can be read once the system has attached the service's context.
 		checkForOldToken();
 	}
 	
 	@Override
 	public void onNewToken(String token) {
-		storeRegistrationId(token);
 		saveDeviceToken(token);
+		storeRegistrationId(token);
 		sendRegistrationToServer(token);
 		Intent i = new Intent();
 		i.setAction("configureKeys");
@@ -121,7 +127,7 @@ public class GcmManager extends FirebaseMessagingService {
 			}
 			
 		}catch(Exception xceptn){
-			//Do nothing
+			xceptn.printStackTrace();
 		}
 	}
 
