@@ -22,7 +22,9 @@ import com.seltetor.fragments.welcome.HomeFragment;
 import com.seltetor.fragments.welcome.WelcomeFragment;
 import com.seltetor.models.UserMessage;
 import com.seltetor.sdk.AppConfigAPI;
+import com.seltetor.sdk.BaseApiHttpClient;
 import com.seltetor.sdk.DefaultHttpCallback;
+import com.seltetor.sdk.GDHttpResponseHandler;
 import com.seltetor.sdk.ModelResult;
 import com.seltetor.utils.Utils;
 
@@ -35,7 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The start of the single-property app. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +121,41 @@ public class StartTest {
         AppConfig.getInstance().setClientName(Utils.getProperties().getProperty("ClientName"));
         assertTrue(AppRun.waitFor(() -> failure[0] != null, 30000));
         assertEquals("404 Unknown property: no-such-hotel", failure[0]);
+    }
+
+    /** A POST that the server takes but never answers is sent once, and its timeout reaches onFailure. */
+    @Test
+    public void unansweredPostIsSentOnceAndReachesOnFailure() throws Exception {
+        final List<Socket> taken = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Thread accepting = new Thread(() -> {
+                try {
+                    while (true) {
+                        taken.add(silent.accept());
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            accepting.setDaemon(true);
+            accepting.start();
+            final String[] failure = {null};
+            new BaseApiHttpClient(RuntimeEnvironment.getApplication()).post("http://localhost:" + silent.getLocalPort() + "/api/DeviceToken", null, new GDHttpResponseHandler() {
+                @Override
+                public void onSuccess(String response) {
+                }
+
+                @Override
+                public void onFailure(int statusCode, byte[] responseBody) {
+                    failure[0] = statusCode + " " + responseBody;
+                }
+            });
+            AppRun.waitFor(() -> failure[0] != null || taken.size() > 1, 40000);
+            assertEquals(1, taken.size());
+            assertEquals("0 null", failure[0]);
+        } finally {
+            for (Socket socket : taken) {
+                socket.close();
+            }
+        }
     }
 }

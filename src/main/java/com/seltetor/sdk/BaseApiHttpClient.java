@@ -19,8 +19,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Thin wrapper over one Volley queue per instance; every verb shares the same headers, a 25 second
- * timeout, five retries and a backoff multiplier of 1.
+ * Thin wrapper over one Volley queue per instance; every verb shares the same headers and a 25
+ * second timeout. GET, PUT and DELETE are retried up to five times with a backoff multiplier of 1;
+ * POST and PATCH, which may change data on each arrival, are sent once.
  */
 public class BaseApiHttpClient {
 
@@ -33,7 +34,7 @@ public class BaseApiHttpClient {
      * Headers added later also reach requests already queued, because getHeaders reads the map
      * when each request is sent.
      */
-    public void addHeader(String key, String value) {
+    public synchronized void addHeader(String key, String value) {
         clientHeaderMap.put(key, value);
     }
 
@@ -54,10 +55,12 @@ public class BaseApiHttpClient {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors with no HTTP response, such as timeouts or lost connections, never call
-                // the handler, so callers waiting on one of its two callbacks will hear nothing.
+                // Errors with no HTTP response, such as timeouts or lost connections, reach the
+                // handler with status 0 and no body.
                 if(error.networkResponse != null)
                     handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
+                else
+                    handler.onFailure(0, null);
             }
         }){
             @Override
@@ -82,6 +85,8 @@ public class BaseApiHttpClient {
             public void onErrorResponse(VolleyError error) {
                 if(error.networkResponse != null)
                     handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
+                else
+                    handler.onFailure(0, null);
             }
         }) {
             @Override
@@ -95,7 +100,7 @@ public class BaseApiHttpClient {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 5, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1));
         queue.add(stringRequest);
     }
 
@@ -114,6 +119,8 @@ public class BaseApiHttpClient {
             public void onErrorResponse(VolleyError error) {
                 if(error.networkResponse != null)
                     handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
+                else
+                    handler.onFailure(0, null);
             }
         }){
             @Override
@@ -128,7 +135,7 @@ public class BaseApiHttpClient {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 5, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1));
         queue.add(stringRequest);
     }
 
@@ -143,6 +150,8 @@ public class BaseApiHttpClient {
             public void onErrorResponse(VolleyError error) {
                 if(error.networkResponse != null)
                     handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
+                else
+                    handler.onFailure(0, null);
             }
         }) {
             @Override
@@ -170,6 +179,8 @@ public class BaseApiHttpClient {
             public void onErrorResponse(VolleyError error) {
                 if(error.networkResponse != null)
                     handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
+                else
+                    handler.onFailure(0, null);
             }
         }) {
             @Override
@@ -182,7 +193,7 @@ public class BaseApiHttpClient {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 5, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1));
         queue.add(stringRequest);
     }
 
@@ -202,6 +213,8 @@ public class BaseApiHttpClient {
             public void onErrorResponse(VolleyError error) {
                 if(error.networkResponse != null)
                     handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
+                else
+                    handler.onFailure(0, null);
             }
         }) {
             @Override
@@ -219,7 +232,7 @@ public class BaseApiHttpClient {
     /**
      * Returns a fresh copy each call so Volley can change its map without touching the shared one.
      */
-    private Map<String, String> getRequestHeaders() {
+    private synchronized Map<String, String> getRequestHeaders() {
         Map<String, String> headers = new HashMap<>();
         for (String key : clientHeaderMap.keySet()) {
             // The copy starts empty, so this test is always true and every key is copied.

@@ -2,7 +2,7 @@ package com.seltetor.sdk;
 
 /**
  * Receives the raw answer of one BaseApiHttpClient request: the body text on success, or the HTTP
- * status and the body bytes of an error answer.
+ * status and the body bytes of an error answer (0 and null when no answer came).
  */
 public interface GDHttpResponseHandler {
 
