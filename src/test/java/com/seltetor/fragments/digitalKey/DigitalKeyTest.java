@@ -19,6 +19,9 @@ import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.fragments.reservations.ReservationFragment;
 import com.seltetor.fragments.welcome.LoginFragment;
+import com.seltetor.managers.DigitalKeys.DigitalKeysCallback;
+import com.seltetor.managers.DigitalKeys.Onity.OnityDigitalKeysManager;
+import com.seltetor.models.DigitalKeys.DigitalKeyCreateResponse;
 import com.seltetor.models.DigitalKeys.DigitalKeyConfig;
 import com.seltetor.models.MenuItem;
 import com.seltetor.utils.Utils;
@@ -264,6 +267,24 @@ public class DigitalKeyTest {
         // This phone's Onity endpoint belongs to LL2001's key: the new key is refreshed and authorised.
         assertEquals("Room 14", waitForAttempt(2).get("DoorName").getAsString());
         assertTrue(texts().contains("Opening door 14"));
+
+        // A refresh the server refuses (this phone holds no key of LL2004) ends the set-up as failed.
+        DigitalKeyCreateResponse noKey = new DigitalKeyCreateResponse();
+        noKey.setConfirmationNumber("LL2004");
+        final String[] failure = {null};
+        OnityDigitalKeysManager.getInstance().updateEndpoint(noKey, new DigitalKeysCallback() {
+            @Override
+            public void handleMobileKeysTransactionCompleted() {
+                failure[0] = "completed";
+            }
+
+            @Override
+            public void handleMobileKeysTransactionFailed(Exception ex) {
+                failure[0] = ex.getMessage();
+            }
+        });
+        assertTrue(AppRun.waitFor(() -> failure[0] != null, WAIT));
+        assertTrue(failure[0], failure[0].contains("This device has no key for that reservation."));
     }
 
     @Test

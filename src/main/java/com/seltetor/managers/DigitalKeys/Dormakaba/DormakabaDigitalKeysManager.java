@@ -77,12 +77,12 @@ public class DormakabaDigitalKeysManager extends BaseDigitalKeysManager implemen
         url = SingleAppConfig.getInstance().getDigitalKeyConfig().getFrameworkSyncUrl();
 
         try {
-            // If the factory throws, sdkManager keeps its earlier value, which is null on the
-            // first call.
+            // If the factory throws, there is no SDK manager to start, so start ends here.
             sdkManager = TelmerexMobileSdkManagerFactory.getInstance(MainActivity.mainActivityInstance);
             registerListeners ();
         } catch (TelmerexMobileSdkException e) {
             e.printStackTrace();
+            return;
         }
 
         boolean started = false;

@@ -212,6 +212,7 @@ public class OnityDigitalKeysManager extends BaseDigitalKeysManager {
                             @Override
                             public void onFailure(int statusCode, String errorMessage) {
                                 log("Onity refreshDigitalKey - " + errorMessage, "Onity refreshDigitalKey");
+                                callback.handleMobileKeysTransactionFailed(new Exception(errorMessage));
                             }
                         });
                     }
