@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Base64;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -161,6 +164,10 @@ public class PagesTest {
         WebView web = web(page);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "metropolitan://room/412"));
         assertEquals(Uri.parse("metropolitan://room/412"), shadowOf(activity).getNextStartedActivity().getData());
+        // On a phone with no app for the scheme the link does nothing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "metropolitan://room/412"));
+        shadowOf(activity.getApplication()).checkActivities(false);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "book/harbor-view/rooms"));
         assertEquals(base + "book/harbor-view/rooms", shadowOf(web).getLastLoadedUrl());
 
@@ -281,7 +288,8 @@ public class PagesTest {
         tap("Spa\nMenu");
         CustomPageContentFragment page = await(CustomPageContentFragment.class);
         assertTrue(AppRun.waitFor(() -> shadowOf(web(page)).getLastLoadData() != null, 30000));
-        assertTrue(shadowOf(web(page)).getLastLoadData().data.startsWith("<h2>Spa Menu</h2>"));
+        assertEquals("<h2>Spa Menu</h2><p>Signature massage, 60 minutes: $140.</p><p>Facial, 45 minutes: $110.</p>"
+                + "<p style=\"color:#0E7C86\">Open daily from 9 am.</p>", shown(web(page)));
         WebView web = web(page);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:spa@example.com");
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
@@ -296,6 +304,48 @@ public class PagesTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+1 555 0100", dial.getData().toString());
+
+        // On a phone with no messages app an SMS link does nothing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sms:+15550100"));
+    }
+
+    /** The HTML a WebView shows for data it was given: base64 decoded, or else a data: URL, which ends at a "#". */
+    private static String shown(WebView web) {
+        ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+        return "base64".equals(data.encoding) ? new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(data.data.split("#", -1)[0]);
+    }
+
+    /**
+     * Pages the system recreates (after a rotation or a restored process): a web page comes back
+     * with its link and title, a content page with its content and buttons.
+     */
+    @Test
+    public void pagesRecreated() throws Exception {
+        activity.startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_MODIFY_RESERVATION_LINK, base + "modify/HV1001"),
+                "Custom-From Link", null, null, null);
+        CustomPageLinkFragment page = recreated(await(CustomPageLinkFragment.class));
+        assertEquals(base + "modify/HV1001", loaded(page));
+        assertEquals(activity.getString(R.string.modify), activity.getTitleBarText());
+
+        String button = "{\"Label\":\"Prices\",\"BackgroundColor\":\"#0E7C86\",\"Link\":\"/details\"}";
+        CustomPageContentFragment content = recreated(content("{\"Label\":\"Spa\",\"IsCustomContent\":true,"
+                + "\"CustomContentType\":\"Free Form\",\"CustomContentId\":101,\"AppComponentButtons\":[" + button + "]}"));
+        assertTrue(AppRun.waitFor(() -> shadowOf(web(content)).getLastLoadData() != null, 30000));
+        assertTrue(shown(web(content)).startsWith("<h2>Spa Menu</h2>"));
+        assertTrue(find(content.getView(), "Prices") != null);
+        assertEquals("Custom Content-ID#101-Spa", content.getScreenName());
+    }
+
+    /** The page made anew by the system from the class name and the state the page saved, and shown. */
+    private <T extends Fragment> T recreated(T page) throws Exception {
+        Fragment.SavedState state = activity.getSupportFragmentManager().saveFragmentInstanceState(page);
+        Fragment again = activity.getSupportFragmentManager().getFragmentFactory().instantiate(activity.getClassLoader(), page.getClass().getName());
+        again.setInitialSavedState(state);
+        activity.startFragment(again, page.getTag(), null, page.getArguments(), null);
+        assertTrue(AppRun.waitFor(() -> screen() == again, 30000));
+        return (T) again;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.seltetor.fragments.book;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -8,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Html;
+import android.util.Base64;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,6 +42,8 @@ import com.seltetor.utils.Utils;
 import com.seltetor.widgets.GDTextView;
 import com.seltetor.widgets.dialogs.Prompt;
 
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public class CustomPageContentFragment extends BaseFragment {
@@ -73,6 +77,10 @@ public class CustomPageContentFragment extends BaseFragment {
   private ItineraryItem itineraryItem;
   private String scriptToExecute;
 
+  /** Used by the system when it recreates this screen; onCreate then restores its menu item. */
+  public CustomPageContentFragment() {
+  }
+
   public CustomPageContentFragment(MenuItem menuItem) {
     mMenuItem = menuItem;
     customId = mMenuItem.getCustomContentId();
@@ -97,6 +105,22 @@ public class CustomPageContentFragment extends BaseFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      mMenuItem = (MenuItem) savedInstanceState.getSerializable("menuItem");
+      customId = mMenuItem.getCustomContentId();
+      title = savedInstanceState.getString("title");
+      buttons = (List<MenuItemButton>) savedInstanceState.getSerializable("buttons");
+      scriptToExecute = savedInstanceState.getString("scriptToExecute");
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("menuItem", mMenuItem);
+    outState.putString("title", title);
+    outState.putSerializable("buttons", (Serializable) buttons);
+    outState.putString("scriptToExecute", scriptToExecute);
   }
 
   @Override
@@ -158,39 +182,43 @@ public class CustomPageContentFragment extends BaseFragment {
         if (StringUtils.isEmpty(url)) {
           return super.shouldOverrideUrlLoading(view, url);
         } else {
-          // Custom-scheme links are passed to whichever app handles that scheme. startActivity
-          // throws if no app on the device can handle the URL.
-          if (url.startsWith("metropolitan")) {
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(url));
-            startActivity(i);
-            return true;
-          } else if (url.startsWith("tel:")) { //open the phone dial interface in device
-            Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            startActivity(i);
-          }else if (url.startsWith("mailto:")) { //open the mail interface when email is tapped
-            Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            startActivity(i);
-          } else if(url.contains("youtube.com")){
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(i);
-          } else if (url.endsWith(".pdf") && !mMenuItem.isOpenInSystemBrowser()) {//open PDF in the online document viewer
-             view.loadUrl("https://docs.google.com/viewer?url="+url);
-          } else if (url.startsWith("sms:")){//open the device messages app
+          // Custom-scheme links are passed to whichever app handles that scheme. A link that no
+          // app on the device handles does nothing.
+          try {
+            if (url.startsWith("metropolitan")) {
+              Intent i = new Intent(Intent.ACTION_VIEW);
+              i.setData(Uri.parse(url));
+              startActivity(i);
+              return true;
+            } else if (url.startsWith("tel:")) { //open the phone dial interface in device
+              Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+              startActivity(i);
+            }else if (url.startsWith("mailto:")) { //open the mail interface when email is tapped
+              Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+              startActivity(i);
+            } else if(url.contains("youtube.com")){
+              Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+              startActivity(i);
+            } else if (url.endsWith(".pdf") && !mMenuItem.isOpenInSystemBrowser()) {//open PDF in the online document viewer
+               view.loadUrl("https://docs.google.com/viewer?url="+url);
+            } else if (url.startsWith("sms:")){//open the device messages app
 
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(i);
-          }else if(url.endsWith("/digitalKey")){  //Check if the link is for the digital key checkin
-            MenuItem menuItem = new MenuItem();
-            menuItem.setLinkTarget("/digitalKey");
-            MainActivity.mainActivityInstance.navigate(menuItem);
-            return false;
-          }
-          else {
-            // Other links are loaded explicitly and then consumed, so navigation stays inside this
-            // WebView.
-            view.loadUrl(url);
-            return true;
+              Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+              startActivity(i);
+            }else if(url.endsWith("/digitalKey")){  //Check if the link is for the digital key checkin
+              MenuItem menuItem = new MenuItem();
+              menuItem.setLinkTarget("/digitalKey");
+              MainActivity.mainActivityInstance.navigate(menuItem);
+              return false;
+            }
+            else {
+              // Other links are loaded explicitly and then consumed, so navigation stays inside this
+              // WebView.
+              view.loadUrl(url);
+              return true;
+            }
+          } catch (ActivityNotFoundException e) {
+            // No app on the device handles this link.
           }
           return true;
         }
@@ -299,7 +327,7 @@ public class CustomPageContentFragment extends BaseFragment {
       @Override
       public void onSuccess(ModelResult data) {
         // dataGetted is true only when the response held a content object. updateUi is still
-        // called when the object is null.
+        // called when the object is null, and tells the page is empty.
         customContent = (CustomPageContent) data.getObj();
         dataGetted = customContent != null;
         updateUi();
@@ -310,9 +338,9 @@ public class CustomPageContentFragment extends BaseFragment {
 
   @Override
   protected void updateUi() {
-    // Empty content shows an error prompt and hides the spinner, because no page load will ever
-    // finish to hide it.
-    if (StringUtils.isEmpty(customContent.getContent())) {
+    // Missing or empty content shows an error prompt and hides the spinner, because no page load
+    // will ever finish to hide it.
+    if (customContent == null || StringUtils.isEmpty(customContent.getContent())) {
       Prompt.showDialog(mActivity, getString(R.string.prompt_error), getString(R.string.prompt_custom_page_empty));
       progress.setVisibility(View.GONE);
     } else {
@@ -327,7 +355,10 @@ public class CustomPageContentFragment extends BaseFragment {
         case "Free Form":
           setUpButtons();
           // Free-form content is raw HTML loaded as data, and the action buttons are set up first.
-          content.loadData(customContent.getContent(), "text/html", "utf-8");
+          // It goes base64-encoded, so a "#" or "%" in it is not read as part of a URL, and with
+          // its charset, so non-ASCII text shows as written.
+          content.loadData(Base64.encodeToString(customContent.getContent().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+              "text/html; charset=utf-8", "base64");
           break;
         case "URL":
           // A PDF URL is not shown here. This fragment is popped and the app navigates to the PDF,

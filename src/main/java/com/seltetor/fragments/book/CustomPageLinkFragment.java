@@ -84,6 +84,10 @@ public class CustomPageLinkFragment extends BaseFragment {
     private String memberUserName = "";
     private String memberPassword = "";
 
+    /** Used by the system when it recreates this screen; onCreate then restores its type and link. */
+    public CustomPageLinkFragment() {
+    }
+
     public CustomPageLinkFragment(int type) {
         this.type = type;
     }
@@ -96,6 +100,10 @@ public class CustomPageLinkFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            type = savedInstanceState.getInt("type");
+            link = savedInstanceState.getString("link");
+        }
         switch (type) {
             case TYPE_BOOK:
                 title = getString(R.string.book);
@@ -142,6 +150,13 @@ public class CustomPageLinkFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("type", type);
+        outState.putString("link", link);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.f_custom_page, null);
         content = (WebView) root.findViewById(R.id.webview);
@@ -154,7 +169,11 @@ public class CustomPageLinkFragment extends BaseFragment {
                 } else if (url.startsWith("metropolitan")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device handles this scheme.
+                    }
                     return true;
                 } else if ((url.endsWith("/digitalKey"))) {
 
@@ -211,7 +230,8 @@ public class CustomPageLinkFragment extends BaseFragment {
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              FileChooserParams fileChooserParams) {
                 if (type != TYPE_EXPRESS_CHECK_IN) {
-                    return true;
+                    // Only express check-in takes files; the WebView cancels the others' input.
+                    return false;
                 }
                 if (uploadMessage != null) {
                     uploadMessage.onReceiveValue(null);
@@ -341,7 +361,7 @@ public class CustomPageLinkFragment extends BaseFragment {
 
                     ReservationLookupData reservation = Utils.GetExistingReservationLookup(MainActivity.mainActivityInstance);
                     if (reservation != null && reservation.getConfirmationNumber() != null && reservation.getLastName() != null && reservation.getConfirmationNumber().length() > 0 && reservation.getLastName().length() > 0){
-                        currentLink += "&lookupConfirmationNumber=" + reservation.getConfirmationNumber() + "&lookupLastName=" + reservation.getLastName();
+                        currentLink += "&lookupConfirmationNumber=" + Uri.encode(reservation.getConfirmationNumber()) + "&lookupLastName=" + Uri.encode(reservation.getLastName());
                     }
                     break;
                 case TYPE_WEATHER:
@@ -517,6 +537,12 @@ public class CustomPageLinkFragment extends BaseFragment {
                 if(isAllPermissionOk)
                 {
                     dispatchTakePictureIntent();
+                }
+                else if (uploadMessage != null)
+                {
+                    // Without the camera the page's file input gets no file.
+                    uploadMessage.onReceiveValue(null);
+                    uploadMessage = null;
                 }
                 break;
             }
