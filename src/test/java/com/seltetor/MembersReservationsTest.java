@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.seltetor.fragments.welcome.LoginFragment;
 import com.seltetor.models.MenuItem;
 import com.seltetor.utils.Utils;
 import com.seltetor.widgets.SettingItemView;
+import com.seltetor.widgets.dialogs.Progresser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +42,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
+
+import standin.HotelServer;
 
 /**
  * Members and reservations through MainActivity against the hotel stand-in: member login, logout,
@@ -54,12 +59,15 @@ import java.util.List;
 public class MembersReservationsTest {
 
     private static final String NOT_FOUND = "We could not find a reservation with that last name and confirmation number.";
+    private HotelServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
-        AppRun.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server = AppRun.startServer();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         assertTrue(AppRun.waitFor(() -> top() != null && top().isResumed()
                 && !Utils.getSharePersistent(activity, "MEMBER_REGISTER_LINK").isEmpty(), 60000));
     }
@@ -209,6 +217,35 @@ public class MembersReservationsTest {
         assertEquals("The concierge is available only for a current reservation.", message(() -> lookUp(tracNCare, "Ng", "HV1002")));
         lookUp(tracNCare, "Berg", "HV1001");
         shown(TracNCareFragment.class);
+    }
+
+    /** A reservation with no extra fields and no amounts still shows its details and the change button. */
+    @Test
+    public void detailsWithoutExtraFieldsOfferTheChange() throws Exception {
+        String clientName = AppConfig.getInstance().getClientName();
+        AppConfig.getInstance().setClientName("lakeside-lodge");
+        try {
+            go("/reservations");
+            lookUp(shown(ReservationFragment.class), "Demo", "LL2003");
+            assertTrue(waitTexts(shown(ReservationDetailFragment.class), "LL2003", "Change Reservation"));
+        } finally {
+            AppConfig.getInstance().setClientName(clientName);
+        }
+    }
+
+    /** A lookup that fails answers slowly, after a link home (from a notification) has closed the screen. */
+    @Test
+    public void lookUpFailingAfterTheScreenIsClosed() throws Exception {
+        go("/reservations");
+        ReservationFragment lookup = shown(ReservationFragment.class);
+        // The stand-in answers one call at a time: holding it keeps the answer back until the screen is gone.
+        synchronized (server) {
+            lookUp(lookup, "Berg", "HV1002");
+            controller.newIntent(new Intent().putExtra("link", "/home"));
+            assertTrue(AppRun.waitFor(() -> lookup.getHost() == null, 30000));
+        }
+        AppRun.waitFor(() -> false, 3000);
+        Progresser.close();
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.BaseFragment;
@@ -294,12 +295,15 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment {
                 public void onFailure(int resultCode, String clientMessage) {
 
                     Gson gson = new Gson();
-                    // The failure text is parsed as JSON into a UserMessage. Text that is not JSON
-                    // makes Gson throw before Progresser.close runs, and the progress dialog stays
-                    // open.
-                    UserMessage userMessage = gson.fromJson(clientMessage, UserMessage.class);
-                    // An empty failure text gives null here, so no error is shown, but the
-                    // progress dialog is still closed below.
+                    // The failure text is parsed as JSON into a UserMessage.
+                    UserMessage userMessage = null;
+                    try {
+                        userMessage = gson.fromJson(clientMessage, UserMessage.class);
+                    } catch (JsonParseException e) {
+                        // Text that is not JSON, such as a plain error message, holds no UserMessage.
+                    }
+                    // An empty failure text or one that is not JSON gives null here, so no error
+                    // is shown, but the progress dialog is still closed below.
                     if(userMessage != null){
                         Prompt.showDialog(getActivity(), getString(R.string.prompt_error), userMessage.getUserMessage());
                     }

@@ -398,9 +398,10 @@ public class DigitalKeySuccessFragment extends BaseFragment {
                     startScanTimer();
                 } else {
                     Progresser.close();
-                    // This branch is also reached when the response is null, so it reads the
-                    // failure message from that response.
-                    showAlert(_digitalKeyCreateResponse.getKeyCreationFailureMessage());
+                    // This branch is also reached when the response is null, which has no failure
+                    // message of its own.
+                    showAlert(_digitalKeyCreateResponse == null ? getString(R.string.prompt_failed)
+                            : _digitalKeyCreateResponse.getKeyCreationFailureMessage());
                 }
             }
 

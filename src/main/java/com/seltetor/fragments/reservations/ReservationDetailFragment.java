@@ -308,6 +308,12 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
 					detail = (ReservationDetail)modelResult.getObj();
 					dataGetted = (detail != null);
 					ReservationDetail obj = (ReservationDetail) modelResult.getObj();
+					// An answer without a reservation fails as a failed lookup does.
+					if (obj == null) {
+						Progresser.close();
+						Prompt.showDialog(getActivity(), getString(R.string.prompt_error), getString(R.string.prompt_reservation_detail_failed));
+						return;
+					}
 					// The fetched reservation's lookup keys and digital key flags are persisted,
 					// so later screens can find this reservation again without the arguments.
 					ReservationLookupData lookupData = new ReservationLookupData();
@@ -324,10 +330,16 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
 					updateUi();
 					Progresser.close();
 				}
+
+				@Override
+				public void onFailure(int statusCode, String content)
+				{
+					Progresser.close();
+					Prompt.showDialog(getActivity(), getString(R.string.prompt_error), getString(R.string.prompt_reservation_detail_failed));
+				}
 			});
 
-			// The progress dialog is opened after the request is issued. Only onSuccess closes it
-			// here.
+			// The progress dialog is opened after the request is issued. Either callback closes it.
 			Progresser.show(getActivity(), getString(R.string.prompt_getting_data));
 		}
 	}
@@ -357,11 +369,11 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
 		}
 
 		// Amounts arrive as strings and are parsed as doubles, so a non-numeric value throws
-		// NumberFormatException. The format uses grouping and two decimals in the default locale,
-		// e.g. "1234.5" becomes "$1,234.50".
-		totalPrice.setText("$" + String.format("%,.2f", Double.parseDouble(detail.getTotalPrice())));
-		deposit.setText("$" + String.format("%,.2f", Double.parseDouble(detail.getDepositPaid())));
-		totalBalanceDue.setText("$" + String.format("%,.2f", Double.parseDouble(detail.getBalanceDue())));
+		// NumberFormatException; a reservation without an amount shows none. The format uses
+		// grouping and two decimals in the default locale, e.g. "1234.5" becomes "$1,234.50".
+		totalPrice.setText(StringUtils.isEmpty(detail.getTotalPrice()) ? "" : "$" + String.format("%,.2f", Double.parseDouble(detail.getTotalPrice())));
+		deposit.setText(StringUtils.isEmpty(detail.getDepositPaid()) ? "" : "$" + String.format("%,.2f", Double.parseDouble(detail.getDepositPaid())));
+		totalBalanceDue.setText(StringUtils.isEmpty(detail.getBalanceDue()) ? "" : "$" + String.format("%,.2f", Double.parseDouble(detail.getBalanceDue())));
 
 		doorKeyCode.setText(detail.getRoomKeyCode());
 		doorKeyCodeContainer.setVisibility(StringUtils.isEmpty(detail.getRoomKeyCode()) ? View.GONE : View.VISIBLE);
@@ -410,27 +422,25 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
 		children.setText("" + detail.getChildren());
 		others.setText("" + detail.getOthers());
 
-		// With no user-defined fields this returns here, so the managing-reservation fragment
-		// below is not added in that case.
-		if(detail.getUserDefinedFields() == null)
-			return;
-		//add user defined fields
-		for (ReservationDetail.UserDefinedField userDefinedField : detail.getUserDefinedFields()) {
-			// Fields with an empty value get no row. A null value would throw here.
-			if(userDefinedField.getFieldValue().isEmpty())
-				continue;
-			LayoutInflater inflater = (LayoutInflater) getActivity()
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view = inflater.inflate(R.layout.user_defined_field, reservationDetailsFields, false);
+		//add user defined fields, if any; the managing-reservation fragment below is added either way
+		if(detail.getUserDefinedFields() != null) {
+			for (ReservationDetail.UserDefinedField userDefinedField : detail.getUserDefinedFields()) {
+				// Fields with an empty value get no row. A null value would throw here.
+				if(userDefinedField.getFieldValue().isEmpty())
+					continue;
+				LayoutInflater inflater = (LayoutInflater) getActivity()
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				View view = inflater.inflate(R.layout.user_defined_field, reservationDetailsFields, false);
 
-			((TextView) view.findViewById(R.id.user_defined_field_name)).setText(userDefinedField.getFieldName().toUpperCase());
-			((TextView) view.findViewById(R.id.user_defined_field_name)).setTextColor(SingleAppConfig.getInstance().colorForKey("reservation_block_label_heading"));
-			((TextView) view.findViewById(R.id.user_defined_field_value)).setText(userDefinedField.getFieldValue());
-			((TextView) view.findViewById(R.id.user_defined_field_value)).setTextColor(SingleAppConfig.getInstance().colorForKey("reservation_block_label_text"));
-			((LinearLayout)view.findViewById(R.id.layout1)).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("reservation_block_background"));
+				((TextView) view.findViewById(R.id.user_defined_field_name)).setText(userDefinedField.getFieldName().toUpperCase());
+				((TextView) view.findViewById(R.id.user_defined_field_name)).setTextColor(SingleAppConfig.getInstance().colorForKey("reservation_block_label_heading"));
+				((TextView) view.findViewById(R.id.user_defined_field_value)).setText(userDefinedField.getFieldValue());
+				((TextView) view.findViewById(R.id.user_defined_field_value)).setTextColor(SingleAppConfig.getInstance().colorForKey("reservation_block_label_text"));
+				((LinearLayout)view.findViewById(R.id.layout1)).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("reservation_block_background"));
 
-			// Rows are appended to the container, so each call to this method adds another set.
-			reservationDetailsFields.addView(view);
+				// Rows are appended to the container, so each call to this method adds another set.
+				reservationDetailsFields.addView(view);
+			}
 		}
 
 		// A fragment is added to the managing container on each call that reaches this point. The

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -23,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.MainActivity;
@@ -371,8 +373,13 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
             @Override
             public void onFailure(int statusCode, String content) {
                 // The error body is parsed as a UserMessage. The dialog shows only when parsing
-                // yields an object.
-                UserMessage userMessage = new Gson().fromJson(content, UserMessage.class);
+                // yields an object, which a body that is not JSON does not.
+                UserMessage userMessage = null;
+                try {
+                    userMessage = new Gson().fromJson(content, UserMessage.class);
+                } catch (JsonParseException e) {
+                    // An HTML error page or plain text holds no UserMessage.
+                }
                 if (userMessage != null) {
                     Prompt.showDialog(getActivity(), getString(R.string.prompt_error), userMessage.getUserMessage());
                 }
@@ -509,12 +516,12 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
                             }
                         } else if (target != null && target.equals(TARGET_WELCOME_PACKET)) {
                             if (reservationDetail.getReservationStatus().equalsIgnoreCase("InHouse") || reservationDetail.getReservationStatus().equalsIgnoreCase("Reservation")) {
-                                // Query parameters are appended to the stored welcome packet base
-                                // URL in this order: confirmation number, last name, then device
-                                // id from "registration_id".
+                                // Query parameters, each URL-encoded, are appended to the stored
+                                // welcome packet base URL in this order: confirmation number, last
+                                // name, then device id from "registration_id".
                                 failUrl =  "&confirmationnumber=%s&lastname=%s&deviceType=android&deviceId=%s";
                                 String deviceId = Utils.getSharePersistent(getActivity(), "registration_id");
-                                String packetUrl = Utils.getSharePersistent(getActivity(), "WELCOME_PACKET") + String.format(failUrl, reservationDetail.getConfirmationNumber(), reservationDetail.getLastName(), deviceId);
+                                String packetUrl = Utils.getSharePersistent(getActivity(), "WELCOME_PACKET") + String.format(failUrl, Uri.encode(reservationDetail.getConfirmationNumber()), Uri.encode(reservationDetail.getLastName()), Uri.encode(deviceId));
                                 ((MainActivity) getActivity()).startFragment(new CustomPageLinkFragment(-1, packetUrl), "Custom-From Link", null, null, null);
                             } else {
                                 Prompt.showDialog(getActivity(), getString(R.string.prompt_error), getString(R.string.manage_reservation_concierge_valid));
@@ -624,7 +631,16 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
 
             @Override
             public void onFailure(int statusCode, String content) {
-                UserMessage userMessage = new Gson().fromJson(content, UserMessage.class);
+                // As in onSuccess, nothing is shown once the fragment has been detached.
+                if (!isAdded()) {
+                    return;
+                }
+                UserMessage userMessage = null;
+                try {
+                    userMessage = new Gson().fromJson(content, UserMessage.class);
+                } catch (JsonParseException e) {
+                    // An HTML error page or plain text holds no UserMessage.
+                }
                 if (userMessage != null) {
                     Prompt.showDialog(getActivity(), getString(R.string.prompt_error), userMessage.getUserMessage());
                 }
