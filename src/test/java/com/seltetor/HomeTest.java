@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.fragments.welcome.HomeFragment;
 import com.seltetor.utils.Utils;
@@ -72,5 +74,15 @@ public class HomeTest {
         assertEquals("+1 555 0100", text(activity, R.id.property_contact_call_label));
         assertEquals("Harbor View Hotel", text(activity, R.id.title));
         assertTrue(shown(activity, R.id.title_message_center_button));
+
+        // Its view built twice more before the data comes back (as on leaving Home and coming
+        // back): the slideshow still has each image once.
+        Fragment home = AppRun.screen(activity);
+        for (int i = 0; i < 2; i++) {
+            activity.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        }
+        AppRun.waitFor(() -> false, 500);
+        assertEquals(4, ((ViewGroup) activity.findViewById(R.id.home_screen_slideshow)).getChildCount());
     }
 }

@@ -2,6 +2,7 @@ package com.seltetor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.seltetor.fragments.MainActivity;
@@ -177,13 +181,40 @@ public class NavigationTest {
         }
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("seltetor://open?link=http://localhost/deal")));
         assertEquals("http://localhost/deal", nextStarted().getDataString());
+
+        // A custom link with no numeric id opens nothing; a welcome packet link from a push
+        // message (no query) asks for the reservation as the menu does.
+        Fragment home = AppRun.screen(activity);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("seltetor://open?link=/custom-offers")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("seltetor://open?link=/custom&customId=spa")));
+        AppRun.waitFor(() -> false, 200);
+        assertSame(home, AppRun.screen(activity));
+        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("link", "/welcomepacket"));
+        expectScreen("/welcomepacket from a push message", "ReservationFragment", HOTEL);
+
+        // The website link carries the device token only to the hotel server's host.
+        String token = Utils.getSharePersistent(activity, "DEVICE_TOKEN");
+        assertFalse(token.isEmpty());
+        for (String site : new String[]{"http://localhost/news", "http://www.example.org/news"}) {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("seltetor://open?link=" + Uri.encode("/go-to-website?url=" + site))));
+            assertTrue(site, AppRun.waitFor(() -> String.valueOf(loadedUrl()).startsWith(site), 30000));
+            assertEquals(site + "?appAppendedDeviceType=android&appAppendedDeviceId=&appAppendedDeviceToken="
+                    + (site.contains("localhost") ? token : ""), loadedUrl());
+        }
+    }
+
+    /** The address the shown screen's web view loaded last, or null. */
+    private String loadedUrl() {
+        Fragment screen = AppRun.screen(activity);
+        View web = screen == null ? null : screen.getView().findViewById(R.id.webview);
+        return web instanceof WebView ? shadowOf((WebView) web).getLastLoadedUrl() : null;
     }
 
     @Test
     public void mapRoutesStartTheMapsApp() throws Exception {
         for (String route : new String[]{"/map", "/local-map"}) {
             activity.navigate(new MenuItem("", "Map", route));
-            assertEquals(route, "geo:0,0?q=1 Harbor Way,Portside,CA(Harbor View Hotel)", nextStarted().getDataString());
+            assertEquals(route, "geo:0,0?q=1%20Harbor%20Way,Portside,CA(Harbor%20View%20Hotel)", nextStarted().getDataString());
         }
     }
 

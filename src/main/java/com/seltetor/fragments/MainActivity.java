@@ -129,6 +129,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -389,6 +391,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         if (network != null) {
             network.stopMonitor();
         }
+        if (this.receiver != null) {
+            unregisterReceiver(this.receiver);
+        }
         super.onDestroy();
     }
 
@@ -409,10 +414,13 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         super.onResume();
         googleApiClient.connect();
 
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("configureKeys");
-        this.receiver = new DigitalKeysConfigBroadcastReceiver();
-        registerReceiver(this.receiver, intentFilter);
+        // Registered once, on the first resume, and kept until onDestroy.
+        if (this.receiver == null) {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("configureKeys");
+            this.receiver = new DigitalKeysConfigBroadcastReceiver();
+            registerReceiver(this.receiver, intentFilter);
+        }
     }
 
     public void redirectToLastVisitedFragment() {
@@ -565,7 +573,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             if (SingleAppConfig.getInstance().getUseInAppMaps()) {
                 startMapFragment(property.getLatitude(), property.getLongitude(), property.getName(), property.getAddress());
             } else {
-                String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s,%s,%s(%s)", property.getAddress(), property.getCity(), property.getState(), property.getName());
+                String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s,%s,%s(%s)", Uri.encode(property.getAddress()), Uri.encode(property.getCity()), Uri.encode(property.getState()), Uri.encode(property.getName()));
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(uri));
                 startActivity(intent);
@@ -1029,7 +1037,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             if (bookingLink != null && bookingLink.length() > 0) {
 
                 if (bookingLink.indexOf("?property=") > -1) {
-                    String newProperty = bookingLink.split("property=")[1].trim();
+                    String newProperty = bookingLink.split("property=", -1)[1].trim();
                     if (newProperty == null || newProperty.length() < 1) {
                         return;
                     }
@@ -1046,7 +1054,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 }
 
             } else {
-                if (customId != null && customId.length() > 0) {
+                if (NumberUtils.isDigits(customId)) {
                     Utils.saveSharePersistentInt(this, "customIdToLoad", Integer.parseInt(customId));
                     PopulateMultiApp();
                 }
@@ -1122,19 +1130,22 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             } else if (linkToLoad.startsWith("http")) {
                 Utils.goToWebsite(this, linkToLoad);
             } else if ("/custom".equals(linkToLoad)) {
-                if (!StringUtils.isEmpty(customId)){
+                if (NumberUtils.isDigits(customId)){
                     startFragment(new CustomPageContentFragment(Integer.parseInt(customId),"Custom Page",null, null), "Custom Content", null, extras, null);
                 }
             } else if (linkToLoad.startsWith("/custom")) {
                 linkToLoad = linkToLoad.toLowerCase();
                 String id = linkToLoad.replace("/custom&customid=", "");
-                if (!StringUtils.isEmpty(id)) {
+                if (NumberUtils.isDigits(id)) {
                     startFragment(new CustomPageContentFragment(Integer.parseInt(id),"Custom Page",null, null), "Custom Content", null, extras, null);
                 }
             }else if ("/go-to-website".equals(linkToLoad)) {
                 if (!StringUtils.isEmpty(urlToGoTo)) {
                     Utils.getSharePersistent(getBaseContext(), "registration_id");
-                    String deviceToken = Utils.getSharePersistent(getBaseContext(), "DEVICE_TOKEN");
+                    // The device token goes only to the hotel server's own host, not to any site a link names.
+                    String serverHost = Uri.parse(AppConfig.getInstance().getBaseUrl()).getHost();
+                    String deviceToken = serverHost != null && serverHost.equalsIgnoreCase(Uri.parse(urlToGoTo).getHost())
+                            ? Utils.getSharePersistent(getBaseContext(), "DEVICE_TOKEN") : "";
                     if (urlToGoTo.indexOf("?") == -1) {
                         urlToGoTo = urlToGoTo + "?";
                     }else{
@@ -1185,6 +1196,11 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     Progresser.show(this, getString(R.string.prompt_getting_data));
 
                 }
+            } else if ("/welcomepacket".equals(linkToLoad) && intent.getData() == null) {
+                // A push message's or a stored link names no reservation: ask for it as the menu does.
+                MenuItem menuItem = new MenuItem();
+                menuItem.setLinkTarget(linkToLoad);
+                navigate(menuItem);
             } else if ("/welcomepacket".equals(linkToLoad)) {
                 String urlParams = intent.getData().getQuery();
                 UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(urlParams);

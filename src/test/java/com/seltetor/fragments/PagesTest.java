@@ -344,7 +344,7 @@ public class PagesTest {
         List<String> texts = AppRun.texts(activity.findViewById(R.id.main_container));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbor View Hotel", "3:00 PM", "11:00 AM")));
         tap("View Map");
-        assertEquals("geo:0,0?q=1 Harbor Way,Portside,CA(Harbor View Hotel)", started().getDataString());
+        assertEquals("geo:0,0?q=1%20Harbor%20Way,Portside,CA(Harbor%20View%20Hotel)", started().getDataString());
         tap("Website");
         assertEquals(base + "site/harbor-view", started().getDataString());
         tap("Contact Property");
@@ -395,6 +395,6 @@ public class PagesTest {
         go("/home-single", HomeFragment.class);
         assertTrue(AppRun.waitFor(() -> find(activity.getWindow().getDecorView(), "1 Harbor Way, Portside, CA 90001") != null, 30000));
         tap("1 Harbor Way, Portside, CA 90001");
-        assertEquals("geo:0,0?q=1 Harbor Way,Portside,CA(Harbor View Hotel)", started().getDataString());
+        assertEquals("geo:0,0?q=1%20Harbor%20Way,Portside,CA(Harbor%20View%20Hotel)", started().getDataString());
     }
 }

@@ -136,9 +136,9 @@ public class PropertyDetailFragment extends PropertyBaseFragment implements View
 		case R.id.view_map:
 			if (property != null) {
 				// This builds a geo URI that searches by address text, with the name added in
-				// parentheses as a label. Example: "geo:0,0?q=1 Main St,Springfield,IL(Hotel)".
-				// The values are inserted exactly as given, with no URI encoding.
-				String mapUrl = String.format(Locale.ENGLISH, "geo:0,0?q=%s,%s,%s(%s)", property.getInformation().getAddress(), property.getInformation().getCity(), property.getInformation().getState(), property.getInformation().getName());
+				// parentheses as a label. Example: "geo:0,0?q=1%20Main%20St,Springfield,IL(Hotel)".
+				// Each value is URI-encoded, so a '#' or '(' in it stays part of the search.
+				String mapUrl = String.format(Locale.ENGLISH, "geo:0,0?q=%s,%s,%s(%s)", Uri.encode(property.getInformation().getAddress()), Uri.encode(property.getInformation().getCity()), Uri.encode(property.getInformation().getState()), Uri.encode(property.getInformation().getName()));
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(mapUrl));
 				startActivity(intent);
 			}

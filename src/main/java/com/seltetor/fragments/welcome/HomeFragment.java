@@ -397,8 +397,8 @@ public class HomeFragment extends WelcomeBaseFragment {
 
         List<Image> gallery = SingleAppConfig.getInstance().getGalleryImages();
         if (gallery != null && !gallery.isEmpty()) {
-            // Adds one image per gallery entry on every call without clearing earlier ones, so
-            // repeated refreshes append more pages to the flipper.
+            // Earlier pages are removed first, so repeated refreshes show each gallery entry once.
+            homeScreenSlideshow.removeAllViews();
             for (Image image : gallery) {
                 ImageView imageView = new ImageView(mActivity);
                 imageView.setLayoutParams(
@@ -769,10 +769,10 @@ public class HomeFragment extends WelcomeBaseFragment {
 
     private void goToDirections(PropertyBasicInfo propertyBasicInfo) {
         // A geo URI with 0,0 coordinates and a query lets the maps app search by address. The
-        // property name in parentheses is the pin label. Locale.ENGLISH keeps the formatting
-        // locale-neutral.
-        String url = String.format(Locale.ENGLISH, "geo:0,0?q=%s,%s,%s(%s)", propertyBasicInfo.getAddress(), propertyBasicInfo.getCity(),
-                propertyBasicInfo.getState(), propertyBasicInfo.getName());
+        // property name in parentheses is the pin label. Each value is URI-encoded, so a '#' or '&'
+        // in it stays part of the search. Locale.ENGLISH keeps the formatting locale-neutral.
+        String url = String.format(Locale.ENGLISH, "geo:0,0?q=%s,%s,%s(%s)", Uri.encode(propertyBasicInfo.getAddress()), Uri.encode(propertyBasicInfo.getCity()),
+                Uri.encode(propertyBasicInfo.getState()), Uri.encode(propertyBasicInfo.getName()));
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);
     }
