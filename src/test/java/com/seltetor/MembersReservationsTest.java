@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -41,7 +44,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import standin.HotelServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,10 +66,11 @@ public class MembersReservationsTest {
 
     private static final String NOT_FOUND = "We could not find a reservation with that last name and confirmation number.";
     private MainActivity activity;
+    private HotelServer server;
 
     @Before
     public void start() throws Exception {
-        AppRun.startServer();
+        server = AppRun.startServer();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(AppRun.waitFor(() -> top() != null && top().isResumed()
                 && !Utils.getSharePersistent(activity, "MEMBER_REGISTER_LINK").isEmpty(), 60000));
@@ -82,8 +94,22 @@ public class MembersReservationsTest {
         assertEquals("The email address or password is not correct.", message(() -> click(login, R.id.login)));
         assertFalse(Utils.isLogin(activity));
 
+        // A web server in the hotel server's place answers with its HTML error page.
+        AppRun.stopServer();
+        HttpServer webServer = HttpServer.create(new InetSocketAddress("localhost", URI.create(AppConfig.getInstance().getBaseUrl()).getPort()), 0);
+        webServer.start();
+        try {
+            click(login, R.id.login);
+            assertTrue(AppRun.waitFor(() -> ((Button) login.getView().findViewById(R.id.login)).getText()
+                    .toString().equals(activity.getString(R.string.login_button)), 30000));
+        } finally {
+            webServer.stop(0);
+            server = AppRun.startServer();
+        }
+
+        // Left before the answer comes, the login still leads on to the reservation list.
         type(login, R.id.password, "Sunset#2026");
-        click(login, R.id.login);
+        leaveBeforeTheAnswer(() -> click(login, R.id.login));
         ReservationListFragment list = shown(ReservationListFragment.class);
         assertTrue(Utils.isLogin(activity));
         assertEquals("Anna Berg", Utils.getMember(activity).getMemberName());
@@ -132,16 +158,24 @@ public class MembersReservationsTest {
         click(shown(LoginFragment.class), R.id.forgot_pwd);
         assertTrue(pageLoads(shown(CustomPageLinkFragment.class), "/members/reset?property=harbor-view"));
 
-        // When the member config call fails (here the server does not know the property).
+        // When the member config call fails (here the server does not know the property); the
+        // wait ends.
         back();
         String clientName = AppConfig.getInstance().getClientName();
         AppConfig.getInstance().setClientName("closed-hotel");
         try {
             click(shown(LoginFragment.class), R.id.forgot_pwd);
             shown(ForgotPwdFragment.class);
+            Dialog latest = ShadowDialog.getLatestDialog();
+            assertFalse(latest instanceof ProgressDialog && latest.isShowing());
         } finally {
             AppConfig.getInstance().setClientName(clientName);
         }
+
+        // The answer also comes when the login screen has been left meanwhile.
+        back();
+        leaveBeforeTheAnswer(() -> click(shown(LoginFragment.class), R.id.forgot_pwd));
+        assertTrue(pageLoads(shown(CustomPageLinkFragment.class), "/members/reset?property=harbor-view"));
     }
 
     // ------------------------------------------------------------------ reservations, folio
@@ -256,6 +290,18 @@ public class MembersReservationsTest {
     private void back() throws InterruptedException {
         activity.getSupportFragmentManager().popBackStackImmediate();
         AppRun.waitFor(() -> false, 200);
+    }
+
+    /**
+     * Runs the action, then goes back until the screen has gone, all before the stand-in answers
+     * (it answers under its lock, held here meanwhile).
+     */
+    private void leaveBeforeTheAnswer(Action action) throws Exception {
+        synchronized (server) {
+            action.run();
+            back();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     private static void type(Fragment screen, int id, String text) {

@@ -210,10 +210,10 @@ public class MultiDigitalKeySelectPropertyFragment extends BaseFragment {
         if(validate()) {
             Progresser.show(getActivity(), getString(R.string.prompt_getting_data));
             Property property = null;
-            // Looks the property up by display name. The first property with that name wins, so
-            // duplicate names resolve to the earlier one in the response.
+            // Looks the property up by display name among the selectable ones, as the spinner lists
+            // them. The first such property with that name wins.
             for (int i = 0; i < properties.size(); i ++) {
-                if (properties.get(i).getName().equals(selectedProperty)) {
+                if (!properties.get(i).getRestrictSelection() && properties.get(i).getName().equals(selectedProperty)) {
                     property = properties.get(i);
                     break;
                 }

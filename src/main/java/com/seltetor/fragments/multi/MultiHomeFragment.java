@@ -618,12 +618,15 @@ public class MultiHomeFragment extends BaseFragment {
 			for (int i = 0; i < blocks.size(); i++) {
 
 				final ContentBlock block = blocks.get(i);
-				// Each block adds its height plus a 20 margin. For example, two full blocks and
-				// one half block give 620 + 620 + 370 = 1610.
+				// Each block adds its height plus a 20 margin, and a block before the last another
+				// 20 for its bottom margin. For example, two full blocks and one half block give
+				// 640 + 640 + 370 = 1650.
 				if (!block.getIsHalf())
 					totalHeight += 620;
 				else
 					totalHeight += 370;
+				if (i != (blocks.size() - 1))
+					totalHeight += 20;
 
 				FrameLayout view = (FrameLayout) inflater.inflate(R.layout.multi_content_block, null, false);
 
@@ -1068,9 +1071,9 @@ public class MultiHomeFragment extends BaseFragment {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			Calendar pickedDate = Calendar.getInstance();
-			// Hour and minute are set to 0. Seconds and milliseconds keep the values from the
-			// moment the picker was confirmed.
-			pickedDate.set(year, monthOfYear, dayOfMonth, 0, 0);
+			// The time of day is set to 0, so a start and an end on the same day compare equal.
+			pickedDate.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+			pickedDate.set(Calendar.MILLISECOND, 0);
 			startDate = pickedDate.getTime();
 			// end date is always reset to the day after the new start date
 			endDate = DateUtils.addDays(startDate, 1);
@@ -1083,7 +1086,8 @@ public class MultiHomeFragment extends BaseFragment {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			Calendar pickedDate = Calendar.getInstance();
-			pickedDate.set(year, monthOfYear, dayOfMonth, 0, 0);
+			pickedDate.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+			pickedDate.set(Calendar.MILLISECOND, 0);
 			// The end date is stored as picked. An end date before the start date is only caught
 			// later, by validate.
 			endDate = pickedDate.getTime();

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.seltetor.R;
 import com.seltetor.config.MultiAppConfig;
 import com.seltetor.fragments.BaseFragment;
@@ -123,6 +124,8 @@ public class MultiLoginFragment extends BaseFragment implements View.OnClickList
     private void memberLogin() {
         if (Utils.isNetworkAvailable(getActivity())) {
             MembersAPI membersAPI = new MembersAPI(getActivity());
+            // The answers may come after the user has left this screen, so they reach the activity
+            // through its instance.
             DefaultHttpCallback httpCallback = new DefaultHttpCallback() {
 
                 @Override
@@ -131,33 +134,39 @@ public class MultiLoginFragment extends BaseFragment implements View.OnClickList
                     // saveMember has to run first.
                     MemberInfo memberInfo = (MemberInfo) result.getObj();
                     if (memberInfo != null) {
-                        Utils.saveMember(getActivity(), memberInfo);
+                        Utils.saveMember(MainActivity.mainActivityInstance, memberInfo);
                         DefaultHttpCallback detailHttpCallback = new DefaultHttpCallback() {
                             @Override
                             public void onSuccess(ModelResult result) {
                                 MemberDetail detail = (MemberDetail) result.getObj();
                                 // The screen only moves on once both the login and the details
-                                // calls return objects. If either is null, nothing happens and the
-                                // button label is not reset.
+                                // calls return objects. If the details are null, nothing happens
+                                // and the button label is not reset.
                                 if (detail != null) {
-                                    Utils.saveMemberDetails(getActivity(), detail);
+                                    Utils.saveMemberDetails(MainActivity.mainActivityInstance, detail);
                                     loginSuccess();
                                 }
                             }
                         };
 
-                        membersAPI.memberDetails(Utils.getToken(getActivity()), true, detailHttpCallback);
+                        membersAPI.memberDetails(Utils.getToken(MainActivity.mainActivityInstance), true, detailHttpCallback);
+                    } else {
+                        login.setText(MainActivity.mainActivityInstance.getString(R.string.login_button));
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, String content) {
                     // The failure body is parsed as a MemberInfo to show its user message. When
-                    // the parse gives null, only the button label is reset.
-                    login.setText(getString(R.string.login_button));
-                    MemberInfo memberInfo = new Gson().fromJson(content, MemberInfo.class);
+                    // the parse gives null, or the body is not JSON, only the button label is reset.
+                    login.setText(MainActivity.mainActivityInstance.getString(R.string.login_button));
+                    MemberInfo memberInfo = null;
+                    try {
+                        memberInfo = new Gson().fromJson(content, MemberInfo.class);
+                    } catch (JsonSyntaxException e) {
+                    }
                     if (memberInfo != null) {
-                        Prompt.showDialog(getActivity(), getString(R.string.prompt_error), memberInfo.getUserMessage());
+                        Prompt.showDialog(MainActivity.mainActivityInstance, MainActivity.mainActivityInstance.getString(R.string.prompt_error), memberInfo.getUserMessage());
                     }
                 }
             };
@@ -169,9 +178,9 @@ public class MultiLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     private void loginSuccess() {
-        Utils.hideSoftInput(getActivity());
-        ((MainActivity) getActivity()).popBackStack();
-        ((MainActivity) getActivity()).startFragment(new MultiHomeFragment(), "Multi Home", null, null, "multi");
+        Utils.hideSoftInput(MainActivity.mainActivityInstance);
+        MainActivity.mainActivityInstance.popBackStack();
+        MainActivity.mainActivityInstance.startFragment(new MultiHomeFragment(), "Multi Home", null, null, "multi");
     }
 
     @Override

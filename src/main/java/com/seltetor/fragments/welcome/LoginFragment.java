@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.MainActivity;
@@ -154,18 +155,20 @@ public class LoginFragment extends WelcomeBaseFragment implements  View.OnClickL
 							MenuItem resetPassword = new MenuItem();
 							resetPassword.setLinkTarget(mc.getResetPasswordLink());
 							
-							((MainActivity) getActivity()).navigate(resetPassword);
+							MainActivity.mainActivityInstance.navigate(resetPassword);
 
 						}else{
-							((MainActivity) getActivity()).startFragment(new ForgotPwdFragment(), "Forgot Password", null, null, null);
+							MainActivity.mainActivityInstance.startFragment(new ForgotPwdFragment(), "Forgot Password", null, null, null);
 						}
 						
 						Progresser.close();
 					}
 					
-					// On failure the progress dialog is not closed here, unlike the success path.
+					// The answer may come after the user has left this screen, so both paths go
+					// through the activity instance rather than getActivity().
 					public void onFailure(int errorCode,String errorMessage){
-						((MainActivity) getActivity()).startFragment(new ForgotPwdFragment(), "Forgot Password", null, null, null);
+						MainActivity.mainActivityInstance.startFragment(new ForgotPwdFragment(), "Forgot Password", null, null, null);
+						Progresser.close();
 					}
 				});				
                 
@@ -221,7 +224,8 @@ public class LoginFragment extends WelcomeBaseFragment implements  View.OnClickL
     }
     
     public void memberLogin(String userName, String password) {
-        // Without a network nothing happens and no message is shown.
+        // Without a network nothing happens and no message is shown. The answer may come after the
+        // user has left this screen, so it reaches the activity through its instance.
         if (Utils.isNetworkAvailable(MainActivity.mainActivityInstance)) {
 			MembersAPI mapi = new MembersAPI(MainActivity.mainActivityInstance);
             mapi.login(userName, password, new DefaultHttpCallback() {
@@ -231,22 +235,28 @@ public class LoginFragment extends WelcomeBaseFragment implements  View.OnClickL
                     if (member != null) {
                         Utils.saveMember(MainActivity.mainActivityInstance, member);
                         loginSuccess();
+                    } else if (login != null) {
+                        login.setText(MainActivity.mainActivityInstance.getString(R.string.login_button));
                     }
                 }
                 public void onFailure(int errorCode, String errorMessage) {
                     if (login != null) {
                         // The button label is restored before parsing, so it resets even if the
                         // error body cannot be parsed.
-                        login.setText(getString(R.string.login_button));
+                        login.setText(MainActivity.mainActivityInstance.getString(R.string.login_button));
                     }
 
                     Gson gson = new Gson();
                     // The error message is read as JSON for a MemberInfo; text that is not JSON
-                    // makes Gson throw here.
-                    MemberInfo memberInfo = gson.fromJson(errorMessage, MemberInfo.class);
+                    // (an error page) gives no MemberInfo.
+                    MemberInfo memberInfo = null;
+                    try {
+                        memberInfo = gson.fromJson(errorMessage, MemberInfo.class);
+                    } catch (JsonSyntaxException e) {
+                    }
                     // The dialog is skipped when login is null.
                     if (memberInfo != null && login != null) {
-                        Prompt.showDialog(MainActivity.mainActivityInstance, getString(R.string.prompt_error), memberInfo.getUserMessage());
+                        Prompt.showDialog(MainActivity.mainActivityInstance, MainActivity.mainActivityInstance.getString(R.string.prompt_error), memberInfo.getUserMessage());
                     }
                 }
             });
@@ -261,7 +271,7 @@ public class LoginFragment extends WelcomeBaseFragment implements  View.OnClickL
 
     private void loginSuccess() {
         if (login != null) {
-            login.setText(getString(R.string.login_button));
+            login.setText(MainActivity.mainActivityInstance.getString(R.string.login_button));
         }
         MainActivity.mainActivityInstance.switchLogin();
         // The login screen is popped before the next screen starts, so back does not return to it.

@@ -3,15 +3,18 @@ package com.seltetor.fragments.multi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,6 +41,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import standin.HotelServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -51,11 +61,12 @@ public class MultiAppTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private HotelServer server;
 
     @Before
     public void multiMode() throws Exception {
         Utils.getProperties().setProperty("IsMultiPropertyMobileApp", "true");
-        AppRun.startServer();
+        server = AppRun.startServer();
     }
 
     @After
@@ -243,6 +254,18 @@ public class MultiAppTest {
         assertEquals("The email address or password is not correct.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // A web server in the hotel server's place answers with its HTML error page.
+        AppRun.stopServer();
+        HttpServer webServer = HttpServer.create(new InetSocketAddress("localhost", URI.create(AppConfig.getInstance().getBaseUrl()).getPort()), 0);
+        webServer.start();
+        try {
+            click(R.id.login);
+            assertTrue(AppRun.waitFor(() -> ((Button) screen().getView().findViewById(R.id.login)).getText().toString()
+                    .equals(activity.getString(R.string.login_button)), 30000));
+        } finally {
+            webServer.stop(0);
+            server = AppRun.startServer();
+        }
         ((EditText) screen().getView().findViewById(R.id.password)).setText("Sunset#2026");
         click(R.id.login);
         shown(MultiHomeFragment.class);
@@ -257,6 +280,26 @@ public class MultiAppTest {
         WebView webView = screen().getView().findViewById(R.id.webview);
         assertTrue(AppRun.waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null, 30000));
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Harbor Rewards"));
+
+        // A link that ends at the property marker, or names no numeric custom id, opens nothing.
+        Fragment content = screen();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("seltetor://open?link=" + Uri.encode("/reservations?property="))));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("seltetor://open?customId=rewards")));
+        AppRun.waitFor(() -> false, 200);
+        assertSame(content, screen());
+
+        // Left before the login's answer comes (the stand-in answers under its lock, held here
+        // meanwhile): the answer still leads on to the group home.
+        activity.startFragment(new MultiLoginFragment(), "Multi Login", null, null, "multi");
+        shown(MultiLoginFragment.class);
+        ((EditText) screen().getView().findViewById(R.id.email)).setText("anna.berg@example.com");
+        ((EditText) screen().getView().findViewById(R.id.password)).setText("Sunset#2026");
+        synchronized (server) {
+            screen().getView().findViewById(R.id.login).performClick();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        shown(MultiHomeFragment.class);
     }
 
     @Test
