@@ -113,11 +113,11 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment {
     private void findViews(View view) {
         mainLayout = mActivity.getMainLayout();
 
-        requestHeading = (TextView) view.findViewById(R.id.digital_key_request_heading);
+        requestHeading = view.findViewById(R.id.digital_key_request_heading);
         int colorHex = SingleAppConfig.getInstance().colorForKey("body_heading");
         requestHeading.setTextColor(colorHex);
 
-        requestInstructions = (TextView) view.findViewById(R.id.digital_key_request_instructions);
+        requestInstructions = view.findViewById(R.id.digital_key_request_instructions);
         String instructions = SingleAppConfig.getInstance().getDigitalKeyConfig().getDigitalKeyRequestInstructions();
         // Any %s placeholder in the configured instructions is filled with an empty string. Any
         // other format specifier without an argument makes String.format throw.
@@ -126,8 +126,8 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment {
         colorHex = SingleAppConfig.getInstance().colorForKey("body_content");
         requestInstructions.setTextColor(colorHex);
 
-        enterNameFieldHolder = (LinearLayout) view.findViewById(R.id.enter_name_holder);
-        enterNameFieldIcon = (TextView) enterNameFieldHolder.findViewById(R.id.enter_name_icon);
+        enterNameFieldHolder = view.findViewById(R.id.enter_name_holder);
+        enterNameFieldIcon = enterNameFieldHolder.findViewById(R.id.enter_name_icon);
         colorHex = SingleAppConfig.getInstance().colorForKey("secondary_button_background");
         enterNameFieldIcon.setBackgroundColor(colorHex);
         colorHex = SingleAppConfig.getInstance().colorForKey("secondary_button_text");
@@ -135,9 +135,9 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment {
         // The icon is set from a numeric character reference, so the glyph depends on the font
         // assigned to this TextView.
         enterNameFieldIcon.setText(Html.fromHtml("&#xe026;"));
-        enterNameField = (EditText) enterNameFieldHolder.findViewById(R.id.enter_name_text);
+        enterNameField = enterNameFieldHolder.findViewById(R.id.enter_name_text);
 
-        requestKeyButton = (LinearLayout) view.findViewById(R.id.key_request_button);
+        requestKeyButton = view.findViewById(R.id.key_request_button);
         colorHex = SingleAppConfig.getInstance().colorForKey("common_button_background");
         requestKeyButton.setBackgroundColor(colorHex);
         requestKeyButton.setOnClickListener(new View.OnClickListener() {
@@ -147,30 +147,30 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment {
             }
         });
 
-        requestKeyButtonLabel = (TextView) view.findViewById(R.id.key_request_button_label);
+        requestKeyButtonLabel = view.findViewById(R.id.key_request_button_label);
         colorHex = SingleAppConfig.getInstance().colorForKey("common_button_text");
         requestKeyButtonLabel.setTextColor(colorHex);
         //Right now this string is hard-coded.
         requestKeyButtonLabel.setText("KEY REQUEST");
 
-        digitalKeyOr = (TextView) view.findViewById(R.id.request_key_or_text);
+        digitalKeyOr = view.findViewById(R.id.request_key_or_text);
         colorHex = SingleAppConfig.getInstance().colorForKey("body_content");
         digitalKeyOr.setTextColor(colorHex);
 
-        enterCodeLabel = (TextView) view.findViewById(R.id.enter_code_label);
+        enterCodeLabel = view.findViewById(R.id.enter_code_label);
         colorHex = SingleAppConfig.getInstance().colorForKey("body_heading");
         enterCodeLabel.setTextColor(colorHex);
 
-        enterCodeFieldHolder = (LinearLayout) view.findViewById(R.id.enter_code_holder);
-        enterCodeFieldIcon = (TextView) enterCodeFieldHolder.findViewById(R.id.enter_code_icon);
+        enterCodeFieldHolder = view.findViewById(R.id.enter_code_holder);
+        enterCodeFieldIcon = enterCodeFieldHolder.findViewById(R.id.enter_code_icon);
         colorHex = SingleAppConfig.getInstance().colorForKey("secondary_button_background");
         enterCodeFieldIcon.setBackgroundColor(colorHex);
         colorHex = SingleAppConfig.getInstance().colorForKey("secondary_button_text");
         enterCodeFieldIcon.setTextColor(colorHex);
         enterCodeFieldIcon.setText(Html.fromHtml("&#xe026;"));
-        enterCodeField = (EditText) enterCodeFieldHolder.findViewById(R.id.enter_code_text);
+        enterCodeField = enterCodeFieldHolder.findViewById(R.id.enter_code_text);
 
-        loadKeyButton = (LinearLayout) view.findViewById(R.id.key_load_button);
+        loadKeyButton = view.findViewById(R.id.key_load_button);
         colorHex = SingleAppConfig.getInstance().colorForKey("common_button_background");
         loadKeyButton.setBackgroundColor(colorHex);
         loadKeyButton.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment {
             }
         });
 
-        loadKeyButtonLabel = (TextView) view.findViewById(R.id.key_load_button_label);
+        loadKeyButtonLabel = view.findViewById(R.id.key_load_button_label);
         colorHex = SingleAppConfig.getInstance().colorForKey("common_button_text");
         loadKeyButtonLabel.setTextColor(colorHex);
         //Right now this string is hard-coded.

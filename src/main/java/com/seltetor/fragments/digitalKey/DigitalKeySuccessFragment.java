@@ -188,7 +188,7 @@ public class DigitalKeySuccessFragment extends BaseFragment {
         helpButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         helpButtonLabel.setText("Help");
 
-        selectedDoorContainer = (LinearLayout) view.findViewById(R.id.digital_key_selected_door_container);
+        selectedDoorContainer = view.findViewById(R.id.digital_key_selected_door_container);
         selectedDoorHeading = view.findViewById(R.id.digital_key_selected_door_heading);
         selectedDoorHeading.setTextColor(SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
 
@@ -209,14 +209,14 @@ public class DigitalKeySuccessFragment extends BaseFragment {
             }
         });
 
-        selectedDoorButtonIcon = (TextView) view.findViewById(R.id.digital_key_selected_door_button_icon);
+        selectedDoorButtonIcon = view.findViewById(R.id.digital_key_selected_door_button_icon);
         selectedDoorButtonIcon.setTextColor(SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
         selectedDoorButtonIcon.setText(Html.fromHtml("&#xe623;"));
 
-        selectedDoorButtonLabel = (TextView) view.findViewById(R.id.digital_key_selected_door_button_label);
+        selectedDoorButtonLabel = view.findViewById(R.id.digital_key_selected_door_button_label);
         selectedDoorButtonLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
 
-        selectedDoorSpinner = (Spinner) view.findViewById(R.id.digital_key_selected_door_spinner);
+        selectedDoorSpinner = view.findViewById(R.id.digital_key_selected_door_spinner);
         selectedDoorSpinner.setOnItemSelectedListener(selectedDoorSpinnerListener);
 
         changeKeyButton = view.findViewById(R.id.digital_key_changeKey_button);
@@ -361,7 +361,7 @@ public class DigitalKeySuccessFragment extends BaseFragment {
      * labels, so the position maps straight to a key.
      */
     private void handleDoorSelectedFromList(int i) {
-        _selectedDoor = (DigitalKeysMobileKey) _searchOptions.get(i);
+        _selectedDoor = _searchOptions.get(i);
         if (_selectedDoor != null) {
             setSelectedDoorText(_selectedDoor.getLabel());
             Utils.saveDigitalKeySelectedDoor(mActivity, _selectedDoor.getExternalId());

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 
 import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
@@ -45,7 +44,7 @@ public class DigitalKeyUnlockHelpFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.digital_key_unlock_help, null);
-        ImageUtils.LoadImageFromUrl(getActivity(), (ImageView) view.findViewById(R.id.digital_key_help_image),
+        ImageUtils.LoadImageFromUrl(getActivity(), view.findViewById(R.id.digital_key_help_image),
                 SingleAppConfig.getInstance().getDigitalKeyConfig().getDigitalKeyHelpImageUrl());
         CheckBox skip = view.findViewById(R.id.digital_key_help_skip);
         skip.setText(SingleAppConfig.getInstance().getDigitalKeyConfig().getDigitalKeySkipInstructionsMessage());
