@@ -172,7 +172,7 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
         }
 
         //digital key section only for digital key target
-        LinearLayout digitalKey = (LinearLayout) v.findViewById(R.id.digitalKeyHolder);
+        LinearLayout digitalKey = v.findViewById(R.id.digitalKeyHolder);
         digitalKey.setVisibility(View.GONE);
 
         // The access-code entry shows only for the digital key target, and only when key sharing
@@ -198,42 +198,42 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
     }
 
     private void findViews(View v) {
-        lastName = (EditText) v.findViewById(R.id.last_name);
+        lastName = v.findViewById(R.id.last_name);
         ((GradientDrawable)lastName.getBackground()).setStroke(5, SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
 
-        confirmNumber = (EditText) v.findViewById(R.id.confirmation_number);
+        confirmNumber = v.findViewById(R.id.confirmation_number);
         ((GradientDrawable)confirmNumber.getBackground()).setStroke(5, SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
 
         //check for alphanumeric confirmation number and change input type
         if (SingleAppConfig.getInstance().getUseAlphanumericConfirmationNumber()) {
             confirmNumber.setInputType(InputType.TYPE_CLASS_TEXT);
         }
-        continueButton = (Button) v.findViewById(R.id.continue_button);
+        continueButton = v.findViewById(R.id.continue_button);
         continueButton.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         continueButton.setOnClickListener(this);
 
-        signUp = (Button) v.findViewById(R.id.sign_up);
+        signUp = v.findViewById(R.id.sign_up);
         signUp.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
         signUp.setOnClickListener(this);
 
-        signUpLogo = (GDTextView) v.findViewById(R.id.sign_up_logo);
+        signUpLogo = v.findViewById(R.id.sign_up_logo);
         signUpLogo.setTextColor(SingleAppConfig.getInstance().colorForKey("body_links"));
 
-        signUpDivider = (View) v.findViewById(R.id.sign_up_divider);
+        signUpDivider = v.findViewById(R.id.sign_up_divider);
         signUpDivider.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_block_background"));
 
-        login = (Button) v.findViewById(R.id.login_button);
+        login = v.findViewById(R.id.login_button);
         login.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
         login.setOnClickListener(this);
 
-        noReservationLink = (Button) v.findViewById(R.id.no_reservation_link);
+        noReservationLink = v.findViewById(R.id.no_reservation_link);
         noReservationLink.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
         noReservationLink.setOnClickListener(this);
 
-        accessReservation = (GDTextView)v.findViewById(R.id.access_reservation);
+        accessReservation = v.findViewById(R.id.access_reservation);
         accessReservation.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-        reservationDetailLabel = (TextView)v.findViewById(R.id.reservation_detail_label);
+        reservationDetailLabel = v.findViewById(R.id.reservation_detail_label);
         reservationDetailLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
         if (SingleAppConfig.getInstance().getAccessReservationText() != null && SingleAppConfig.getInstance().getAccessReservationText().length() > 0) {
             reservationDetailLabel.setText(SingleAppConfig.getInstance().getAccessReservationText());
@@ -241,28 +241,28 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
             reservationDetailLabel.setText(R.string.reservations_content);
         }
 
-        loginUsernameView = (TextView)v.findViewById(R.id.login_username_view);
+        loginUsernameView = v.findViewById(R.id.login_username_view);
         loginUsernameView.setTextColor(SingleAppConfig.getInstance().colorForKey("body_links"));
 
-        loginUserNameCode = (TextView)v.findViewById(R.id.login_user_name_code_view);
+        loginUserNameCode = v.findViewById(R.id.login_user_name_code_view);
         loginUserNameCode.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
         loginUserNameCode.setTextColor(SingleAppConfig.getInstance().colorForKey("secondary_button_text"));
 
-        loginPasswordCode = (TextView)v.findViewById(R.id.login_password_code_view);
+        loginPasswordCode = v.findViewById(R.id.login_password_code_view);
         loginPasswordCode.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
         loginPasswordCode.setTextColor(SingleAppConfig.getInstance().colorForKey("secondary_button_text"));
 
-        digitalKeyOr = (TextView)v.findViewById(R.id.digital_key_or_text);
+        digitalKeyOr = v.findViewById(R.id.digital_key_or_text);
         digitalKeyOr.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        digitalKeyCodeInstructions = (TextView)v.findViewById(R.id.digital_key_code_description_text);
+        digitalKeyCodeInstructions = v.findViewById(R.id.digital_key_code_description_text);
         digitalKeyCodeInstructions.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-        digitalKeyCode = (EditText) v.findViewById(R.id.digital_key_code);
+        digitalKeyCode = v.findViewById(R.id.digital_key_code);
         digitalKeyCode.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
         ((GradientDrawable)digitalKeyCode.getBackground()).setStroke(5, SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
 
-        digitalKeyLoadCodeBtn = (Button) v.findViewById(R.id.digital_key_load_code);
+        digitalKeyLoadCodeBtn = v.findViewById(R.id.digital_key_load_code);
         digitalKeyLoadCodeBtn.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         digitalKeyLoadCodeBtn.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
         digitalKeyLoadCodeBtn.setOnClickListener(this);

@@ -50,7 +50,7 @@ public class ReservationListFragment extends ReservationBaseFragment {
         View v = inflater.inflate(R.layout.f_reservation_list, container, false);
         Utils.applyScreenSettings((MainActivity) getActivity(), ((MainActivity) getActivity()).getMainLayout(), "ReservationListFragment");
         ((TextView) v.findViewById(R.id.reservation_list_heading)).setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
-        rows = (LinearLayout) v.findViewById(R.id.reservation_list_rows);
+        rows = v.findViewById(R.id.reservation_list_rows);
         find = v.findViewById(R.id.reservation_list_find);
         find.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         find.setOnClickListener(lookup);
@@ -111,7 +111,7 @@ public class ReservationListFragment extends ReservationBaseFragment {
     }
 
     private static void setText(View row, int id, String text) {
-        TextView view = (TextView) row.findViewById(id);
+        TextView view = row.findViewById(id);
         view.setTextColor(SingleAppConfig.getInstance().colorForKey("reservation_block_label_text"));
         view.setText(text);
     }
