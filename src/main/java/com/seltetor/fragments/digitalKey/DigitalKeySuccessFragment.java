@@ -196,7 +196,7 @@ public class DigitalKeySuccessFragment extends BaseFragment {
         GradientDrawable backgroundGradient = new GradientDrawable();
         backgroundGradient.setColor(Color.WHITE);
         backgroundGradient.setStroke(1, SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             selectedDoorButton.setBackgroundDrawable(backgroundGradient);
         } else {
             selectedDoorButton.setBackground(backgroundGradient);

@@ -222,7 +222,7 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
 			// The first CustomPageLinkFragment argument (3 through 7) differs per action, so the
 			// same page type can tell check-in, modify, cancel, check-out and book services apart.
 			case R.id.check_in:
-				((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(3, detail.getExpressCheckInLink()), "Custom-From Link", null, null, null);
+				((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_EXPRESS_CHECK_IN, detail.getExpressCheckInLink()), "Custom-From Link", null, null, null);
 				break;
 
 			case R.id.modify:
@@ -236,7 +236,7 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
 					scriptToExecute= scriptToExecuteReplace1.replace("{lastName}", detail.getLastName());
 				}
 				b.putString("scriptToExecute", scriptToExecute);
-				((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(4, detail.getModifyReservationLink()), "Custom-From Link", null, b, null);
+				((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_MODIFY_RESERVATION_LINK, detail.getModifyReservationLink()), "Custom-From Link", null, b, null);
 
 				break;
 			case R.id.delete_button:
@@ -251,17 +251,17 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
 						scriptToExecute = scriptToExecuteReplace1.replace("{lastName}", detail.getLastName());
 					}
 					b.putString("scriptToExecute", scriptToExecute);
-					((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(5, detail.getCancelReservationLink()),
+					((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_CANCEL_RESERVATION_LINK, detail.getCancelReservationLink()),
 							"Custom-From Link", null, b, null);
 				} else if(!StringUtils.isEmpty(detail.getCancelPopUpText())) {
 					Prompt.showDialog(getActivity(), getString(R.string.cancel_button), detail.getCancelPopUpText());
 				}
 				break;
 			case R.id.check_out_button:
-				((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(6, detail.getCheckOutLink()), "Custom-From Link", null, null, null);
+				((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_CHECK_OUT_RESERVATION_LINK, detail.getCheckOutLink()), "Custom-From Link", null, null, null);
 				break;
 			case R.id.book_service_button:
-				((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(7, detail.getBookServicesLink()), "Custom-From Link", null, null, null);
+				((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_BOOK_SERVICE_RESERVATION_LINK, detail.getBookServicesLink()), "Custom-From Link", null, null, null);
 				break;
 			case R.id.virtual_tour_button:{
 				com.seltetor.models.MenuItem item = new com.seltetor.models.MenuItem();

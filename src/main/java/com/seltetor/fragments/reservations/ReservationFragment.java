@@ -279,7 +279,7 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
 
         switch (v.getId()) {
             case R.id.sign_up:
-                ((MainActivity) getActivity()).startFragment(new CustomPageLinkFragment(2), "Custom-From Link", null, null, null);
+                ((MainActivity) getActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_REGISTER), "Custom-From Link", null, null, null);
                 break;
 
             case R.id.login_button:
@@ -287,7 +287,7 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
                 break;
 
             case R.id.no_reservation_link:
-                ((MainActivity) getActivity()).startFragment(new CustomPageLinkFragment(11, Utils.getSharePersistent(getActivity(), "CONCIERGE_NO_RESERVATION_LINK")), "Custom-From Link", null, null, null);
+                ((MainActivity) getActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.NO_RESERVATION_LINK, Utils.getSharePersistent(getActivity(), "CONCIERGE_NO_RESERVATION_LINK")), "Custom-From Link", null, null, null);
                 break;
 
             case R.id.continue_button:
@@ -352,7 +352,7 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
 
                     // use the material alert theme where available
                     AlertDialog.Builder alertdialogbuilder;
-                    if (Build.VERSION.SDK_INT >= 21 ) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                         alertdialogbuilder = new AlertDialog.Builder( mainActivity,android.R.style.Theme_Material_Dialog_Alert);
                     }else{
                         alertdialogbuilder = new AlertDialog.Builder( mainActivity);
