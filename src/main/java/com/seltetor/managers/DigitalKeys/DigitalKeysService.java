@@ -149,7 +149,7 @@ public class DigitalKeysService extends BaseVO implements DigitalKeysScanningCal
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int statusCode, String message) {
                         callback.handleUpdateEndpointSuccess(response);
                     }
                 });
@@ -181,7 +181,7 @@ public class DigitalKeysService extends BaseVO implements DigitalKeysScanningCal
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int statusCode, String message) {
                         callback.handleUpdateEndpointSuccess(response);
                     }
                 });
@@ -198,7 +198,7 @@ public class DigitalKeysService extends BaseVO implements DigitalKeysScanningCal
         DigitalKeysAPI digitalKeysAPI = new DigitalKeysAPI(MainActivity.mainActivityInstance);
         digitalKeysAPI.saveUnlockAttempt(progress, seconds, new HttpCallback() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int statusCode, String message) {
 
             }
 
