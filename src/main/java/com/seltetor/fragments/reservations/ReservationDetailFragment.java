@@ -232,8 +232,8 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
 				// {confirmationNumber} and {lastName} placeholders are filled from this
 				// reservation before the page runs it.
 				if(scriptToExecute != null && scriptToExecute.length() > 0) {
-					String scriptToExecuteReplace1 = scriptToExecute.replace("{confirmationNumber}", detail.getConfirmationNumber());
-					scriptToExecute= scriptToExecuteReplace1.replace("{lastName}", detail.getLastName());
+					scriptToExecute = scriptToExecute.replace("{confirmationNumber}", detail.getConfirmationNumber());
+					scriptToExecute = scriptToExecute.replace("{lastName}", detail.getLastName());
 				}
 				b.putString("scriptToExecute", scriptToExecute);
 				((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_MODIFY_RESERVATION_LINK, detail.getModifyReservationLink()), "Custom-From Link", null, b, null);
@@ -247,8 +247,8 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
 				if(!StringUtils.isEmpty(detail.getCancelReservationLink())) {
 					scriptToExecute = detail.getCancelReservationScript();
 					if (scriptToExecute != null && scriptToExecute.length() > 0) {
-						String scriptToExecuteReplace1 = scriptToExecute.replace("{confirmationNumber}", detail.getConfirmationNumber());
-						scriptToExecute = scriptToExecuteReplace1.replace("{lastName}", detail.getLastName());
+						scriptToExecute = scriptToExecute.replace("{confirmationNumber}", detail.getConfirmationNumber());
+						scriptToExecute = scriptToExecute.replace("{lastName}", detail.getLastName());
 					}
 					b.putString("scriptToExecute", scriptToExecute);
 					((MainActivity)getActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_CANCEL_RESERVATION_LINK, detail.getCancelReservationLink()),
@@ -307,9 +307,9 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
 				{
 					detail = (ReservationDetail)modelResult.getObj();
 					dataGetted = (detail != null);
-					ReservationDetail obj = (ReservationDetail) modelResult.getObj();
+					ReservationDetail reservation = (ReservationDetail) modelResult.getObj();
 					// An answer without a reservation fails as a failed lookup does.
-					if (obj == null) {
+					if (reservation == null) {
 						Progresser.close();
 						Prompt.showDialog(getActivity(), getString(R.string.prompt_error), getString(R.string.prompt_reservation_detail_failed));
 						return;
@@ -317,14 +317,14 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
 					// The fetched reservation's lookup keys and digital key flags are persisted,
 					// so later screens can find this reservation again without the arguments.
 					ReservationLookupData lookupData = new ReservationLookupData();
-					lookupData.setLastName(obj.getLastName());
-					lookupData.setConfirmationNumber(obj.getConfirmationNumber());
-					lookupData.setEmail(obj.getEmail());
-					lookupData.setPhone(obj.getPhone());
-					lookupData.setRoomId(obj.getRoomId());
+					lookupData.setLastName(reservation.getLastName());
+					lookupData.setConfirmationNumber(reservation.getConfirmationNumber());
+					lookupData.setEmail(reservation.getEmail());
+					lookupData.setPhone(reservation.getPhone());
+					lookupData.setRoomId(reservation.getRoomId());
 					// Admin is false when the reservation has no digital key status.
-					lookupData.setIsDigitalKeyAdmin(obj.getDigitalKeyStatus() != null && obj.getDigitalKeyStatus().getIsDigitalKeyAdmin());
-					lookupData.setDigitalKeyLiveCall(obj.getDigitalKeyLiveCall());
+					lookupData.setIsDigitalKeyAdmin(reservation.getDigitalKeyStatus() != null && reservation.getDigitalKeyStatus().getIsDigitalKeyAdmin());
+					lookupData.setDigitalKeyLiveCall(reservation.getDigitalKeyLiveCall());
 					Utils.saveReservationLookup(mainActivity, lookupData);
 
 					updateUi();

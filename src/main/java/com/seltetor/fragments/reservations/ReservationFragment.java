@@ -327,14 +327,14 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
 
             @Override
             public void onSuccess(ModelResult modelResult) {
-                final DigitalKeyConfirmAccessCodeResponse obj = (DigitalKeyConfirmAccessCodeResponse) modelResult.getObj();
+                final DigitalKeyConfirmAccessCodeResponse response = (DigitalKeyConfirmAccessCodeResponse) modelResult.getObj();
 
                 // The progress dialog is closed before branching, so both the valid and the
                 // invalid paths leave it dismissed.
                 Progresser.close();
 
-                if (obj.getIsValidCode()) {
-                    ReservationDetail reservationDetail = obj.getReservation();
+                if (response.getIsValidCode()) {
+                    ReservationDetail reservationDetail = response.getReservation();
 
                     ReservationLookupData lookupData = new ReservationLookupData();
 
@@ -360,7 +360,7 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
 
                     alertdialogbuilder
                             .setTitle("Validation Alert")
-                            .setMessage(Html.fromHtml(obj.getMessage()))
+                            .setMessage(Html.fromHtml(response.getMessage()))
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
@@ -444,7 +444,7 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
                 }
 
                 final ReservationDetail reservationDetail = (ReservationDetail) modelResult.getObj();
-                String failUrl;
+                String packetQueryFormat;
                 // A result without a last name is treated as no reservation found.
                 if (reservationDetail != null && reservationDetail.getLastName() != null) {
 
@@ -519,9 +519,9 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
                                 // Query parameters, each URL-encoded, are appended to the stored
                                 // welcome packet base URL in this order: confirmation number, last
                                 // name, then device id from "registration_id".
-                                failUrl =  "&confirmationnumber=%s&lastname=%s&deviceType=android&deviceId=%s";
+                                packetQueryFormat =  "&confirmationnumber=%s&lastname=%s&deviceType=android&deviceId=%s";
                                 String deviceId = Utils.getSharePersistent(getActivity(), "registration_id");
-                                String packetUrl = Utils.getSharePersistent(getActivity(), "WELCOME_PACKET") + String.format(failUrl, Uri.encode(reservationDetail.getConfirmationNumber()), Uri.encode(reservationDetail.getLastName()), Uri.encode(deviceId));
+                                String packetUrl = Utils.getSharePersistent(getActivity(), "WELCOME_PACKET") + String.format(packetQueryFormat, Uri.encode(reservationDetail.getConfirmationNumber()), Uri.encode(reservationDetail.getLastName()), Uri.encode(deviceId));
                                 ((MainActivity) getActivity()).startFragment(new CustomPageLinkFragment(-1, packetUrl), "Custom-From Link", null, null, null);
                             } else {
                                 Prompt.showDialog(getActivity(), getString(R.string.prompt_error), getString(R.string.manage_reservation_concierge_valid));
