@@ -291,7 +291,7 @@ public class DigitalKeySuccessFragment extends BaseFragment {
         lockProviderLogo = view.findViewById(R.id.digital_key_success_provider_logo);
         try {
             ImageUtils.LoadImageFromUrl(this.mActivity, lockProviderLogo, SingleAppConfig.getInstance().getDigitalKeyConfig().getDigitalKeyBrandingUrl());
-        } catch (Exception new_exception) {
+        } catch (Exception e) {
         }
     }
 
@@ -347,12 +347,12 @@ public class DigitalKeySuccessFragment extends BaseFragment {
 
     AdapterView.OnItemSelectedListener selectedDoorSpinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapter, View v, int i, long lng) {
+        public void onItemSelected(AdapterView<?> adapter, View v, int i, long id) {
             handleDoorSelectedFromList(i);
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> adapter) {
         }
     };
 
