@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.ble;
 /**
  * Error raised by BleGattServer.
  */
-public class BleLibException extends BleException2 {
+public class BleLibException extends BleManagerException {
 
     public BleLibException(String message) {
         super(message);

@@ -38,38 +38,38 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public BleManager(Context context, BleCallback callback) throws BleException2 {
+	public BleManager(Context context, BleCallback callback) throws BleManagerException {
 
 		this.context = context;
 		if (this.context == null) {
-			throw new BleException2("Context not valid");
+			throw new BleManagerException("Context not valid");
 		}
 
 		this.serviceUuids = new ArrayList<UUID>(1);
 
 		this.bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 		if (this.bluetoothManager == null) {
-			throw new BleException2("No Bluetooth Support found");
+			throw new BleManagerException("No Bluetooth Support found");
 		}
 
 		this.adapter = new BleAdapter(this.bluetoothManager);
 		if (this.adapter == null) {
-			throw new BleException2("No Bluetooth Support found");
+			throw new BleManagerException("No Bluetooth Support found");
 		}
 
 		this.deviceManager = new BleConnectionHolder();
 		if (this.deviceManager == null) {
-			throw new BleException2("Could not create device manager");
+			throw new BleManagerException("Could not create device manager");
 		}
 
 		this.gattServer = new BleGattServer(context, this.bluetoothManager, this.adapter, this.deviceManager, this);
 		if (this.gattServer == null) {
-			throw new BleException2("No Gatt Server found");
+			throw new BleManagerException("No Gatt Server found");
 		}
 
 		this.callback = callback;
 		if (this.callback == null) {
-			throw new BleException2("Callback Object is not valid");
+			throw new BleManagerException("Callback Object is not valid");
 		}
 
 		// The starting mode is master. A different requested mode only takes effect through
@@ -160,7 +160,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	private void handleDisabled() throws BleException2 {
+	private void handleDisabled() throws BleManagerException {
 		if (gattServer.hasEnabledServices() == false) {
 			state = BleState.BleStateDisabled;
 			processState();
@@ -169,7 +169,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	private void startScanIfReady() throws BleException2 {
+	private void startScanIfReady() throws BleManagerException {
 
 		gattServer.enablePendingServices();
 
@@ -196,7 +196,7 @@ final class BleManager implements BleEventListener {
 					if (updateAdapterState() == true) {
 						try {
 							processState();
-						} catch (BleException2 e) {
+						} catch (BleManagerException e) {
 							setStateQuietly(BleState.BleStateErrorGeneral);
 						}
 					}
@@ -207,7 +207,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	private void processState() throws BleException2 {
+	private void processState() throws BleManagerException {
 
 		BleState nextState = BleState.BleStateUnknown;
 
@@ -308,13 +308,13 @@ final class BleManager implements BleEventListener {
 			}
 
 		} catch (BleException e) {
-			throw new BleException2(e);
+			throw new BleManagerException(e);
 		} catch (BleCharacteristicException e) {
-			throw new BleException2(e);
+			throw new BleManagerException(e);
 		} catch (BleWriteException e) {
-			throw new BleException2(e);
+			throw new BleManagerException(e);
 		} catch (Exception e) {
-			throw new BleException2(e);
+			throw new BleManagerException(e);
 		}
 	}
 
@@ -350,7 +350,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	protected BleState getState() throws BleException2 {
+	protected BleState getState() throws BleManagerException {
 		return state;
 	}
 
@@ -378,7 +378,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public void shutdown() throws BleException2 {
+	public void shutdown() throws BleManagerException {
 
 		this.state = BleState.BleStateReset;
 		this.processState();
@@ -393,7 +393,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public void setMode(BleMode mode) throws BleException2 {
+	public void setMode(BleMode mode) throws BleManagerException {
 
 		pendingMode = mode;
 
@@ -410,17 +410,17 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public void connectDevice(UUID uuid) throws BleException2 {
+	public void connectDevice(UUID uuid) throws BleManagerException {
 
 		gattServer.removeService(uuid);
 	}
 
 	// ------------------------------------------------------------
 
-	public void setServiceUuid(UUID serviceUuid) throws BleException2 {
+	public void setServiceUuid(UUID serviceUuid) throws BleManagerException {
 
 		if (serviceUuid == null) {
-			throw new BleException2("Scanning or Adv data must not be null");
+			throw new BleManagerException("Scanning or Adv data must not be null");
 		}
 
 		this.serviceUuids.clear();
@@ -429,7 +429,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public boolean hasService(UUID serviceUuid) throws BleException2 {
+	public boolean hasService(UUID serviceUuid) throws BleManagerException {
 		return gattServer.enableService(serviceUuid);
 	}
 
@@ -456,7 +456,7 @@ final class BleManager implements BleEventListener {
 		}
 		try {
 			processState();
-		} catch (BleException2 e) {
+		} catch (BleManagerException e) {
 			// A failure during processing moves the manager to the general error state. Any
 			// failure in that step is swallowed.
 			setStateQuietly(BleState.BleStateErrorGeneral);
@@ -480,7 +480,7 @@ final class BleManager implements BleEventListener {
 
 		try {
 			handleDisabled();
-		} catch (BleException2 e) {
+		} catch (BleManagerException e) {
 			setStateQuietly(BleState.BleStateErrorGeneral);
 		}
 	}
@@ -501,7 +501,7 @@ final class BleManager implements BleEventListener {
 
 		try {
 			handleDisabled();
-		} catch (BleException2 e) {
+		} catch (BleManagerException e) {
 			setStateQuietly(BleState.BleStateErrorGeneral);
 		}
 	}
@@ -513,7 +513,7 @@ final class BleManager implements BleEventListener {
 
 		try {
 			startScanIfReady();
-		} catch (BleException2 e) {
+		} catch (BleManagerException e) {
 			setStateQuietly(BleState.BleStateErrorGeneral);
 		}
 	}
@@ -532,7 +532,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	protected void setState(BleState state) throws BleException2 {
+	protected void setState(BleState state) throws BleManagerException {
 		this.state = state;
 		processState();
 	}
@@ -576,7 +576,7 @@ final class BleManager implements BleEventListener {
 		this.state = state;
 		try {
 			processState();
-		} catch (BleException2 e) {
+		} catch (BleManagerException e) {
 		}
 	}
 
@@ -621,19 +621,19 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public boolean disconnectDevice(UUID uuid) throws BleException2 {
+	public boolean disconnectDevice(UUID uuid) throws BleManagerException {
 		return gattServer.disableService(uuid);
 	}
 
 	// ------------------------------------------------------------
 
-	public void stopAll() throws BleException2 {
+	public void stopAll() throws BleManagerException {
 		gattServer.retryEnableServices();
 	}
 
 	// ------------------------------------------------------------ 
 	
-	public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] data, int maxBytes) throws BleException2 {		
+	public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] data, int maxBytes) throws BleManagerException {		
 		return gattServer.writeCharacteristic(serviceUuid, characteristicUuid, data, maxBytes);
 	}
 
