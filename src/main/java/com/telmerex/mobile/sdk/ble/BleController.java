@@ -112,11 +112,11 @@ public final class BleController implements BleCallback {
                 // The third argument is the group UUID built with id 0 for the same id mode.
                 switch (idMode) {
                     case MobileAppIdMode: {
-                        this.service.startAdvertising(serviceUuid, charList, this.mobileAppIdUuid);
+                        this.service.addService(serviceUuid, charList, this.mobileAppIdUuid);
                         break;
                     }
                     default: {
-                        this.service.startAdvertising(serviceUuid, charList, this.projectIdUuid);
+                        this.service.addService(serviceUuid, charList, this.projectIdUuid);
                         break;
                     }
                 }
@@ -160,7 +160,7 @@ public final class BleController implements BleCallback {
 
     public synchronized void stopService() {
         if (this.service != null) {
-            this.service.clearGattCache();
+            this.service.removeAllServices();
         }
     }
 
@@ -170,7 +170,7 @@ public final class BleController implements BleCallback {
                 // Only built when ready, so an invalid id mode is silently ignored while not
                 // ready.
                 final UUID serviceUuid = this.buildUuid(id, idMode);
-                this.service.connectDevice(serviceUuid);
+                this.service.removeService(serviceUuid);
             }
         }
         catch (BleCharacteristicException e) {
@@ -189,7 +189,7 @@ public final class BleController implements BleCallback {
         try {
             if (this.ready) {
                 final UUID serviceUuid = this.buildUuid(id, idMode);
-                return this.service.disconnectDevice(serviceUuid);
+                return this.service.disableService(serviceUuid);
             }
             return false;
         }
@@ -210,7 +210,7 @@ public final class BleController implements BleCallback {
         final UUID serviceUuid = this.buildUuid(id, idMode);
         try {
             if (this.ready) {
-                return this.service.hasService(serviceUuid);
+                return this.service.enableService(serviceUuid);
             }
             return false;
         }
@@ -317,7 +317,7 @@ public final class BleController implements BleCallback {
             this.projectIdUuid = this.buildUuid(0L, LibIdMode.ProjectIdMode);
             this.mobileAppIdUuid = this.buildUuid(0L, LibIdMode.MobileAppIdMode);
             this.service.setServiceUuid(this.projectIdUuid);
-            for (final BleScanResult item : this.service.getScanResults()) {
+            for (final BleScanResult item : this.service.getServices()) {
                 // Id and id mode are read from the old UUID. Only the role bits change in the
                 // rebuilt one.
                 final long id = getUuidHigh(item.getUuid());
@@ -325,7 +325,7 @@ public final class BleController implements BleCallback {
                 // Enabled services are disconnected before their UUID is rewritten, so no live
                 // connection keeps the old UUID.
                 if (item.getState() == BleServiceState.ServiceStateEnabled) {
-                    this.service.disconnectDevice(item.getUuid());
+                    this.service.disableService(item.getUuid());
                 }
                 item.setUuid(this.buildUuid(id, idMode));
                 switch (idMode) {
@@ -383,12 +383,12 @@ public final class BleController implements BleCallback {
         return this.service.getMode();
     }
 
-    public boolean writeData(final long id, final LibIdMode idMode, final byte[] data, final int requestTimeout) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
+    public boolean writeData(final long id, final LibIdMode idMode, final byte[] data, final int offset) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         final UUID serviceUuid = this.buildUuid(id, idMode);
         try {
             if (this.ready) {
                 // Data goes to the read-only characteristic, the one the peer reads from.
-                return this.service.writeCharacteristic(serviceUuid, this.readCharUuid, data, requestTimeout);
+                return this.service.writeCharacteristic(serviceUuid, this.readCharUuid, data, offset);
             }
             return false;
         }
@@ -470,11 +470,11 @@ public final class BleController implements BleCallback {
                 break;
             }
             case BleStateInitDone: {
-                // InitDone is reported first. `stopAll` then leaves the stack idle, and if it
-                // fails a general error follows.
+                // InitDone is reported first. `retryEnableServices` then enables the services left
+                // waiting for Bluetooth, and if it fails a general error follows.
                 this.notifyError(LibState.LibStateInitDone);
                 try {
-                    this.service.stopAll();
+                    this.service.retryEnableServices();
                 }
                 catch (BleStackException e) {
                     this.notifyError(LibState.LibStateErrorGeneral);

@@ -169,7 +169,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	private void startScanIfReady() throws BleManagerException {
+	private void enablePendingServicesAndAdvertise() throws BleManagerException {
 
 		gattServer.enablePendingServices();
 
@@ -302,7 +302,7 @@ final class BleManager implements BleEventListener {
 			}
 
 			if (state == BleState.BleStateIdle) {
-				if (isGattReady() == true) {
+				if (hasEnabledServices() == true) {
 					stateController.startOperation(serviceUuids);
 				}
 			}
@@ -338,7 +338,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public List<BleScanResult> getScanResults() {
+	public List<BleScanResult> getServices() {
 		return gattServer.getServices();
 	}
 
@@ -362,7 +362,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public boolean isGattReady() {
+	public boolean hasEnabledServices() {
 		return gattServer.hasEnabledServices();
 	}
 
@@ -387,7 +387,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public void clearGattCache() {
+	public void removeAllServices() {
 		gattServer.removeAllServices();
 	}
 
@@ -410,7 +410,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public void connectDevice(UUID uuid) throws BleManagerException {
+	public void removeService(UUID uuid) throws BleManagerException {
 
 		gattServer.removeService(uuid);
 	}
@@ -429,7 +429,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public boolean hasService(UUID serviceUuid) throws BleManagerException {
+	public boolean enableService(UUID serviceUuid) throws BleManagerException {
 		return gattServer.enableService(serviceUuid);
 	}
 
@@ -512,7 +512,7 @@ final class BleManager implements BleEventListener {
 	public void onScanFailed(BleScanResult scanResult) {
 
 		try {
-			startScanIfReady();
+			enablePendingServicesAndAdvertise();
 		} catch (BleManagerException e) {
 			setStateQuietly(BleState.BleStateErrorGeneral);
 		}
@@ -613,28 +613,27 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public void startAdvertising(UUID deviceId, ArrayList<BleCharacteristic> characteristics, UUID serviceId)
+	public void addService(UUID serviceUuid, ArrayList<BleCharacteristic> characteristics, UUID groupUuid)
 			throws BleScanException, BleAdvertiseException {
-		BleScanResult serviceToAdv = new BleScanResult(deviceId, characteristics, serviceId);	
-		gattServer.addService(serviceToAdv);
+		gattServer.addService(new BleScanResult(serviceUuid, characteristics, groupUuid));
 	}
 
 	// ------------------------------------------------------------
 
-	public boolean disconnectDevice(UUID uuid) throws BleManagerException {
+	public boolean disableService(UUID uuid) throws BleManagerException {
 		return gattServer.disableService(uuid);
 	}
 
 	// ------------------------------------------------------------
 
-	public void stopAll() throws BleManagerException {
+	public void retryEnableServices() throws BleManagerException {
 		gattServer.retryEnableServices();
 	}
 
 	// ------------------------------------------------------------ 
 	
-	public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] data, int maxBytes) throws BleManagerException {		
-		return gattServer.writeCharacteristic(serviceUuid, characteristicUuid, data, maxBytes);
+	public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] data, int offset) throws BleManagerException {		
+		return gattServer.writeCharacteristic(serviceUuid, characteristicUuid, data, offset);
 	}
 
 	// ------------------------------------------------------------
