@@ -9,11 +9,11 @@ public interface BleCallback {
 
     void notifyDisconnected(BleScanResult scanResult);
 
-    boolean handleWriteRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID serviceUuid, int variantId);
+    boolean acceptReadRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID deviceId, int offset);
 
-    void notifyWriteRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID serviceUuid, int variantId);
+    void notifyWriteRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID deviceId, int offset);
 
-    void notifyReadRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID serviceUuid, int variantId);
+    void notifyReadRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID deviceId, int offset);
 
     void applyMode(BleMode mode);
 

@@ -144,9 +144,9 @@ public final class BleController implements BleCallback {
     }
 
     @Override
-    public boolean handleWriteRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID serviceUuid, final int variantId) {
+    public boolean acceptReadRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID deviceId, final int offset) {
         if (this.listener != null) {
-            return this.listener.acceptConnection(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), serviceUuid);
+            return this.listener.acceptConnection(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), deviceId);
         }
         return false;
     }
@@ -280,16 +280,16 @@ public final class BleController implements BleCallback {
     }
 
     @Override
-    public void notifyWriteRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID serviceUuid, final int variantId) {
+    public void notifyWriteRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID deviceId, final int offset) {
         if (this.listener != null) {
-            this.listener.onMessageReceived(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), serviceUuid);
+            this.listener.onMessageReceived(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), deviceId);
         }
     }
 
     @Override
-    public void notifyReadRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID serviceUuid, final int variantId) {
+    public void notifyReadRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID deviceId, final int offset) {
         if (this.listener != null) {
-            this.listener.onSendFailed(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), serviceUuid);
+            this.listener.onSendFailed(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), deviceId);
         }
     }
 

@@ -9,15 +9,15 @@ public interface BleEventListener {
 
     void onConnectionStateChanged(BleConnectionState connectionState);
 
-    void onDeviceConnected(BleScanResult scanResult);
+    void onServiceEnabled(BleScanResult scanResult);
 
-    void onDeviceDisconnected(BleScanResult scanResult);
+    void onServiceDisabled(BleScanResult scanResult);
 
-    void onScanFailed(BleScanResult scanResult);
+    void onServiceAdded(BleScanResult scanResult);
 
-    boolean onWriteRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes);
+    boolean onReadRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID deviceId, int offset);
 
-    void onCharacteristicRead(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes);
+    void onCharacteristicRead(BleScanResult scanResult, BleCharacteristic characteristic, UUID deviceId, int offset);
 
-    void onCharacteristicChanged(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes);
+    void onCharacteristicChanged(BleScanResult scanResult, BleCharacteristic characteristic, UUID deviceId, int offset);
 }

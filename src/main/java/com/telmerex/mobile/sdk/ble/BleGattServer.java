@@ -154,7 +154,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     }
     for (BleScanResult service : pending) {
       cb = this.callback;
-      if (cb != null) cb.onDeviceConnected(service);
+      if (cb != null) cb.onServiceEnabled(service);
     }
   }
 
@@ -433,14 +433,14 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       // with a higher offset. False marks the final chunk of this read.
       boolean lastPackage = fitsInPayload(offset, targetChar.getLength());
 
-      // onWriteRequest is asked once, on the first chunk. The chunks that follow reuse its answer
+      // onReadRequest is asked once, on the first chunk. The chunks that follow reuse its answer
       // in readAllowed until the read finishes, is refused or another characteristic is read.
       if (!(this.readPending)) {
         this.readPending = true;
         this.readOffset = offset;
         if (this.callback != null)
           this.readAllowed =
-              this.callback.onWriteRequest(service, targetChar, connectedDevice.getIdentifier(), this.readOffset);
+              this.callback.onReadRequest(service, targetChar, connectedDevice.getIdentifier(), this.readOffset);
         else this.readAllowed = false;
       }
 
@@ -677,7 +677,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       }
       // Only an added service that is in the list makes a waiting enableService report success.
       this.serviceAdded = true;
-      if (this.callback != null) this.callback.onScanFailed(btService);
+      if (this.callback != null) this.callback.onServiceAdded(btService);
     } catch (Exception e) {
       this.serviceAdded = false;
     }
@@ -732,7 +732,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       try {
         ret = this.gattServer.removeService(service.getGattService());
         if (!(ret)) throw new BleException("Error during Gatt Service removal");
-        if (this.callback != null) this.callback.onDeviceDisconnected(service);
+        if (this.callback != null) this.callback.onServiceDisabled(service);
       } catch (Exception e) {
         throw new BleException(e);
       } finally {

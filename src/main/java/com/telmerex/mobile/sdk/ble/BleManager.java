@@ -466,7 +466,7 @@ final class BleManager implements BleEventListener {
 	// ------------------------------------------------------------
 
 	@Override
-	public void onDeviceConnected(BleScanResult scanResult) {
+	public void onServiceEnabled(BleScanResult scanResult) {
 
 		if (callback != null) {
 			callback.notifyConnected(scanResult);
@@ -488,7 +488,7 @@ final class BleManager implements BleEventListener {
 	// ------------------------------------------------------------
 
 	@Override
-	public void onDeviceDisconnected(BleScanResult scanResult) {
+	public void onServiceDisabled(BleScanResult scanResult) {
 
 		if (callback != null) {
 			callback.notifyDisconnected(scanResult);
@@ -509,7 +509,7 @@ final class BleManager implements BleEventListener {
 	// ------------------------------------------------------------
 
 	@Override
-	public void onScanFailed(BleScanResult scanResult) {
+	public void onServiceAdded(BleScanResult scanResult) {
 
 		try {
 			enablePendingServicesAndAdvertise();
@@ -583,10 +583,10 @@ final class BleManager implements BleEventListener {
 	// ------------------------------------------------------------
 
 	@Override
-	public boolean onWriteRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes) {
+	public boolean onReadRequest(BleScanResult scanResult, BleCharacteristic characteristic, UUID deviceId, int offset) {
 
 		if (callback != null) {
-			return callback.handleWriteRequest(scanResult, characteristic, offset, maxBytes);
+			return callback.acceptReadRequest(scanResult, characteristic, deviceId, offset);
 		}
 		return false;
 	}
@@ -594,20 +594,20 @@ final class BleManager implements BleEventListener {
 	// ------------------------------------------------------------
 
 	@Override
-	public void onCharacteristicRead(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes) {
+	public void onCharacteristicRead(BleScanResult scanResult, BleCharacteristic characteristic, UUID deviceId, int offset) {
 
 		if (callback != null) {
-			callback.notifyReadRequest(scanResult, characteristic, offset, maxBytes);
+			callback.notifyReadRequest(scanResult, characteristic, deviceId, offset);
 		}
 	}
 	
 	// ------------------------------------------------------------
 
 	@Override
-	public void onCharacteristicChanged(BleScanResult scanResult, BleCharacteristic characteristic, UUID offset, int maxBytes) {
+	public void onCharacteristicChanged(BleScanResult scanResult, BleCharacteristic characteristic, UUID deviceId, int offset) {
 
 		if (callback != null) {
-			callback.notifyWriteRequest(scanResult, characteristic, offset, maxBytes);
+			callback.notifyWriteRequest(scanResult, characteristic, deviceId, offset);
 		}
 	}
 
