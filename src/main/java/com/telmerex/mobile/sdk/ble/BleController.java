@@ -52,7 +52,6 @@ public final class BleController implements BleCallback {
         this.bleMode = BleMode.BleLibModeMaster;
         this.writeCharUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
         this.readCharUuid = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
-        final BleState bleStateUnknown = BleState.BleStateUnknown;
     }
 
     // Service UUID: id, fixed segment, mode bits (BLE role + id mode), fixed tail
@@ -185,7 +184,7 @@ public final class BleController implements BleCallback {
         return this.ready;
     }
 
-    public synchronized boolean hasService(final long id, final LibIdMode idMode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
+    public synchronized boolean disableService(final long id, final LibIdMode idMode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         try {
             if (this.ready) {
                 final UUID serviceUuid = this.buildUuid(id, idMode);
@@ -204,7 +203,7 @@ public final class BleController implements BleCallback {
         }
     }
 
-    public synchronized boolean isServiceEnabled(final long id, final LibIdMode idMode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
+    public synchronized boolean enableService(final long id, final LibIdMode idMode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         // Built outside the try, so a `BleDeviceException` from `buildUuid` reaches the caller
         // unwrapped.
         final UUID serviceUuid = this.buildUuid(id, idMode);
@@ -240,7 +239,7 @@ public final class BleController implements BleCallback {
         return this.service.getConnectionCount();
     }
 
-    public BlePowerLevel readData() throws BleDeviceException {
+    public BlePowerLevel getPowerLevel() throws BleDeviceException {
         try {
             return this.service.getPowerLevel();
         }
@@ -254,7 +253,6 @@ public final class BleController implements BleCallback {
 
     public void setMode(final BleMode mode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         this.mode = mode;
-        final BleState bleStateUnknown = BleState.BleStateUnknown;
         // BLE APIs exist only from Android API level 18 on. Below that the controller stays not
         // ready and `service` stays null.
         if (Build.VERSION.SDK_INT < 18) {
@@ -342,10 +340,10 @@ public final class BleController implements BleCallback {
         }
         catch (BleDeviceException e2) {
             // Errors abort the loop, so items after the failing one keep their old UUIDs.
-            this.notifyError(LibState.LibStateErrorGeneral);
+            this.notifyStateChanged(LibState.LibStateErrorGeneral);
         }
         catch (BleStackException e3) {
-            this.notifyError(LibState.LibStateErrorGeneral);
+            this.notifyStateChanged(LibState.LibStateErrorGeneral);
         }
     }
 
@@ -356,7 +354,7 @@ public final class BleController implements BleCallback {
         }
     }
 
-    private void notifyError(final LibState state) {
+    private void notifyStateChanged(final LibState state) {
         try {
             if (this.listener != null) {
                 this.listener.onStateChanged(BleController.libSource, state);
@@ -406,7 +404,7 @@ public final class BleController implements BleCallback {
         return true;
     }
 
-    public void setRssi(final int txPower) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
+    public void setTxPower(final int txPower) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         // Accepted range is that of a signed byte, -128 to 127.
         if (txPower > 127 || txPower < -128) {
             throw new BleDeviceException("RSSI value out of range");
@@ -416,10 +414,10 @@ public final class BleController implements BleCallback {
         }
     }
 
-    public boolean sendPacket(final BlePowerLevel packet) {
+    public boolean setPowerLevel(final BlePowerLevel powerLevel) {
         if (this.service != null) {
             try {
-                this.service.setPowerLevel(packet);
+                this.service.setPowerLevel(powerLevel);
                 return true;
             }
             catch (Exception ex) {}
@@ -431,7 +429,7 @@ public final class BleController implements BleCallback {
     public void onStateChanged(final BleState bleState) {
         switch (bleState) {
             case BleStateErrorNotActivated: {
-                this.notifyError(LibState.LibStateErrorNotActivated);
+                this.notifyStateChanged(LibState.LibStateErrorNotActivated);
                 break;
             }
             case BleStateReset:
@@ -446,7 +444,7 @@ public final class BleController implements BleCallback {
                 // `libEnabled` makes enabled/disabled notifications fire only on a change.
                 // Repeated states do not repeat callbacks.
                 if (this.libEnabled) {
-                    this.notifyError(LibState.LibStateDisabled);
+                    this.notifyStateChanged(LibState.LibStateDisabled);
                     this.libEnabled = false;
                     break;
                 }
@@ -454,7 +452,7 @@ public final class BleController implements BleCallback {
             }
             case BleStateDisabled: {
                 if (this.libEnabled) {
-                    this.notifyError(LibState.LibStateDisabled);
+                    this.notifyStateChanged(LibState.LibStateDisabled);
                     this.libEnabled = false;
                     break;
                 }
@@ -463,7 +461,7 @@ public final class BleController implements BleCallback {
             case BleStateAdvertising:
             case BleStateScanning: {
                 if (!this.libEnabled) {
-                    this.notifyError(LibState.LibStateEnabled);
+                    this.notifyStateChanged(LibState.LibStateEnabled);
                     this.libEnabled = true;
                     break;
                 }
@@ -472,22 +470,22 @@ public final class BleController implements BleCallback {
             case BleStateInitDone: {
                 // InitDone is reported first. `retryEnableServices` then enables the services left
                 // waiting for Bluetooth, and if it fails a general error follows.
-                this.notifyError(LibState.LibStateInitDone);
+                this.notifyStateChanged(LibState.LibStateInitDone);
                 try {
                     this.service.retryEnableServices();
                 }
                 catch (BleStackException e) {
-                    this.notifyError(LibState.LibStateErrorGeneral);
+                    this.notifyStateChanged(LibState.LibStateErrorGeneral);
                 }
                 break;
             }
             case BleStateErrorGattServerNotFound:
             case BleStateErrorGeneral: {
-                this.notifyError(LibState.LibStateErrorGeneral);
+                this.notifyStateChanged(LibState.LibStateErrorGeneral);
                 break;
             }
             case BleStateErrorNotSupported: {
-                this.notifyError(LibState.LibStateErrorNotSupported);
+                this.notifyStateChanged(LibState.LibStateErrorNotSupported);
                 break;
             }
             case BleStateDisconnected: {
@@ -498,7 +496,7 @@ public final class BleController implements BleCallback {
                 break;
             }
             default: {
-                this.notifyError(LibState.LibStateErrorGeneral);
+                this.notifyStateChanged(LibState.LibStateErrorGeneral);
                 break;
             }
         }

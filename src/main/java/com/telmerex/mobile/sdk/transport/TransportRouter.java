@@ -112,7 +112,7 @@ public class TransportRouter implements ReaderCallback {
 			}
 			try {
 				// A BleLinkException is reported as success here.
-				success = this.bleCore.isServiceEnabled(readerId, libIdMode);
+				success = this.bleCore.enableService(readerId, libIdMode);
 			} catch (BleLinkException e) {
 				success = true;
 			} catch (BleDeviceException e) {
@@ -311,7 +311,7 @@ public class TransportRouter implements ReaderCallback {
 		}
 
 		if (ok == true) {
-			return bleCore.sendPacket(power);
+			return bleCore.setPowerLevel(power);
 		}
 
 		return false;
@@ -322,7 +322,7 @@ public class TransportRouter implements ReaderCallback {
 	public boolean setTxPower(int power) {
 
 		try {
-			bleCore.setRssi(power);
+			bleCore.setTxPower(power);
 		} catch (Exception e) {
 			return false;
 		}
@@ -381,7 +381,7 @@ public class TransportRouter implements ReaderCallback {
 				break;
 			}
 			try {
-				success = this.bleCore.hasService(readerId, libIdMode);
+				success = this.bleCore.disableService(readerId, libIdMode);
 			} catch (BleLinkException e) {
 				success = true;
 			} catch (BleOperationException e) {
@@ -444,7 +444,7 @@ public class TransportRouter implements ReaderCallback {
 
 		// Any exception from the controller results in "unknown".
 		try {
-			BlePowerLevel power = bleCore.readData();
+			BlePowerLevel power = bleCore.getPowerLevel();
 
 			switch (power) {
 			case BleLibPowerLevelHigh: {
