@@ -67,7 +67,7 @@ public class HceCore implements NfcCallback {
     }
 
     /** Adds the service (an AID not yet registered). */
-    public boolean sendMessage(long readerId, LibIdMode libIdMode) throws AidException {
+    public boolean addService(long readerId, LibIdMode libIdMode) throws AidException {
         try {
             requireStarted().addAid(readerId, toIdMode(libIdMode));
             return true;
@@ -77,7 +77,7 @@ public class HceCore implements NfcCallback {
     }
 
     /** Enables the service: its AID is registered (at once, or once NFC is on / the reader has left). */
-    public boolean sendResponse(long readerId, LibIdMode libIdMode) throws AidException {
+    public boolean enableService(long readerId, LibIdMode libIdMode) throws AidException {
         try {
             return requireStarted().enableAid(readerId, toIdMode(libIdMode));
         } catch (NfcException e) {
@@ -86,7 +86,7 @@ public class HceCore implements NfcCallback {
     }
 
     /** Disables the service: its AID is unregistered. */
-    public boolean transmitResponse(long readerId, LibIdMode libIdMode) throws AidException {
+    public boolean disableService(long readerId, LibIdMode libIdMode) throws AidException {
         try {
             return requireStarted().disableAid(readerId, toIdMode(libIdMode), false);
         } catch (NfcException e) {
@@ -95,7 +95,7 @@ public class HceCore implements NfcCallback {
     }
 
     /** Removes the service. */
-    public boolean sendCommand(long readerId, LibIdMode libIdMode) throws AidException {
+    public boolean removeService(long readerId, LibIdMode libIdMode) throws AidException {
         try {
             requireStarted().removeAid(readerId, toIdMode(libIdMode), false);
             return true;

@@ -188,7 +188,7 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
     public synchronized boolean activateInterface(long id, ActivationMode mode, RfInterface iface) throws PluginException {
         checkInterface(iface);
         TransportType transport = transportOf(iface);
-        if (!router.sendMessage(id, appIdModeOf(mode), transport) || !router.sendResponse(id, appIdModeOf(mode), transport)) {
+        if (!router.addService(id, appIdModeOf(mode), transport) || !router.enableService(id, appIdModeOf(mode), transport)) {
             return false;
         }
         activations.put(iface, id);
@@ -210,7 +210,7 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
     /** Disables and removes the reader service of the id. */
     private boolean removeService(long id, ActivationMode mode, RfInterface iface) {
         TransportType transport = transportOf(iface);
-        return router.transmitResponse(id, appIdModeOf(mode), transport) && router.sendCommand(id, appIdModeOf(mode), transport);
+        return router.disableService(id, appIdModeOf(mode), transport) && router.removeService(id, appIdModeOf(mode), transport);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
     private void readerConnected(long readerId, TransportType transportType, UUID mUuid) {
         if (!Objects.equals(mUuid, lastUuid)) {
             lastUuid = mUuid;
-            listener.notifyRssi(readerId, router.getBleStatus(), ifaceOf(transportType));
+            listener.notifyRssi(readerId, router.getRssi(), ifaceOf(transportType));
         }
     }
 

@@ -52,7 +52,7 @@ public class TransportRouter implements ReaderCallback {
 
 	// -------------------------------------------------
 
-	public boolean sendCommand(long readerId, AppIdMode appIdMode, TransportType transport) {
+	public boolean removeService(long readerId, AppIdMode appIdMode, TransportType transport) {
 
 		boolean success = false;
 		LibIdMode libIdMode = this.toLibIdMode(appIdMode);
@@ -81,7 +81,7 @@ public class TransportRouter implements ReaderCallback {
 				break;
 			}
 			try {
-				success = this.hceCore.sendCommand(readerId, libIdMode);
+				success = this.hceCore.removeService(readerId, libIdMode);
 			} catch (AidException e) {
 				success = false;
 				break;
@@ -99,7 +99,7 @@ public class TransportRouter implements ReaderCallback {
 
 	// -------------------------------------------------
 
-	public boolean sendResponse(long readerId, AppIdMode appIdMode, TransportType transport) {
+	public boolean enableService(long readerId, AppIdMode appIdMode, TransportType transport) {
 
 		boolean success = false;
 		LibIdMode libIdMode = this.toLibIdMode(appIdMode);
@@ -128,7 +128,7 @@ public class TransportRouter implements ReaderCallback {
 				break;
 			}
 			try {
-				success = this.hceCore.sendResponse(readerId, libIdMode);
+				success = this.hceCore.enableService(readerId, libIdMode);
 			} catch (AidException e) {
 				success = false;
 				break;
@@ -234,7 +234,7 @@ public class TransportRouter implements ReaderCallback {
 
 	// -------------------------------------------------
 
-	public boolean sendMessage(long readerId, AppIdMode appIdMode, TransportType transport) {
+	public boolean addService(long readerId, AppIdMode appIdMode, TransportType transport) {
 
 		boolean success = false;
 		LibIdMode libIdMode = this.toLibIdMode(appIdMode);
@@ -265,7 +265,7 @@ public class TransportRouter implements ReaderCallback {
 				break;
 			}
 			try {
-				success = hceCore.sendMessage(readerId, libIdMode);
+				success = hceCore.addService(readerId, libIdMode);
 			} catch (AidException e) {
 				success = false;
 				break;
@@ -279,7 +279,7 @@ public class TransportRouter implements ReaderCallback {
 
 	// -------------------------------------------------
 
-	public int getBleStatus() {
+	public int getRssi() {
 		// Throws NullPointerException if start() has never built a BLE controller.
 		return bleCore.getRssi();
 	}
@@ -369,7 +369,7 @@ public class TransportRouter implements ReaderCallback {
 
 	// -------------------------------------------------
 
-	public boolean transmitResponse(long readerId, AppIdMode appIdMode, TransportType transport) {
+	public boolean disableService(long readerId, AppIdMode appIdMode, TransportType transport) {
 
 		boolean success = false;
 		LibIdMode libIdMode = this.toLibIdMode(appIdMode);
@@ -399,7 +399,7 @@ public class TransportRouter implements ReaderCallback {
 				break;
 			}
 			try {
-				success = this.hceCore.transmitResponse(readerId, libIdMode);
+				success = this.hceCore.disableService(readerId, libIdMode);
 			} catch (AidException e) {
 				success = false;
 				break;
