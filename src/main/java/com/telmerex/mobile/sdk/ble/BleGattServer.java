@@ -131,8 +131,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     try {
       this.gattServer.cancelConnection(connectedDevice.getBluetoothDevice());
     } catch (Exception e) {
-      BleException bi = new BleException(e);
-      throw bi;
+      throw new BleException(e);
     }
     // The held device is released right after the cancel request, without waiting for the
     // disconnect event.
@@ -237,7 +236,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
         for (UUID serviceUUID : services) {
           try {
             removeService(serviceUUID);
-          } catch (BleLibException bi2) {
+          } catch (BleLibException e) {
           }
         }
       }
@@ -368,9 +367,9 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     return true;
   }
 
-  private void sendReadResponse(int requestID, int offset, byte[] value) {
+  private void sendSuccessResponse(int requestID, int offset, byte[] value) {
     this.gattServer.sendResponse(
-        this.connectionHolder.getConnectedDevice().getBluetoothDevice(), requestID, 0, offset, value);
+        this.connectionHolder.getConnectedDevice().getBluetoothDevice(), requestID, BluetoothGatt.GATT_SUCCESS, offset, value);
   }
 
   // Drops the data staged by a prepared write queue that will not be executed.
@@ -431,7 +430,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
 
       // True means at least 22 more bytes remain, so the client is expected to send another read
       // with a higher offset. False marks the final chunk of this read.
-      boolean lastPackage = fitsInPayload(offset, targetChar.getLength());
+      boolean moreToFollow = fitsInPayload(offset, targetChar.getLength());
 
       // onReadRequest is asked once, on the first chunk. The chunks that follow reuse its answer
       // in readAllowed until the read finishes, is refused or another characteristic is read.
@@ -446,27 +445,27 @@ public final class BleGattServer extends BluetoothGattServerCallback {
 
       // A refused read gets a success status with no value, and the read state is reset.
       if (!(this.readAllowed)) {
-        sendReadResponse(requestId, 0, null);
+        sendSuccessResponse(requestId, 0, null);
         this.readPending = false;
         this.readAllowed = false;
         this.readOffset = 0;
         return;
       }
 
-      sendReadResponse(requestId, offset, targetChar.getValue(offset));
+      sendSuccessResponse(requestId, offset, targetChar.getValue(offset));
 
       // Final chunk: the finish callback is reported with the starting offset, and the read state
       // is reset for the next read.
-      if (!(lastPackage)) {
+      if (!(moreToFollow)) {
         if (this.callback != null)
           this.callback.onCharacteristicRead(service, targetChar, connectedDevice.getIdentifier(), this.readOffset);
         this.readPending = false;
         this.readAllowed = false;
         this.readOffset = 0;
       }
-    } catch (BleException bi) {
+    } catch (BleException e) {
       // Any rule violation sends the ATT error code, clears all transfer state and drops the link.
-      sendErrorAndDisconnect(requestId, device, bi.getAttError().getCode());
+      sendErrorAndDisconnect(requestId, device, e.getAttError().getCode());
     }
   }
 
@@ -528,7 +527,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
       if (preparedWrite) this.preparedWrites.put(targetChar, service);
 
       // Echoes the written bytes and offset back in the write response.
-      sendReadResponse(requestId, offset, value);
+      sendSuccessResponse(requestId, offset, value);
 
       // Only a plain write with no prepared write pending is committed right away. Prepared data
       // is committed in onExecuteWrite, for every characteristic the queue wrote.
@@ -538,10 +537,10 @@ public final class BleGattServer extends BluetoothGattServerCallback {
           this.callback.onCharacteristicChanged(service, targetChar, connectedDevice.getIdentifier(), offset);
       }
 
-    } catch (BleException bi) {
+    } catch (BleException e) {
       // Drops the uncommitted value so a rejected write leaves the stored value unchanged.
       if (targetChar != null) targetChar.discardValue();
-      sendErrorAndDisconnect(requestId, device, bi.getAttError().getCode());
+      sendErrorAndDisconnect(requestId, device, e.getAttError().getCode());
     }
   }
 
@@ -639,7 +638,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     try {
       BleDevice connectedDevice = this.connectionHolder.getConnectedDevice();
       for (BleCharacteristic staged : this.preparedWrites.keySet()) staged.commitValue();
-      sendReadResponse(requestId, 0, null);
+      sendSuccessResponse(requestId, 0, null);
       if (this.callback != null)
         for (Map.Entry<BleCharacteristic, BleScanResult> staged : this.preparedWrites.entrySet())
           this.callback.onCharacteristicChanged(
@@ -662,7 +661,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
         // Gives back the permit taken in addServiceToGatt before any other step, so a missing
         // service entry further down cannot leave it held.
         releaseLock();
-      } catch (BleException bi2) {
+      } catch (BleException e) {
       }
       if (status != BluetoothGatt.GATT_SUCCESS) {
         throw new Exception("Service not added: " + status);
@@ -719,8 +718,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
         return ret;
       } catch (Exception e) {
         releaseLock();
-        BleException bi2 = new BleException(e);
-        throw bi2;
+        throw new BleException(e);
       }
     }
   }
@@ -760,8 +758,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     try {
       ret = this.gattServer.connect(device.getBluetoothDevice(), false);
     } catch (Exception e) {
-      BleException bi = new BleException(e);
-      throw bi;
+      throw new BleException(e);
     }
     if (!(ret)) {
       throw new BleException("Error while connecting to device.");
