@@ -548,24 +548,24 @@ public final class NfcConnectivity implements HceListener {
      */
     private void enablePendingServices() {
         synchronized (lock) {
-            LibIdMode modeToDelete = LibIdMode.MobileAppIdMode;
-            long telmerexIdToDelete = 0L;
+            LibIdMode modeToEnable = LibIdMode.MobileAppIdMode;
+            long telmerexIdToEnable = 0L;
             final int count = services.size();
-            boolean executeClean;
+            boolean executeEnable;
             // This is the same one-service-per-pass scheme as disablePendingServices, bounded by
             // the list size at entry.
             for (int i = 0; i < count; i++) {
-                executeClean = false;
+                executeEnable = false;
                 for (NfcService nfcService : services) {
                     if (nfcService.isPendingEnable()) {
-                        executeClean = true;
-                        telmerexIdToDelete = nfcService.getTelmerexId();
-                        modeToDelete = nfcService.getIdMode();
+                        executeEnable = true;
+                        telmerexIdToEnable = nfcService.getTelmerexId();
+                        modeToEnable = nfcService.getIdMode();
                     }
                 }
 
-                if (executeClean) {
-                    final NfcService service = findService(telmerexIdToDelete, modeToDelete);
+                if (executeEnable) {
+                    final NfcService service = findService(telmerexIdToEnable, modeToEnable);
                     if (service != null) {
                         if (enableAidOnNfc(service)) {
 
@@ -580,7 +580,7 @@ public final class NfcConnectivity implements HceListener {
 
                             service.setState(ServiceState.ServiceStateEnabled);
                             if (callback != null) {
-                                callback.onServiceEnabled(telmerexIdToDelete, modeToDelete);
+                                callback.onServiceEnabled(telmerexIdToEnable, modeToEnable);
                             }
                         }
                     }
@@ -596,26 +596,26 @@ public final class NfcConnectivity implements HceListener {
      */
     private void enableNotReadyServices() {
         synchronized (lock) {
-            LibIdMode modeToDelete = LibIdMode.MobileAppIdMode;
-            long telmerexIdToDelete = 0L;
+            LibIdMode modeToEnable = LibIdMode.MobileAppIdMode;
+            long telmerexIdToEnable = 0L;
             final int count = services.size();
-            boolean executeClean;
+            boolean executeEnable;
             // The scheme matches enablePendingServices, but the method returns as soon as a pass
             // finds no not-ready service.
             for (int i = 0; i < count; i++) {
-                executeClean = false;
+                executeEnable = false;
                 for (NfcService nfcService : services) {
                     if (nfcService.isPendingNotReady()) {
-                        executeClean = true;
-                        telmerexIdToDelete = nfcService.getTelmerexId();
-                        modeToDelete = nfcService.getIdMode();
+                        executeEnable = true;
+                        telmerexIdToEnable = nfcService.getTelmerexId();
+                        modeToEnable = nfcService.getIdMode();
                     }
                 }
-                if (!executeClean) {
+                if (!executeEnable) {
                     return;
                 }
 
-                final NfcService service = findService(telmerexIdToDelete, modeToDelete);
+                final NfcService service = findService(telmerexIdToEnable, modeToEnable);
                 if (service != null) {
                     // A failed registration keeps the service in the not-ready state. Later passes
                     // can then select that same service again.
@@ -629,7 +629,7 @@ public final class NfcConnectivity implements HceListener {
 
                         service.setState(ServiceState.ServiceStateEnabled);
                         if (callback != null)
-                            callback.onServiceEnabled(telmerexIdToDelete, modeToDelete);
+                            callback.onServiceEnabled(telmerexIdToEnable, modeToEnable);
                     }
                 }
             }
@@ -927,28 +927,28 @@ public final class NfcConnectivity implements HceListener {
         if (debugEnabled)
             logMessage("--> Data in HCE Lib received:\n" + NfcUtils.bytesToString(data));
 
-        LibIdMode idModeInt = LibIdMode.ProjectIdMode;
+        LibIdMode libIdMode = LibIdMode.ProjectIdMode;
         // Only the byte value 1 maps to app mode. Every other value is treated as project mode.
         if (idMode == 1)
-            idModeInt = LibIdMode.MobileAppIdMode;
+            libIdMode = LibIdMode.MobileAppIdMode;
 
         synchronized (lock) {
 
-            final NfcService service = findService(telmerexId, idModeInt);
+            final NfcService service = findService(telmerexId, libIdMode);
             if (service == null) {
                 if (debugEnabled)
                     logMessage("Service not found");
                 // An unknown service, or one not in the enabled state (busy or not-ready
                 // included), gets the fixed default response, and the client callbacks are not
                 // called.
-                sendResponse(telmerexId, idModeInt, defaultResponse);
+                sendResponse(telmerexId, libIdMode, defaultResponse);
                 return;
             }
 
             if (service.getState() != ServiceState.ServiceStateEnabled) {
                 if (debugEnabled)
                     logMessage("Service has wrong state -> State:" + service.getState());
-                sendResponse(telmerexId, idModeInt, defaultResponse);
+                sendResponse(telmerexId, libIdMode, defaultResponse);
                 return;
             }
         }
@@ -960,8 +960,8 @@ public final class NfcConnectivity implements HceListener {
         if (callback != null) {
             // onDataReceived always comes before onResponseRequested. The client is expected to
             // answer through sendResponse.
-            callback.onDataReceived(telmerexId, idModeInt, data, currentSessionId);
-            callback.onResponseRequested(telmerexId, idModeInt, currentSessionId);
+            callback.onDataReceived(telmerexId, libIdMode, data, currentSessionId);
+            callback.onResponseRequested(telmerexId, libIdMode, currentSessionId);
         }
     }
 
