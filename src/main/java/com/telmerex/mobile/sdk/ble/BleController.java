@@ -121,14 +121,14 @@ public final class BleController implements BleCallback {
                 }
             }
         }
-        catch (BleScanException e2) {
-            throw new BleConnectException("Service already exists", e2);
+        catch (BleScanException e) {
+            throw new BleConnectException("Service already exists", e);
         }
-        catch (BleStackException e4) {
-            throw new BleDeviceException("Failed to add service", e4);
+        catch (BleStackException e) {
+            throw new BleDeviceException("Failed to add service", e);
         }
-        catch (BleAdvertiseException e3) {
-            throw new BleDeviceException("Failed to add service", e3);
+        catch (BleAdvertiseException e) {
+            throw new BleDeviceException("Failed to add service", e);
         }
         // Returns false when not ready. In that case nothing was advertised and no exception was
         // raised.
@@ -175,11 +175,11 @@ public final class BleController implements BleCallback {
         catch (BleCharacteristicException e) {
             throw new BleOperationException("Service not found", e);
         }
-        catch (BleWriteException e2) {
-            throw new BleLinkException("Service has wrong state", e2);
+        catch (BleWriteException e) {
+            throw new BleLinkException("Service has wrong state", e);
         }
-        catch (BleStackException e3) {
-            throw new BleDeviceException("Error", e3);
+        catch (BleStackException e) {
+            throw new BleDeviceException("Error", e);
         }
         return this.ready;
     }
@@ -195,11 +195,11 @@ public final class BleController implements BleCallback {
         catch (BleCharacteristicException e) {
             throw new BleOperationException("Service not found", e);
         }
-        catch (BleWriteException e2) {
-            throw new BleLinkException("Service has wrong state", e2);
+        catch (BleWriteException e) {
+            throw new BleLinkException("Service has wrong state", e);
         }
-        catch (BleStackException e3) {
-            throw new BleDeviceException("Error", e3);
+        catch (BleStackException e) {
+            throw new BleDeviceException("Error", e);
         }
     }
 
@@ -216,11 +216,11 @@ public final class BleController implements BleCallback {
         catch (BleCharacteristicException e) {
             throw new BleOperationException("Service not found", e);
         }
-        catch (BleWriteException e2) {
-            throw new BleLinkException("Service has wrong state", e2);
+        catch (BleWriteException e) {
+            throw new BleLinkException("Service has wrong state", e);
         }
-        catch (BleStackException e3) {
-            throw new BleDeviceException("Error", e3);
+        catch (BleStackException e) {
+            throw new BleDeviceException("Error", e);
         }
     }
 
@@ -243,8 +243,8 @@ public final class BleController implements BleCallback {
         try {
             return this.service.getPowerLevel();
         }
-        catch (RuntimeException e2) {
-            throw e2;
+        catch (RuntimeException e) {
+            throw e;
         }
         catch (Exception e) {
             throw new BleDeviceException(e);
@@ -338,11 +338,11 @@ public final class BleController implements BleCallback {
                 }
             }
         }
-        catch (BleDeviceException e2) {
+        catch (BleDeviceException e) {
             // Errors abort the loop, so items after the failing one keep their old UUIDs.
             this.notifyStateChanged(LibState.LibStateErrorGeneral);
         }
-        catch (BleStackException e3) {
+        catch (BleStackException e) {
             this.notifyStateChanged(LibState.LibStateErrorGeneral);
         }
     }
