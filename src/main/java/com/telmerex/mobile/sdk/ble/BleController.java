@@ -52,7 +52,6 @@ public final class BleController implements BleCallback {
         this.bleMode = BleMode.BleLibModeMaster;
         this.writeCharUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
         this.readCharUuid = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
-        final BleState bleStateUnknown = BleState.BleStateUnknown;
     }
 
     // Service UUID: id, fixed segment, mode bits (BLE role + id mode), fixed tail
@@ -112,24 +111,24 @@ public final class BleController implements BleCallback {
                 // The third argument is the group UUID built with id 0 for the same id mode.
                 switch (idMode) {
                     case MobileAppIdMode: {
-                        this.service.startAdvertising(serviceUuid, charList, this.mobileAppIdUuid);
+                        this.service.addService(serviceUuid, charList, this.mobileAppIdUuid);
                         break;
                     }
                     default: {
-                        this.service.startAdvertising(serviceUuid, charList, this.projectIdUuid);
+                        this.service.addService(serviceUuid, charList, this.projectIdUuid);
                         break;
                     }
                 }
             }
         }
-        catch (BleScanException e2) {
-            throw new BleConnectException("Service already exists", e2);
+        catch (BleScanException e) {
+            throw new BleConnectException("Service already exists", e);
         }
-        catch (BleStackException e4) {
-            throw new BleDeviceException("Failed to add service", e4);
+        catch (BleStackException e) {
+            throw new BleDeviceException("Failed to add service", e);
         }
-        catch (BleAdvertiseException e3) {
-            throw new BleDeviceException("Failed to add service", e3);
+        catch (BleAdvertiseException e) {
+            throw new BleDeviceException("Failed to add service", e);
         }
         // Returns false when not ready. In that case nothing was advertised and no exception was
         // raised.
@@ -144,9 +143,9 @@ public final class BleController implements BleCallback {
     }
 
     @Override
-    public boolean handleWriteRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID serviceUuid, final int variantId) {
+    public boolean acceptReadRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID deviceId, final int offset) {
         if (this.listener != null) {
-            return this.listener.acceptConnection(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), serviceUuid);
+            return this.listener.acceptConnection(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), deviceId);
         }
         return false;
     }
@@ -160,7 +159,7 @@ public final class BleController implements BleCallback {
 
     public synchronized void stopService() {
         if (this.service != null) {
-            this.service.clearGattCache();
+            this.service.removeAllServices();
         }
     }
 
@@ -170,58 +169,58 @@ public final class BleController implements BleCallback {
                 // Only built when ready, so an invalid id mode is silently ignored while not
                 // ready.
                 final UUID serviceUuid = this.buildUuid(id, idMode);
-                this.service.connectDevice(serviceUuid);
+                this.service.removeService(serviceUuid);
             }
         }
         catch (BleCharacteristicException e) {
             throw new BleOperationException("Service not found", e);
         }
-        catch (BleWriteException e2) {
-            throw new BleLinkException("Service has wrong state", e2);
+        catch (BleWriteException e) {
+            throw new BleLinkException("Service has wrong state", e);
         }
-        catch (BleStackException e3) {
-            throw new BleDeviceException("Error", e3);
+        catch (BleStackException e) {
+            throw new BleDeviceException("Error", e);
         }
         return this.ready;
     }
 
-    public synchronized boolean hasService(final long id, final LibIdMode idMode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
+    public synchronized boolean disableService(final long id, final LibIdMode idMode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         try {
             if (this.ready) {
                 final UUID serviceUuid = this.buildUuid(id, idMode);
-                return this.service.disconnectDevice(serviceUuid);
+                return this.service.disableService(serviceUuid);
             }
             return false;
         }
         catch (BleCharacteristicException e) {
             throw new BleOperationException("Service not found", e);
         }
-        catch (BleWriteException e2) {
-            throw new BleLinkException("Service has wrong state", e2);
+        catch (BleWriteException e) {
+            throw new BleLinkException("Service has wrong state", e);
         }
-        catch (BleStackException e3) {
-            throw new BleDeviceException("Error", e3);
+        catch (BleStackException e) {
+            throw new BleDeviceException("Error", e);
         }
     }
 
-    public synchronized boolean isServiceEnabled(final long id, final LibIdMode idMode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
+    public synchronized boolean enableService(final long id, final LibIdMode idMode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         // Built outside the try, so a `BleDeviceException` from `buildUuid` reaches the caller
         // unwrapped.
         final UUID serviceUuid = this.buildUuid(id, idMode);
         try {
             if (this.ready) {
-                return this.service.hasService(serviceUuid);
+                return this.service.enableService(serviceUuid);
             }
             return false;
         }
         catch (BleCharacteristicException e) {
             throw new BleOperationException("Service not found", e);
         }
-        catch (BleWriteException e2) {
-            throw new BleLinkException("Service has wrong state", e2);
+        catch (BleWriteException e) {
+            throw new BleLinkException("Service has wrong state", e);
         }
-        catch (BleStackException e3) {
-            throw new BleDeviceException("Error", e3);
+        catch (BleStackException e) {
+            throw new BleDeviceException("Error", e);
         }
     }
 
@@ -240,12 +239,12 @@ public final class BleController implements BleCallback {
         return this.service.getConnectionCount();
     }
 
-    public BlePowerLevel readData() throws BleDeviceException {
+    public BlePowerLevel getPowerLevel() throws BleDeviceException {
         try {
             return this.service.getPowerLevel();
         }
-        catch (RuntimeException e2) {
-            throw e2;
+        catch (RuntimeException e) {
+            throw e;
         }
         catch (Exception e) {
             throw new BleDeviceException(e);
@@ -254,7 +253,6 @@ public final class BleController implements BleCallback {
 
     public void setMode(final BleMode mode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         this.mode = mode;
-        final BleState bleStateUnknown = BleState.BleStateUnknown;
         // BLE APIs exist only from Android API level 18 on. Below that the controller stays not
         // ready and `service` stays null.
         if (Build.VERSION.SDK_INT < 18) {
@@ -280,16 +278,16 @@ public final class BleController implements BleCallback {
     }
 
     @Override
-    public void notifyWriteRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID serviceUuid, final int variantId) {
+    public void notifyWriteRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID deviceId, final int offset) {
         if (this.listener != null) {
-            this.listener.onMessageReceived(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), serviceUuid);
+            this.listener.onMessageReceived(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), deviceId);
         }
     }
 
     @Override
-    public void notifyReadRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID serviceUuid, final int variantId) {
+    public void notifyReadRequest(final BleScanResult scanResult, final BleCharacteristic characteristic, final UUID deviceId, final int offset) {
         if (this.listener != null) {
-            this.listener.onSendFailed(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), serviceUuid);
+            this.listener.onSendFailed(BleController.libSource, getUuidHigh(scanResult.getUuid()), getModeFromUuid(scanResult.getUuid()), characteristic.getValue(), deviceId);
         }
     }
 
@@ -317,7 +315,7 @@ public final class BleController implements BleCallback {
             this.projectIdUuid = this.buildUuid(0L, LibIdMode.ProjectIdMode);
             this.mobileAppIdUuid = this.buildUuid(0L, LibIdMode.MobileAppIdMode);
             this.service.setServiceUuid(this.projectIdUuid);
-            for (final BleScanResult item : this.service.getScanResults()) {
+            for (final BleScanResult item : this.service.getServices()) {
                 // Id and id mode are read from the old UUID. Only the role bits change in the
                 // rebuilt one.
                 final long id = getUuidHigh(item.getUuid());
@@ -325,7 +323,7 @@ public final class BleController implements BleCallback {
                 // Enabled services are disconnected before their UUID is rewritten, so no live
                 // connection keeps the old UUID.
                 if (item.getState() == BleServiceState.ServiceStateEnabled) {
-                    this.service.disconnectDevice(item.getUuid());
+                    this.service.disableService(item.getUuid());
                 }
                 item.setUuid(this.buildUuid(id, idMode));
                 switch (idMode) {
@@ -340,12 +338,12 @@ public final class BleController implements BleCallback {
                 }
             }
         }
-        catch (BleDeviceException e2) {
+        catch (BleDeviceException e) {
             // Errors abort the loop, so items after the failing one keep their old UUIDs.
-            this.notifyError(LibState.LibStateErrorGeneral);
+            this.notifyStateChanged(LibState.LibStateErrorGeneral);
         }
-        catch (BleStackException e3) {
-            this.notifyError(LibState.LibStateErrorGeneral);
+        catch (BleStackException e) {
+            this.notifyStateChanged(LibState.LibStateErrorGeneral);
         }
     }
 
@@ -356,7 +354,7 @@ public final class BleController implements BleCallback {
         }
     }
 
-    private void notifyError(final LibState state) {
+    private void notifyStateChanged(final LibState state) {
         try {
             if (this.listener != null) {
                 this.listener.onStateChanged(BleController.libSource, state);
@@ -383,12 +381,12 @@ public final class BleController implements BleCallback {
         return this.service.getMode();
     }
 
-    public boolean writeData(final long id, final LibIdMode idMode, final byte[] data, final int requestTimeout) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
+    public boolean writeData(final long id, final LibIdMode idMode, final byte[] data, final int offset) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         final UUID serviceUuid = this.buildUuid(id, idMode);
         try {
             if (this.ready) {
                 // Data goes to the read-only characteristic, the one the peer reads from.
-                return this.service.writeCharacteristic(serviceUuid, this.readCharUuid, data, requestTimeout);
+                return this.service.writeCharacteristic(serviceUuid, this.readCharUuid, data, offset);
             }
             return false;
         }
@@ -406,7 +404,7 @@ public final class BleController implements BleCallback {
         return true;
     }
 
-    public void setRssi(final int txPower) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
+    public void setTxPower(final int txPower) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         // Accepted range is that of a signed byte, -128 to 127.
         if (txPower > 127 || txPower < -128) {
             throw new BleDeviceException("RSSI value out of range");
@@ -416,10 +414,10 @@ public final class BleController implements BleCallback {
         }
     }
 
-    public boolean sendPacket(final BlePowerLevel packet) {
+    public boolean setPowerLevel(final BlePowerLevel powerLevel) {
         if (this.service != null) {
             try {
-                this.service.setPowerLevel(packet);
+                this.service.setPowerLevel(powerLevel);
                 return true;
             }
             catch (Exception ex) {}
@@ -431,7 +429,7 @@ public final class BleController implements BleCallback {
     public void onStateChanged(final BleState bleState) {
         switch (bleState) {
             case BleStateErrorNotActivated: {
-                this.notifyError(LibState.LibStateErrorNotActivated);
+                this.notifyStateChanged(LibState.LibStateErrorNotActivated);
                 break;
             }
             case BleStateReset:
@@ -446,7 +444,7 @@ public final class BleController implements BleCallback {
                 // `libEnabled` makes enabled/disabled notifications fire only on a change.
                 // Repeated states do not repeat callbacks.
                 if (this.libEnabled) {
-                    this.notifyError(LibState.LibStateDisabled);
+                    this.notifyStateChanged(LibState.LibStateDisabled);
                     this.libEnabled = false;
                     break;
                 }
@@ -454,7 +452,7 @@ public final class BleController implements BleCallback {
             }
             case BleStateDisabled: {
                 if (this.libEnabled) {
-                    this.notifyError(LibState.LibStateDisabled);
+                    this.notifyStateChanged(LibState.LibStateDisabled);
                     this.libEnabled = false;
                     break;
                 }
@@ -463,31 +461,31 @@ public final class BleController implements BleCallback {
             case BleStateAdvertising:
             case BleStateScanning: {
                 if (!this.libEnabled) {
-                    this.notifyError(LibState.LibStateEnabled);
+                    this.notifyStateChanged(LibState.LibStateEnabled);
                     this.libEnabled = true;
                     break;
                 }
                 break;
             }
             case BleStateInitDone: {
-                // InitDone is reported first. `stopAll` then leaves the stack idle, and if it
-                // fails a general error follows.
-                this.notifyError(LibState.LibStateInitDone);
+                // InitDone is reported first. `retryEnableServices` then enables the services left
+                // waiting for Bluetooth, and if it fails a general error follows.
+                this.notifyStateChanged(LibState.LibStateInitDone);
                 try {
-                    this.service.stopAll();
+                    this.service.retryEnableServices();
                 }
                 catch (BleStackException e) {
-                    this.notifyError(LibState.LibStateErrorGeneral);
+                    this.notifyStateChanged(LibState.LibStateErrorGeneral);
                 }
                 break;
             }
             case BleStateErrorGattServerNotFound:
             case BleStateErrorGeneral: {
-                this.notifyError(LibState.LibStateErrorGeneral);
+                this.notifyStateChanged(LibState.LibStateErrorGeneral);
                 break;
             }
             case BleStateErrorNotSupported: {
-                this.notifyError(LibState.LibStateErrorNotSupported);
+                this.notifyStateChanged(LibState.LibStateErrorNotSupported);
                 break;
             }
             case BleStateDisconnected: {
@@ -498,7 +496,7 @@ public final class BleController implements BleCallback {
                 break;
             }
             default: {
-                this.notifyError(LibState.LibStateErrorGeneral);
+                this.notifyStateChanged(LibState.LibStateErrorGeneral);
                 break;
             }
         }

@@ -52,7 +52,7 @@ public class TransportRouter implements ReaderCallback {
 
 	// -------------------------------------------------
 
-	public boolean sendCommand(long readerId, AppIdMode appIdMode, TransportType transport) {
+	public boolean removeService(long readerId, AppIdMode appIdMode, TransportType transport) {
 
 		boolean success = false;
 		LibIdMode libIdMode = this.toLibIdMode(appIdMode);
@@ -81,7 +81,7 @@ public class TransportRouter implements ReaderCallback {
 				break;
 			}
 			try {
-				success = this.hceCore.sendCommand(readerId, libIdMode);
+				success = this.hceCore.removeService(readerId, libIdMode);
 			} catch (AidException e) {
 				success = false;
 				break;
@@ -99,7 +99,7 @@ public class TransportRouter implements ReaderCallback {
 
 	// -------------------------------------------------
 
-	public boolean sendResponse(long readerId, AppIdMode appIdMode, TransportType transport) {
+	public boolean enableService(long readerId, AppIdMode appIdMode, TransportType transport) {
 
 		boolean success = false;
 		LibIdMode libIdMode = this.toLibIdMode(appIdMode);
@@ -112,7 +112,7 @@ public class TransportRouter implements ReaderCallback {
 			}
 			try {
 				// A BleLinkException is reported as success here.
-				success = this.bleCore.isServiceEnabled(readerId, libIdMode);
+				success = this.bleCore.enableService(readerId, libIdMode);
 			} catch (BleLinkException e) {
 				success = true;
 			} catch (BleDeviceException e) {
@@ -128,7 +128,7 @@ public class TransportRouter implements ReaderCallback {
 				break;
 			}
 			try {
-				success = this.hceCore.sendResponse(readerId, libIdMode);
+				success = this.hceCore.enableService(readerId, libIdMode);
 			} catch (AidException e) {
 				success = false;
 				break;
@@ -234,7 +234,7 @@ public class TransportRouter implements ReaderCallback {
 
 	// -------------------------------------------------
 
-	public boolean sendMessage(long readerId, AppIdMode appIdMode, TransportType transport) {
+	public boolean addService(long readerId, AppIdMode appIdMode, TransportType transport) {
 
 		boolean success = false;
 		LibIdMode libIdMode = this.toLibIdMode(appIdMode);
@@ -265,7 +265,7 @@ public class TransportRouter implements ReaderCallback {
 				break;
 			}
 			try {
-				success = hceCore.sendMessage(readerId, libIdMode);
+				success = hceCore.addService(readerId, libIdMode);
 			} catch (AidException e) {
 				success = false;
 				break;
@@ -279,7 +279,7 @@ public class TransportRouter implements ReaderCallback {
 
 	// -------------------------------------------------
 
-	public int getBleStatus() {
+	public int getRssi() {
 		// Throws NullPointerException if start() has never built a BLE controller.
 		return bleCore.getRssi();
 	}
@@ -311,7 +311,7 @@ public class TransportRouter implements ReaderCallback {
 		}
 
 		if (ok == true) {
-			return bleCore.sendPacket(power);
+			return bleCore.setPowerLevel(power);
 		}
 
 		return false;
@@ -322,7 +322,7 @@ public class TransportRouter implements ReaderCallback {
 	public boolean setTxPower(int power) {
 
 		try {
-			bleCore.setRssi(power);
+			bleCore.setTxPower(power);
 		} catch (Exception e) {
 			return false;
 		}
@@ -369,7 +369,7 @@ public class TransportRouter implements ReaderCallback {
 
 	// -------------------------------------------------
 
-	public boolean transmitResponse(long readerId, AppIdMode appIdMode, TransportType transport) {
+	public boolean disableService(long readerId, AppIdMode appIdMode, TransportType transport) {
 
 		boolean success = false;
 		LibIdMode libIdMode = this.toLibIdMode(appIdMode);
@@ -381,7 +381,7 @@ public class TransportRouter implements ReaderCallback {
 				break;
 			}
 			try {
-				success = this.bleCore.hasService(readerId, libIdMode);
+				success = this.bleCore.disableService(readerId, libIdMode);
 			} catch (BleLinkException e) {
 				success = true;
 			} catch (BleOperationException e) {
@@ -399,7 +399,7 @@ public class TransportRouter implements ReaderCallback {
 				break;
 			}
 			try {
-				success = this.hceCore.transmitResponse(readerId, libIdMode);
+				success = this.hceCore.disableService(readerId, libIdMode);
 			} catch (AidException e) {
 				success = false;
 				break;
@@ -444,7 +444,7 @@ public class TransportRouter implements ReaderCallback {
 
 		// Any exception from the controller results in "unknown".
 		try {
-			BlePowerLevel power = bleCore.readData();
+			BlePowerLevel power = bleCore.getPowerLevel();
 
 			switch (power) {
 			case BleLibPowerLevelHigh: {
