@@ -132,7 +132,7 @@ public class CustomPageContentFragment extends BaseFragment {
 
     (mainActivity).setTitleBar(true, true, mMenuItem.getLabel(), SingleAppConfig.getInstance().getHotelName(), "CustomPageContentFragment");
 
-    content = (WebView) view.findViewById(R.id.webview);
+    content = view.findViewById(R.id.webview);
     content.setWebChromeClient(new WebChromeClient() {
       @Override
       public void onReceivedTitle(WebView view, String inTitle) {
@@ -238,22 +238,22 @@ public class CustomPageContentFragment extends BaseFragment {
     content.getSettings().setBuiltInZoomControls(true);
     content.getSettings().setDisplayZoomControls(false);
 
-    progress = (ProgressBar) view.findViewById(R.id.progress_bar);
+    progress = view.findViewById(R.id.progress_bar);
 
-    buttonsContainer = (LinearLayout) view.findViewById(R.id.custom_content_buttons_holder);
+    buttonsContainer = view.findViewById(R.id.custom_content_buttons_holder);
 
-    button1 = (LinearLayout) buttonsContainer.findViewById(R.id.custom_content_button_1);
-    button2 = (LinearLayout) buttonsContainer.findViewById(R.id.custom_content_button_2);
-    button3 = (LinearLayout) buttonsContainer.findViewById(R.id.custom_content_button_3);
+    button1 = buttonsContainer.findViewById(R.id.custom_content_button_1);
+    button2 = buttonsContainer.findViewById(R.id.custom_content_button_2);
+    button3 = buttonsContainer.findViewById(R.id.custom_content_button_3);
 
-    button1IconView = (GDTextView) button1.findViewById(R.id.custom_content_button_1_icon);
-    button1LabelView = (GDTextView) button1.findViewById(R.id.custom_content_button_1_label);
+    button1IconView = button1.findViewById(R.id.custom_content_button_1_icon);
+    button1LabelView = button1.findViewById(R.id.custom_content_button_1_label);
 
-    button2IconView = (GDTextView) button2.findViewById(R.id.custom_content_button_2_icon);
-    button2LabelView = (GDTextView) button2.findViewById(R.id.custom_content_button_2_label);
+    button2IconView = button2.findViewById(R.id.custom_content_button_2_icon);
+    button2LabelView = button2.findViewById(R.id.custom_content_button_2_label);
 
-    button3IconView = (GDTextView) button3.findViewById(R.id.custom_content_button_3_icon);
-    button3LabelView = (GDTextView) button3.findViewById(R.id.custom_content_button_3_label);
+    button3IconView = button3.findViewById(R.id.custom_content_button_3_icon);
+    button3LabelView = button3.findViewById(R.id.custom_content_button_3_label);
 
     // Buttons can only be sized once the container has a real width. The listener stays registered
     // until a layout pass finds a non-zero width and a non-empty button list.

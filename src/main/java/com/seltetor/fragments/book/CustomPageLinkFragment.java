@@ -159,8 +159,8 @@ public class CustomPageLinkFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.f_custom_page, null);
-        content = (WebView) root.findViewById(R.id.webview);
-        progress = (ProgressBar) root.findViewById(R.id.progress_bar);
+        content = root.findViewById(R.id.webview);
+        progress = root.findViewById(R.id.progress_bar);
         content.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {

@@ -60,7 +60,7 @@ public abstract class ExploreListingFragment extends BaseFragment implements Loc
 
         String disclaimer = Utils.getSharePersistent(activity, "LISTINGS_DISCLAIMER");
         if (!StringUtils.isEmpty(disclaimer)) {
-            TextView disclaimerView = (TextView) v.findViewById(R.id.listing_disclaimer);
+            TextView disclaimerView = v.findViewById(R.id.listing_disclaimer);
             disclaimerView.setText(disclaimer);
             disclaimerView.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
             disclaimerView.setVisibility(View.VISIBLE);

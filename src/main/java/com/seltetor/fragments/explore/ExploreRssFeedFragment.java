@@ -51,7 +51,7 @@ public class ExploreRssFeedFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.explore_listing, container, false);
-        list = (ListView) v.findViewById(R.id.explore_list);
+        list = v.findViewById(R.id.explore_list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

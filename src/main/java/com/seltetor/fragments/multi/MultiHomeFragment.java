@@ -153,54 +153,54 @@ public class MultiHomeFragment extends BaseFragment {
 	 * before the data arrives still updates selectedProperty.
 	 */
 	private void findViews(View v) {
-		multiMainMemberView = (RelativeLayout) v.findViewById(R.id.multiMainMemberView);
-		multiMainImage = (ImageView) v.findViewById(R.id.multiMainImage);
+		multiMainMemberView = v.findViewById(R.id.multiMainMemberView);
+		multiMainImage = v.findViewById(R.id.multiMainImage);
 
-		multiMainViewSearchbar = (LinearLayout) v.findViewById(R.id.multiMainViewSearchbar);
-		multiMainViewSearchBarIcon = (TextView) v.findViewById(R.id.multiMainViewSearchbarIcon);
-		multiMainViewSearchBarLabel = (TextView) v.findViewById(R.id.multiMainViewSearchbarLabel);
+		multiMainViewSearchbar = v.findViewById(R.id.multiMainViewSearchbar);
+		multiMainViewSearchBarIcon = v.findViewById(R.id.multiMainViewSearchbarIcon);
+		multiMainViewSearchBarLabel = v.findViewById(R.id.multiMainViewSearchbarLabel);
 
-		multiMainMemberLogIn = (LinearLayout) v.findViewById(R.id.multiMainMemberLogIn);
-		multiMainMemberLoginIcon = (GDTextView) v.findViewById(R.id.multiMainMemberLogInIcon);
-		multiMainMemberLoginLabel = (GDTextView) v.findViewById(R.id.multiMainMemberLogInText);
-		multiMainMemberSignIn = (LinearLayout) v.findViewById(R.id.multiMainMemberSignIn);
-		multiMainMemberSignInIcon = (GDTextView) v.findViewById(R.id.multiMainMemberSignInIcon);
-		multiHomeSignupLabel = (GDTextView) v.findViewById(R.id.multiMainMemberSignInText);
-		multiMainMemberLogOut = (LinearLayout) v.findViewById(R.id.multiMainMemberLogOut);
-		multiMainMemberLogOutIcon = (GDTextView) v.findViewById(R.id.multiMainMemberLogOutIcon);
-		multiMainMemberLogOutLabel = (GDTextView) v.findViewById(R.id.multiMainMemberLogOutText);
-		multiMainMemberInfo = (GDTextView) v.findViewById(R.id.multiMainMemberInfo);
-		multiMainImageHolder = (LinearLayout) v.findViewById(R.id.multiMainHeaderImageHolder);
-		multiMainLogoImage = (ImageView) v.findViewById(R.id.multiMainHeaderImage);
+		multiMainMemberLogIn = v.findViewById(R.id.multiMainMemberLogIn);
+		multiMainMemberLoginIcon = v.findViewById(R.id.multiMainMemberLogInIcon);
+		multiMainMemberLoginLabel = v.findViewById(R.id.multiMainMemberLogInText);
+		multiMainMemberSignIn = v.findViewById(R.id.multiMainMemberSignIn);
+		multiMainMemberSignInIcon = v.findViewById(R.id.multiMainMemberSignInIcon);
+		multiHomeSignupLabel = v.findViewById(R.id.multiMainMemberSignInText);
+		multiMainMemberLogOut = v.findViewById(R.id.multiMainMemberLogOut);
+		multiMainMemberLogOutIcon = v.findViewById(R.id.multiMainMemberLogOutIcon);
+		multiMainMemberLogOutLabel = v.findViewById(R.id.multiMainMemberLogOutText);
+		multiMainMemberInfo = v.findViewById(R.id.multiMainMemberInfo);
+		multiMainImageHolder = v.findViewById(R.id.multiMainHeaderImageHolder);
+		multiMainLogoImage = v.findViewById(R.id.multiMainHeaderImage);
 		
-		selectHotelButton = (LinearLayout) v.findViewById(R.id.multiMainSelectHotelButton);
-		selectHotelButtonIcon = (TextView) v.findViewById(R.id.multiMainSelectHotelButtonIcon);
-		selectHotelButtonIcon2 = (TextView) v.findViewById(R.id.multiMainSelectHotelButtonIcon2);
-		selectHotelButtonLabel = (TextView) v.findViewById(R.id.multiMainSelectHotelButtonLabel);
+		selectHotelButton = v.findViewById(R.id.multiMainSelectHotelButton);
+		selectHotelButtonIcon = v.findViewById(R.id.multiMainSelectHotelButtonIcon);
+		selectHotelButtonIcon2 = v.findViewById(R.id.multiMainSelectHotelButtonIcon2);
+		selectHotelButtonLabel = v.findViewById(R.id.multiMainSelectHotelButtonLabel);
 
-		multiMainSearchWidget = (RelativeLayout) v.findViewById(R.id.multiMainSearchWidgetHolder);
-		multiMainScrollView = (ScrollView) v.findViewById(R.id.multiMainScrollView);
+		multiMainSearchWidget = v.findViewById(R.id.multiMainSearchWidgetHolder);
+		multiMainScrollView = v.findViewById(R.id.multiMainScrollView);
 
-		startDateButton = (LinearLayout) v.findViewById(R.id.multiMainStartDateButton);
-		startDateButtonIcon = (TextView) v.findViewById(R.id.multiMainStartDateButtonIcon);
-		startDateButtonLabel = (TextView) v.findViewById(R.id.multiMainStartDateButtonLabel);
+		startDateButton = v.findViewById(R.id.multiMainStartDateButton);
+		startDateButtonIcon = v.findViewById(R.id.multiMainStartDateButtonIcon);
+		startDateButtonLabel = v.findViewById(R.id.multiMainStartDateButtonLabel);
 
-		endDateButton = (LinearLayout) v.findViewById(R.id.multiMainEndDateButton);
-		endDateButtonIcon = (TextView) v.findViewById(R.id.multiMainEndDateButtonIcon);
-		endDateButtonLabel = (TextView) v.findViewById(R.id.multiMainEndDateButtonLabel);
+		endDateButton = v.findViewById(R.id.multiMainEndDateButton);
+		endDateButtonIcon = v.findViewById(R.id.multiMainEndDateButtonIcon);
+		endDateButtonLabel = v.findViewById(R.id.multiMainEndDateButtonLabel);
 
-		dateButtonSeparator = (LinearLayout) v.findViewById(R.id.multiMainDateButtonSeparator);
+		dateButtonSeparator = v.findViewById(R.id.multiMainDateButtonSeparator);
 
-		searchButton = (LinearLayout) v.findViewById(R.id.multiMainSearchButton);
-		searchButtonLabel = (TextView) v.findViewById(R.id.multiMainSearchButtonLabel);
+		searchButton = v.findViewById(R.id.multiMainSearchButton);
+		searchButtonLabel = v.findViewById(R.id.multiMainSearchButtonLabel);
 
-		propertySpinner = (Spinner) v.findViewById(R.id.multiMainPropertiesSpinner);
+		propertySpinner = v.findViewById(R.id.multiMainPropertiesSpinner);
 		// The listener keeps selectedProperty in step with the spinner, and search and validate
 		// read only that field.
 		propertySpinner.setOnItemSelectedListener(spinnerListener);
 
-		contentBlocksContainer = (LinearLayout) v.findViewById(R.id.multiMainContentBlocksContainer);
-		propertiesContainer = (LinearLayout) v.findViewById(R.id.multiMainPropertiesContainer);
+		contentBlocksContainer = v.findViewById(R.id.multiMainContentBlocksContainer);
+		propertiesContainer = v.findViewById(R.id.multiMainPropertiesContainer);
 	}
 
 	@Override
@@ -630,8 +630,8 @@ public class MultiHomeFragment extends BaseFragment {
 
 				FrameLayout view = (FrameLayout) inflater.inflate(R.layout.multi_content_block, null, false);
 
-				ImageView imageView = (ImageView) view.findViewById(R.id.multi_content_block_image);
-				GDTextView textView = (GDTextView) view.findViewById(R.id.multi_content_block_text);
+				ImageView imageView = view.findViewById(R.id.multi_content_block_image);
+				GDTextView textView = view.findViewById(R.id.multi_content_block_text);
 
 				if (block.getContentBlockBackgroundImageUrl() != null && block.getContentBlockBackgroundImageUrl().startsWith("http")) {
 					Picasso.with(mActivity).load(block.getContentBlockBackgroundImageUrl()).placeholder(R.drawable.multi_app_listing_background).into(imageView);
@@ -779,22 +779,22 @@ public class MultiHomeFragment extends BaseFragment {
 		for (final Property property : properties) {
 			View view = inflater.inflate(R.layout.multi_hotel_directory_property, null, false);
 
-			ImageView directory_property_main_image = (ImageView) view.findViewById(R.id.directory_property_main_image);
-			LinearLayout infoContainer = (LinearLayout) view.findViewById(R.id.property_info_container);
-			GDTextView directory_property_name = (GDTextView) view.findViewById(R.id.directory_property_name);
-			GDTextView direcror_property_address = (GDTextView) view.findViewById(R.id.directory_property_address);
-			GDTextView directory_property_distance = (GDTextView) view.findViewById(R.id.directory_property_distance);
+			ImageView directory_property_main_image = view.findViewById(R.id.directory_property_main_image);
+			LinearLayout infoContainer = view.findViewById(R.id.property_info_container);
+			GDTextView directory_property_name = view.findViewById(R.id.directory_property_name);
+			GDTextView direcror_property_address = view.findViewById(R.id.directory_property_address);
+			GDTextView directory_property_distance = view.findViewById(R.id.directory_property_distance);
 
-			RelativeLayout priceContainer = (RelativeLayout) view.findViewById(R.id.property_price_container);
-			GDTextView property_price = (GDTextView) view.findViewById(R.id.property_price);
-			RelativeLayout ratingContainer = (RelativeLayout) view.findViewById(R.id.property_rating_container);
-			ImageView rating_image = (ImageView) view.findViewById(R.id.rating_image);
-			GDTextView rating_text = (GDTextView) view.findViewById(R.id.rating_text);
-			GDTextView rating_heading = (GDTextView) view.findViewById(R.id.rating_heading);
+			RelativeLayout priceContainer = view.findViewById(R.id.property_price_container);
+			GDTextView property_price = view.findViewById(R.id.property_price);
+			RelativeLayout ratingContainer = view.findViewById(R.id.property_rating_container);
+			ImageView rating_image = view.findViewById(R.id.rating_image);
+			GDTextView rating_text = view.findViewById(R.id.rating_text);
+			GDTextView rating_heading = view.findViewById(R.id.rating_heading);
 
-			LinearLayout priceRatingContainer = (LinearLayout) view.findViewById(R.id.property_price_rating_container);
-			GDTextView starting_from = (GDTextView) view.findViewById(R.id.property_starting_from);
-			GDTextView property_price_currency = (GDTextView) view.findViewById(R.id.property_price_currency);
+			LinearLayout priceRatingContainer = view.findViewById(R.id.property_price_rating_container);
+			GDTextView starting_from = view.findViewById(R.id.property_starting_from);
+			GDTextView property_price_currency = view.findViewById(R.id.property_price_currency);
 
 			priceRatingContainer.setBackgroundColor(MultiAppConfig.getInstance().colorForKey("directory_property_info_background"));
 			// An alpha of 220 of 255 keeps the info strips mostly opaque over the listing image.

@@ -25,7 +25,7 @@ public class MultiHotelContactListFragment extends MultiPropertyListFragment {
         super.onViewCreated(v, savedInstanceState);
         final String phone = MultiAppConfig.getInstance().getMultiAppContactPhone();
         if (phone != null && phone.length() > 0) {
-            TextView phoneView = (TextView) view.findViewById(R.id.multi_property_list_phone);
+            TextView phoneView = view.findViewById(R.id.multi_property_list_phone);
             phoneView.setText(phone);
             phoneView.setVisibility(View.VISIBLE);
             phoneView.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ public class MultiHotelSearchFragment extends MultiPropertyListFragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         view.findViewById(R.id.multi_property_list_search).setVisibility(View.VISIBLE);
-        final EditText text = (EditText) view.findViewById(R.id.multi_property_list_search_text);
+        final EditText text = view.findViewById(R.id.multi_property_list_search_text);
         view.findViewById(R.id.multi_property_list_search_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View b) {

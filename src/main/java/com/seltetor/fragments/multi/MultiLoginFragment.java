@@ -66,28 +66,28 @@ public class MultiLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     private void findViews(View view) {
-        email = (EditText) view.findViewById(R.id.email);
-        password = (EditText) view.findViewById(R.id.password);
+        email = view.findViewById(R.id.email);
+        password = view.findViewById(R.id.password);
 
-        forgotPwd = (ImageButton) view.findViewById(R.id.forgot_pwd);
+        forgotPwd = view.findViewById(R.id.forgot_pwd);
         forgotPwd.setOnClickListener(this);
 
-        login = (Button) view.findViewById(R.id.login);
+        login = view.findViewById(R.id.login);
         login.setOnClickListener(this);
         login.setBackgroundColor(MultiAppConfig.getInstance().colorForKey("common_button_background"));
 
-        register = (Button) view.findViewById(R.id.login_register);
+        register = view.findViewById(R.id.login_register);
         register.setTextColor(MultiAppConfig.getInstance().colorForKey("body_links"));
         register.setOnClickListener(this);
 
-        registerText = (GDTextView) view.findViewById(R.id.login_register_text);
+        registerText = view.findViewById(R.id.login_register_text);
         registerText.setTextColor(MultiAppConfig.getInstance().colorForKey("body_content"));
 
-        emailContainer = (GDTextView) view.findViewById(R.id.email_container);
+        emailContainer = view.findViewById(R.id.email_container);
         emailContainer.setTextColor(MultiAppConfig.getInstance().colorForKey("secondary_button_text"));
         emailContainer.setBackgroundColor(MultiAppConfig.getInstance().colorForKey("secondary_button_background"));
 
-        passwordContainer = (GDTextView) view.findViewById(R.id.password_container);
+        passwordContainer = view.findViewById(R.id.password_container);
         passwordContainer.setTextColor(MultiAppConfig.getInstance().colorForKey("secondary_button_text"));
         passwordContainer.setBackgroundColor(MultiAppConfig.getInstance().colorForKey("secondary_button_background"));
     }

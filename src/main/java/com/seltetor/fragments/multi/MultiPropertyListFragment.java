@@ -37,7 +37,7 @@ public abstract class MultiPropertyListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.multi_property_list, null);
         ((MultiNavigation) view.findViewById(R.id.multiNavigation)).setMultiNavigationTitle(getTitle());
-        rows = (LinearLayout) view.findViewById(R.id.multi_property_list_container);
+        rows = view.findViewById(R.id.multi_property_list_container);
         return view;
     }
 

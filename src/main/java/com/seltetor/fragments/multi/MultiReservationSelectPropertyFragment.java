@@ -58,7 +58,7 @@ public class MultiReservationSelectPropertyFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.multi_reservation_select_property, null);
 
 		// Add top Multi-Navigation
-		this.multiNavigation = (MultiNavigation) view.findViewById(R.id.multiNavigation);
+		this.multiNavigation = view.findViewById(R.id.multiNavigation);
 		this.multiNavigation.setMultiNavigationTitle("Choose Your Property");
 
 		findViews(view);
@@ -96,15 +96,15 @@ public class MultiReservationSelectPropertyFragment extends BaseFragment {
 	private void findViews(View view) {
 
 		// holder
-		this.holder = (LinearLayout) view.findViewById(R.id.multi_reservation_select_holder);
+		this.holder = view.findViewById(R.id.multi_reservation_select_holder);
 		this.holder.setBackgroundColor(Color.parseColor("#2D2D2D"));
 
 		// Heading
-		this.heading = (TextView) view.findViewById(R.id.multi_reservation_select_heading);
+		this.heading = view.findViewById(R.id.multi_reservation_select_heading);
 		this.heading.setTextColor(Color.WHITE);
 
 		// SelectHotelButton
-		this.selectHotelButton = (LinearLayout) view.findViewById(R.id.multi_reservation_select_button);
+		this.selectHotelButton = view.findViewById(R.id.multi_reservation_select_button);
 		this.selectHotelButton.setBackgroundColor(Color.WHITE);
 		// The alpha of 200 out of 255 keeps the white button partly see-through over the dark
 		// holder.
@@ -119,21 +119,21 @@ public class MultiReservationSelectPropertyFragment extends BaseFragment {
 			}
 		});
 
-		this.selectHotelButtonIcon = (TextView) view.findViewById(R.id.multi_reservation_select_button_icon);
+		this.selectHotelButtonIcon = view.findViewById(R.id.multi_reservation_select_button_icon);
 		this.selectHotelButtonIcon.setTextColor(MultiAppConfig.getInstance().colorForKey("search_widget_icon_color"));
 		this.selectHotelButtonIcon.setText(Html.fromHtml("&#xe01f;"));
 
-		this.selectHotelButtonIcon2 = (TextView) view.findViewById(R.id.multi_reservation_select_button_icon2);
+		this.selectHotelButtonIcon2 = view.findViewById(R.id.multi_reservation_select_button_icon2);
 		this.selectHotelButtonIcon2.setTextColor(MultiAppConfig.getInstance().colorForKey("search_widget_icon_color"));
 		this.selectHotelButtonIcon2.setText(Html.fromHtml("&#xe623;"));
 
-		this.selectHotelButtonLabel = (TextView) view.findViewById(R.id.multi_reservation_select_button_label);
+		this.selectHotelButtonLabel = view.findViewById(R.id.multi_reservation_select_button_label);
 		this.selectHotelButtonLabel.setTextColor(MultiAppConfig.getInstance()
 				.colorForKey("search_widget_icon_color"));
 		this.selectHotelButtonLabel.setText(R.string.multi_search_widget_select_hotel_label);
 
 		// ContinueButton
-		this.continueButton = (LinearLayout) view.findViewById(R.id.multi_reservation_select_continue_button);
+		this.continueButton = view.findViewById(R.id.multi_reservation_select_continue_button);
 		this.continueButton.setBackgroundColor(MultiAppConfig.getInstance().colorForKey("common_button_background"));
 		this.continueButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -143,12 +143,12 @@ public class MultiReservationSelectPropertyFragment extends BaseFragment {
 			}
 		});
 
-		this.continueButtonLabel = (TextView) view.findViewById(R.id.multi_reservation_select_continue_button_label);
+		this.continueButtonLabel = view.findViewById(R.id.multi_reservation_select_continue_button_label);
 		this.continueButtonLabel.setTextColor(MultiAppConfig.getInstance().colorForKey("common_button_text"));
 		this.continueButtonLabel.setText(R.string.continue_button);
 
 		// spinner
-		this.spinner = (Spinner) view.findViewById(R.id.multi_reservation_select_spinner);
+		this.spinner = view.findViewById(R.id.multi_reservation_select_spinner);
 
 		// bind data..
 		spinner.setOnItemSelectedListener(spinnerListener);

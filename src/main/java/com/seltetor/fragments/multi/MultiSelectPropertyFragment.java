@@ -47,8 +47,8 @@ public abstract class MultiSelectPropertyFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.multi_reservation_select_property, null);
         ((MultiNavigation) view.findViewById(R.id.multiNavigation)).setMultiNavigationTitle(Tag);
         ((TextView) view.findViewById(R.id.multi_reservation_select_heading)).setText(getHeading());
-        final TextView label = (TextView) view.findViewById(R.id.multi_reservation_select_button_label);
-        spinner = (Spinner) view.findViewById(R.id.multi_reservation_select_spinner);
+        final TextView label = view.findViewById(R.id.multi_reservation_select_button_label);
+        spinner = view.findViewById(R.id.multi_reservation_select_spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {

@@ -53,7 +53,7 @@ public class MultiWebViewFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.multi_web_view, null);
         // The title bar is hidden on the multi screens, so the title is shown here.
         ((MultiNavigation) view.findViewById(R.id.multiNavigation)).setMultiNavigationTitle(title);
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setUserAgentString(AppConfig.getInstance().getWebViewUserAgent() + " [FuelApp]");
         // Links followed on the page stay in this web view.

@@ -78,23 +78,23 @@ public class PropertyDetailFragment extends PropertyBaseFragment implements View
 	}
 
 	private void findViews(View view) {
-		propertyName = (TextView) view.findViewById(R.id.property_name);
+		propertyName = view.findViewById(R.id.property_name);
 
-		propertyAddr = (TextView) view.findViewById(R.id.property_address);
+		propertyAddr = view.findViewById(R.id.property_address);
 		propertyAddr.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-		propertyDes = (TextView) view.findViewById(R.id.detail_content);
+		propertyDes = view.findViewById(R.id.detail_content);
 		propertyDes.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-		checkInTime = (TextView) view.findViewById(R.id.check_in_time);
+		checkInTime = view.findViewById(R.id.check_in_time);
 		checkInTime.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
-		checkInTimeContainer = (LinearLayout) view.findViewById(R.id.check_in_time_container);
+		checkInTimeContainer = view.findViewById(R.id.check_in_time_container);
 
-		checkOutTime = (TextView) view.findViewById(R.id.check_out_time);
+		checkOutTime = view.findViewById(R.id.check_out_time);
 		checkOutTime.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
-		checkOutTimeContainer = (LinearLayout) view.findViewById(R.id.check_out_time_container);
+		checkOutTimeContainer = view.findViewById(R.id.check_out_time_container);
 
-		socialMedia = (LinearLayout) view.findViewById(R.id.social_media);
+		socialMedia = view.findViewById(R.id.social_media);
 
 		viewMap = view.findViewById(R.id.view_map);
 		viewMap.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
@@ -112,12 +112,12 @@ public class PropertyDetailFragment extends PropertyBaseFragment implements View
 		// loaded data.
 		propertyName.setText(SingleAppConfig.getInstance().getHotelName());
 
-		propertyName = (TextView) view.findViewById(R.id.property_name);
+		propertyName = view.findViewById(R.id.property_name);
 		propertyName.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
 
-		checkInLabel = (TextView) view.findViewById(R.id.check_in_label);
+		checkInLabel = view.findViewById(R.id.check_in_label);
 		checkInLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
-		checkOutLabel = (TextView) view.findViewById(R.id.check_out_label);
+		checkOutLabel = view.findViewById(R.id.check_out_label);
 		checkOutLabel.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 		
 		// screenConfig is set in onCreateView before findViews runs, so it has to be assigned
