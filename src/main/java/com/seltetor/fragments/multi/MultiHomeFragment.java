@@ -445,7 +445,7 @@ public class MultiHomeFragment extends BaseFragment {
 		// nextInt needs a positive bound, so the config must list at least one background image.
 		// An empty list throws here.
 		int ind = new Random().nextInt(multiHomeMenuConfig.getBackgroundImages().size());
-		String backgroundLink = (String) multiHomeMenuConfig.getBackgroundImages().get(ind);
+		String backgroundLink = multiHomeMenuConfig.getBackgroundImages().get(ind);
 		BackgroundImageOptions backgroundImageOptions = new BackgroundImageOptions();
 		backgroundImageOptions.setBackgroundImageUrl(backgroundLink);
 		backgroundImageOptions.setBackgroundImageOpacity(1.0);

@@ -234,7 +234,7 @@ public class MultiReservationSelectPropertyFragment extends BaseFragment {
 			{
 			    if(properties.get(j).getName().equals(selectedProperty))
 			    {
-			    	property = (Property) properties.get(j);
+			    	property = properties.get(j);
 			        break;
 			    }
 			}
