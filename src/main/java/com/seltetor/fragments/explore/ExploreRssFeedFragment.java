@@ -55,7 +55,7 @@ public class ExploreRssFeedFragment extends BaseFragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ((MainActivity) getActivity()).startFragment(new CustomPageLinkFragment(13, rows.get(position).get("link")), "Custom-From Link", null, null, null);
+                ((MainActivity) getActivity()).startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.NO_TITLE, rows.get(position).get("link")), "Custom-From Link", null, null, null);
             }
         });
         return v;

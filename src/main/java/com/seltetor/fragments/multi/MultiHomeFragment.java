@@ -417,7 +417,7 @@ public class MultiHomeFragment extends BaseFragment {
 
 		// removeAllCookies with a callback exists from API 21. Older versions use the synchronous
 		// removeAllCookie.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
 				@Override
 				public void onReceiveValue(Boolean value) {
