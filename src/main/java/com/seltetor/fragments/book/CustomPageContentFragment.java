@@ -142,7 +142,6 @@ public class CustomPageContentFragment extends BaseFragment {
           // The page title replaces the menu label. This only changes what getScreenName and the
           // itinerary item use later.
           title = inTitle;
-          MainActivity activity = (MainActivity) mActivity;
         }
       }
 

@@ -267,7 +267,6 @@ public class CustomPageLinkFragment extends BaseFragment {
                     if (type != NO_TITLE) {
                         CustomPageLinkFragment.this.title = title;
                     }
-                    MainActivity activity = (MainActivity) getActivity();
                 }
             }
 
