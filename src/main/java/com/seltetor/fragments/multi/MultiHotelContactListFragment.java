@@ -30,7 +30,7 @@ public class MultiHotelContactListFragment extends MultiPropertyListFragment {
             phoneView.setVisibility(View.VISIBLE);
             phoneView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p) {
+                public void onClick(View tapped) {
                     new OnCallListener(getActivity(), phone).onClick(null, 0);
                 }
             });

@@ -27,7 +27,7 @@ public class MultiHotelSearchFragment extends MultiPropertyListFragment {
         final EditText text = view.findViewById(R.id.multi_property_list_search_text);
         view.findViewById(R.id.multi_property_list_search_button).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View b) {
+            public void onClick(View button) {
                 Utils.hideSoftInput(getActivity());
                 load(0.0, 0.0, text.getText().toString());
             }
