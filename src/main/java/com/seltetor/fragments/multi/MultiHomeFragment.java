@@ -519,18 +519,18 @@ public class MultiHomeFragment extends BaseFragment {
 
 		switch (id) {
 			case 0:
-				Bundle bundle1 = new Bundle();
-				bundle1.putString("title", "");
+				Bundle memberPageBundle = new Bundle();
+				memberPageBundle.putString("title", "");
 				// When logged in, this opens the member's edit page. Otherwise it opens the
 				// configured login page. The type differs between the two cases.
 				if (Utils.isLogin(mActivity)) {
-					bundle1.putInt("type", 2);
-					bundle1.putString("link", Utils.getMember(mActivity).getMemberDetail().getMemberEditLink());
+					memberPageBundle.putInt("type", 2);
+					memberPageBundle.putString("link", Utils.getMember(mActivity).getMemberDetail().getMemberEditLink());
 				} else {
-					bundle1.putInt("type", 1);
-					bundle1.putString("link", MultiAppConfig.getInstance().getMemberLoginLink());
+					memberPageBundle.putInt("type", 1);
+					memberPageBundle.putString("link", MultiAppConfig.getInstance().getMemberLoginLink());
 				}
-				((MainActivity) mActivity).startFragment(new MultiWebViewFragment(), Tag, null, bundle1, "multi");
+				((MainActivity) mActivity).startFragment(new MultiWebViewFragment(), Tag, null, memberPageBundle, "multi");
 				break;
 			case 1:
 				// Clears the stored member and redraws the bar, which also clears the web view
