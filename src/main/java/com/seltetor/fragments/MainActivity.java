@@ -213,8 +213,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                         Utils.saveSharePersistent(mainActivityInstance, "DEVICE_TOKEN", deviceToken.getDeviceToken());
                         gcmManager = new GcmManager();
                         if (loadKeys) {
-                            Timer t2 = new Timer();
-                            t2.schedule(new TimerTask() {
+                            Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     ConfigureDigitalKeys();
@@ -230,8 +230,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         } else {
             gcmManager = new GcmManager();
             if (loadKeys) {
-                Timer t2 = new Timer();
-                t2.schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         ConfigureDigitalKeys();
@@ -276,10 +276,10 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent a = new Intent(Intent.ACTION_MAIN);
-                            a.addCategory(Intent.CATEGORY_HOME);
-                            a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(a);
+                            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                            homeIntent.addCategory(Intent.CATEGORY_HOME);
+                            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(homeIntent);
                         }
 
                     })
@@ -494,14 +494,14 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
             if (getSupportFragmentManager().getBackStackEntryCount() == 0)
                 return;
-            FragmentManager.BackStackEntry b = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
-            if (b != null) {
+            FragmentManager.BackStackEntry topEntry = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
+            if (topEntry != null) {
                 if (titleBar != null) {
-                    if (b.getName() != null && b.getName().equals("multi"))
+                    if (topEntry.getName() != null && topEntry.getName().equals("multi"))
                         titleBar.setVisibility(View.GONE);
                 }
                 if (tabMenu != null) {
-                    if (b.getName() != null && b.getName().equals("multi"))
+                    if (topEntry.getName() != null && topEntry.getName().equals("multi"))
                         tabMenu.setVisibility(View.GONE);
                 }
             }
@@ -793,13 +793,13 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 api.getNotificationsList(new DefaultHttpCallback() {
                     @Override
                     public void onSuccess(ModelResult data) {
-                        MessageResult obj = (MessageResult) data.getObj();
-                        if (obj != null) {
-                            setMessages(obj.getMessages());
-                            if (obj.getMessages() != null && obj.getMessages().size() > 0) {
+                        MessageResult messageResult = (MessageResult) data.getObj();
+                        if (messageResult != null) {
+                            setMessages(messageResult.getMessages());
+                            if (messageResult.getMessages() != null && messageResult.getMessages().size() > 0) {
                                 int count = 0;
-                                for (int i = 0; i < obj.getMessages().size(); i++) {
-                                    if (!obj.getMessages().get(i).getIsRead()) {
+                                for (int i = 0; i < messageResult.getMessages().size(); i++) {
+                                    if (!messageResult.getMessages().get(i).getIsRead()) {
                                         count++;
                                     }
                                 }
@@ -962,9 +962,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
     private void saveLocation() {
         try {
-            FusedLocationProviderClient lastLocation = LocationServices.getFusedLocationProviderClient(this);
+            FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(this);
 
-            lastLocation.getLastLocation().addOnSuccessListener(this, location -> {
+            locationClient.getLastLocation().addOnSuccessListener(this, location -> {
                 if (location != null) {
                     this.location = location;
 
@@ -1318,8 +1318,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         label = menuItem.getLabel();
 
         Bundle bundle = new Bundle();
-        Bundle b = new Bundle();
-        b.putSerializable("MenuItem", menuItem);
+        Bundle args = new Bundle();
+        args.putSerializable("MenuItem", menuItem);
         if (openInSystemBrowser)// for all links, that should be opened in an external web browser
         {
 
@@ -1330,11 +1330,11 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             startFragment(new CustomPageLinkFragment(13, target), "Custom-From Link", menuItem, null, null);
             return;
         } else if ((isCustomContent == true) && menuItem.getCustomContentType().equals("Feed")) {
-            ExploreRssFeedFragment f = new ExploreRssFeedFragment();
-            Bundle bundle2 = new Bundle();
-            bundle2.putSerializable("MenuItem", menuItem);
-            f.setArguments(bundle2);
-            startFragment(f, menuItem.getLabel(), menuItem, null, null);
+            ExploreRssFeedFragment feedFragment = new ExploreRssFeedFragment();
+            Bundle feedArgs = new Bundle();
+            feedArgs.putSerializable("MenuItem", menuItem);
+            feedFragment.setArguments(feedArgs);
+            startFragment(feedFragment, menuItem.getLabel(), menuItem, null, null);
             return;
         }
         else if (!StringUtils.isEmpty(target) && target.endsWith("insideMobileApp=true")) {
@@ -1342,7 +1342,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             return;
 
         } else if ((target != null) && (target.equals("/listings"))) {
-            startFragment(new ExploreLocalInfoFragment(), "Explore Area-Shopping", menuItem, b, null);
+            startFragment(new ExploreLocalInfoFragment(), "Explore Area-Shopping", menuItem, args, null);
             return;
         }
         if (isCustomContent == true) {
@@ -1485,13 +1485,13 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     startFragment(new CustomPageLinkFragment(0), "Custom-From Link", menuItem, null, null);
                     break;
                 case 15:
-                    Bundle b2 = new Bundle();
-                    b2.putString("reservationTargetParameter", "book-services");
+                    Bundle targetArgs = new Bundle();
+                    targetArgs.putString("reservationTargetParameter", "book-services");
                     ReservationLookupData cachedData = Utils.GetExistingReservationLookup(this);
                     if (Utils.isLogin(this)) {
-                        startFragment(new ReservationListFragment(), "Reservation-List", menuItem, b2, null);
+                        startFragment(new ReservationListFragment(), "Reservation-List", menuItem, targetArgs, null);
                     } else if (cachedData == null) {
-                        startFragment(new ReservationFragment(), "Reservations", menuItem, b2, null);
+                        startFragment(new ReservationFragment(), "Reservations", menuItem, targetArgs, null);
                     } else {
                         DefaultHttpCallback callback = new DefaultHttpCallback() {
                             @Override
@@ -1514,13 +1514,13 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                             , new OnCallListener(this, Utils.getSharePersistent(this.getBaseContext(), "PROPERTY_PHONE")));
                     break;
                 case 14:
-                    b2 = new Bundle();
-                    b2.putString("reservationTargetParameter", "concierge");
+                    targetArgs = new Bundle();
+                    targetArgs.putString("reservationTargetParameter", "concierge");
                     if (Utils.isLogin(this)) {
-                        startFragment(new ReservationListFragment(), "Reservation-List", menuItem, b2, null);
+                        startFragment(new ReservationListFragment(), "Reservation-List", menuItem, targetArgs, null);
                     } else if (Utils.GetExistingReservationLookup(this) == null) {
 
-                        startFragment(new ReservationFragment(), "Reservations", menuItem, b2, null);
+                        startFragment(new ReservationFragment(), "Reservations", menuItem, targetArgs, null);
 
                     } else {
                         startFragment(ConciergeFragment.newInstance(), "TrackNCare", menuItem, null, null);
@@ -1539,10 +1539,10 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                         startFragment(new LoginFragment(), "Login", null, bundle, null);
                     } else if (SingleAppConfig.getInstance().getDigitalKeyConfig() != null
                             && SingleAppConfig.getInstance().getDigitalKeyConfig().getIsActive()) {
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putString("reservationTargetParameter", "digitalKey");
+                        Bundle digitalKeyArgs = new Bundle();
+                        digitalKeyArgs.putString("reservationTargetParameter", "digitalKey");
 
-                        startFragment(new ReservationFragment(), "Reservations", menuItem, bundle2, null);
+                        startFragment(new ReservationFragment(), "Reservations", menuItem, digitalKeyArgs, null);
                     } else {
                         AlertDialog.Builder dialog;
 
@@ -1571,22 +1571,22 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
                     break;
                 case 1:
-                    startFragment(new ExploreDiscountsFragment(), "Explore Area-Discounts", menuItem, b, null);
+                    startFragment(new ExploreDiscountsFragment(), "Explore Area-Discounts", menuItem, args, null);
                     break;
                 case 20:
                     startFragment(new PropertyDetailFragment(), "Property-Detail", menuItem, null, null);
                     break;
                 case 28:
-                    startFragment(new ExploreDiningFragment(), "Explore Area-Dining", menuItem, b, null);
+                    startFragment(new ExploreDiningFragment(), "Explore Area-Dining", menuItem, args, null);
                     break;
                 case 3:
                     startFragment(new ExploreAreaFragment(), "Explore Area", menuItem, null, null);
                     break;
                 case 6:
-                    Bundle a1 = new Bundle();
-                    a1.putString("reservationTargetParameter", "expressCheckIn");
+                    Bundle checkInArgs = new Bundle();
+                    checkInArgs.putString("reservationTargetParameter", "expressCheckIn");
                     if (Utils.isLogin(this)) {
-                        startFragment(new ReservationListFragment(), "Reservation-List", menuItem, a1, null);
+                        startFragment(new ReservationListFragment(), "Reservation-List", menuItem, checkInArgs, null);
                     } else
                         startFragment(new ReservationFragment(), "Reservations", menuItem, null, null);
                     break;
@@ -1600,18 +1600,18 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     startFragment(new HomeFragment(), "Home", null, null, START_FRAGMENT_NAME);
                     break;
                 case 30:
-                    startFragment(new ExploreAttractionsFragment(), "Explore Area-Attractions", menuItem, b, null);
+                    startFragment(new ExploreAttractionsFragment(), "Explore Area-Attractions", menuItem, args, null);
                     break;
                 case 2:
-                    Bundle a2 = new Bundle();
-                    a2.putInt("mobileAppComponentTypeId", menuItem.getTargetMobileAppComponentTypeId());
-                    a2.putString("mobileAppComponentDescription", menuItem.getDescription());
-                    startFragment(new PropertyFragment(), "Property", menuItem, a2, null);
+                    Bundle locationInfoArgs = new Bundle();
+                    locationInfoArgs.putInt("mobileAppComponentTypeId", menuItem.getTargetMobileAppComponentTypeId());
+                    locationInfoArgs.putString("mobileAppComponentDescription", menuItem.getDescription());
+                    startFragment(new PropertyFragment(), "Property", menuItem, locationInfoArgs, null);
                     break;
                 case 12:
-                    Bundle a3 = new Bundle();
-                    a3.putInt("mobileAppComponentTypeId", menuItem.getTargetMobileAppComponentTypeId());
-                    startFragment(new PropertyFragment(), "Property", menuItem, a3, null);
+                    Bundle hotelInfoArgs = new Bundle();
+                    hotelInfoArgs.putInt("mobileAppComponentTypeId", menuItem.getTargetMobileAppComponentTypeId());
+                    startFragment(new PropertyFragment(), "Property", menuItem, hotelInfoArgs, null);
                     break;
                 case 23:
                     startFragment(new LoginFragment(), "Login", null, null, null);
@@ -1655,34 +1655,34 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     ShareData("App", 0, 0);
                     break;
                 case 29:
-                    startFragment(new ExploreShoppingFragment(), "Explore Area-Shopping", menuItem, b, null);
+                    startFragment(new ExploreShoppingFragment(), "Explore Area-Shopping", menuItem, args, null);
                     break;
                 case 11:
                     startFragment(new PropertyOfferFragment(), "Property-Offers", menuItem, null, null);
                     break;
                 case 13:
-                    b = new Bundle();
-                    b.putString("reservationTargetParameter", "trackNCare");
+                    args = new Bundle();
+                    args.putString("reservationTargetParameter", "trackNCare");
                     if (Utils.isLogin(this)) {
-                        startFragment(new ReservationListFragment(), "Reservation-List", menuItem, b, null);
+                        startFragment(new ReservationListFragment(), "Reservation-List", menuItem, args, null);
                     } else if (Utils.GetExistingReservationLookup(this) == null) {
-                        startFragment(new ReservationFragment(), "Reservations", menuItem, b, null);
+                        startFragment(new ReservationFragment(), "Reservations", menuItem, args, null);
                     } else {
                         startFragment(TracNCareFragment.newInstance(), "TrackNCare", menuItem, null, null);
                     }
                     break;
                 case 31:
-                    startFragment(new ExploreTransportFragment(), "Explore Area-Transport", menuItem, b, null);
+                    startFragment(new ExploreTransportFragment(), "Explore Area-Transport", menuItem, args, null);
                     break;
                 case 5:
                     startFragment(new CustomPageLinkFragment(9), "Custom-From Link", menuItem, null, null);
                     break;
                 case 16:
-                    b = new Bundle();
-                    b.putString("reservationTargetParameter", "welcomePacket");
+                    args = new Bundle();
+                    args.putString("reservationTargetParameter", "welcomePacket");
                     if (Utils.isLogin(this)) {
-                        startFragment(new ReservationListFragment(), "Reservation-List", menuItem, b, null);
-                    } else startFragment(new ReservationFragment(), "Reservations", menuItem, b, null);
+                        startFragment(new ReservationListFragment(), "Reservation-List", menuItem, args, null);
+                    } else startFragment(new ReservationFragment(), "Reservations", menuItem, args, null);
 
                     break;
                 case 33:
@@ -1724,8 +1724,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     {
         if (Utils.isEmulator())
             return true;
-        BluetoothAdapter ba= BluetoothAdapter.getDefaultAdapter();
-        if (ba==null ||ba.isEnabled() == false) {
+        BluetoothAdapter bluetoothAdapter= BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter==null ||bluetoothAdapter.isEnabled() == false) {
             // Bluetooth not enabled.
             AlertDialog.Builder dialog;
 
