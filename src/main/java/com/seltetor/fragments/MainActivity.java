@@ -483,7 +483,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
     public void popBackStack() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        WebView v = (WebView) this.findViewById(R.id.webview);
+        WebView v = this.findViewById(R.id.webview);
         if ((v != null) && (v.canGoBack())) {
 
             v.goBack();
@@ -887,15 +887,15 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
-        tabMenu = (TabMenu) findViewById(R.id.tab_menu);
+        titleBar = findViewById(R.id.title_bar);
+        tabMenu = findViewById(R.id.tab_menu);
 
-        menu = (TextView) findViewById(R.id.menu_button);
-        mainFrameLayout = (FrameLayout) findViewById(R.id.main_frame_layout);
+        menu = findViewById(R.id.menu_button);
+        mainFrameLayout = findViewById(R.id.main_frame_layout);
         int backgroundColor = SingleAppConfig.getInstance().colorForKey("body_background");
         mainFrameLayout.setBackgroundColor(backgroundColor);
 
-        palmTrees = (RelativeLayout) findViewById(R.id.bg_palm_trees);
+        palmTrees = findViewById(R.id.bg_palm_trees);
 
         if (menu != null) {
             menu.setOnClickListener(new View.OnClickListener() {
@@ -1211,13 +1211,13 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 String route = String.format("&confirmationnumber=%s&lastname=%s&deviceType=android&deviceId=%s", conf, last, registrationId);
                 startFragment(new CustomPageLinkFragment(-1, welcomePacketBase + route), "Custom-From Link", null, null, null);
             }
-            //new digital key link
+            // digital key link
             else if ("/digitalKey".equals(linkToLoad)) {
                 MenuItem menuItem = new MenuItem();
                 menuItem.setLinkTarget(linkToLoad);
                 navigate(menuItem);
             }
-            // new digital key add
+            // digital key add
 
             else if ("/digitalKeyAdd".equals(linkToLoad)) {
                 MenuItem menuItem = new MenuItem();
