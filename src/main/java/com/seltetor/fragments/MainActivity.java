@@ -1104,7 +1104,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 FlurryAgent.logEvent("deep_link", params);
                 clearTop();
             } else if ("/book".equals(linkToLoad)) {
-                startFragment(new CustomPageLinkFragment(0), "Custom-From Link", null, extras, null);
+                startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_BOOK), "Custom-From Link", null, extras, null);
 
             } else if ("/login".equals(linkToLoad)) {
                 startFragment(new LoginFragment(), "Login", null, extras, null);
@@ -1118,7 +1118,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
                 }
             } else if ("/weather".equals(linkToLoad)) {
-                startFragment(new CustomPageLinkFragment(9), "Custom-From Link", null, extras, null);
+                startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_WEATHER), "Custom-From Link", null, extras, null);
             } else if ("/explore-area".equals(linkToLoad)) {
                 startFragment(new ExploreAreaFragment(), "Explore Area", null, extras, null);
             } else if ("/plan".equals(linkToLoad)) {
@@ -1153,7 +1153,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     }
                     String params = String.format("appAppendedDeviceType=android&appAppendedDeviceId=%s&appAppendedDeviceToken=%s", "", deviceToken);
                     urlToGoTo = urlToGoTo + params;
-                    startFragment(new CustomPageLinkFragment(10, urlToGoTo), "Custom-From Link", null, extras, null);
+                    startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_NOTIFICATION, urlToGoTo), "Custom-From Link", null, extras, null);
                 }
             } else if ("/tracncare".equals(linkToLoad)) {
                 if (Utils.isLogin(this)) {
@@ -1188,7 +1188,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                             ReservationDetail data = (ReservationDetail) result.getObj();
                             Progresser.close();
 
-                            startFragment(new CustomPageLinkFragment(7, data.getBookServicesLink()), "Custom-From Link", null, null, null);
+                            startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_BOOK_SERVICE_RESERVATION_LINK, data.getBookServicesLink()), "Custom-From Link", null, null, null);
                         }
                     };
                     ReservationsAPI api = new ReservationsAPI(this);
@@ -1327,7 +1327,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             return;
         } else if (!StringUtils.isEmpty(target) && target.startsWith("http")) // for all links, that should open in our WebView inside the app
         {
-            startFragment(new CustomPageLinkFragment(13, target), "Custom-From Link", menuItem, null, null);
+            startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.NO_TITLE, target), "Custom-From Link", menuItem, null, null);
             return;
         } else if ((isCustomContent == true) && menuItem.getCustomContentType().equals("Feed")) {
             ExploreRssFeedFragment feedFragment = new ExploreRssFeedFragment();
@@ -1482,7 +1482,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     startFragment(new ExploreEventsFragment(), "Explore Area-Events", menuItem, null, null);
                     break;
                 case 18:
-                    startFragment(new CustomPageLinkFragment(0), "Custom-From Link", menuItem, null, null);
+                    startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_BOOK), "Custom-From Link", menuItem, null, null);
                     break;
                 case 15:
                     Bundle targetArgs = new Bundle();
@@ -1499,7 +1499,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                                 ReservationDetail data = (ReservationDetail) result.getObj();
                                 Progresser.close();
 
-                                startFragment(new CustomPageLinkFragment(7, data.getBookServicesLink()), "Custom-From Link", menuItem, null, null);
+                                startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_BOOK_SERVICE_RESERVATION_LINK, data.getBookServicesLink()), "Custom-From Link", menuItem, null, null);
                             }
                         };
                         ReservationsAPI api = new ReservationsAPI(this);
@@ -1594,7 +1594,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     startFragment(new ExploreEventsFragment(), "Explore Area-Events", menuItem, null, null);
                     break;
                 case 21:
-                    startFragment(new CustomPageLinkFragment(1), "Custom-From Link", menuItem, null, null);
+                    startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_GOLF), "Custom-From Link", menuItem, null, null);
                     break;
                 case 22:
                     startFragment(new HomeFragment(), "Home", null, null, START_FRAGMENT_NAME);
@@ -1648,7 +1648,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     startPropertyMapFragment();
                     break;
                 case 32:
-                    startFragment(new CustomPageLinkFragment(2), "Custom-From Link", menuItem, null, null);
+                    startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_REGISTER), "Custom-From Link", menuItem, null, null);
 
                     break;
                 case 17:
@@ -1675,7 +1675,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     startFragment(new ExploreTransportFragment(), "Explore Area-Transport", menuItem, args, null);
                     break;
                 case 5:
-                    startFragment(new CustomPageLinkFragment(9), "Custom-From Link", menuItem, null, null);
+                    startFragment(new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_WEATHER), "Custom-From Link", menuItem, null, null);
                     break;
                 case 16:
                     args = new Bundle();

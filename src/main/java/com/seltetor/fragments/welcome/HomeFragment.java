@@ -384,7 +384,7 @@ public class HomeFragment extends WelcomeBaseFragment {
                     // changes later takes effect without rebuilding the view.
                     String link = Utils.getSharePersistent(mActivity, "HOME_SCREEN_BANNER_LINK");
                     main.startFragment(
-                            new CustomPageLinkFragment(13, link),
+                            new CustomPageLinkFragment(CustomPageLinkFragment.NO_TITLE, link),
                             "Custom-From Link", null, null, null);
                 }
             });

@@ -193,7 +193,7 @@ public class LoginFragment extends WelcomeBaseFragment implements  View.OnClickL
                 // The digital key flag is passed on so the registration page keeps the same mode.
                 args.putBoolean("isDigitalKey", isDigitalKey);
                 ((MainActivity) getActivity()).startFragment(
-                		new CustomPageLinkFragment(2), "Custom-From Link", null, args, null);
+                		new CustomPageLinkFragment(CustomPageLinkFragment.TYPE_REGISTER), "Custom-From Link", null, args, null);
             }
             break;
         }
