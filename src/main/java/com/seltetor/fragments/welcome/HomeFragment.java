@@ -129,33 +129,33 @@ public class HomeFragment extends WelcomeBaseFragment {
     }
 
     private void findViews(View v) {
-        buttonsLeft = (LinearLayout) v.findViewById(R.id.buttons_left);
-        buttonsRight = (LinearLayout) v.findViewById(R.id.buttons_right);
-        headerLogo = (ImageView) v.findViewById(R.id.header_logo);
-        homeScreenBanner = (ImageView) v.findViewById(R.id.home_screen_banner);
-        homeScreenSlideshow = (FlipperView) v.findViewById(R.id.home_screen_slideshow);
-        homeScreenSlideshowIndicator = (LinearLayout) v.findViewById(R.id.indicator);
-        propertyPriceContainer = (RelativeLayout) v.findViewById(R.id.property_price_container);
-        propertyPrice = (GDTextView) v.findViewById(R.id.property_price);
-        propertyCurrency = (GDTextView) v.findViewById(R.id.property_price_currency);
-        propertyRatingContainer = (RelativeLayout) v.findViewById(R.id.property_rating_container);
-        propertyRatingImage = (ImageView) v.findViewById(R.id.rating_image);
-        propertyRatingText = (GDTextView) v.findViewById(R.id.rating_text);
-        propertyRatingHeading = (GDTextView) v.findViewById(R.id.rating_heading);
-        helloMemberView = (LinearLayout) v.findViewById(R.id.hello_member);
-        helloMemberText = (GDTextView) v.findViewById(R.id.hello_member_text);
-        helloMemberIcon = (GDTextView) v.findViewById(R.id.hello_member_icon);
-        memberLogoutIcon = (GDTextView) v.findViewById(R.id.hello_member_logout_icon);
-        homeScreenButtonHolder = (RelativeLayout) v.findViewById(R.id.home_screen_button_holder);
-        homeScreenButton1 = (Button) v.findViewById(R.id.home_screen_button1);
-        homeScreenButton2 = (Button) v.findViewById(R.id.home_screen_button2);
-        hotelNameLabel = (TextView) v.findViewById(R.id.hotel_name_label);
-        hotelNameLabelContainer = (LinearLayout) v.findViewById(R.id.hotel_name_label_container);
-        propertyContactHolder = (LinearLayout) v.findViewById(R.id.property_contact_holder);
-        propertyContactDirectionsIcon = (TextView) v.findViewById(R.id.property_contact_directions_icon);
-        propertyContactDirectionsLabel = (TextView) v.findViewById(R.id.property_contact_directions_label);
-        propertyContactCallIcon = (TextView) v.findViewById(R.id.property_contact_call_icon);
-        propertyContactCallLabel = (TextView) v.findViewById(R.id.property_contact_call_label);
+        buttonsLeft = v.findViewById(R.id.buttons_left);
+        buttonsRight = v.findViewById(R.id.buttons_right);
+        headerLogo = v.findViewById(R.id.header_logo);
+        homeScreenBanner = v.findViewById(R.id.home_screen_banner);
+        homeScreenSlideshow = v.findViewById(R.id.home_screen_slideshow);
+        homeScreenSlideshowIndicator = v.findViewById(R.id.indicator);
+        propertyPriceContainer = v.findViewById(R.id.property_price_container);
+        propertyPrice = v.findViewById(R.id.property_price);
+        propertyCurrency = v.findViewById(R.id.property_price_currency);
+        propertyRatingContainer = v.findViewById(R.id.property_rating_container);
+        propertyRatingImage = v.findViewById(R.id.rating_image);
+        propertyRatingText = v.findViewById(R.id.rating_text);
+        propertyRatingHeading = v.findViewById(R.id.rating_heading);
+        helloMemberView = v.findViewById(R.id.hello_member);
+        helloMemberText = v.findViewById(R.id.hello_member_text);
+        helloMemberIcon = v.findViewById(R.id.hello_member_icon);
+        memberLogoutIcon = v.findViewById(R.id.hello_member_logout_icon);
+        homeScreenButtonHolder = v.findViewById(R.id.home_screen_button_holder);
+        homeScreenButton1 = v.findViewById(R.id.home_screen_button1);
+        homeScreenButton2 = v.findViewById(R.id.home_screen_button2);
+        hotelNameLabel = v.findViewById(R.id.hotel_name_label);
+        hotelNameLabelContainer = v.findViewById(R.id.hotel_name_label_container);
+        propertyContactHolder = v.findViewById(R.id.property_contact_holder);
+        propertyContactDirectionsIcon = v.findViewById(R.id.property_contact_directions_icon);
+        propertyContactDirectionsLabel = v.findViewById(R.id.property_contact_directions_label);
+        propertyContactCallIcon = v.findViewById(R.id.property_contact_call_icon);
+        propertyContactCallLabel = v.findViewById(R.id.property_contact_call_label);
     }
 
 

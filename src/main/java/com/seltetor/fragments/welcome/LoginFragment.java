@@ -97,33 +97,33 @@ public class LoginFragment extends WelcomeBaseFragment implements  View.OnClickL
 	 * @param view 根视图
 	 */
     private void findViews(View view) {
-        email = (EditText) view.findViewById(R.id.email);
+        email = view.findViewById(R.id.email);
 		((GradientDrawable)email.getBackground()).setStroke(5, 
 				SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
-		password = (EditText) view.findViewById(R.id.password);
+		password = view.findViewById(R.id.password);
 		((GradientDrawable)password.getBackground()).setStroke(5, 
 				SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
-        forgotPwd = (ImageButton) view.findViewById(R.id.forgot_pwd);
+        forgotPwd = view.findViewById(R.id.forgot_pwd);
         forgotPwd.setOnClickListener(this);
-        login = (Button) view.findViewById(R.id.login);
+        login = view.findViewById(R.id.login);
 		login.setBackgroundColor(
 				SingleAppConfig.getInstance().colorForKey("common_button_background"));
         login.setOnClickListener(this);
-        register = (Button) view.findViewById(R.id.login_register);
+        register = view.findViewById(R.id.login_register);
 		register.setTextColor(SingleAppConfig.getInstance().colorForKey("body_links"));
         register.setOnClickListener(this);
-		registerText = (GDTextView) view.findViewById(R.id.login_register_text);
+		registerText = view.findViewById(R.id.login_register_text);
 		registerText.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
-		loginTitle = (GDTextView) view.findViewById(R.id.login_title);
+		loginTitle = view.findViewById(R.id.login_title);
 		loginTitle.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
-        loginContent = (TextView) view.findViewById(R.id.login_content);
+        loginContent = view.findViewById(R.id.login_content);
         loginContent.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));        
-        loginUserNameCode = (TextView) view.findViewById(R.id.login_user_name_code_view);
+        loginUserNameCode = view.findViewById(R.id.login_user_name_code_view);
 		loginUserNameCode.setTextColor(
 				SingleAppConfig.getInstance().colorForKey("common_button_background"));
 		loginUserNameCode.setBackgroundColor(
 				SingleAppConfig.getInstance().colorForKey("secondary_button_background"));
-		loginPasswordCode = (TextView) view.findViewById(R.id.login_password_code_view);
+		loginPasswordCode = view.findViewById(R.id.login_password_code_view);
         loginPasswordCode.setTextColor(
 				SingleAppConfig.getInstance().colorForKey("common_button_background"));
 		loginPasswordCode.setBackgroundColor(
@@ -281,7 +281,7 @@ public class LoginFragment extends WelcomeBaseFragment implements  View.OnClickL
         // A null login button, which means the views were never built, sends the user to the
         // digital key link instead of the reservation list.
         if (login != null) {
-        	((MainActivity) MainActivity.mainActivityInstance).startFragment(
+        	MainActivity.mainActivityInstance.startFragment(
         			new ReservationListFragment(), "Reservation-List", null, args, null);
         } else {
         	MenuItem digitalKey = new MenuItem();
