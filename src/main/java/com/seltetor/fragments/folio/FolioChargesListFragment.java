@@ -58,36 +58,36 @@ public class FolioChargesListFragment extends BaseFragment
 
         v = inflater.inflate(R.layout.folio_charges_list, container, false);
 
-        list = (ListView)v.findViewById(R.id.folioCharges_list);
+        list = v.findViewById(R.id.folioCharges_list);
         // mActivity is set in onAttach, which runs before onCreateView, so the adapter gets a
         // non-null activity.
         adapter = new FolioChargesListAdapter(mActivity);
         list.setAdapter(adapter);
 
         //Sub totals Section
-        folioChargesSubtotals1 = (RelativeLayout) v.findViewById(R.id.folio_charges_subtotals_1);
+        folioChargesSubtotals1 = v.findViewById(R.id.folio_charges_subtotals_1);
         int colorHex = SingleAppConfig.getInstance().colorForKey("common_button_background");;
         folioChargesSubtotals1.setBackgroundColor(colorHex);
 
-        folioChargesSubtotals2 = (RelativeLayout) v.findViewById(R.id.folio_charges_subtotals_2);
+        folioChargesSubtotals2 = v.findViewById(R.id.folio_charges_subtotals_2);
         colorHex = SingleAppConfig.getInstance().colorForKey("common_button_background");;
         folioChargesSubtotals2.setBackgroundColor(colorHex);
 
-        folioChargesSubtotalChargedLabel = (TextView) v.findViewById(R.id.folio_charges_subtotal_charged_label);
+        folioChargesSubtotalChargedLabel = v.findViewById(R.id.folio_charges_subtotal_charged_label);
         colorHex = SingleAppConfig.getInstance().colorForKey("common_button_text");;
         folioChargesSubtotalChargedLabel.setTextColor(colorHex);
         folioChargesSubtotalChargedLabel.setText("Charges");
 
-        folioChargesSubtotalChargedContent = (TextView) v.findViewById(R.id.folio_charges_subtotal_charged_content);
+        folioChargesSubtotalChargedContent = v.findViewById(R.id.folio_charges_subtotal_charged_content);
         colorHex = SingleAppConfig.getInstance().colorForKey("common_button_text");;
         folioChargesSubtotalChargedContent.setTextColor(colorHex);
 
-        folioChargesSubtitalPaidLabel = (TextView) v.findViewById(R.id.folio_charges_subtotal_paid_label);
+        folioChargesSubtitalPaidLabel = v.findViewById(R.id.folio_charges_subtotal_paid_label);
         colorHex = SingleAppConfig.getInstance().colorForKey("common_button_text");;
         folioChargesSubtitalPaidLabel.setTextColor(colorHex);
         folioChargesSubtitalPaidLabel.setText("Payments");
 
-        folioChargesSubtotalPaidContent = (TextView) v.findViewById(R.id.folio_charges_subtotal_paid_content);
+        folioChargesSubtotalPaidContent = v.findViewById(R.id.folio_charges_subtotal_paid_content);
         colorHex = SingleAppConfig.getInstance().colorForKey("common_button_text");;
         folioChargesSubtotalPaidContent.setTextColor(colorHex);
 
@@ -122,10 +122,10 @@ public class FolioChargesListFragment extends BaseFragment
         DefaultHttpCallback callback = new DefaultHttpCallback()
         {
             @Override
-            public void onSuccess( ModelResult o )
+            public void onSuccess( ModelResult data )
             {
                 Progresser.close();
-                FolioChargesResult result =(FolioChargesResult) o.getObj();
+                FolioChargesResult result =(FolioChargesResult) data.getObj();
                 // A null list from the server is allowed: updateFolioCharges then leaves the list
                 // untouched and shows zero totals.
                 folioCharges = result.getFolioCharges();
