@@ -114,7 +114,7 @@ public class LocationRequestFragment  extends DialogFragment {
                 SingleAppConfig.getInstance().colorForKey("common_button_background"));
         // requestLocation runs before dismiss so the listener is reached while the fragment is
         // still attached.
-        this.acceptButton.setOnClickListener(view1 -> {
+        this.acceptButton.setOnClickListener(v -> {
             requestLocation();
             dismiss();
         });
@@ -122,7 +122,7 @@ public class LocationRequestFragment  extends DialogFragment {
         this.declineButton = view.findViewById(R.id.location_request_decline);
         this.declineButton.setTextColor(
                 SingleAppConfig.getInstance().colorForKey("body_content"));
-        this.declineButton.setOnClickListener(view12 -> {
+        this.declineButton.setOnClickListener(v -> {
             dismiss();
         });
     }
