@@ -102,7 +102,7 @@ public class LockReader {
     /** Sends a command APDU (MSG_COMMAND_APDU of the NFC service); its response comes later. */
     public void send(byte[] apdu) throws RemoteException {
         response = null;
-        Message message = Message.obtain(null, 0);
+        Message message = Message.obtain(null, HostApduService.MSG_COMMAND_APDU);
         Bundle data = new Bundle();
         data.putByteArray("data", apdu);
         message.setData(data);
