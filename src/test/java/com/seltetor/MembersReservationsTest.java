@@ -214,7 +214,7 @@ public class MembersReservationsTest {
         click(shown(ReservationDetailFragment.class), R.id.folio_charges_button);
         FolioChargesListFragment folio = shown(FolioChargesListFragment.class);
         assertTrue(waitTexts(folio, "Charges", "$253.50", "Payments", "$189.00"));
-        ListView list = (ListView) folio.getView().findViewById(R.id.folioCharges_list);
+        ListView list = folio.getView().findViewById(R.id.folioCharges_list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(Arrays.asList("12/11/26", "Room charge", "$189.00", "$0.00"), AppRun.texts(list.getAdapter().getView(0, null, list)));
 
@@ -380,7 +380,7 @@ public class MembersReservationsTest {
     }
 
     private static boolean pageLoads(CustomPageLinkFragment page, String urlPart) throws InterruptedException {
-        WebView web = (WebView) page.getView().findViewById(R.id.webview);
+        WebView web = page.getView().findViewById(R.id.webview);
         boolean loaded = AppRun.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains(urlPart), 30000);
         if (!loaded) {
             System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());

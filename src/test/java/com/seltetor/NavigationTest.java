@@ -220,7 +220,7 @@ public class NavigationTest {
 
     /** The side-menu row with that label. */
     private SettingItemView row(String label) {
-        return find((ViewGroup) activity.findViewById(R.id.sliding_menu_layout), label);
+        return find(activity.findViewById(R.id.sliding_menu_layout), label);
     }
 
     private static SettingItemView find(ViewGroup group, String label) {

@@ -154,7 +154,7 @@ public class ExploreMessageTest {
         List<String> texts = AppRun.texts(layout(list));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbor Lights Festival", "Fri, Jul 16, 2027 - Sun, Jul 18, 2027",
                 "6:00 PM - 10:00 PM", "Festival Site", "Saturday Farmers Market", "Sat, Jul 17, 2027", "8:00 AM")));
-        TextView add = (TextView) list.getChildAt(0).findViewById(R.id.add_to_itinerary);
+        TextView add = list.getChildAt(0).findViewById(R.id.add_to_itinerary);
         add.performClick();
         assertEquals("In Itinerary", add.getText().toString());
         navigate("/my-itinerary");
@@ -244,7 +244,7 @@ public class ExploreMessageTest {
 
     private ListView list() {
         Fragment screen = screen();
-        return screen == null || screen.getView() == null ? null : (ListView) screen.getView().findViewById(R.id.explore_list);
+        return screen == null || screen.getView() == null ? null : screen.getView().findViewById(R.id.explore_list);
     }
 
     private Fragment screen() {
