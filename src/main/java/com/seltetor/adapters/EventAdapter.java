@@ -58,54 +58,54 @@ public class EventAdapter extends ListViewAdapter<Event> {
 	        
 			holder = new EventViewHolder();
 
-			holder.title = (TextView)convertView.findViewById(R.id.discount_title);
+			holder.title = convertView.findViewById(R.id.discount_title);
 			holder.title.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content_heading"));
 			
-			holder.discountDate = (TextView)convertView.findViewById(R.id.discount_date);
+			holder.discountDate = convertView.findViewById(R.id.discount_date);
 			holder.discountDate.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 			
-			holder.startDate = (TextView)convertView.findViewById(R.id.discount_startDate);
+			holder.startDate = convertView.findViewById(R.id.discount_startDate);
 			holder.startDate.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 
-			holder.endDate = (TextView)convertView.findViewById(R.id.discount_endDate);
+			holder.endDate = convertView.findViewById(R.id.discount_endDate);
 			holder.endDate.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 			
-			holder.content = (TextView)convertView.findViewById(R.id.discount_content);
+			holder.content = convertView.findViewById(R.id.discount_content);
 			holder.content.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 			
-			holder.addToItinerary = (Button)convertView.findViewById(R.id.add_to_itinerary);
+			holder.addToItinerary = convertView.findViewById(R.id.add_to_itinerary);
 			holder.addToItinerary.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 			holder.addToItinerary.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 
-			holder.website = (Button)convertView.findViewById(R.id.website);
+			holder.website = convertView.findViewById(R.id.website);
 			holder.website.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 			holder.website.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 			
 			holder.websiteGroup = convertView.findViewById(R.id.website_group);
 			
-			holder.moreOrLess = (Button)convertView.findViewById(R.id.more_or_less);
+			holder.moreOrLess = convertView.findViewById(R.id.more_or_less);
 			holder.moreOrLess.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 			
-			holder.arrow = (TextView)convertView.findViewById(R.id.arrow);
+			holder.arrow = convertView.findViewById(R.id.arrow);
 			holder.arrow.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 			
-			holder.container = (LinearLayout)convertView.findViewById(R.id.container);
-			holder.horizontalLine=(ImageView)convertView.findViewById(R.id.discount_horizontal_line);
+			holder.container = convertView.findViewById(R.id.container);
+			holder.horizontalLine=convertView.findViewById(R.id.discount_horizontal_line);
 			
-			holder.moreContainer = (LinearLayout)convertView.findViewById(R.id.discount_more_container);
+			holder.moreContainer = convertView.findViewById(R.id.discount_more_container);
 			
-			holder.textView1 = (TextView)convertView.findViewById(R.id.explore_discounts_text_1);
+			holder.textView1 = convertView.findViewById(R.id.explore_discounts_text_1);
 			holder.textView1.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 			holder.textView1.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 			
-			holder.textView2 = (TextView)convertView.findViewById(R.id.explore_discounts_text_2);
+			holder.textView2 = convertView.findViewById(R.id.explore_discounts_text_2);
 			holder.textView2.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 			holder.textView2.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 			
-			holder.view1 = (View)convertView.findViewById(R.id.view_1);
+			holder.view1 = convertView.findViewById(R.id.view_1);
 			holder.view1.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("list_divider"));
 			
-			holder.discountTimes = (TextView)convertView.findViewById(R.id.discount_times);
+			holder.discountTimes = convertView.findViewById(R.id.discount_times);
 			holder.discountTimes.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 			
 			// The holder is stored as the tag so a reused row can skip the findViewById calls and

@@ -62,7 +62,7 @@ public class FolioChargesListAdapter extends BaseAdapter {
     }
 
     private static void setText(View row, int id, String text) {
-        TextView view = (TextView) row.findViewById(id);
+        TextView view = row.findViewById(id);
         view.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
         view.setText(text);
     }

@@ -158,73 +158,73 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
 			convertView = LayoutInflater.from(this.context).inflate(R.layout.explore_shopping_item, null);
 			holder = new ShoppingViewHolder();
 
-			holder.itemCategoryHeader = (TextView)convertView.findViewById(R.id.item_category_header);
+			holder.itemCategoryHeader = convertView.findViewById(R.id.item_category_header);
 			holder.itemCategoryHeader.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("title_bar_background"));
 			holder.itemCategoryHeader.setTextColor(SingleAppConfig.getInstance().colorForKey("title_bar_text"));
 			
-			holder.title = (TextView)convertView.findViewById(R.id.shopping_title);
+			holder.title = convertView.findViewById(R.id.shopping_title);
 			holder.title.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content_heading"));
 
-			holder.description = (TextView)convertView.findViewById(R.id.shopping_description);
+			holder.description = convertView.findViewById(R.id.shopping_description);
 			holder.description.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 			
-			holder.addressIcon = (LinearLayout)convertView.findViewById(R.id.address_icon);
+			holder.addressIcon = convertView.findViewById(R.id.address_icon);
 
-			holder.address = (TextView)convertView.findViewById(R.id.shopping_address);
+			holder.address = convertView.findViewById(R.id.shopping_address);
 			holder.address.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 			
-			holder.distance = (TextView)convertView.findViewById(R.id.shopping_distance);
+			holder.distance = convertView.findViewById(R.id.shopping_distance);
 			holder.distance.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 			
-			holder.content = (TextView)convertView.findViewById(R.id.shopping_content);
+			holder.content = convertView.findViewById(R.id.shopping_content);
 			holder.content.setTextColor(SingleAppConfig.getInstance().colorForKey("body_content"));
 			
-			holder.starRating = (RatingBar)convertView.findViewById(R.id.star_rating);
-			holder.priceRating = (RatingBar)convertView.findViewById(R.id.price_rating);
+			holder.starRating = convertView.findViewById(R.id.star_rating);
+			holder.priceRating = convertView.findViewById(R.id.price_rating);
 			
-			holder.price = (TextView)convertView.findViewById(R.id.shopping_price);
+			holder.price = convertView.findViewById(R.id.shopping_price);
 			holder.price.setTextColor(SingleAppConfig.getInstance().colorForKey("itinerary_item_add"));
 			
-			holder.buttons = (View)convertView.findViewById(R.id.shopping_buttons);
+			holder.buttons = convertView.findViewById(R.id.shopping_buttons);
 			
-			holder.addToItinerary = (Button)convertView.findViewById(R.id.add_to_itinerary);
+			holder.addToItinerary = convertView.findViewById(R.id.add_to_itinerary);
 			holder.addToItinerary.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 			holder.addToItinerary.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 			
-			holder.website = (Button)convertView.findViewById(R.id.website);
+			holder.website = convertView.findViewById(R.id.website);
 			holder.website.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 			holder.website.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 			
-			holder.websiteGroup = (View)convertView.findViewById(R.id.website_group);
+			holder.websiteGroup = convertView.findViewById(R.id.website_group);
 			
-			holder.call = (Button)convertView.findViewById(R.id.call);
+			holder.call = convertView.findViewById(R.id.call);
 			holder.call.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 			holder.call.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 
 			holder.callGroup = convertView.findViewById(R.id.call_group);
 			
-			holder.arrow = (TextView)convertView.findViewById(R.id.arrow);
+			holder.arrow = convertView.findViewById(R.id.arrow);
 
-			holder.itemText1 = (TextView)convertView.findViewById(R.id.explore_shopping_item_text_1);
+			holder.itemText1 = convertView.findViewById(R.id.explore_shopping_item_text_1);
 			holder.itemText1.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 			holder.itemText1.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 
-			holder.itemText2 = (TextView)convertView.findViewById(R.id.explore_shopping_item_text_2);
+			holder.itemText2 = convertView.findViewById(R.id.explore_shopping_item_text_2);
 			holder.itemText2.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 			holder.itemText2.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 
-			holder.itemText3 = (TextView)convertView.findViewById(R.id.explore_shopping_item_text_3);
+			holder.itemText3 = convertView.findViewById(R.id.explore_shopping_item_text_3);
 			holder.itemText3.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_text"));
 			holder.itemText3.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
 
-			holder.view1 = (View)convertView.findViewById(R.id.view_1);
+			holder.view1 = convertView.findViewById(R.id.view_1);
 			holder.view1.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("list_divider"));
 
-			holder.listingButtonsHolder = (LinearLayout)convertView.findViewById(R.id.listing_buttons_holder);
+			holder.listingButtonsHolder = convertView.findViewById(R.id.listing_buttons_holder);
 			
-			holder.listingImageView = (ImageView)convertView.findViewById(R.id.shopping_item_image);
+			holder.listingImageView = convertView.findViewById(R.id.shopping_item_image);
 			
-			holder.addToItineraryHolder = (LinearLayout)convertView.findViewById(R.id.add_to_itinerary_holder);
+			holder.addToItineraryHolder = convertView.findViewById(R.id.add_to_itinerary_holder);
 			
 			convertView.setTag(holder);
 		}
@@ -379,15 +379,15 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
         	for (List<ListingButtonItem> buttonPartitionList : buttonsList) {
         		
         		//one row per pair of buttons
-        		View gridView = (View)LayoutInflater.from(context).inflate(R.layout.listing_button_list,  null);
+        		View gridView = LayoutInflater.from(context).inflate(R.layout.listing_button_list,  null);
         		
         		List<ListingButtonItem> list = buttonPartitionList;
             	for (int i = 0; i < list.size(); i++) {
             		setButton(gridView, list.get(i), i);
             		
             		if (list.size() == 1) {
-						((GDTextView)gridView.findViewById(R.id.listing_button_icon_2)).setVisibility(View.GONE);
-						((GDButton)gridView.findViewById(R.id.listing_button_label_2)).setVisibility(View.GONE);
+						gridView.findViewById(R.id.listing_button_icon_2).setVisibility(View.GONE);
+						gridView.findViewById(R.id.listing_button_label_2).setVisibility(View.GONE);
             		}
                 }
 
@@ -427,17 +427,17 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
 		
 		if (counter == 0) {
 			//set icon
-    		icon = (GDTextView)btnView.findViewById(R.id.listing_button_icon_1);
+    		icon = btnView.findViewById(R.id.listing_button_icon_1);
     		
     		//set label
-    		btn = (GDButton)btnView.findViewById(R.id.listing_button_label_1);
+    		btn = btnView.findViewById(R.id.listing_button_label_1);
     		
 		} else if (counter == 1) {
 			//set icon
-    		icon = (GDTextView)btnView.findViewById(R.id.listing_button_icon_2);
+    		icon = btnView.findViewById(R.id.listing_button_icon_2);
     		
     		//set label
-    		btn = (GDButton)btnView.findViewById(R.id.listing_button_label_2);
+    		btn = btnView.findViewById(R.id.listing_button_label_2);
 			
 		}
 		//set icon

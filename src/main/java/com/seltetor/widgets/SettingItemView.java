@@ -43,9 +43,9 @@ public class SettingItemView extends LinearLayout {
 		// Attaching to this view means the returned root is this view itself, so the lookups below
 		// search the inflated children.
 		View view = LayoutInflater.from(context).inflate(R.layout.widget_setting_item, this, true);
-		icon = (TextView) view.findViewById(R.id.setting_item_icon);
+		icon = view.findViewById(R.id.setting_item_icon);
 		icon.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
-		label = (TextView) view.findViewById(R.id.setting_item_label);
+		label = view.findViewById(R.id.setting_item_label);
 		
 		view.findViewById(R.id.widget_setting_item_view_1).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("sliding_menu_separator"));
 	}

@@ -92,21 +92,21 @@ public class SlidingView extends LinearLayout {
 		mainActivity = (MainActivity) context;
 
 		View view = LayoutInflater.from(context).inflate(R.layout.widget_sliding_menu, this, true);
-		localButtons = (LinearLayout) view.findViewById(R.id.local_buttons);
-		buttons = (LinearLayout) view.findViewById(R.id.buttons);
-		LinearLayout homeButton = (LinearLayout) view.findViewById(R.id.home_button);
-		TextView homeButtonIcon = (TextView)view.findViewById(R.id.home_button_icon_view);
+		localButtons = view.findViewById(R.id.local_buttons);
+		buttons = view.findViewById(R.id.buttons);
+		LinearLayout homeButton = view.findViewById(R.id.home_button);
+		TextView homeButtonIcon = view.findViewById(R.id.home_button_icon_view);
 		homeButtonIcon.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
-		TextView settingInfoCodeView = (TextView) view.findViewById(R.id.setting_info_code_view);
+		TextView settingInfoCodeView = view.findViewById(R.id.setting_info_code_view);
 		settingInfoCodeView.setTextColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
-		Button aboutButton = (Button) view.findViewById(R.id.about_app);
+		Button aboutButton = view.findViewById(R.id.about_app);
 
-		TextView appVersion = (TextView)view.findViewById(R.id.app_version);
-		ImageView side_nav_logo = (ImageView)view.findViewById(R.id.side_nav_logo);
+		TextView appVersion = view.findViewById(R.id.app_version);
+		ImageView side_nav_logo = view.findViewById(R.id.side_nav_logo);
 		view.findViewById(R.id.widget_sliding_menu_view_1).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("sliding_menu_separator"));
 		view.findViewById(R.id.widget_sliding_menu_view_2).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("sliding_menu_separator"));
-		((RelativeLayout)view.findViewById(R.id.sliding_menu_layout)).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("side_nav_background"));
-        scrollView = (ScrollView) view.findViewById(R.id.sliding_menu_scrollView);
+		view.findViewById(R.id.sliding_menu_layout).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("side_nav_background"));
+        scrollView = view.findViewById(R.id.sliding_menu_scrollView);
 		
 		// The same login check runs again in setRegistrationDisplay, so the local buttons are
 		// rebuilt whenever the registration flag changes.

@@ -66,13 +66,13 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 		singleAppConfig = SingleAppConfig.getInstance();
 
 		View view = LayoutInflater.from(context).inflate(R.layout.widget_title_bar, this, true);
-		title = (TextView) view.findViewById(R.id.title);
-		titleAbove = (TextView) view.findViewById(R.id.title_above);
-		titleBelow = (TextView) view.findViewById(R.id.title_below);
-		titleBarContainer = (RelativeLayout) view.findViewById(R.id.widget_title_bar_container);
-		toolbarIcon = (ImageButton)view.findViewById(R.id.toolbar_icon);
-		centerIcon = (ImageButton)view.findViewById(R.id.toolbar_center_icon);
-		menu = (TextView)view.findViewById(R.id.menu_button);
+		title = view.findViewById(R.id.title);
+		titleAbove = view.findViewById(R.id.title_above);
+		titleBelow = view.findViewById(R.id.title_below);
+		titleBarContainer = view.findViewById(R.id.widget_title_bar_container);
+		toolbarIcon = view.findViewById(R.id.toolbar_icon);
+		centerIcon = view.findViewById(R.id.toolbar_center_icon);
+		menu = view.findViewById(R.id.menu_button);
 		// The menu background must be a layer list holding four gradient shapes with these ids, or
 		// the casts and lookups fail.
 		LayerDrawable draw = (LayerDrawable) menu.getBackground();
@@ -86,8 +86,8 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 		shape3.setStroke(9, SingleAppConfig.getInstance().colorForKey("title_bar_icons"));
 		GradientDrawable shape4 = (GradientDrawable) draw.findDrawableByLayerId(R.id.hamburger_shape_4);
 		shape4.setStroke(9, SingleAppConfig.getInstance().colorForKey("title_bar_icons"));
-		back = (TextView) view.findViewById(R.id.back_button);
-		home = (TextView) view.findViewById(R.id.title_home_button);
+		back = view.findViewById(R.id.back_button);
+		home = view.findViewById(R.id.title_home_button);
 		menu.setOnClickListener(this);
 		back.setOnClickListener(this);
 		home.setOnClickListener(this);
@@ -115,10 +115,10 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 		// Clicks cast the context to MainActivity, so this view only works inside that activity.
 		activity = (MainActivity) context;
 
-		messageCenter = (TextView)view.findViewById(R.id.title_message_center_button);
+		messageCenter = view.findViewById(R.id.title_message_center_button);
 		messageCenter.setOnClickListener(this);
 		messageCenter.setTextColor(singleAppConfig.colorForKey("title_bar_icons"));
-		messageCenterDot = (TextView)view.findViewById(R.id.title_message_center_dot);
+		messageCenterDot = view.findViewById(R.id.title_message_center_dot);
 	}
 
 	private void readStyleParameters(Context context, AttributeSet attrs) {
