@@ -201,15 +201,12 @@ public class SharePersistent {
         return prefs.getFloat(key, 0);
     }
 
-    /**
-     * Mode 0 equals MODE_PRIVATE, so this opens the same file the other methods use.
-     */
     public boolean clear(Context context, String key) {
         if (context == null) {
             return false;
         }
 
-        SharedPreferences pre = context.getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences pre = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 
         return pre.edit().remove(key).commit();
     }

@@ -200,13 +200,11 @@ public class Utils {
 
         // The cast throws ClassCastException unless the context is a MainActivity, and the
         // reservation clear that follows also navigates to the reservations screen in a property.
-        MainActivity activity=((MainActivity)context);
-        clearReservationLookup(activity);
+        clearReservationLookup((MainActivity) context);
     }
 
     public static String getToken(Context con) {
-        String mTable = SharePersistent.getInstance().get(con, SharePersistent.TOKEN);
-        return mTable;
+        return SharePersistent.getInstance().get(con, SharePersistent.TOKEN);
     }
 
     public static void saveSharePersistent(Context context,  String key, String value) {
@@ -250,8 +248,7 @@ public class Utils {
         share.put(context, key, listJson);
     }
     public static String getSharePersistent(Context context, String key) {
-        String user_agent = SharePersistent.getInstance().get(context, key);
-        return user_agent;
+        return SharePersistent.getInstance().get(context, key);
     }
     /**
      * A key stored under another type makes getLong throw ClassCastException; that key is then
@@ -274,17 +271,14 @@ public class Utils {
     }
 
     public static boolean getSharePersistentBoolean(Context context, String key) {
-        boolean user_agent = SharePersistent.getInstance().getBoolean(context, key);
-        return user_agent;
+        return SharePersistent.getInstance().getBoolean(context, key);
     }
     public static int getSharePersistentInt(Context context, String key) {
-        int user_agent = SharePersistent.getInstance().getInt(context, key);
-        return user_agent;
+        return SharePersistent.getInstance().getInt(context, key);
     }
 
     public static float getSharePersistentFloat(Context context, String key) {
-        float user_agent = SharePersistent.getInstance().getFloat(context, key);
-        return user_agent;
+        return SharePersistent.getInstance().getFloat(context, key);
     }
 
     public static void showToast(Context context, String msg) {
@@ -301,15 +295,11 @@ public class Utils {
     public static double getDistanceMile(double lat1, double lng1, double lat2, double lng2){
         double miles = getDistanceMetre(lat1, lng1, lat2, lng2)  * 0.000621371;
         // Round to two decimal places
-        double distance = Math.round(miles * 100.0) / 100.0;
-
-        return distance;
+        return Math.round(miles * 100.0) / 100.0;
     }
 
     public static double getDistanceMetre(double lat1, double lng1, double lat2, double lng2){
-        double distance = DistanceUtils.getDistance(lat1, lng1, lat2, lng2);
-
-        return distance;
+        return DistanceUtils.getDistance(lat1, lng1, lat2, lng2);
     }
 
     public static void sleep(long time){
@@ -437,11 +427,11 @@ public class Utils {
 
         // After clearing, moves the user to a new reservations screen, unless no property's layout
         // is shown yet (the group home), which stays.
-        ReservationFragment homeFrag = new ReservationFragment();
+        ReservationFragment reservationFragment = new ReservationFragment();
 
 
         if (activity.getMainLayout() != null)
-            activity.startFragment(homeFrag, "Reservations", null, null, null);
+            activity.startFragment(reservationFragment, "Reservations", null, null, null);
 
     }
     /**
