@@ -122,26 +122,24 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 	}
 
 	private void readStyleParameters(Context context, AttributeSet attrs) {
-		// Attributes are read by index in styleable order: 0 double title, 1 show back, 2 above, 3
-		// below, 4 single title.
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
 
 		try {
-			boolean isDoubleTitle = attributes.getBoolean(0, false);
+			boolean isDoubleTitle = attributes.getBoolean(R.styleable.TitleBar_doubleTitle, false);
 
 			if (isDoubleTitle) {
-				String titleAbove = attributes.getString(2);
-				String titleBelow = attributes.getString(3);
+				String titleAbove = attributes.getString(R.styleable.TitleBar_titleAbove);
+				String titleBelow = attributes.getString(R.styleable.TitleBar_titleBelow);
 
 				this.titleAbove.setText(titleAbove);
 				this.titleBelow.setText(titleBelow);
 				setDoubleTitle(true);
 			} else {
-				String title = attributes.getString(4);
+				String title = attributes.getString(R.styleable.TitleBar_titleText);
 				this.title.setText(title);
 			}
 
-			showBack = attributes.getBoolean(1, false);
+			showBack = attributes.getBoolean(R.styleable.TitleBar_showBack, false);
 			setShowBack(showBack);
 		} finally {
 			// The typed array is recycled even if a read throws.
@@ -151,9 +149,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		int number = v.getId();
-
-		switch (number){
+		switch (v.getId()){
 		case R.id.back_button:
 			// The keyboard is hidden before popping so it does not linger over the previous
 			// screen.
