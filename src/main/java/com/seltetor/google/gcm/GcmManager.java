@@ -184,7 +184,7 @@ public class GcmManager extends FirebaseMessagingService {
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 				.setContentText(message);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelId = "gd_channel_01";
 			NotificationChannel notificationChannel = new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
 			notificationChannel.enableLights(true);
