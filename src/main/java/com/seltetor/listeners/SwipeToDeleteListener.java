@@ -56,7 +56,7 @@ public class SwipeToDeleteListener implements View.OnTouchListener {
              if (view != null) {
             	 int dX = (int)(fromX - sFirstMotionX);
             	 int dY = (int)(fromY - sFirstMotionY);
-            	 int dYAbs = (int) Math.abs(dY);
+            	 int dYAbs = Math.abs(dY);
 
             	 final View click_remove = view.findViewById(R.id.click_remove);
             	 if(click_remove != null) {
