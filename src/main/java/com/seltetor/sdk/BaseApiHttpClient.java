@@ -107,7 +107,7 @@ public class BaseApiHttpClient {
     public void postJson(String url, final HashMap params, final GDHttpResponseHandler handler){
         // The params map becomes the JSON body; its values may be any JSON-able type, not only
         // strings.
-        JsonObjectRequest stringRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, new JSONObject(params), new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // The parsed JSON is turned back into text so handlers see the same string form as
@@ -135,8 +135,8 @@ public class BaseApiHttpClient {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1));
-        queue.add(stringRequest);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1));
+        queue.add(jsonRequest);
     }
 
     public void put(String url, final Map<String, String> params, final GDHttpResponseHandler handler) {
