@@ -66,13 +66,13 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 		singleAppConfig = SingleAppConfig.getInstance();
 
 		View view = LayoutInflater.from(context).inflate(R.layout.widget_title_bar, this, true);
-		title = (TextView) view.findViewById(R.id.title);
-		titleAbove = (TextView) view.findViewById(R.id.title_above);
-		titleBelow = (TextView) view.findViewById(R.id.title_below);
-		titleBarContainer = (RelativeLayout) view.findViewById(R.id.widget_title_bar_container);
-		toolbarIcon = (ImageButton)view.findViewById(R.id.toolbar_icon);
-		centerIcon = (ImageButton)view.findViewById(R.id.toolbar_center_icon);
-		menu = (TextView)view.findViewById(R.id.menu_button);
+		title = view.findViewById(R.id.title);
+		titleAbove = view.findViewById(R.id.title_above);
+		titleBelow = view.findViewById(R.id.title_below);
+		titleBarContainer = view.findViewById(R.id.widget_title_bar_container);
+		toolbarIcon = view.findViewById(R.id.toolbar_icon);
+		centerIcon = view.findViewById(R.id.toolbar_center_icon);
+		menu = view.findViewById(R.id.menu_button);
 		// The menu background must be a layer list holding four gradient shapes with these ids, or
 		// the casts and lookups fail.
 		LayerDrawable draw = (LayerDrawable) menu.getBackground();
@@ -86,8 +86,8 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 		shape3.setStroke(9, SingleAppConfig.getInstance().colorForKey("title_bar_icons"));
 		GradientDrawable shape4 = (GradientDrawable) draw.findDrawableByLayerId(R.id.hamburger_shape_4);
 		shape4.setStroke(9, SingleAppConfig.getInstance().colorForKey("title_bar_icons"));
-		back = (TextView) view.findViewById(R.id.back_button);
-		home = (TextView) view.findViewById(R.id.title_home_button);
+		back = view.findViewById(R.id.back_button);
+		home = view.findViewById(R.id.title_home_button);
 		menu.setOnClickListener(this);
 		back.setOnClickListener(this);
 		home.setOnClickListener(this);
@@ -115,33 +115,31 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 		// Clicks cast the context to MainActivity, so this view only works inside that activity.
 		activity = (MainActivity) context;
 
-		messageCenter = (TextView)view.findViewById(R.id.title_message_center_button);
+		messageCenter = view.findViewById(R.id.title_message_center_button);
 		messageCenter.setOnClickListener(this);
 		messageCenter.setTextColor(singleAppConfig.colorForKey("title_bar_icons"));
-		messageCenterDot = (TextView)view.findViewById(R.id.title_message_center_dot);
+		messageCenterDot = view.findViewById(R.id.title_message_center_dot);
 	}
 
 	private void readStyleParameters(Context context, AttributeSet attrs) {
-		// Attributes are read by index in styleable order: 0 double title, 1 show back, 2 above, 3
-		// below, 4 single title.
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
 
 		try {
-			boolean isDoubleTitle = attributes.getBoolean(0, false);
+			boolean isDoubleTitle = attributes.getBoolean(R.styleable.TitleBar_doubleTitle, false);
 
 			if (isDoubleTitle) {
-				String titleAbove = attributes.getString(2);
-				String titleBelow = attributes.getString(3);
+				String titleAbove = attributes.getString(R.styleable.TitleBar_titleAbove);
+				String titleBelow = attributes.getString(R.styleable.TitleBar_titleBelow);
 
 				this.titleAbove.setText(titleAbove);
 				this.titleBelow.setText(titleBelow);
 				setDoubleTitle(true);
 			} else {
-				String title = attributes.getString(4);
+				String title = attributes.getString(R.styleable.TitleBar_titleText);
 				this.title.setText(title);
 			}
 
-			showBack = attributes.getBoolean(1, false);
+			showBack = attributes.getBoolean(R.styleable.TitleBar_showBack, false);
 			setShowBack(showBack);
 		} finally {
 			// The typed array is recycled even if a read throws.
@@ -151,9 +149,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		int number = v.getId();
-
-		switch (number){
+		switch (v.getId()){
 		case R.id.back_button:
 			// The keyboard is hidden before popping so it does not linger over the previous
 			// screen.
