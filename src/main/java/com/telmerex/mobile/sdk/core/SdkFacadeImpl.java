@@ -384,13 +384,13 @@ public class SdkFacadeImpl implements SdkFacade {
     public void configurePlugin() throws FacadeException {
         try {
             // set power level
-            PowerLevel powerLevel = storage.getAccountInfo();
+            PowerLevel powerLevel = storage.getPowerLevel();
             if (interfaceManager.isSupported(RfInterface.BLE)) {
                 plugin.setSetting(PluginSetting.POWER_LEVEL, powerLevel.toString());
             }
 
             // set RSSI threshold
-            int rssi = storage.getStoredCount();
+            int rssi = storage.getRssiThreshold();
             if (interfaceManager.isSupported(RfInterface.BLE)) {
                 plugin.setSetting(PluginSetting.RSSI, Integer.toString(rssi));
             }
@@ -491,7 +491,7 @@ public class SdkFacadeImpl implements SdkFacade {
      */
     public void loadSettings() throws FacadeException {
         try {
-            mobileAppId = storage.getRegistrationTime();
+            mobileAppId = storage.getMobileAppId();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while loading settings from storage", e);
         }
@@ -613,7 +613,7 @@ public class SdkFacadeImpl implements SdkFacade {
     public BleOutputPower getBleOutputPower() throws FacadeException {
         BleOutputPower powerLevel;
         try {
-            PowerLevel level = storage.getAccountInfo();
+            PowerLevel level = storage.getPowerLevel();
             switch (level) {
                 case high:
                     powerLevel = BleOutputPower.HIGH;
@@ -765,7 +765,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public String getSdkVersionFromStorage() throws FacadeException {
         try {
-            return storage.getDeviceVersion();
+            return storage.getSdkVersion();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while getting the SDK version from storage", e);
         }
@@ -826,7 +826,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
         // set power level in storage
         try {
-            storage.storeAccountInfo(powerLevel);
+            storage.storePowerLevel(powerLevel);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while setting BLE output power", e);
         }
@@ -928,7 +928,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public int getRssiThreshold() throws FacadeException {
         try {
-            return storage.getStoredCount();
+            return storage.getRssiThreshold();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while getting RSSI threshold", e);
         }
@@ -1130,7 +1130,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public PushType getPlatformInfo() throws FacadeException {
         try {
-            return storage.getDeviceMode();
+            return storage.getPushType();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while retrieving device infos", e);
         }
@@ -1153,7 +1153,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     public void setPushToken(String pushToken) throws FacadeException {
         try {
-            storage.setDeviceSecret(pushToken);
+            storage.setPushToken(pushToken);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while setting push token", e);
         }
@@ -1162,7 +1162,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public String getPushToken() throws FacadeException {
         try {
-            return storage.getDeviceSecret();
+            return storage.getPushToken();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while getting push token", e);
         }
@@ -1261,15 +1261,15 @@ public class SdkFacadeImpl implements SdkFacade {
                 }
 
                 if (newDeviceInfo.getSdkVersion() != null) {
-                    storage.setDeviceVersion(newDeviceInfo.getSdkVersion());
+                    storage.setSdkVersion(newDeviceInfo.getSdkVersion());
                 }
 
                 if (newDeviceInfo.getPushType() != null) {
-                    storage.setDeviceMode(newDeviceInfo.getPushType());
+                    storage.setPushType(newDeviceInfo.getPushType());
                 }
 
                 if (newDeviceInfo.getPushToken() != null) {
-                    storage.setDeviceSecret(newDeviceInfo.getPushToken());
+                    storage.setPushToken(newDeviceInfo.getPushToken());
                 }
 
                 if (newDeviceInfo.getSupportedInterfaces() != null) {
@@ -1604,7 +1604,7 @@ public class SdkFacadeImpl implements SdkFacade {
         // Storage is written before the plugin. If the plugin call fails, the new threshold is
         // already stored.
         try {
-            storage.setStoredCount(threshold);
+            storage.setRssiThreshold(threshold);
             String value = Integer.toString(threshold);
             plugin.setSetting(PluginSetting.RSSI, value);
         } catch (PluginException | StorageException e) {
@@ -1647,7 +1647,7 @@ public class SdkFacadeImpl implements SdkFacade {
     public void storeMobileAppId(long mobileAppId) throws FacadeException {
         try {
             if (!isRegistered()) {
-                storage.setRegistrationTime(mobileAppId);
+                storage.setMobileAppId(mobileAppId);
                 this.mobileAppId = mobileAppId;
             }
         } catch (StorageException errorCode) {
@@ -1767,7 +1767,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     public void storePlatformInfo(PushType platformInfo) throws FacadeException {
         try {
-            storage.setDeviceMode(platformInfo);
+            storage.setPushType(platformInfo);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while setting push token", e);
         }

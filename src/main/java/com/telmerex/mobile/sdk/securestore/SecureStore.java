@@ -311,12 +311,12 @@ public class SecureStore {
         return read(home(Table.TABLE_REGISTRATION), "json_data");
     }
 
-    public long getRegistrationTime() throws StorageException {
+    public long getMobileAppId() throws StorageException {
         return Long.parseLong(read(home(Table.TABLE_REGISTRATION), "registration_time"));
     }
 
-    public void setRegistrationTime(long registrationTime) throws StorageException {
-        write(home(Table.TABLE_REGISTRATION), "registration_time", Long.toString(registrationTime));
+    public void setMobileAppId(long mobileAppId) throws StorageException {
+        write(home(Table.TABLE_REGISTRATION), "registration_time", Long.toString(mobileAppId));
     }
 
     /** The data the backend gave at registration, read as a JSON array. */
@@ -368,11 +368,11 @@ public class SecureStore {
         write(home(Table.TABLE_DEVICE_INFO), "device_model", value);
     }
 
-    public String getDeviceVersion() throws StorageException {
+    public String getSdkVersion() throws StorageException {
         return read(home(Table.TABLE_DEVICE_INFO), "device_version");
     }
 
-    public void setDeviceVersion(String value) throws StorageException {
+    public void setSdkVersion(String value) throws StorageException {
         write(home(Table.TABLE_DEVICE_INFO), "device_version", value);
     }
 
@@ -392,20 +392,20 @@ public class SecureStore {
         write(home(Table.TABLE_DEVICE_INFO), "device_status", status.name());
     }
 
-    public String getDeviceSecret() throws StorageException {
+    public String getPushToken() throws StorageException {
         return read(home(Table.TABLE_DEVICE_INFO), "device_secret");
     }
 
-    public void setDeviceSecret(String value) throws StorageException {
+    public void setPushToken(String value) throws StorageException {
         write(home(Table.TABLE_DEVICE_INFO), "device_secret", value);
     }
 
-    public PushType getDeviceMode() throws StorageException {
+    public PushType getPushType() throws StorageException {
         return PushType.valueOf(read(home(Table.TABLE_DEVICE_INFO), "device_mode"));
     }
 
-    public void setDeviceMode(PushType mode) throws StorageException {
-        write(home(Table.TABLE_DEVICE_INFO), "device_mode", mode.name());
+    public void setPushType(PushType pushType) throws StorageException {
+        write(home(Table.TABLE_DEVICE_INFO), "device_mode", pushType.name());
     }
 
     public com.telmerex.mobile.sdk.model.OsType getOsType() throws StorageException {
@@ -432,21 +432,21 @@ public class SecureStore {
     }
 
     /** The RSSI threshold. */
-    public int getStoredCount() throws StorageException {
+    public int getRssiThreshold() throws StorageException {
         return Integer.parseInt(read(home(Table.TABLE_BLE_CONFIG), "stored_count"));
     }
 
-    public void setStoredCount(int value) throws StorageException {
+    public void setRssiThreshold(int value) throws StorageException {
         write(home(Table.TABLE_BLE_CONFIG), "stored_count", Integer.toString(value));
     }
 
     /** The BLE output power; the default until one is stored. */
-    public PowerLevel getAccountInfo() throws StorageException {
+    public PowerLevel getPowerLevel() throws StorageException {
         String value = readOrNull(home(Table.TABLE_BLE_CONFIG), "power_level");
         return value == null ? StorageDefaults.DEFAULT_POWER_LEVEL : PowerLevel.valueOf(value);
     }
 
-    public void storeAccountInfo(PowerLevel level) throws StorageException {
+    public void storePowerLevel(PowerLevel level) throws StorageException {
         write(home(Table.TABLE_BLE_CONFIG), "power_level", level.name());
     }
 

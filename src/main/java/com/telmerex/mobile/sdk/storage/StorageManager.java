@@ -328,10 +328,10 @@ public class StorageManager {
             try {
                 String accountInfo = database.getPushToken();
                 if (accountInfo != null) {
-                    // A push token found in the legacy data always sets the device mode to GCM,
-                    // and the token is stored as the device secret.
-                    setDeviceMode(PushType.GCM);
-                    setDeviceSecret(accountInfo);
+                    // A push token found in the legacy data always sets the push type to GCM,
+                    // and the token itself is stored.
+                    setPushType(PushType.GCM);
+                    setPushToken(accountInfo);
                 }
             } catch (StorageException | LegacyDatabaseException e) {
                 // no-op
@@ -501,7 +501,7 @@ public class StorageManager {
                     secureStore.writeVersion(StoreKey.kRegistrationDataVersion, 1);
                     setRegistered(false);
                     setJsonData("NOT SET");
-                    setRegistrationTime(-1L);
+                    setMobileAppId(-1L);
                     setRegistrationId("AAAAAAAAAAA=");
                     setDeviceConfig(new RfInterfaces(false, false));
                     break;
@@ -519,16 +519,16 @@ public class StorageManager {
                     secureStore.writeMagicWord(StoreKey.kBleConfigDataMagicWord, secureStore.getMagicWord(StoreKey.kBleConfigDataMagicWord));
                     secureStore.writeVersion(StoreKey.kBleConfigDataVersion, 1);
                     setBleRole("central");
-                    setStoredCount(-70);
-                    setDeviceMode(StorageDefaults.DEFAULT_BLE_MODE);
+                    setRssiThreshold(-70);
+                    setPushType(StorageDefaults.DEFAULT_BLE_MODE);
                     break;
                 case TABLE_DEVICE_INFO:
                     secureStore.writeMagicWord(StoreKey.kDeviceInfoDataMagicWord, secureStore.getMagicWord(StoreKey.kDeviceInfoDataMagicWord));
                     // New device-info tables start at version 2, so the upgrade in initTablesV2 is
                     // skipped for them.
                     secureStore.writeVersion(StoreKey.kDeviceInfoDataVersion, 2);
-                    setDeviceMode(StorageDefaults.DEFAULT_PUSH_TYPE);
-                    setDeviceSecret("");
+                    setPushType(StorageDefaults.DEFAULT_PUSH_TYPE);
+                    setPushToken("");
                     setDeviceStatus(StorageDefaults.DEFAULT_DEVICE_STATUS);
                     DeviceInfo deviceInfo;
                     try {
@@ -539,7 +539,7 @@ public class StorageManager {
                     setDeviceSerial(deviceInfo.getSerial());
                     setDeviceName(deviceInfo.getDeviceDetails());
                     setDeviceModel(deviceInfo.getModel());
-                    setDeviceVersion(deviceInfo.getSdkVersion());
+                    setSdkVersion(deviceInfo.getSdkVersion());
                     applyDeviceConfig(deviceInfo.getSupportedInterfaces());
                     break;
                 case TABLE_CERT_DATA:
@@ -573,16 +573,16 @@ public class StorageManager {
                     secureStore.writeProtectionLevel(protectionLevel);
                     setRegistered(false);
                     setJsonData("NOT SET");
-                    setRegistrationTime(-1L);
+                    setMobileAppId(-1L);
                     setRegistrationId("AAAAAAAAAAA=");
                     setDeviceConfig(new RfInterfaces(false, false));
                     setBleRole("central");
-                    setStoredCount(-70);
-                    // The second setDeviceMode call overwrites the first, so the stored mode ends
+                    setRssiThreshold(-70);
+                    // The second setPushType call overwrites the first, so the stored type ends
                     // up as the default push type.
-                    setDeviceMode(StorageDefaults.DEFAULT_BLE_MODE);
-                    setDeviceMode(StorageDefaults.DEFAULT_PUSH_TYPE);
-                    setDeviceSecret("");
+                    setPushType(StorageDefaults.DEFAULT_BLE_MODE);
+                    setPushType(StorageDefaults.DEFAULT_PUSH_TYPE);
+                    setPushToken("");
                     setDeviceStatus(StorageDefaults.DEFAULT_DEVICE_STATUS);
                     DeviceInfo deviceInfo;
                     try {
@@ -593,7 +593,7 @@ public class StorageManager {
                     setDeviceSerial(deviceInfo.getSerial());
                     setDeviceName(deviceInfo.getDeviceDetails());
                     setDeviceModel(deviceInfo.getModel());
-                    setDeviceVersion(deviceInfo.getSdkVersion());
+                    setSdkVersion(deviceInfo.getSdkVersion());
                     applyDeviceConfig(deviceInfo.getSupportedInterfaces());
                     secureStore.writeCertificate(StoreKey.kCertProduction, secureStore.loadBundledCertificate(StoreKey.kCertProduction));
                     secureStore.writeCertificate(StoreKey.kCertProduction_Backup_1, secureStore.loadBundledCertificate(StoreKey.kCertProduction_Backup_1));
@@ -1012,12 +1012,12 @@ public class StorageManager {
         return certs.toArray(new Certificate[0]);
     }
 
-    public long getRegistrationTime() throws StorageException {
-        return secureStore.getRegistrationTime();
+    public long getMobileAppId() throws StorageException {
+        return secureStore.getMobileAppId();
     }
 
-    public void setRegistrationTime(final long registrationTime) throws StorageException {
-        secureStore.setRegistrationTime(registrationTime);
+    public void setMobileAppId(final long mobileAppId) throws StorageException {
+        secureStore.setMobileAppId(mobileAppId);
     }
 
     public void storeApplication(final StoredApplication application) throws StorageException {
@@ -1044,12 +1044,12 @@ public class StorageManager {
         secureStore.setDeviceModel(deviceModel);
     }
 
-    public String getDeviceVersion() throws StorageException {
-        return secureStore.getDeviceVersion();
+    public String getSdkVersion() throws StorageException {
+        return secureStore.getSdkVersion();
     }
 
-    public void setDeviceVersion(final String deviceVersion) throws StorageException {
-        secureStore.setDeviceVersion(deviceVersion);
+    public void setSdkVersion(final String sdkVersion) throws StorageException {
+        secureStore.setSdkVersion(sdkVersion);
     }
 
     public String getDeviceSerial() throws StorageException {
@@ -1080,12 +1080,12 @@ public class StorageManager {
         secureStore.setDeviceStatus(status);
     }
 
-    public String getDeviceSecret() throws StorageException {
-        return secureStore.getDeviceSecret();
+    public String getPushToken() throws StorageException {
+        return secureStore.getPushToken();
     }
 
-    public void setDeviceSecret(final String deviceSecret) throws StorageException {
-        secureStore.setDeviceSecret(deviceSecret);
+    public void setPushToken(final String pushToken) throws StorageException {
+        secureStore.setPushToken(pushToken);
     }
 
     public int getBleRole() throws StorageException {
@@ -1100,28 +1100,28 @@ public class StorageManager {
         return secureStore.getStoredValue(id);
     }
 
-    public int getStoredCount() throws StorageException {
-        return secureStore.getStoredCount();
+    public int getRssiThreshold() throws StorageException {
+        return secureStore.getRssiThreshold();
     }
 
-    public void setStoredCount(final int value) throws StorageException {
-        secureStore.setStoredCount(value);
+    public void setRssiThreshold(final int value) throws StorageException {
+        secureStore.setRssiThreshold(value);
     }
 
-    public PushType getDeviceMode() throws StorageException {
-        return secureStore.getDeviceMode();
+    public PushType getPushType() throws StorageException {
+        return secureStore.getPushType();
     }
 
-    public void setDeviceMode(final PushType mode) throws StorageException {
-        secureStore.setDeviceMode(mode);
+    public void setPushType(final PushType pushType) throws StorageException {
+        secureStore.setPushType(pushType);
     }
 
-    public PowerLevel getAccountInfo() throws StorageException {
-        return secureStore.getAccountInfo();
+    public PowerLevel getPowerLevel() throws StorageException {
+        return secureStore.getPowerLevel();
     }
 
-    public void storeAccountInfo(final PowerLevel account) throws StorageException {
-        secureStore.storeAccountInfo(account);
+    public void storePowerLevel(final PowerLevel powerLevel) throws StorageException {
+        secureStore.storePowerLevel(powerLevel);
     }
 
     /**
@@ -1129,7 +1129,7 @@ public class StorageManager {
      * open() found migration state 0. Single applications that fail to store are skipped; any
      * other failure marks the migration as failed.
      */
-    public void synchronize(final long registrationTime) {
+    public void synchronize(final long mobileAppId) {
         if (!databaseReady) {
             return;
         }
@@ -1138,7 +1138,7 @@ public class StorageManager {
         try {
             applyBleSettings();
             loadSettings();
-            setRegistrationTime(registrationTime);
+            setMobileAppId(mobileAppId);
 
             ArrayList<StoredApplication> applications = filterApplications(database.getApplications());
             // One bad application does not stop the migration; a StorageException from it is
