@@ -184,7 +184,7 @@ public class BackendImpl implements Backend {
 
     @Override
     public void unregister() throws BackendException {
-        post("/unregister", new JSONObject(), (result, response) -> listener.handleFailure(result));
+        post("/unregister", new JSONObject(), (result, response) -> listener.handleUnregisterResult(result));
     }
 
     /** Sends the LC messages waiting for the backend, then asks for the device's files. */
@@ -209,11 +209,11 @@ public class BackendImpl implements Backend {
                 } catch (JSONException | FacadeException e) {
                     ErrorCode error = e instanceof FacadeException ? ((FacadeException) e).getErrorCode()
                             : SdkUtils.createError(ErrorType.GENERAL_ERROR, "Invalid sync answer", e);
-                    listener.handleSyncError(error);
+                    listener.handleSyncResult(error);
                     return;
                 }
             }
-            listener.handleSyncError(result);
+            listener.handleSyncResult(result);
         });
     }
 
@@ -226,7 +226,7 @@ public class BackendImpl implements Backend {
         } catch (JSONException e) {
             throw invalid(e);
         }
-        post("/files/state", body, (result, response) -> listener.removeRegistrationEvent(result));
+        post("/files/state", body, (result, response) -> listener.notifyFileUploadResult(result));
     }
 
     @Override
@@ -250,7 +250,7 @@ public class BackendImpl implements Backend {
         } catch (JSONException e) {
             throw invalid(e);
         }
-        post("/files/request", body, (result, response) -> listener.completeActivationNotify(result));
+        post("/files/request", body, (result, response) -> listener.notifyFileSendResult(result));
     }
 
     @Override

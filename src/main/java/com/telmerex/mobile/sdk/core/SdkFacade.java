@@ -141,7 +141,7 @@ public interface SdkFacade extends Device {
 
     void notifyFileChanged(NeonFile file) throws FacadeException;
 
-    void handleSyncError(ErrorCode errorCode);
+    void handleSyncResult(ErrorCode errorCode);
 
     PushType getPlatformInfo() throws FacadeException;
 
@@ -183,17 +183,17 @@ public interface SdkFacade extends Device {
 
     void removeEventListener(TelmerexMobileSdkEventListener listener);
 
-    void completeActivationNotify(ErrorCode errorCode);
+    void notifyFileSendResult(ErrorCode errorCode);
 
     void removeSynchronizeListener(TelmerexMobileSdkSynchronizeEventListener listener);
 
     void removePasswordListener(TelmerexMobileSdkPasswordEventListener listener);
 
-    void removeRegistrationEvent(ErrorCode errorCode);
+    void notifyFileUploadResult(ErrorCode errorCode);
 
-    void removeFileListener(NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
+    void notifyFileOperationFinished(NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
 
-    void prepareTransferOperation(TransferType type, NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
+    void notifyTransferPrepared(TransferType type, NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
 
     void notifyRawMessage(byte[] message, MessageType type, RfInterface iface);
 
@@ -203,7 +203,7 @@ public interface SdkFacade extends Device {
 
     void setRssiThreshold(int threshold) throws FacadeException;
 
-    void notifyAccess(long mobileAppId, ActivationMode mode, RfInterface iface);
+    void notifyActivated(long mobileAppId, ActivationMode mode, RfInterface iface);
 
     void notifyBytes(byte[] data, RfInterface iface);
 
@@ -269,9 +269,9 @@ public interface SdkFacade extends Device {
 
     void addBaseListener(TelmerexMobileSdkBaseEventListener listener);
 
-    void executeTransfer(TransferType type, NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
+    void notifyTransfer(TransferType type, NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
 
-    void executeFileOperation(NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
+    void notifyFileOperation(NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
 
     void notifyInterfaceEvent(MessageType type, RfInterface iface);
 
@@ -279,9 +279,9 @@ public interface SdkFacade extends Device {
 
     void onRegistrationPending(ErrorCode errorCode, String requestId);
 
-    void handleFailure(ErrorCode errorCode);
+    void handleUnregisterResult(ErrorCode errorCode);
 
-    void notifyConnectionError(long mobileAppId, ActivationMode mode, RfInterface iface);
+    void notifyDeactivated(long mobileAppId, ActivationMode mode, RfInterface iface);
 
     void setInterfaceStatus(RfInterface iface, InterfaceState state);
 

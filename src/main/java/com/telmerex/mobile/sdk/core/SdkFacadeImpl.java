@@ -857,7 +857,7 @@ public class SdkFacadeImpl implements SdkFacade {
             }
             // Check if synchronization is in progress
             if (synchronizing) {
-                // Only one sync runs at a time. The flag is cleared only in handleSyncError, so
+                // Only one sync runs at a time. The flag is cleared only in handleSyncResult, so
                 // the backend must report every finished sync, successful or not, through that
                 // method.
                 return;
@@ -866,7 +866,7 @@ public class SdkFacadeImpl implements SdkFacade {
             // request a full sync if the meta data is outdated
             if (metaDataOutdated) {
                 // Outdated meta data turns the next sync into a requested full sync. The outdated
-                // flag is cleared here and set again by handleSyncError if that sync fails.
+                // flag is cleared here and set again by handleSyncResult if that sync fails.
                 syncRequested = true;
                 metaDataOutdated = false;
             }
@@ -878,11 +878,11 @@ public class SdkFacadeImpl implements SdkFacade {
             backend.synchronize(syncRequested);
 
             // Listeners hear about the start only after the backend accepted the request. If the
-            // backend throws, they get a finished event with the error through handleSyncError
+            // backend throws, they get a finished event with the error through handleSyncResult
             // instead.
             notifySynchronized();
         } catch (BackendException error) {
-            handleSyncError(error.getErrorCode());
+            handleSyncResult(error.getErrorCode());
         }
     }
 
@@ -903,7 +903,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     /**
-     * Without a registration the backend is not called. The failure goes through handleFailure,
+     * Without a registration the backend is not called. The failure goes through handleUnregisterResult,
      * which does not clean up for this local error.
      */
     @Override
@@ -917,10 +917,10 @@ public class SdkFacadeImpl implements SdkFacade {
                 ErrorCode err = SdkUtils.createError(ErrorType
                                                                                   .SDK_NOT_REGISTERED,
                                           "not registered");
-                handleFailure(err);
+                handleUnregisterResult(err);
             }
         } catch (FacadeException | BackendException error) {
-            handleFailure(error.getErrorCode());
+            handleUnregisterResult(error.getErrorCode());
         }
 
     }
@@ -1107,7 +1107,7 @@ public class SdkFacadeImpl implements SdkFacade {
      * Ends a sync, whether it succeeded or failed.
      */
     @Override
-    public void handleSyncError(ErrorCode errorCode) {
+    public void handleSyncResult(ErrorCode errorCode) {
         if (!errorCode.isSuccess()) {
             // flag if metadata sync must be run again
             if (syncRequested) {
@@ -1308,7 +1308,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     /**
      * Only deployed files can have their state uploaded. Every failure is reported to listeners
-     * through removeRegistrationEvent and never thrown.
+     * through notifyFileUploadResult and never thrown.
      */
     @Override
     public void uploadFileState(NeonFile file) {
@@ -1323,7 +1323,7 @@ public class SdkFacadeImpl implements SdkFacade {
             // check file status
             if (file.getState() != FileState.deployed) {
                 ErrorCode errorCode = SdkUtils.createError(ErrorType.WRONG_FILE_STATE, "File has wrong state " + file.getState());
-                removeRegistrationEvent(errorCode);
+                notifyFileUploadResult(errorCode);
                 return;
             }
 
@@ -1331,12 +1331,12 @@ public class SdkFacadeImpl implements SdkFacade {
             backend.uploadFileState(fileName);
         } catch (ValidationException ex) {
             ErrorCode errorCode = SdkUtils.createError(ErrorType.GENERAL_ERROR, "Error",ex);
-            removeRegistrationEvent(errorCode);
+            notifyFileUploadResult(errorCode);
         } catch (BackendException e) {
-            removeRegistrationEvent(e.getErrorCode());
+            notifyFileUploadResult(e.getErrorCode());
         } catch (Exception e) {
             ErrorCode errorCode = SdkUtils.createError(ErrorType.GENERAL_ERROR);
-            removeRegistrationEvent(errorCode);
+            notifyFileUploadResult(errorCode);
         }
     }
 
@@ -1473,7 +1473,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void completeActivationNotify(ErrorCode errorCode) {
+    public void notifyFileSendResult(ErrorCode errorCode) {
         eventDispatcher.notifyFileSendResult(errorCode);
     }
 
@@ -1515,12 +1515,12 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void removeRegistrationEvent(ErrorCode errorCode) {
+    public void notifyFileUploadResult(ErrorCode errorCode) {
         eventDispatcher.notifyFileUploadResult(errorCode);
     }
 
     @Override
-    public void removeFileListener(NeonFile file,
+    public void notifyFileOperationFinished(NeonFile file,
                                    RfInterface iface,
                                    long offset,
                                    long size) throws FacadeException {
@@ -1528,7 +1528,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void prepareTransferOperation(TransferType type,
+    public void notifyTransferPrepared(TransferType type,
                                          NeonFile file,
                                          RfInterface iface, long offset,
                                          long size) throws FacadeException {
@@ -1630,9 +1630,9 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void notifyAccess(long mobileAppId, ActivationMode mode,
+    public void notifyActivated(long mobileAppId, ActivationMode mode,
                              RfInterface iface) {
-        eventDispatcher.notifyAccess(mobileAppId, mode, iface);
+        eventDispatcher.notifyActivated(mobileAppId, mode, iface);
     }
 
     @Override
@@ -1819,7 +1819,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     /**
      * Only files in the available or rejected state can be requested. Other states, a backend
-     * error or any other exception are reported through completeActivationNotify and never thrown.
+     * error or any other exception are reported through notifyFileSendResult and never thrown.
      */
     @Override
     public void sendFileToBackend(NeonFile file, List<SendFilter> filter) {
@@ -1836,7 +1836,7 @@ public class SdkFacadeImpl implements SdkFacade {
             FileState state = file.getState();
             if (state != FileState.available && state != FileState.rejected) {
                 ErrorCode errorCode = SdkUtils.createError(ErrorType.WRONG_FILE_STATE, "File has wrong state " + file.getState());
-                completeActivationNotify(errorCode);
+                notifyFileSendResult(errorCode);
                 return;
             }
 
@@ -1854,10 +1854,10 @@ public class SdkFacadeImpl implements SdkFacade {
 
 
         } catch (BackendException error) {
-            completeActivationNotify(error.getErrorCode());
+            notifyFileSendResult(error.getErrorCode());
         } catch (Exception ex) {
             ErrorCode errorCode = SdkUtils.createError(ErrorType.GENERAL_ERROR);
-            completeActivationNotify(errorCode);
+            notifyFileSendResult(errorCode);
         }
     }
 
@@ -2067,7 +2067,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void executeTransfer(TransferType type,
+    public void notifyTransfer(TransferType type,
                                 NeonFile file,
                                 RfInterface iface,
                                 long offset,
@@ -2076,7 +2076,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void executeFileOperation(NeonFile file,
+    public void notifyFileOperation(NeonFile file,
                                      RfInterface iface,
                                      long offset, long size) throws FacadeException {
         eventDispatcher.notifyFileOperation(file, iface, offset, size);
@@ -2111,7 +2111,7 @@ public class SdkFacadeImpl implements SdkFacade {
      * called again. Errors from cleanUp are ignored so the result is still reported.
      */
     @Override
-    public void handleFailure(ErrorCode errorCode) {
+    public void handleUnregisterResult(ErrorCode errorCode) {
 
         // cleanup
         if (errorCode.isSuccess() || errorCode.getCategory() == ErrorCode.Category.BACKEND_REMOTE_ERROR) {
@@ -2125,9 +2125,9 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void notifyConnectionError(long mobileAppId, ActivationMode mode,
+    public void notifyDeactivated(long mobileAppId, ActivationMode mode,
                                       RfInterface iface) {
-        eventDispatcher.notifyConnectionError(mobileAppId, mode, iface);
+        eventDispatcher.notifyDeactivated(mobileAppId, mode, iface);
     }
 
     @Override

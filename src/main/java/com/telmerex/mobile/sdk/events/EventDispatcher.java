@@ -248,13 +248,13 @@ public class EventDispatcher {
 
     // ---------------------------------------------------------------- SDK events
 
-    public void notifyAccess(long id, ActivationMode mode, RfInterface iface) {
+    public void notifyActivated(long id, ActivationMode mode, RfInterface iface) {
         for (TelmerexMobileSdkEventListener listener : eventListeners) {
             listener.sdkActivatedEvent(id, toApiAddressing(mode), toApiInterface(iface));
         }
     }
 
-    public void notifyConnectionError(long id, ActivationMode mode, RfInterface iface) {
+    public void notifyDeactivated(long id, ActivationMode mode, RfInterface iface) {
         for (TelmerexMobileSdkEventListener listener : eventListeners) {
             listener.sdkDeactivatedEvent(id, toApiAddressing(mode), toApiInterface(iface));
         }

@@ -267,13 +267,13 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
     /** The reader service of the id is enabled: the interface is active for it. */
     @Override
     public void onReaderConnected(long readerId, AppIdMode appIdMode, TransportType transportType) {
-        listener.notifyAccess(readerId, activationModeOf(appIdMode), ifaceOf(transportType));
+        listener.notifyActivated(readerId, activationModeOf(appIdMode), ifaceOf(transportType));
     }
 
     /** The reader service of the id is disabled or gone. */
     @Override
     public void onReaderDisconnected(long readerId, AppIdMode appIdMode, TransportType transportType) {
-        listener.notifyConnectionError(readerId, activationModeOf(appIdMode), ifaceOf(transportType));
+        listener.notifyDeactivated(readerId, activationModeOf(appIdMode), ifaceOf(transportType));
     }
 
     @Override
@@ -325,7 +325,7 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
             return;
         }
         try {
-            listener.executeTransfer(TransferType.READ, file, ifaceOf(transportType), 0, message == null ? 0 : message.length);
+            listener.notifyTransfer(TransferType.READ, file, ifaceOf(transportType), 0, message == null ? 0 : message.length);
         } catch (FacadeException e) {
             // nobody to tell
         }
