@@ -130,7 +130,7 @@ class TelmerexMobileSdkManagerImpl implements TelmerexMobileSdkManager {
     @Override
     public void activateFile(TelmerexNeonFile file) throws TelmerexMobileSdkException {
         call(() -> {
-            facade.updateFileInterfaces(file(file));
+            facade.activateFile(file(file));
             return null;
         });
     }

@@ -55,11 +55,11 @@ public interface SdkFacade extends Device {
 
     int getLcMessageCounter() throws FacadeException;
 
-    String getDeviceInfos() throws FacadeException;
+    String getDeviceModel() throws FacadeException;
 
     JSONArray getPendingLcMessages() throws FacadeException;
 
-    String getDeviceDetails() throws FacadeException;
+    String getDeviceSerial() throws FacadeException;
 
     FileException takeLastFileException();
 
@@ -89,7 +89,7 @@ public interface SdkFacade extends Device {
 
     DeviceInfo getDeviceInfo() throws FacadeException;
 
-    void updateFileInterfaces(NeonFile file) throws FacadeException;
+    void activateFile(NeonFile file) throws FacadeException;
 
     boolean isCertificatePinningEnabled();
 
@@ -97,7 +97,7 @@ public interface SdkFacade extends Device {
 
     DeviceInfo readDeviceInfo() throws FacadeException;
 
-    int removePendingLcMessageCount() throws FacadeException;
+    int removePendingLcMessages() throws FacadeException;
 
     ArrayList<NeonFile> loadStoredFiles() throws FacadeException;
 
@@ -143,7 +143,7 @@ public interface SdkFacade extends Device {
 
     void handleSyncResult(ErrorCode errorCode);
 
-    PushType getPlatformInfo() throws FacadeException;
+    PushType getPushType() throws FacadeException;
 
     boolean activateInterfaceFor(long mobileAppId, ActivationMode mode, RfInterface iface) throws FacadeException;
 

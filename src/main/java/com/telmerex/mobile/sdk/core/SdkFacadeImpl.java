@@ -84,7 +84,7 @@ public class SdkFacadeImpl implements SdkFacade {
     private RfInterfaces pendingRfInterfaces = null;
     private RfInterfaces registeredInterfaces = null;
     private String pendingDeviceName = null;
-    private PushType pendingDeviceInfo = null;
+    private PushType pendingPushType = null;
     private boolean synchronizing = false;
     private boolean syncRequested = false;
     private boolean deviceInfoUpdatePending = false;
@@ -122,7 +122,7 @@ public class SdkFacadeImpl implements SdkFacade {
         if (isStoredRegistered()) {
             // restore files and settings
             registered = true;
-            sdkToken = getStoredData();
+            sdkToken = getStoredSdkToken();
             loadSettings();
             loadFilesFromStorage();
             // restore the lc message counter
@@ -231,7 +231,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public String getDeviceInfos() throws FacadeException {
+    public String getDeviceModel() throws FacadeException {
         try {
             return storage.getDeviceModel();
         } catch (StorageException storageError) {
@@ -252,7 +252,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public String getDeviceDetails() throws FacadeException {
+    public String getDeviceSerial() throws FacadeException {
         try {
             return storage.getDeviceSerial();
         } catch (StorageException storageError) {
@@ -430,7 +430,7 @@ public class SdkFacadeImpl implements SdkFacade {
      *
      * @throws FacadeException
      */
-    public String getStoredData() throws FacadeException {
+    public String getStoredSdkToken() throws FacadeException {
         try {
             return storage.getRegistrationId();
         } catch (StorageException e) {
@@ -467,7 +467,7 @@ public class SdkFacadeImpl implements SdkFacade {
     /**
      * Notify event listeners
      */
-    public void notifySynchronized() {
+    public void notifySyncStarted() {
         this.eventDispatcher.notifySyncStarted();
     }
 
@@ -686,7 +686,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void updateFileInterfaces(NeonFile file) throws FacadeException {
+    public void activateFile(NeonFile file) throws FacadeException {
         try {
             fileManager.activateFile(file);
         } catch (FileException e) {
@@ -718,7 +718,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public int removePendingLcMessageCount() throws FacadeException {
+    public int removePendingLcMessages() throws FacadeException {
         try {
             return storage.removePendingLcMessages();
         } catch (StorageException storageError) {
@@ -880,7 +880,7 @@ public class SdkFacadeImpl implements SdkFacade {
             // Listeners hear about the start only after the backend accepted the request. If the
             // backend throws, they get a finished event with the error through handleSyncResult
             // instead.
-            notifySynchronized();
+            notifySyncStarted();
         } catch (BackendException error) {
             handleSyncResult(error.getErrorCode());
         }
@@ -1128,7 +1128,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public PushType getPlatformInfo() throws FacadeException {
+    public PushType getPushType() throws FacadeException {
         try {
             return storage.getPushType();
         } catch (StorageException e) {
@@ -1355,9 +1355,9 @@ public class SdkFacadeImpl implements SdkFacade {
         return value;
     }
 
-    public void storeData(String data) throws FacadeException {
+    public void storeDeviceId(String deviceId) throws FacadeException {
         try {
-            storage.setJsonData(data);
+            storage.setJsonData(deviceId);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(),
                         "Error while store data", e);
@@ -1558,7 +1558,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
         try {
             // Reregister mobile app id by reset all stored settings
-            reinitialize(clientId, pendingRegistration, pendingDeviceName, pendingDeviceInfo, registeredInterfaces,
+            reinitialize(clientId, pendingRegistration, pendingDeviceName, pendingPushType, registeredInterfaces,
                       pendingRfInterfaces, deviceId);
 
             // reset pending registration
@@ -1765,9 +1765,9 @@ public class SdkFacadeImpl implements SdkFacade {
         updateDeviceInfo(deviceInfo);
     }
 
-    public void storePlatformInfo(PushType platformInfo) throws FacadeException {
+    public void storePushType(PushType pushType) throws FacadeException {
         try {
-            storage.setPushType(platformInfo);
+            storage.setPushType(pushType);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while setting push token", e);
         }
@@ -1806,7 +1806,7 @@ public class SdkFacadeImpl implements SdkFacade {
             pendingRfInterfaces = interfaces;
             registeredInterfaces = getSupportedInterfaces();
             pendingDeviceName = deviceName;
-            pendingDeviceInfo = platformInfo;
+            pendingPushType = platformInfo;
             // Start registration at backend
             backend.startRegistration(clientId, deviceName,
                                       platformInfo, filter,
@@ -2160,8 +2160,8 @@ public class SdkFacadeImpl implements SdkFacade {
 
         storeSdkToken(sdkToken);
         setPushToken(pushToken);
-        storePlatformInfo(platformInfo);
-        storeData(data);
+        storePushType(platformInfo);
+        storeDeviceId(data);
 
         // supported rf/ble interfaces
         storeInterfaces(sdkInterfaces);

@@ -47,13 +47,13 @@ public class DeviceInfoManager {
         // The serial is the one stored with the device data; a device without one gets a new one.
         String serial = null;
         try {
-            serial = facade.getDeviceDetails();
+            serial = facade.getDeviceSerial();
         } catch (FacadeException e) {
             // not stored yet
         }
         info.setSerial(serial == null || serial.isEmpty() ? UUID.randomUUID().toString() : serial);
         try {
-            info.setPushType(facade.getPlatformInfo());
+            info.setPushType(facade.getPushType());
             info.setPushToken(facade.getPushToken());
         } catch (FacadeException e) {
             // no push data stored yet

@@ -69,7 +69,7 @@ public class LcMessageManager {
 
     public synchronized void removePendingMessages() throws LcMessageException {
         try {
-            facade.removePendingLcMessageCount();
+            facade.removePendingLcMessages();
         } catch (FacadeException e) {
             throw new LcMessageException(e.getErrorCode(), e);
         }
