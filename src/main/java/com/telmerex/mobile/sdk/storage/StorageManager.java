@@ -159,15 +159,15 @@ public class StorageManager {
      * tables. The first mismatch returns false.
      */
     private boolean verifyBaseMagicWords() throws StorageException {
-        String hash = secureStore.readStoredMagicWord(StoreKey.kSdkConfigDataMagicWord);
-        String deStoredMagicWord = secureStore.getMagicWord(StoreKey.kSdkConfigDataMagicWord);
-        if (!hash.equals(deStoredMagicWord)) return false;
-        hash = secureStore.readStoredMagicWord(StoreKey.kFileDataMagicWord);
-        deStoredMagicWord = secureStore.getMagicWord(StoreKey.kFileDataMagicWord);
-        if (!hash.equals(deStoredMagicWord)) return false;
-        hash = secureStore.readStoredMagicWord(StoreKey.kLcMessageDataMagicWord);
-        deStoredMagicWord = secureStore.getMagicWord(StoreKey.kLcMessageDataMagicWord);
-        return hash.equals(deStoredMagicWord);
+        String storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kSdkConfigDataMagicWord);
+        String expectedMagicWord = secureStore.getMagicWord(StoreKey.kSdkConfigDataMagicWord);
+        if (!storedMagicWord.equals(expectedMagicWord)) return false;
+        storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kFileDataMagicWord);
+        expectedMagicWord = secureStore.getMagicWord(StoreKey.kFileDataMagicWord);
+        if (!storedMagicWord.equals(expectedMagicWord)) return false;
+        storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kLcMessageDataMagicWord);
+        expectedMagicWord = secureStore.getMagicWord(StoreKey.kLcMessageDataMagicWord);
+        return storedMagicWord.equals(expectedMagicWord);
     }
 
 
@@ -175,27 +175,27 @@ public class StorageManager {
      * Same check as the base version, for all seven V2 tables; it stops at the first mismatch.
      */
     private boolean verifyAllMagicWords() throws StorageException {
-        String hash = secureStore.readStoredMagicWord(StoreKey.kSdkConfigDataMagicWord);
-        String deStoredMagicWord = secureStore.getMagicWord(StoreKey.kSdkConfigDataMagicWord);
-        if (hash.equals(deStoredMagicWord)) {
-            hash = secureStore.readStoredMagicWord(StoreKey.kRegistrationDataMagicWord);
-            deStoredMagicWord = secureStore.getMagicWord(StoreKey.kRegistrationDataMagicWord);
-            if (hash.equals(deStoredMagicWord)) {
-                hash = secureStore.readStoredMagicWord(StoreKey.kFileDataMagicWord);
-                deStoredMagicWord = secureStore.getMagicWord(StoreKey.kFileDataMagicWord);
-                if (hash.equals(deStoredMagicWord)) {
-                    hash = secureStore.readStoredMagicWord(StoreKey.kBleConfigDataMagicWord);
-                    deStoredMagicWord = secureStore.getMagicWord(StoreKey.kBleConfigDataMagicWord);
-                    if (hash.equals(deStoredMagicWord)) {
-                        hash = secureStore.readStoredMagicWord(StoreKey.kDeviceInfoDataMagicWord);
-                        deStoredMagicWord = secureStore.getMagicWord(StoreKey.kDeviceInfoDataMagicWord);
-                        if (hash.equals(deStoredMagicWord)) {
-                            hash = secureStore.readStoredMagicWord(StoreKey.kCertDataMagicWord);
-                            deStoredMagicWord = secureStore.getMagicWord(StoreKey.kCertDataMagicWord);
-                            if (hash.equals(deStoredMagicWord)) {
-                                hash = secureStore.readStoredMagicWord(StoreKey.kLcMessageDataMagicWord);
-                                deStoredMagicWord = secureStore.getMagicWord(StoreKey.kLcMessageDataMagicWord);
-                                return hash.equals(deStoredMagicWord);
+        String storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kSdkConfigDataMagicWord);
+        String expectedMagicWord = secureStore.getMagicWord(StoreKey.kSdkConfigDataMagicWord);
+        if (storedMagicWord.equals(expectedMagicWord)) {
+            storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kRegistrationDataMagicWord);
+            expectedMagicWord = secureStore.getMagicWord(StoreKey.kRegistrationDataMagicWord);
+            if (storedMagicWord.equals(expectedMagicWord)) {
+                storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kFileDataMagicWord);
+                expectedMagicWord = secureStore.getMagicWord(StoreKey.kFileDataMagicWord);
+                if (storedMagicWord.equals(expectedMagicWord)) {
+                    storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kBleConfigDataMagicWord);
+                    expectedMagicWord = secureStore.getMagicWord(StoreKey.kBleConfigDataMagicWord);
+                    if (storedMagicWord.equals(expectedMagicWord)) {
+                        storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kDeviceInfoDataMagicWord);
+                        expectedMagicWord = secureStore.getMagicWord(StoreKey.kDeviceInfoDataMagicWord);
+                        if (storedMagicWord.equals(expectedMagicWord)) {
+                            storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kCertDataMagicWord);
+                            expectedMagicWord = secureStore.getMagicWord(StoreKey.kCertDataMagicWord);
+                            if (storedMagicWord.equals(expectedMagicWord)) {
+                                storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kLcMessageDataMagicWord);
+                                expectedMagicWord = secureStore.getMagicWord(StoreKey.kLcMessageDataMagicWord);
+                                return storedMagicWord.equals(expectedMagicWord);
                             }
                         }
                     }
@@ -240,7 +240,7 @@ public class StorageManager {
      */
     private void applyBleSettings() throws MigrationException {
         String rssiValue = null;
-        String rssi = null;
+        String powerLevelValue = null;
         try {
             try {
                 rssiValue = database.getSetting("rssi");
@@ -274,21 +274,21 @@ public class StorageManager {
         }
         try {
             try {
-                rssi = database.getSetting("powerlevel");
+                powerLevelValue = database.getSetting("powerlevel");
             } catch (LegacyDatabaseException e) {
                 // no-op
             }
-            if (rssi == null) {
-                rssi = database.getSetting("POWERLEVEL");
+            if (powerLevelValue == null) {
+                powerLevelValue = database.getSetting("POWERLEVEL");
             }
-            if (rssi == null) {
+            if (powerLevelValue == null) {
                 throw new LegacyDatabaseException("Power level value not found");
             }
             BleOutputPower powerLevel;
 
             // Only the exact lower-case strings high, medium, low and ultralow are accepted;
             // "HIGH" hits the default branch and the power level is left unchanged.
-            switch (rssi) {
+            switch (powerLevelValue) {
                 case "high":
                     powerLevel = BleOutputPower.HIGH;
                     break;
@@ -302,7 +302,7 @@ public class StorageManager {
                     powerLevel = BleOutputPower.ULTRALOW;
                     break;
                 default:
-                    throw new LegacyDatabaseException("Power level value not valid: " + rssi);
+                    throw new LegacyDatabaseException("Power level value not valid: " + powerLevelValue);
 
             }
 
@@ -326,12 +326,12 @@ public class StorageManager {
     private void loadSettings() throws MigrationException {
         try {
             try {
-                String accountInfo = database.getPushToken();
-                if (accountInfo != null) {
+                String pushToken = database.getPushToken();
+                if (pushToken != null) {
                     // A push token found in the legacy data always sets the push type to GCM,
                     // and the token itself is stored.
                     setPushType(PushType.GCM);
-                    setPushToken(accountInfo);
+                    setPushToken(pushToken);
                 }
             } catch (StorageException | LegacyDatabaseException e) {
                 // no-op
@@ -370,7 +370,7 @@ public class StorageManager {
     private boolean initTablesV1() throws StorageException {
         if (!secureStore.hasTable(Table.TABLE_SDK_CONFIG)) {
             secureStore.createTable(Table.TABLE_SDK_CONFIG);
-            loadTableKeys(Table.TABLE_SDK_CONFIG);
+            createTableKeys(Table.TABLE_SDK_CONFIG);
             loadTableSecrets(Table.TABLE_SDK_CONFIG);
             saveLegacyTableDefaults(Table.TABLE_SDK_CONFIG);
         } else {
@@ -379,7 +379,7 @@ public class StorageManager {
 
         if (!secureStore.hasTable(Table.TABLE_FILES)) {
             secureStore.createTable(Table.TABLE_FILES);
-            loadTableKeys(Table.TABLE_FILES);
+            createTableKeys(Table.TABLE_FILES);
             loadTableSecrets(Table.TABLE_FILES);
             saveLegacyTableDefaults(Table.TABLE_FILES);
         } else {
@@ -397,7 +397,7 @@ public class StorageManager {
             } catch (Exception e) {
                 // no-op
             }
-            loadTableKeys(Table.TABLE_LC_MESSAGES);
+            createTableKeys(Table.TABLE_LC_MESSAGES);
             loadTableSecrets(Table.TABLE_LC_MESSAGES);
             saveLegacyTableDefaults(Table.TABLE_LC_MESSAGES);
         } else {
@@ -419,7 +419,7 @@ public class StorageManager {
         loadTableSecrets(Table.TABLE_SDK_CONFIG);
         if (!secureStore.hasTable(Table.TABLE_REGISTRATION)) {
             secureStore.createTable(Table.TABLE_REGISTRATION);
-            loadTableKeys(Table.TABLE_REGISTRATION);
+            createTableKeys(Table.TABLE_REGISTRATION);
             // As in V1, the new keys are loaded into the crypto store at once, so the defaults
             // written next can be encrypted.
             loadTableSecrets(Table.TABLE_REGISTRATION);
@@ -430,7 +430,7 @@ public class StorageManager {
 
         if (!secureStore.hasTable(Table.TABLE_FILES)) {
             secureStore.createTable(Table.TABLE_FILES);
-            loadTableKeys(Table.TABLE_FILES);
+            createTableKeys(Table.TABLE_FILES);
             loadTableSecrets(Table.TABLE_FILES);
             saveTableDefaults(Table.TABLE_FILES);
         } else {
@@ -445,7 +445,7 @@ public class StorageManager {
         if (!secureStore.hasTable(Table.TABLE_LC_MESSAGES)) {
             secureStore.dropMessageTables();
             secureStore.createIndexedTable(Table.TABLE_LC_MESSAGES);
-            loadTableKeys(Table.TABLE_LC_MESSAGES);
+            createTableKeys(Table.TABLE_LC_MESSAGES);
             loadTableSecrets(Table.TABLE_LC_MESSAGES);
             try {
                 secureStore.insert(Table.TABLE_LC_MESSAGES, "index0", "val2");
@@ -624,7 +624,7 @@ public class StorageManager {
      * does not use internal keys, and a table secret unless it is secretless. Table ids must match
      * those in loadTableSecrets: 1 config, 2 registration, 3 files, 7 messages.
      */
-    private void loadTableKeys(final Table table) throws StorageException {
+    private void createTableKeys(final Table table) throws StorageException {
         try {
             StoreKey tableIv;
             StoreKey tableKey;
@@ -881,8 +881,8 @@ public class StorageManager {
                 databaseReady = false;
             } else {
                 // only state 0 allows a migration of the legacy data
-                byte writeInput = database.getMigrationState();
-                switch (writeInput) {
+                byte migrationState = database.getMigrationState();
+                switch (migrationState) {
                     case 0:
                         databaseReady = true;
                         break;
@@ -1204,19 +1204,19 @@ public class StorageManager {
      * is skipped, and entries that fail conversion are dropped quietly. A null list gives an empty
      * list, not an error.
      */
-    private ArrayList<StoredApplication> filterApplications(final List<WalletApplication> keys) throws MigrationException {
+    private ArrayList<StoredApplication> filterApplications(final List<WalletApplication> legacyApplications) throws MigrationException {
         ArrayList<StoredApplication> appList = new ArrayList<>(0);
-        if (keys == null) return appList;
+        if (legacyApplications == null) return appList;
 
         try {
 
-            for (final WalletApplication key : keys) {
-                if (key.getParentId() != null && !key.getParentId().isEmpty()) continue;
-                if (key.isMediaDefinition()) continue;
+            for (final WalletApplication legacyApplication : legacyApplications) {
+                if (legacyApplication.getParentId() != null && !legacyApplication.getParentId().isEmpty()) continue;
+                if (legacyApplication.isMediaDefinition()) continue;
 
                 StoredApplication application;
                 try {
-                    application = StoredApplication.fromWalletApplication(key);
+                    application = StoredApplication.fromWalletApplication(legacyApplication);
                 } catch (InvalidApplicationException e) {
                     continue;
                 }
