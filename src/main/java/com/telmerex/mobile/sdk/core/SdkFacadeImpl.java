@@ -19,7 +19,6 @@ import com.telmerex.mobile.sdk.backendimpl.BackendImpl;
 import com.telmerex.mobile.sdk.common.ErrorCode;
 import com.telmerex.mobile.sdk.common.FileName;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
-import com.telmerex.mobile.sdk.common.SdkException;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.ValidationException;
 import com.telmerex.mobile.sdk.config.PluginSetting;
@@ -342,8 +341,7 @@ public class SdkFacadeImpl implements SdkFacade {
                 }
             }
         } catch (FileException | PluginException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(), "Error while checking files ", e);
+            throw new FacadeException(e.getErrorCode(), "Error while checking files ", e);
         } catch (Exception e) {
             ErrorCode err = SdkUtils.createError(ErrorType.GENERAL_ERROR, "Error",e);
             throw new FacadeException(err,
@@ -371,8 +369,7 @@ public class SdkFacadeImpl implements SdkFacade {
             ProtectionLevel level = storage.getProtectionLevel();
             storage.setProtectionLevel(level);
         } catch (StorageException | PluginException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(), "Error while clean up", e);
+            throw new FacadeException(e.getErrorCode(), "Error while clean up", e);
         }
     }
 
@@ -399,8 +396,7 @@ public class SdkFacadeImpl implements SdkFacade {
             plugin.setSetting(PluginSetting.SDK_VERSION, getSdkVersionBase64());
 
         } catch (PluginException | StorageException | InterfaceException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(), "Error while configure plugin", e);
+            throw new FacadeException(e.getErrorCode(), "Error while configure plugin", e);
         }
     }
 
@@ -837,8 +833,7 @@ public class SdkFacadeImpl implements SdkFacade {
                 plugin.setSetting(PluginSetting.POWER_LEVEL, powerLevel.toString());
             }
         } catch (PluginException | InterfaceException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(), "Error while setting BLE output power", e);
+            throw new FacadeException(e.getErrorCode(), "Error while setting BLE output power", e);
         }
     }
 
@@ -1083,8 +1078,7 @@ public class SdkFacadeImpl implements SdkFacade {
             // Set sdk as initialized
             initialized = true;
         } catch (PluginException | StorageException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(), "Error while initialize the SDK", e);
+            throw new FacadeException(e.getErrorCode(), "Error while initialize the SDK", e);
         }
     }
 
@@ -1608,8 +1602,7 @@ public class SdkFacadeImpl implements SdkFacade {
             String value = Integer.toString(threshold);
             plugin.setSetting(PluginSetting.RSSI, value);
         } catch (PluginException | StorageException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(),
+            throw new FacadeException(e.getErrorCode(),
                         "Error while setting RSSI threshold", e);
         }
     }
@@ -1650,9 +1643,9 @@ public class SdkFacadeImpl implements SdkFacade {
                 storage.setMobileAppId(mobileAppId);
                 this.mobileAppId = mobileAppId;
             }
-        } catch (StorageException errorCode) {
-            throw new FacadeException(errorCode.getErrorCode(),
-                        "Error storing mobile app id", errorCode);
+        } catch (StorageException e) {
+            throw new FacadeException(e.getErrorCode(),
+                        "Error storing mobile app id", e);
         }
     }
 
