@@ -209,7 +209,7 @@ public interface SdkFacade extends Device {
 
     NeonFile getFile(FileId fileId) throws FacadeException;
 
-    NeonFile getFileByDefinitionId(FileDefinitionId fileId) throws FacadeException;
+    NeonFile getFileByDefinitionId(FileDefinitionId definitionId) throws FacadeException;
 
     NeonFile getFileByFileName(FileName fileName) throws FacadeException;
 
@@ -245,19 +245,19 @@ public interface SdkFacade extends Device {
 
     void notifyLcMessageCount(RfInterface iface);
 
-    void storeLcMessageFromMobile(byte[] message, MessageSource messageSource, FileId fileName) throws FacadeException;
+    void storeLcMessageFromMobile(byte[] message, MessageSource messageSource, FileId fileId) throws FacadeException;
 
     void storeLcMessage(LcMessage message) throws FacadeException;
 
     void markLcMessagesPending() throws FacadeException;
 
-    void addNeonFileListener(TelmerexNeonFileEventListener neonFileFileListener);
+    void addNeonFileListener(TelmerexNeonFileEventListener listener);
 
-    void addNeonFileListenerV2(TelmerexNeonFileEventListenerV2 neonFileFileListener);
+    void addNeonFileListenerV2(TelmerexNeonFileEventListenerV2 listener);
 
-    void addReaderListener(TelmerexReaderEventListener readerFileListener);
+    void addReaderListener(TelmerexReaderEventListener listener);
 
-    void addReaderListenerV2(TelmerexReaderEventListenerV2 readerFileListener);
+    void addReaderListenerV2(TelmerexReaderEventListenerV2 listener);
 
     void addRegistrationListener(TelmerexMobileSdkRegistrationEventListener registrationListener);
 

@@ -1663,13 +1663,13 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public NeonFile getFileByDefinitionId(FileDefinitionId fileId) throws FacadeException {
+    public NeonFile getFileByDefinitionId(FileDefinitionId definitionId) throws FacadeException {
         NeonFile file;
 
         try {
-            file = fileManager.getFileByDefinitionId(fileId);
+            file = fileManager.getFileByDefinitionId(definitionId);
         } catch (FileException e) {
-            throw new FacadeException(e.getErrorCode(), "Error getting file with file definition id " + fileId, e);
+            throw new FacadeException(e.getErrorCode(), "Error getting file with file definition id " + definitionId, e);
         }
         return file;
     }
@@ -1719,14 +1719,14 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public boolean getFileDefaultMode(NeonFile file, FileModeType mode)
             throws FacadeException {
-        boolean bleMode;
+        boolean isDefault;
         try {
-            bleMode = fileManager.getDefaultMode(file, mode);
+            isDefault = fileManager.getDefaultMode(file, mode);
         } catch (FileException e) {
             throw new FacadeException(e.getErrorCode(), "Error while getting default mode for file " + file, e);
         }
 
-        return bleMode;
+        return isDefault;
     }
 
     public void storeSecurityCategory(ProtectionLevel protectionLevel) throws FacadeException {
@@ -1834,15 +1834,15 @@ public class SdkFacadeImpl implements SdkFacade {
             }
 
             // Update file
-            FileRequest fileName = new FileRequest(file.getDefinition().getNamespace(),
+            FileRequest request = new FileRequest(file.getDefinition().getNamespace(),
                                                                                                           file.getDefinition().getName());
             // A null filter means an unfiltered request, as requestFileSend uses.
             if (filter == null) {
                 // trigger server without filter
-                backend.requestFile(fileName);
+                backend.requestFile(request);
             } else {
                 // trigger server with filter
-                backend.requestFileWithFilter(fileName, filter);
+                backend.requestFileWithFilter(request, filter);
             }
 
 
@@ -1974,10 +1974,10 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public void storeLcMessageFromMobile(byte[] message,
                                          MessageSource messageSource,
-                                         FileId fileName) throws FacadeException {
+                                         FileId fileId) throws FacadeException {
         try {
             // LCPROJ messages need a file id. Other sources may pass null.
-            if (messageSource == MessageSource.LCPROJ && fileName == null) {
+            if (messageSource == MessageSource.LCPROJ && fileId == null) {
                 ErrorCode errorCode =
                         SdkUtils.createError
                                 (ErrorType.WRONG_PARAMETER,
@@ -1986,7 +1986,7 @@ public class SdkFacadeImpl implements SdkFacade {
                             "Error while store LC message from mobile");
             }
             lcMessageManager.storeMessage(MessageDirection.MOB, messageSource,
-                                                 fileName, mobileAppId, getSdkToken(),
+                                                 fileId, mobileAppId, getSdkToken(),
                                                  RfInterface.UNKNOWN,
                                                  message);
         } catch (LcMessageException lcError) {
@@ -2015,23 +2015,23 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void addNeonFileListener(TelmerexNeonFileEventListener neonFileFileListener) {
-        eventDispatcher.addNeonFileListener(neonFileFileListener);
+    public void addNeonFileListener(TelmerexNeonFileEventListener listener) {
+        eventDispatcher.addNeonFileListener(listener);
     }
 
     @Override
-    public void addNeonFileListenerV2(TelmerexNeonFileEventListenerV2 neonFileFileListener) {
-        eventDispatcher.addNeonFileListenerV2(neonFileFileListener);
+    public void addNeonFileListenerV2(TelmerexNeonFileEventListenerV2 listener) {
+        eventDispatcher.addNeonFileListenerV2(listener);
     }
 
     @Override
-    public void addReaderListener(TelmerexReaderEventListener readerFileListener) {
-        eventDispatcher.addReaderListener(readerFileListener);
+    public void addReaderListener(TelmerexReaderEventListener listener) {
+        eventDispatcher.addReaderListener(listener);
     }
 
     @Override
-    public void addReaderListenerV2(TelmerexReaderEventListenerV2 readerFileListener) {
-        eventDispatcher.addReaderListenerV2(readerFileListener);
+    public void addReaderListenerV2(TelmerexReaderEventListenerV2 listener) {
+        eventDispatcher.addReaderListenerV2(listener);
     }
 
     @Override
