@@ -133,7 +133,7 @@ public interface SdkFacade extends Device {
 
     String getStoredDeviceInfo() throws FacadeException;
 
-    void initialize(long mobileAppId, String accountNumber, String deviceId, String secret) throws FacadeException;
+    void initialize(long mobileAppId, String accountNumber, String deviceId, String baseUrl) throws FacadeException;
 
     void notifyError(ErrorCode errorcode);
 
@@ -221,7 +221,7 @@ public interface SdkFacade extends Device {
 
     boolean getFileDefaultMode(NeonFile file, FileModeType mode) throws FacadeException;
 
-    void uploadDeviceData(String deviceId, PushType platformInfo) throws FacadeException;
+    void uploadDeviceData(String pushToken, PushType pushType) throws FacadeException;
 
     void activateInterface(RfInterface iface) throws FacadeException;
 

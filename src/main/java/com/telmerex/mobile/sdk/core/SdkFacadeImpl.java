@@ -1007,7 +1007,7 @@ public class SdkFacadeImpl implements SdkFacade {
      */
     @Override
     public synchronized void initialize(long mobileAppId, String accountNumber, String deviceId,
-                           String secret)
+                           String baseUrl)
             throws FacadeException {
         try {
             if (!initialized) {
@@ -1037,7 +1037,7 @@ public class SdkFacadeImpl implements SdkFacade {
             }
 
             // configure backend
-            configureBackend(accountNumber, deviceId, secret);
+            configureBackend(accountNumber, deviceId, baseUrl);
 
             // activate
             if (!initialized) {
@@ -1573,9 +1573,9 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     public void configureBackend(String accountNumber, String deviceId,
-                                 String secret) throws FacadeException {
+                                 String baseUrl) throws FacadeException {
         try {
-            backend.setBaseUrl(secret);
+            backend.setBaseUrl(baseUrl);
             backend.setCertificatePinning(certificatePinningEnabled, getPinningCertificates());
             backend.setAccountNumber(accountNumber);
             backend.setDeviceId(deviceId);
@@ -1739,7 +1739,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void uploadDeviceData(String deviceId, PushType platformInfo) throws FacadeException {
+    public void uploadDeviceData(String pushToken, PushType pushType) throws FacadeException {
         // Device data can only be sent after registration. The update carries only push token and
         // push type, so applyDeviceInfoUpdate leaves the other stored fields unchanged.
         if (!isRegistered()) {
@@ -1752,8 +1752,8 @@ public class SdkFacadeImpl implements SdkFacade {
         // get new device update
         DeviceInfo deviceInfo =
                 new DeviceInfo();
-        deviceInfo.setPushToken(deviceId);
-        deviceInfo.setPushType(platformInfo);
+        deviceInfo.setPushToken(pushToken);
+        deviceInfo.setPushType(pushType);
         // send update
         updateDeviceInfo(deviceInfo);
     }
