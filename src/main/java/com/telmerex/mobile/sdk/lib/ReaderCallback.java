@@ -9,15 +9,15 @@ public interface ReaderCallback {
 
     void onReaderDisconnected(LibSource transport, long readerId, LibIdMode libIdMode);
 
-    void onSendFailed(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID mUuid);
+    void onSendFailed(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID uuid);
 
-    void onMessageReceived(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID mUuid);
+    void onMessageReceived(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID uuid);
 
     void onStateChanged(LibSource transport, LibState state);
 
     void onReaderConnected(LibSource transport, long readerId, LibIdMode libIdMode);
 
-    boolean acceptConnection(LibSource transport, long readerId, LibIdMode libIdMode, UUID mUuid);
+    boolean acceptConnection(LibSource transport, long readerId, LibIdMode libIdMode, UUID uuid);
 
-    void onUuidReceived(LibSource transport, UUID mUuid);
+    void onUuidReceived(LibSource transport, UUID uuid);
 }

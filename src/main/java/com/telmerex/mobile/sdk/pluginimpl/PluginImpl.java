@@ -283,8 +283,8 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
 
     /** A reader wrote its message: kept as the reader's LC message of the activated file, then reported. */
     @Override
-    public void onMessageReceived(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid, byte[] message) {
-        readerConnected(readerId, transportType, mUuid);
+    public void onMessageReceived(long readerId, AppIdMode appIdMode, TransportType transportType, UUID uuid, byte[] message) {
+        readerConnected(readerId, transportType, uuid);
         RfInterface iface = ifaceOf(transportType);
         NeonFile file = activatedFile();
         try {
@@ -299,27 +299,27 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
 
     /** A reader may use the service of the id that is activated on its interface; its read polls for the app's message. */
     @Override
-    public synchronized boolean acceptConnection(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid) {
+    public synchronized boolean acceptConnection(long readerId, AppIdMode appIdMode, TransportType transportType, UUID uuid) {
         Long id = activations.get(ifaceOf(transportType));
         boolean accepted = id != null && id == readerId && activationModes.get(ifaceOf(transportType)) == activationModeOf(appIdMode);
         if (accepted) {
-            readerConnected(readerId, transportType, mUuid);
+            readerConnected(readerId, transportType, uuid);
             listener.notifyInterfaceEvent(MessageType.ENCRYPTED_MACED_FILE_KEYS, ifaceOf(transportType));
         }
         return accepted;
     }
 
     /** The first request of a reader (a new device or session UUID) tells that it has connected. */
-    private void readerConnected(long readerId, TransportType transportType, UUID mUuid) {
-        if (!Objects.equals(mUuid, lastUuid)) {
-            lastUuid = mUuid;
+    private void readerConnected(long readerId, TransportType transportType, UUID uuid) {
+        if (!Objects.equals(uuid, lastUuid)) {
+            lastUuid = uuid;
             listener.notifyRssi(readerId, router.getBleStatus(), ifaceOf(transportType));
         }
     }
 
     /** A reader has read the app's message (or it could not be sent): it reads the activated file. */
     @Override
-    public void onSendFailed(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid, byte[] message) {
+    public void onSendFailed(long readerId, AppIdMode appIdMode, TransportType transportType, UUID uuid, byte[] message) {
         NeonFile file = activatedFile();
         if (file == null) {
             return;
@@ -333,7 +333,7 @@ public class PluginImpl implements Plugin, TransportListener, TransportEventList
 
     /** A reader has left the service of that UUID. */
     @Override
-    public void onUuidReceived(TransportType transportType, UUID mUuid) {
+    public void onUuidReceived(TransportType transportType, UUID uuid) {
         lastUuid = null;
     }
 
