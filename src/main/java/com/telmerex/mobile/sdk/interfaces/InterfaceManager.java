@@ -1,6 +1,5 @@
 package com.telmerex.mobile.sdk.interfaces;
 
-import com.telmerex.mobile.sdk.common.ErrorCode;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.core.ErrorType;
 import com.telmerex.mobile.sdk.core.FacadeException;
@@ -120,7 +119,6 @@ public class InterfaceManager {
     }
 
     private static InterfaceException error(ErrorType type, String message) {
-        ErrorCode errorCode = SdkUtils.createError(type, message);
-        return new InterfaceException(errorCode);
+        return new InterfaceException(SdkUtils.createError(type, message));
     }
 }
