@@ -55,11 +55,11 @@ public interface SdkFacade extends Device {
 
     int getLcMessageCounter() throws FacadeException;
 
-    String getDeviceInfos() throws FacadeException;
+    String getDeviceModel() throws FacadeException;
 
     JSONArray getPendingLcMessages() throws FacadeException;
 
-    String getDeviceDetails() throws FacadeException;
+    String getDeviceSerial() throws FacadeException;
 
     FileException takeLastFileException();
 
@@ -89,7 +89,7 @@ public interface SdkFacade extends Device {
 
     DeviceInfo getDeviceInfo() throws FacadeException;
 
-    void updateFileInterfaces(NeonFile file) throws FacadeException;
+    void activateFile(NeonFile file) throws FacadeException;
 
     boolean isCertificatePinningEnabled();
 
@@ -97,7 +97,7 @@ public interface SdkFacade extends Device {
 
     DeviceInfo readDeviceInfo() throws FacadeException;
 
-    int removePendingLcMessageCount() throws FacadeException;
+    int removePendingLcMessages() throws FacadeException;
 
     ArrayList<NeonFile> loadStoredFiles() throws FacadeException;
 
@@ -133,7 +133,7 @@ public interface SdkFacade extends Device {
 
     String getStoredDeviceInfo() throws FacadeException;
 
-    void initialize(long mobileAppId, String accountNumber, String deviceId, String secret) throws FacadeException;
+    void initialize(long mobileAppId, String accountNumber, String deviceId, String baseUrl) throws FacadeException;
 
     void notifyError(ErrorCode errorcode);
 
@@ -141,9 +141,9 @@ public interface SdkFacade extends Device {
 
     void notifyFileChanged(NeonFile file) throws FacadeException;
 
-    void handleSyncError(ErrorCode errorCode);
+    void handleSyncResult(ErrorCode errorCode);
 
-    PushType getPlatformInfo() throws FacadeException;
+    PushType getPushType() throws FacadeException;
 
     boolean activateInterfaceFor(long mobileAppId, ActivationMode mode, RfInterface iface) throws FacadeException;
 
@@ -183,17 +183,17 @@ public interface SdkFacade extends Device {
 
     void removeEventListener(TelmerexMobileSdkEventListener listener);
 
-    void completeActivationNotify(ErrorCode errorCode);
+    void notifyFileSendResult(ErrorCode errorCode);
 
     void removeSynchronizeListener(TelmerexMobileSdkSynchronizeEventListener listener);
 
     void removePasswordListener(TelmerexMobileSdkPasswordEventListener listener);
 
-    void removeRegistrationEvent(ErrorCode errorCode);
+    void notifyFileUploadResult(ErrorCode errorCode);
 
-    void removeFileListener(NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
+    void notifyFileOperationFinished(NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
 
-    void prepareTransferOperation(TransferType type, NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
+    void notifyTransferPrepared(TransferType type, NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
 
     void notifyRawMessage(byte[] message, MessageType type, RfInterface iface);
 
@@ -203,13 +203,13 @@ public interface SdkFacade extends Device {
 
     void setRssiThreshold(int threshold) throws FacadeException;
 
-    void notifyAccess(long mobileAppId, ActivationMode mode, RfInterface iface);
+    void notifyActivated(long mobileAppId, ActivationMode mode, RfInterface iface);
 
     void notifyBytes(byte[] data, RfInterface iface);
 
     NeonFile getFile(FileId fileId) throws FacadeException;
 
-    NeonFile getFileByDefinitionId(FileDefinitionId fileId) throws FacadeException;
+    NeonFile getFileByDefinitionId(FileDefinitionId definitionId) throws FacadeException;
 
     NeonFile getFileByFileName(FileName fileName) throws FacadeException;
 
@@ -221,7 +221,7 @@ public interface SdkFacade extends Device {
 
     boolean getFileDefaultMode(NeonFile file, FileModeType mode) throws FacadeException;
 
-    void uploadDeviceData(String deviceId, PushType platformInfo) throws FacadeException;
+    void uploadDeviceData(String pushToken, PushType pushType) throws FacadeException;
 
     void activateInterface(RfInterface iface) throws FacadeException;
 
@@ -245,19 +245,19 @@ public interface SdkFacade extends Device {
 
     void notifyLcMessageCount(RfInterface iface);
 
-    void storeLcMessageFromMobile(byte[] message, MessageSource messageSource, FileId fileName) throws FacadeException;
+    void storeLcMessageFromMobile(byte[] message, MessageSource messageSource, FileId fileId) throws FacadeException;
 
     void storeLcMessage(LcMessage message) throws FacadeException;
 
     void markLcMessagesPending() throws FacadeException;
 
-    void addNeonFileListener(TelmerexNeonFileEventListener neonFileFileListener);
+    void addNeonFileListener(TelmerexNeonFileEventListener listener);
 
-    void addNeonFileListenerV2(TelmerexNeonFileEventListenerV2 neonFileFileListener);
+    void addNeonFileListenerV2(TelmerexNeonFileEventListenerV2 listener);
 
-    void addReaderListener(TelmerexReaderEventListener readerFileListener);
+    void addReaderListener(TelmerexReaderEventListener listener);
 
-    void addReaderListenerV2(TelmerexReaderEventListenerV2 readerFileListener);
+    void addReaderListenerV2(TelmerexReaderEventListenerV2 listener);
 
     void addRegistrationListener(TelmerexMobileSdkRegistrationEventListener registrationListener);
 
@@ -269,9 +269,9 @@ public interface SdkFacade extends Device {
 
     void addBaseListener(TelmerexMobileSdkBaseEventListener listener);
 
-    void executeTransfer(TransferType type, NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
+    void notifyTransfer(TransferType type, NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
 
-    void executeFileOperation(NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
+    void notifyFileOperation(NeonFile file, RfInterface iface, long offset, long size) throws FacadeException;
 
     void notifyInterfaceEvent(MessageType type, RfInterface iface);
 
@@ -279,9 +279,9 @@ public interface SdkFacade extends Device {
 
     void onRegistrationPending(ErrorCode errorCode, String requestId);
 
-    void handleFailure(ErrorCode errorCode);
+    void handleUnregisterResult(ErrorCode errorCode);
 
-    void notifyConnectionError(long mobileAppId, ActivationMode mode, RfInterface iface);
+    void notifyDeactivated(long mobileAppId, ActivationMode mode, RfInterface iface);
 
     void setInterfaceStatus(RfInterface iface, InterfaceState state);
 

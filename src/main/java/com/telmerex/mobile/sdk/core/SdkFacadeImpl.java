@@ -19,7 +19,6 @@ import com.telmerex.mobile.sdk.backendimpl.BackendImpl;
 import com.telmerex.mobile.sdk.common.ErrorCode;
 import com.telmerex.mobile.sdk.common.FileName;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
-import com.telmerex.mobile.sdk.common.SdkException;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.ValidationException;
 import com.telmerex.mobile.sdk.config.PluginSetting;
@@ -84,7 +83,7 @@ public class SdkFacadeImpl implements SdkFacade {
     private RfInterfaces pendingRfInterfaces = null;
     private RfInterfaces registeredInterfaces = null;
     private String pendingDeviceName = null;
-    private PushType pendingDeviceInfo = null;
+    private PushType pendingPushType = null;
     private boolean synchronizing = false;
     private boolean syncRequested = false;
     private boolean deviceInfoUpdatePending = false;
@@ -122,7 +121,7 @@ public class SdkFacadeImpl implements SdkFacade {
         if (isStoredRegistered()) {
             // restore files and settings
             registered = true;
-            sdkToken = getStoredData();
+            sdkToken = getStoredSdkToken();
             loadSettings();
             loadFilesFromStorage();
             // restore the lc message counter
@@ -231,7 +230,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public String getDeviceInfos() throws FacadeException {
+    public String getDeviceModel() throws FacadeException {
         try {
             return storage.getDeviceModel();
         } catch (StorageException storageError) {
@@ -252,7 +251,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public String getDeviceDetails() throws FacadeException {
+    public String getDeviceSerial() throws FacadeException {
         try {
             return storage.getDeviceSerial();
         } catch (StorageException storageError) {
@@ -342,8 +341,7 @@ public class SdkFacadeImpl implements SdkFacade {
                 }
             }
         } catch (FileException | PluginException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(), "Error while checking files ", e);
+            throw new FacadeException(e.getErrorCode(), "Error while checking files ", e);
         } catch (Exception e) {
             ErrorCode err = SdkUtils.createError(ErrorType.GENERAL_ERROR, "Error",e);
             throw new FacadeException(err,
@@ -371,8 +369,7 @@ public class SdkFacadeImpl implements SdkFacade {
             ProtectionLevel level = storage.getProtectionLevel();
             storage.setProtectionLevel(level);
         } catch (StorageException | PluginException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(), "Error while clean up", e);
+            throw new FacadeException(e.getErrorCode(), "Error while clean up", e);
         }
     }
 
@@ -384,13 +381,13 @@ public class SdkFacadeImpl implements SdkFacade {
     public void configurePlugin() throws FacadeException {
         try {
             // set power level
-            PowerLevel powerLevel = storage.getAccountInfo();
+            PowerLevel powerLevel = storage.getPowerLevel();
             if (interfaceManager.isSupported(RfInterface.BLE)) {
                 plugin.setSetting(PluginSetting.POWER_LEVEL, powerLevel.toString());
             }
 
             // set RSSI threshold
-            int rssi = storage.getStoredCount();
+            int rssi = storage.getRssiThreshold();
             if (interfaceManager.isSupported(RfInterface.BLE)) {
                 plugin.setSetting(PluginSetting.RSSI, Integer.toString(rssi));
             }
@@ -399,8 +396,7 @@ public class SdkFacadeImpl implements SdkFacade {
             plugin.setSetting(PluginSetting.SDK_VERSION, getSdkVersionBase64());
 
         } catch (PluginException | StorageException | InterfaceException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(), "Error while configure plugin", e);
+            throw new FacadeException(e.getErrorCode(), "Error while configure plugin", e);
         }
     }
 
@@ -430,7 +426,7 @@ public class SdkFacadeImpl implements SdkFacade {
      *
      * @throws FacadeException
      */
-    public String getStoredData() throws FacadeException {
+    public String getStoredSdkToken() throws FacadeException {
         try {
             return storage.getRegistrationId();
         } catch (StorageException e) {
@@ -467,7 +463,7 @@ public class SdkFacadeImpl implements SdkFacade {
     /**
      * Notify event listeners
      */
-    public void notifySynchronized() {
+    public void notifySyncStarted() {
         this.eventDispatcher.notifySyncStarted();
     }
 
@@ -491,7 +487,7 @@ public class SdkFacadeImpl implements SdkFacade {
      */
     public void loadSettings() throws FacadeException {
         try {
-            mobileAppId = storage.getRegistrationTime();
+            mobileAppId = storage.getMobileAppId();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while loading settings from storage", e);
         }
@@ -613,7 +609,7 @@ public class SdkFacadeImpl implements SdkFacade {
     public BleOutputPower getBleOutputPower() throws FacadeException {
         BleOutputPower powerLevel;
         try {
-            PowerLevel level = storage.getAccountInfo();
+            PowerLevel level = storage.getPowerLevel();
             switch (level) {
                 case high:
                     powerLevel = BleOutputPower.HIGH;
@@ -686,7 +682,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void updateFileInterfaces(NeonFile file) throws FacadeException {
+    public void activateFile(NeonFile file) throws FacadeException {
         try {
             fileManager.activateFile(file);
         } catch (FileException e) {
@@ -718,7 +714,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public int removePendingLcMessageCount() throws FacadeException {
+    public int removePendingLcMessages() throws FacadeException {
         try {
             return storage.removePendingLcMessages();
         } catch (StorageException storageError) {
@@ -765,7 +761,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public String getSdkVersionFromStorage() throws FacadeException {
         try {
-            return storage.getDeviceVersion();
+            return storage.getSdkVersion();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while getting the SDK version from storage", e);
         }
@@ -826,7 +822,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
         // set power level in storage
         try {
-            storage.storeAccountInfo(powerLevel);
+            storage.storePowerLevel(powerLevel);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while setting BLE output power", e);
         }
@@ -837,8 +833,7 @@ public class SdkFacadeImpl implements SdkFacade {
                 plugin.setSetting(PluginSetting.POWER_LEVEL, powerLevel.toString());
             }
         } catch (PluginException | InterfaceException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(), "Error while setting BLE output power", e);
+            throw new FacadeException(e.getErrorCode(), "Error while setting BLE output power", e);
         }
     }
 
@@ -857,7 +852,7 @@ public class SdkFacadeImpl implements SdkFacade {
             }
             // Check if synchronization is in progress
             if (synchronizing) {
-                // Only one sync runs at a time. The flag is cleared only in handleSyncError, so
+                // Only one sync runs at a time. The flag is cleared only in handleSyncResult, so
                 // the backend must report every finished sync, successful or not, through that
                 // method.
                 return;
@@ -866,7 +861,7 @@ public class SdkFacadeImpl implements SdkFacade {
             // request a full sync if the meta data is outdated
             if (metaDataOutdated) {
                 // Outdated meta data turns the next sync into a requested full sync. The outdated
-                // flag is cleared here and set again by handleSyncError if that sync fails.
+                // flag is cleared here and set again by handleSyncResult if that sync fails.
                 syncRequested = true;
                 metaDataOutdated = false;
             }
@@ -878,11 +873,11 @@ public class SdkFacadeImpl implements SdkFacade {
             backend.synchronize(syncRequested);
 
             // Listeners hear about the start only after the backend accepted the request. If the
-            // backend throws, they get a finished event with the error through handleSyncError
+            // backend throws, they get a finished event with the error through handleSyncResult
             // instead.
-            notifySynchronized();
+            notifySyncStarted();
         } catch (BackendException error) {
-            handleSyncError(error.getErrorCode());
+            handleSyncResult(error.getErrorCode());
         }
     }
 
@@ -903,7 +898,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     /**
-     * Without a registration the backend is not called. The failure goes through handleFailure,
+     * Without a registration the backend is not called. The failure goes through handleUnregisterResult,
      * which does not clean up for this local error.
      */
     @Override
@@ -917,10 +912,10 @@ public class SdkFacadeImpl implements SdkFacade {
                 ErrorCode err = SdkUtils.createError(ErrorType
                                                                                   .SDK_NOT_REGISTERED,
                                           "not registered");
-                handleFailure(err);
+                handleUnregisterResult(err);
             }
         } catch (FacadeException | BackendException error) {
-            handleFailure(error.getErrorCode());
+            handleUnregisterResult(error.getErrorCode());
         }
 
     }
@@ -928,7 +923,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public int getRssiThreshold() throws FacadeException {
         try {
-            return storage.getStoredCount();
+            return storage.getRssiThreshold();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while getting RSSI threshold", e);
         }
@@ -1012,7 +1007,7 @@ public class SdkFacadeImpl implements SdkFacade {
      */
     @Override
     public synchronized void initialize(long mobileAppId, String accountNumber, String deviceId,
-                           String secret)
+                           String baseUrl)
             throws FacadeException {
         try {
             if (!initialized) {
@@ -1042,7 +1037,7 @@ public class SdkFacadeImpl implements SdkFacade {
             }
 
             // configure backend
-            configureBackend(accountNumber, deviceId, secret);
+            configureBackend(accountNumber, deviceId, baseUrl);
 
             // activate
             if (!initialized) {
@@ -1083,8 +1078,7 @@ public class SdkFacadeImpl implements SdkFacade {
             // Set sdk as initialized
             initialized = true;
         } catch (PluginException | StorageException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(), "Error while initialize the SDK", e);
+            throw new FacadeException(e.getErrorCode(), "Error while initialize the SDK", e);
         }
     }
 
@@ -1107,7 +1101,7 @@ public class SdkFacadeImpl implements SdkFacade {
      * Ends a sync, whether it succeeded or failed.
      */
     @Override
-    public void handleSyncError(ErrorCode errorCode) {
+    public void handleSyncResult(ErrorCode errorCode) {
         if (!errorCode.isSuccess()) {
             // flag if metadata sync must be run again
             if (syncRequested) {
@@ -1128,9 +1122,9 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public PushType getPlatformInfo() throws FacadeException {
+    public PushType getPushType() throws FacadeException {
         try {
-            return storage.getDeviceMode();
+            return storage.getPushType();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while retrieving device infos", e);
         }
@@ -1153,7 +1147,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     public void setPushToken(String pushToken) throws FacadeException {
         try {
-            storage.setDeviceSecret(pushToken);
+            storage.setPushToken(pushToken);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while setting push token", e);
         }
@@ -1162,7 +1156,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public String getPushToken() throws FacadeException {
         try {
-            return storage.getDeviceSecret();
+            return storage.getPushToken();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while getting push token", e);
         }
@@ -1261,15 +1255,15 @@ public class SdkFacadeImpl implements SdkFacade {
                 }
 
                 if (newDeviceInfo.getSdkVersion() != null) {
-                    storage.setDeviceVersion(newDeviceInfo.getSdkVersion());
+                    storage.setSdkVersion(newDeviceInfo.getSdkVersion());
                 }
 
                 if (newDeviceInfo.getPushType() != null) {
-                    storage.setDeviceMode(newDeviceInfo.getPushType());
+                    storage.setPushType(newDeviceInfo.getPushType());
                 }
 
                 if (newDeviceInfo.getPushToken() != null) {
-                    storage.setDeviceSecret(newDeviceInfo.getPushToken());
+                    storage.setPushToken(newDeviceInfo.getPushToken());
                 }
 
                 if (newDeviceInfo.getSupportedInterfaces() != null) {
@@ -1308,7 +1302,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     /**
      * Only deployed files can have their state uploaded. Every failure is reported to listeners
-     * through removeRegistrationEvent and never thrown.
+     * through notifyFileUploadResult and never thrown.
      */
     @Override
     public void uploadFileState(NeonFile file) {
@@ -1323,7 +1317,7 @@ public class SdkFacadeImpl implements SdkFacade {
             // check file status
             if (file.getState() != FileState.deployed) {
                 ErrorCode errorCode = SdkUtils.createError(ErrorType.WRONG_FILE_STATE, "File has wrong state " + file.getState());
-                removeRegistrationEvent(errorCode);
+                notifyFileUploadResult(errorCode);
                 return;
             }
 
@@ -1331,12 +1325,12 @@ public class SdkFacadeImpl implements SdkFacade {
             backend.uploadFileState(fileName);
         } catch (ValidationException ex) {
             ErrorCode errorCode = SdkUtils.createError(ErrorType.GENERAL_ERROR, "Error",ex);
-            removeRegistrationEvent(errorCode);
+            notifyFileUploadResult(errorCode);
         } catch (BackendException e) {
-            removeRegistrationEvent(e.getErrorCode());
+            notifyFileUploadResult(e.getErrorCode());
         } catch (Exception e) {
             ErrorCode errorCode = SdkUtils.createError(ErrorType.GENERAL_ERROR);
-            removeRegistrationEvent(errorCode);
+            notifyFileUploadResult(errorCode);
         }
     }
 
@@ -1355,9 +1349,9 @@ public class SdkFacadeImpl implements SdkFacade {
         return value;
     }
 
-    public void storeData(String data) throws FacadeException {
+    public void storeDeviceId(String deviceId) throws FacadeException {
         try {
-            storage.setJsonData(data);
+            storage.setJsonData(deviceId);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(),
                         "Error while store data", e);
@@ -1473,7 +1467,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void completeActivationNotify(ErrorCode errorCode) {
+    public void notifyFileSendResult(ErrorCode errorCode) {
         eventDispatcher.notifyFileSendResult(errorCode);
     }
 
@@ -1515,12 +1509,12 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void removeRegistrationEvent(ErrorCode errorCode) {
+    public void notifyFileUploadResult(ErrorCode errorCode) {
         eventDispatcher.notifyFileUploadResult(errorCode);
     }
 
     @Override
-    public void removeFileListener(NeonFile file,
+    public void notifyFileOperationFinished(NeonFile file,
                                    RfInterface iface,
                                    long offset,
                                    long size) throws FacadeException {
@@ -1528,7 +1522,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void prepareTransferOperation(TransferType type,
+    public void notifyTransferPrepared(TransferType type,
                                          NeonFile file,
                                          RfInterface iface, long offset,
                                          long size) throws FacadeException {
@@ -1558,7 +1552,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
         try {
             // Reregister mobile app id by reset all stored settings
-            reinitialize(clientId, pendingRegistration, pendingDeviceName, pendingDeviceInfo, registeredInterfaces,
+            reinitialize(clientId, pendingRegistration, pendingDeviceName, pendingPushType, registeredInterfaces,
                       pendingRfInterfaces, deviceId);
 
             // reset pending registration
@@ -1579,9 +1573,9 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     public void configureBackend(String accountNumber, String deviceId,
-                                 String secret) throws FacadeException {
+                                 String baseUrl) throws FacadeException {
         try {
-            backend.setBaseUrl(secret);
+            backend.setBaseUrl(baseUrl);
             backend.setCertificatePinning(certificatePinningEnabled, getPinningCertificates());
             backend.setAccountNumber(accountNumber);
             backend.setDeviceId(deviceId);
@@ -1604,12 +1598,11 @@ public class SdkFacadeImpl implements SdkFacade {
         // Storage is written before the plugin. If the plugin call fails, the new threshold is
         // already stored.
         try {
-            storage.setStoredCount(threshold);
+            storage.setRssiThreshold(threshold);
             String value = Integer.toString(threshold);
             plugin.setSetting(PluginSetting.RSSI, value);
         } catch (PluginException | StorageException e) {
-            SdkException errorCode = e;
-            throw new FacadeException(errorCode.getErrorCode(),
+            throw new FacadeException(e.getErrorCode(),
                         "Error while setting RSSI threshold", e);
         }
     }
@@ -1630,9 +1623,9 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void notifyAccess(long mobileAppId, ActivationMode mode,
+    public void notifyActivated(long mobileAppId, ActivationMode mode,
                              RfInterface iface) {
-        eventDispatcher.notifyAccess(mobileAppId, mode, iface);
+        eventDispatcher.notifyActivated(mobileAppId, mode, iface);
     }
 
     @Override
@@ -1647,12 +1640,12 @@ public class SdkFacadeImpl implements SdkFacade {
     public void storeMobileAppId(long mobileAppId) throws FacadeException {
         try {
             if (!isRegistered()) {
-                storage.setRegistrationTime(mobileAppId);
+                storage.setMobileAppId(mobileAppId);
                 this.mobileAppId = mobileAppId;
             }
-        } catch (StorageException errorCode) {
-            throw new FacadeException(errorCode.getErrorCode(),
-                        "Error storing mobile app id", errorCode);
+        } catch (StorageException e) {
+            throw new FacadeException(e.getErrorCode(),
+                        "Error storing mobile app id", e);
         }
     }
 
@@ -1670,13 +1663,13 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public NeonFile getFileByDefinitionId(FileDefinitionId fileId) throws FacadeException {
+    public NeonFile getFileByDefinitionId(FileDefinitionId definitionId) throws FacadeException {
         NeonFile file;
 
         try {
-            file = fileManager.getFileByDefinitionId(fileId);
+            file = fileManager.getFileByDefinitionId(definitionId);
         } catch (FileException e) {
-            throw new FacadeException(e.getErrorCode(), "Error getting file with file definition id " + fileId, e);
+            throw new FacadeException(e.getErrorCode(), "Error getting file with file definition id " + definitionId, e);
         }
         return file;
     }
@@ -1726,14 +1719,14 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public boolean getFileDefaultMode(NeonFile file, FileModeType mode)
             throws FacadeException {
-        boolean bleMode;
+        boolean isDefault;
         try {
-            bleMode = fileManager.getDefaultMode(file, mode);
+            isDefault = fileManager.getDefaultMode(file, mode);
         } catch (FileException e) {
             throw new FacadeException(e.getErrorCode(), "Error while getting default mode for file " + file, e);
         }
 
-        return bleMode;
+        return isDefault;
     }
 
     public void storeSecurityCategory(ProtectionLevel protectionLevel) throws FacadeException {
@@ -1746,7 +1739,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void uploadDeviceData(String deviceId, PushType platformInfo) throws FacadeException {
+    public void uploadDeviceData(String pushToken, PushType pushType) throws FacadeException {
         // Device data can only be sent after registration. The update carries only push token and
         // push type, so applyDeviceInfoUpdate leaves the other stored fields unchanged.
         if (!isRegistered()) {
@@ -1759,15 +1752,15 @@ public class SdkFacadeImpl implements SdkFacade {
         // get new device update
         DeviceInfo deviceInfo =
                 new DeviceInfo();
-        deviceInfo.setPushToken(deviceId);
-        deviceInfo.setPushType(platformInfo);
+        deviceInfo.setPushToken(pushToken);
+        deviceInfo.setPushType(pushType);
         // send update
         updateDeviceInfo(deviceInfo);
     }
 
-    public void storePlatformInfo(PushType platformInfo) throws FacadeException {
+    public void storePushType(PushType pushType) throws FacadeException {
         try {
-            storage.setDeviceMode(platformInfo);
+            storage.setPushType(pushType);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while setting push token", e);
         }
@@ -1806,7 +1799,7 @@ public class SdkFacadeImpl implements SdkFacade {
             pendingRfInterfaces = interfaces;
             registeredInterfaces = getSupportedInterfaces();
             pendingDeviceName = deviceName;
-            pendingDeviceInfo = platformInfo;
+            pendingPushType = platformInfo;
             // Start registration at backend
             backend.startRegistration(clientId, deviceName,
                                       platformInfo, filter,
@@ -1819,7 +1812,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     /**
      * Only files in the available or rejected state can be requested. Other states, a backend
-     * error or any other exception are reported through completeActivationNotify and never thrown.
+     * error or any other exception are reported through notifyFileSendResult and never thrown.
      */
     @Override
     public void sendFileToBackend(NeonFile file, List<SendFilter> filter) {
@@ -1836,28 +1829,28 @@ public class SdkFacadeImpl implements SdkFacade {
             FileState state = file.getState();
             if (state != FileState.available && state != FileState.rejected) {
                 ErrorCode errorCode = SdkUtils.createError(ErrorType.WRONG_FILE_STATE, "File has wrong state " + file.getState());
-                completeActivationNotify(errorCode);
+                notifyFileSendResult(errorCode);
                 return;
             }
 
             // Update file
-            FileRequest fileName = new FileRequest(file.getDefinition().getNamespace(),
+            FileRequest request = new FileRequest(file.getDefinition().getNamespace(),
                                                                                                           file.getDefinition().getName());
             // A null filter means an unfiltered request, as requestFileSend uses.
             if (filter == null) {
                 // trigger server without filter
-                backend.requestFile(fileName);
+                backend.requestFile(request);
             } else {
                 // trigger server with filter
-                backend.requestFileWithFilter(fileName, filter);
+                backend.requestFileWithFilter(request, filter);
             }
 
 
         } catch (BackendException error) {
-            completeActivationNotify(error.getErrorCode());
+            notifyFileSendResult(error.getErrorCode());
         } catch (Exception ex) {
             ErrorCode errorCode = SdkUtils.createError(ErrorType.GENERAL_ERROR);
-            completeActivationNotify(errorCode);
+            notifyFileSendResult(errorCode);
         }
     }
 
@@ -1981,10 +1974,10 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public void storeLcMessageFromMobile(byte[] message,
                                          MessageSource messageSource,
-                                         FileId fileName) throws FacadeException {
+                                         FileId fileId) throws FacadeException {
         try {
             // LCPROJ messages need a file id. Other sources may pass null.
-            if (messageSource == MessageSource.LCPROJ && fileName == null) {
+            if (messageSource == MessageSource.LCPROJ && fileId == null) {
                 ErrorCode errorCode =
                         SdkUtils.createError
                                 (ErrorType.WRONG_PARAMETER,
@@ -1993,7 +1986,7 @@ public class SdkFacadeImpl implements SdkFacade {
                             "Error while store LC message from mobile");
             }
             lcMessageManager.storeMessage(MessageDirection.MOB, messageSource,
-                                                 fileName, mobileAppId, getSdkToken(),
+                                                 fileId, mobileAppId, getSdkToken(),
                                                  RfInterface.UNKNOWN,
                                                  message);
         } catch (LcMessageException lcError) {
@@ -2022,23 +2015,23 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void addNeonFileListener(TelmerexNeonFileEventListener neonFileFileListener) {
-        eventDispatcher.addNeonFileListener(neonFileFileListener);
+    public void addNeonFileListener(TelmerexNeonFileEventListener listener) {
+        eventDispatcher.addNeonFileListener(listener);
     }
 
     @Override
-    public void addNeonFileListenerV2(TelmerexNeonFileEventListenerV2 neonFileFileListener) {
-        eventDispatcher.addNeonFileListenerV2(neonFileFileListener);
+    public void addNeonFileListenerV2(TelmerexNeonFileEventListenerV2 listener) {
+        eventDispatcher.addNeonFileListenerV2(listener);
     }
 
     @Override
-    public void addReaderListener(TelmerexReaderEventListener readerFileListener) {
-        eventDispatcher.addReaderListener(readerFileListener);
+    public void addReaderListener(TelmerexReaderEventListener listener) {
+        eventDispatcher.addReaderListener(listener);
     }
 
     @Override
-    public void addReaderListenerV2(TelmerexReaderEventListenerV2 readerFileListener) {
-        eventDispatcher.addReaderListenerV2(readerFileListener);
+    public void addReaderListenerV2(TelmerexReaderEventListenerV2 listener) {
+        eventDispatcher.addReaderListenerV2(listener);
     }
 
     @Override
@@ -2067,7 +2060,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void executeTransfer(TransferType type,
+    public void notifyTransfer(TransferType type,
                                 NeonFile file,
                                 RfInterface iface,
                                 long offset,
@@ -2076,7 +2069,7 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void executeFileOperation(NeonFile file,
+    public void notifyFileOperation(NeonFile file,
                                      RfInterface iface,
                                      long offset, long size) throws FacadeException {
         eventDispatcher.notifyFileOperation(file, iface, offset, size);
@@ -2111,7 +2104,7 @@ public class SdkFacadeImpl implements SdkFacade {
      * called again. Errors from cleanUp are ignored so the result is still reported.
      */
     @Override
-    public void handleFailure(ErrorCode errorCode) {
+    public void handleUnregisterResult(ErrorCode errorCode) {
 
         // cleanup
         if (errorCode.isSuccess() || errorCode.getCategory() == ErrorCode.Category.BACKEND_REMOTE_ERROR) {
@@ -2125,9 +2118,9 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void notifyConnectionError(long mobileAppId, ActivationMode mode,
+    public void notifyDeactivated(long mobileAppId, ActivationMode mode,
                                       RfInterface iface) {
-        eventDispatcher.notifyConnectionError(mobileAppId, mode, iface);
+        eventDispatcher.notifyDeactivated(mobileAppId, mode, iface);
     }
 
     @Override
@@ -2160,8 +2153,8 @@ public class SdkFacadeImpl implements SdkFacade {
 
         storeSdkToken(sdkToken);
         setPushToken(pushToken);
-        storePlatformInfo(platformInfo);
-        storeData(data);
+        storePushType(platformInfo);
+        storeDeviceId(data);
 
         // supported rf/ble interfaces
         storeInterfaces(sdkInterfaces);

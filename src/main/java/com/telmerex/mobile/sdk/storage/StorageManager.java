@@ -159,15 +159,15 @@ public class StorageManager {
      * tables. The first mismatch returns false.
      */
     private boolean verifyBaseMagicWords() throws StorageException {
-        String hash = secureStore.readStoredMagicWord(StoreKey.kSdkConfigDataMagicWord);
-        String deStoredMagicWord = secureStore.getMagicWord(StoreKey.kSdkConfigDataMagicWord);
-        if (!hash.equals(deStoredMagicWord)) return false;
-        hash = secureStore.readStoredMagicWord(StoreKey.kFileDataMagicWord);
-        deStoredMagicWord = secureStore.getMagicWord(StoreKey.kFileDataMagicWord);
-        if (!hash.equals(deStoredMagicWord)) return false;
-        hash = secureStore.readStoredMagicWord(StoreKey.kLcMessageDataMagicWord);
-        deStoredMagicWord = secureStore.getMagicWord(StoreKey.kLcMessageDataMagicWord);
-        return hash.equals(deStoredMagicWord);
+        String storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kSdkConfigDataMagicWord);
+        String expectedMagicWord = secureStore.getMagicWord(StoreKey.kSdkConfigDataMagicWord);
+        if (!storedMagicWord.equals(expectedMagicWord)) return false;
+        storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kFileDataMagicWord);
+        expectedMagicWord = secureStore.getMagicWord(StoreKey.kFileDataMagicWord);
+        if (!storedMagicWord.equals(expectedMagicWord)) return false;
+        storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kLcMessageDataMagicWord);
+        expectedMagicWord = secureStore.getMagicWord(StoreKey.kLcMessageDataMagicWord);
+        return storedMagicWord.equals(expectedMagicWord);
     }
 
 
@@ -175,27 +175,27 @@ public class StorageManager {
      * Same check as the base version, for all seven V2 tables; it stops at the first mismatch.
      */
     private boolean verifyAllMagicWords() throws StorageException {
-        String hash = secureStore.readStoredMagicWord(StoreKey.kSdkConfigDataMagicWord);
-        String deStoredMagicWord = secureStore.getMagicWord(StoreKey.kSdkConfigDataMagicWord);
-        if (hash.equals(deStoredMagicWord)) {
-            hash = secureStore.readStoredMagicWord(StoreKey.kRegistrationDataMagicWord);
-            deStoredMagicWord = secureStore.getMagicWord(StoreKey.kRegistrationDataMagicWord);
-            if (hash.equals(deStoredMagicWord)) {
-                hash = secureStore.readStoredMagicWord(StoreKey.kFileDataMagicWord);
-                deStoredMagicWord = secureStore.getMagicWord(StoreKey.kFileDataMagicWord);
-                if (hash.equals(deStoredMagicWord)) {
-                    hash = secureStore.readStoredMagicWord(StoreKey.kBleConfigDataMagicWord);
-                    deStoredMagicWord = secureStore.getMagicWord(StoreKey.kBleConfigDataMagicWord);
-                    if (hash.equals(deStoredMagicWord)) {
-                        hash = secureStore.readStoredMagicWord(StoreKey.kDeviceInfoDataMagicWord);
-                        deStoredMagicWord = secureStore.getMagicWord(StoreKey.kDeviceInfoDataMagicWord);
-                        if (hash.equals(deStoredMagicWord)) {
-                            hash = secureStore.readStoredMagicWord(StoreKey.kCertDataMagicWord);
-                            deStoredMagicWord = secureStore.getMagicWord(StoreKey.kCertDataMagicWord);
-                            if (hash.equals(deStoredMagicWord)) {
-                                hash = secureStore.readStoredMagicWord(StoreKey.kLcMessageDataMagicWord);
-                                deStoredMagicWord = secureStore.getMagicWord(StoreKey.kLcMessageDataMagicWord);
-                                return hash.equals(deStoredMagicWord);
+        String storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kSdkConfigDataMagicWord);
+        String expectedMagicWord = secureStore.getMagicWord(StoreKey.kSdkConfigDataMagicWord);
+        if (storedMagicWord.equals(expectedMagicWord)) {
+            storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kRegistrationDataMagicWord);
+            expectedMagicWord = secureStore.getMagicWord(StoreKey.kRegistrationDataMagicWord);
+            if (storedMagicWord.equals(expectedMagicWord)) {
+                storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kFileDataMagicWord);
+                expectedMagicWord = secureStore.getMagicWord(StoreKey.kFileDataMagicWord);
+                if (storedMagicWord.equals(expectedMagicWord)) {
+                    storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kBleConfigDataMagicWord);
+                    expectedMagicWord = secureStore.getMagicWord(StoreKey.kBleConfigDataMagicWord);
+                    if (storedMagicWord.equals(expectedMagicWord)) {
+                        storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kDeviceInfoDataMagicWord);
+                        expectedMagicWord = secureStore.getMagicWord(StoreKey.kDeviceInfoDataMagicWord);
+                        if (storedMagicWord.equals(expectedMagicWord)) {
+                            storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kCertDataMagicWord);
+                            expectedMagicWord = secureStore.getMagicWord(StoreKey.kCertDataMagicWord);
+                            if (storedMagicWord.equals(expectedMagicWord)) {
+                                storedMagicWord = secureStore.readStoredMagicWord(StoreKey.kLcMessageDataMagicWord);
+                                expectedMagicWord = secureStore.getMagicWord(StoreKey.kLcMessageDataMagicWord);
+                                return storedMagicWord.equals(expectedMagicWord);
                             }
                         }
                     }
@@ -240,7 +240,7 @@ public class StorageManager {
      */
     private void applyBleSettings() throws MigrationException {
         String rssiValue = null;
-        String rssi = null;
+        String powerLevelValue = null;
         try {
             try {
                 rssiValue = database.getSetting("rssi");
@@ -274,21 +274,21 @@ public class StorageManager {
         }
         try {
             try {
-                rssi = database.getSetting("powerlevel");
+                powerLevelValue = database.getSetting("powerlevel");
             } catch (LegacyDatabaseException e) {
                 // no-op
             }
-            if (rssi == null) {
-                rssi = database.getSetting("POWERLEVEL");
+            if (powerLevelValue == null) {
+                powerLevelValue = database.getSetting("POWERLEVEL");
             }
-            if (rssi == null) {
+            if (powerLevelValue == null) {
                 throw new LegacyDatabaseException("Power level value not found");
             }
             BleOutputPower powerLevel;
 
             // Only the exact lower-case strings high, medium, low and ultralow are accepted;
             // "HIGH" hits the default branch and the power level is left unchanged.
-            switch (rssi) {
+            switch (powerLevelValue) {
                 case "high":
                     powerLevel = BleOutputPower.HIGH;
                     break;
@@ -302,7 +302,7 @@ public class StorageManager {
                     powerLevel = BleOutputPower.ULTRALOW;
                     break;
                 default:
-                    throw new LegacyDatabaseException("Power level value not valid: " + rssi);
+                    throw new LegacyDatabaseException("Power level value not valid: " + powerLevelValue);
 
             }
 
@@ -326,12 +326,12 @@ public class StorageManager {
     private void loadSettings() throws MigrationException {
         try {
             try {
-                String accountInfo = database.getPushToken();
-                if (accountInfo != null) {
-                    // A push token found in the legacy data always sets the device mode to GCM,
-                    // and the token is stored as the device secret.
-                    setDeviceMode(PushType.GCM);
-                    setDeviceSecret(accountInfo);
+                String pushToken = database.getPushToken();
+                if (pushToken != null) {
+                    // A push token found in the legacy data always sets the push type to GCM,
+                    // and the token itself is stored.
+                    setPushType(PushType.GCM);
+                    setPushToken(pushToken);
                 }
             } catch (StorageException | LegacyDatabaseException e) {
                 // no-op
@@ -370,7 +370,7 @@ public class StorageManager {
     private boolean initTablesV1() throws StorageException {
         if (!secureStore.hasTable(Table.TABLE_SDK_CONFIG)) {
             secureStore.createTable(Table.TABLE_SDK_CONFIG);
-            loadTableKeys(Table.TABLE_SDK_CONFIG);
+            createTableKeys(Table.TABLE_SDK_CONFIG);
             loadTableSecrets(Table.TABLE_SDK_CONFIG);
             saveLegacyTableDefaults(Table.TABLE_SDK_CONFIG);
         } else {
@@ -379,7 +379,7 @@ public class StorageManager {
 
         if (!secureStore.hasTable(Table.TABLE_FILES)) {
             secureStore.createTable(Table.TABLE_FILES);
-            loadTableKeys(Table.TABLE_FILES);
+            createTableKeys(Table.TABLE_FILES);
             loadTableSecrets(Table.TABLE_FILES);
             saveLegacyTableDefaults(Table.TABLE_FILES);
         } else {
@@ -397,7 +397,7 @@ public class StorageManager {
             } catch (Exception e) {
                 // no-op
             }
-            loadTableKeys(Table.TABLE_LC_MESSAGES);
+            createTableKeys(Table.TABLE_LC_MESSAGES);
             loadTableSecrets(Table.TABLE_LC_MESSAGES);
             saveLegacyTableDefaults(Table.TABLE_LC_MESSAGES);
         } else {
@@ -419,7 +419,7 @@ public class StorageManager {
         loadTableSecrets(Table.TABLE_SDK_CONFIG);
         if (!secureStore.hasTable(Table.TABLE_REGISTRATION)) {
             secureStore.createTable(Table.TABLE_REGISTRATION);
-            loadTableKeys(Table.TABLE_REGISTRATION);
+            createTableKeys(Table.TABLE_REGISTRATION);
             // As in V1, the new keys are loaded into the crypto store at once, so the defaults
             // written next can be encrypted.
             loadTableSecrets(Table.TABLE_REGISTRATION);
@@ -430,7 +430,7 @@ public class StorageManager {
 
         if (!secureStore.hasTable(Table.TABLE_FILES)) {
             secureStore.createTable(Table.TABLE_FILES);
-            loadTableKeys(Table.TABLE_FILES);
+            createTableKeys(Table.TABLE_FILES);
             loadTableSecrets(Table.TABLE_FILES);
             saveTableDefaults(Table.TABLE_FILES);
         } else {
@@ -445,7 +445,7 @@ public class StorageManager {
         if (!secureStore.hasTable(Table.TABLE_LC_MESSAGES)) {
             secureStore.dropMessageTables();
             secureStore.createIndexedTable(Table.TABLE_LC_MESSAGES);
-            loadTableKeys(Table.TABLE_LC_MESSAGES);
+            createTableKeys(Table.TABLE_LC_MESSAGES);
             loadTableSecrets(Table.TABLE_LC_MESSAGES);
             try {
                 secureStore.insert(Table.TABLE_LC_MESSAGES, "index0", "val2");
@@ -501,7 +501,7 @@ public class StorageManager {
                     secureStore.writeVersion(StoreKey.kRegistrationDataVersion, 1);
                     setRegistered(false);
                     setJsonData("NOT SET");
-                    setRegistrationTime(-1L);
+                    setMobileAppId(-1L);
                     setRegistrationId("AAAAAAAAAAA=");
                     setDeviceConfig(new RfInterfaces(false, false));
                     break;
@@ -519,16 +519,16 @@ public class StorageManager {
                     secureStore.writeMagicWord(StoreKey.kBleConfigDataMagicWord, secureStore.getMagicWord(StoreKey.kBleConfigDataMagicWord));
                     secureStore.writeVersion(StoreKey.kBleConfigDataVersion, 1);
                     setBleRole("central");
-                    setStoredCount(-70);
-                    setDeviceMode(StorageDefaults.DEFAULT_BLE_MODE);
+                    setRssiThreshold(-70);
+                    setPushType(StorageDefaults.DEFAULT_BLE_MODE);
                     break;
                 case TABLE_DEVICE_INFO:
                     secureStore.writeMagicWord(StoreKey.kDeviceInfoDataMagicWord, secureStore.getMagicWord(StoreKey.kDeviceInfoDataMagicWord));
                     // New device-info tables start at version 2, so the upgrade in initTablesV2 is
                     // skipped for them.
                     secureStore.writeVersion(StoreKey.kDeviceInfoDataVersion, 2);
-                    setDeviceMode(StorageDefaults.DEFAULT_PUSH_TYPE);
-                    setDeviceSecret("");
+                    setPushType(StorageDefaults.DEFAULT_PUSH_TYPE);
+                    setPushToken("");
                     setDeviceStatus(StorageDefaults.DEFAULT_DEVICE_STATUS);
                     DeviceInfo deviceInfo;
                     try {
@@ -539,7 +539,7 @@ public class StorageManager {
                     setDeviceSerial(deviceInfo.getSerial());
                     setDeviceName(deviceInfo.getDeviceDetails());
                     setDeviceModel(deviceInfo.getModel());
-                    setDeviceVersion(deviceInfo.getSdkVersion());
+                    setSdkVersion(deviceInfo.getSdkVersion());
                     applyDeviceConfig(deviceInfo.getSupportedInterfaces());
                     break;
                 case TABLE_CERT_DATA:
@@ -573,16 +573,16 @@ public class StorageManager {
                     secureStore.writeProtectionLevel(protectionLevel);
                     setRegistered(false);
                     setJsonData("NOT SET");
-                    setRegistrationTime(-1L);
+                    setMobileAppId(-1L);
                     setRegistrationId("AAAAAAAAAAA=");
                     setDeviceConfig(new RfInterfaces(false, false));
                     setBleRole("central");
-                    setStoredCount(-70);
-                    // The second setDeviceMode call overwrites the first, so the stored mode ends
+                    setRssiThreshold(-70);
+                    // The second setPushType call overwrites the first, so the stored type ends
                     // up as the default push type.
-                    setDeviceMode(StorageDefaults.DEFAULT_BLE_MODE);
-                    setDeviceMode(StorageDefaults.DEFAULT_PUSH_TYPE);
-                    setDeviceSecret("");
+                    setPushType(StorageDefaults.DEFAULT_BLE_MODE);
+                    setPushType(StorageDefaults.DEFAULT_PUSH_TYPE);
+                    setPushToken("");
                     setDeviceStatus(StorageDefaults.DEFAULT_DEVICE_STATUS);
                     DeviceInfo deviceInfo;
                     try {
@@ -593,7 +593,7 @@ public class StorageManager {
                     setDeviceSerial(deviceInfo.getSerial());
                     setDeviceName(deviceInfo.getDeviceDetails());
                     setDeviceModel(deviceInfo.getModel());
-                    setDeviceVersion(deviceInfo.getSdkVersion());
+                    setSdkVersion(deviceInfo.getSdkVersion());
                     applyDeviceConfig(deviceInfo.getSupportedInterfaces());
                     secureStore.writeCertificate(StoreKey.kCertProduction, secureStore.loadBundledCertificate(StoreKey.kCertProduction));
                     secureStore.writeCertificate(StoreKey.kCertProduction_Backup_1, secureStore.loadBundledCertificate(StoreKey.kCertProduction_Backup_1));
@@ -624,7 +624,7 @@ public class StorageManager {
      * does not use internal keys, and a table secret unless it is secretless. Table ids must match
      * those in loadTableSecrets: 1 config, 2 registration, 3 files, 7 messages.
      */
-    private void loadTableKeys(final Table table) throws StorageException {
+    private void createTableKeys(final Table table) throws StorageException {
         try {
             StoreKey tableIv;
             StoreKey tableKey;
@@ -881,8 +881,8 @@ public class StorageManager {
                 databaseReady = false;
             } else {
                 // only state 0 allows a migration of the legacy data
-                byte writeInput = database.getMigrationState();
-                switch (writeInput) {
+                byte migrationState = database.getMigrationState();
+                switch (migrationState) {
                     case 0:
                         databaseReady = true;
                         break;
@@ -1012,12 +1012,12 @@ public class StorageManager {
         return certs.toArray(new Certificate[0]);
     }
 
-    public long getRegistrationTime() throws StorageException {
-        return secureStore.getRegistrationTime();
+    public long getMobileAppId() throws StorageException {
+        return secureStore.getMobileAppId();
     }
 
-    public void setRegistrationTime(final long registrationTime) throws StorageException {
-        secureStore.setRegistrationTime(registrationTime);
+    public void setMobileAppId(final long mobileAppId) throws StorageException {
+        secureStore.setMobileAppId(mobileAppId);
     }
 
     public void storeApplication(final StoredApplication application) throws StorageException {
@@ -1044,12 +1044,12 @@ public class StorageManager {
         secureStore.setDeviceModel(deviceModel);
     }
 
-    public String getDeviceVersion() throws StorageException {
-        return secureStore.getDeviceVersion();
+    public String getSdkVersion() throws StorageException {
+        return secureStore.getSdkVersion();
     }
 
-    public void setDeviceVersion(final String deviceVersion) throws StorageException {
-        secureStore.setDeviceVersion(deviceVersion);
+    public void setSdkVersion(final String sdkVersion) throws StorageException {
+        secureStore.setSdkVersion(sdkVersion);
     }
 
     public String getDeviceSerial() throws StorageException {
@@ -1080,12 +1080,12 @@ public class StorageManager {
         secureStore.setDeviceStatus(status);
     }
 
-    public String getDeviceSecret() throws StorageException {
-        return secureStore.getDeviceSecret();
+    public String getPushToken() throws StorageException {
+        return secureStore.getPushToken();
     }
 
-    public void setDeviceSecret(final String deviceSecret) throws StorageException {
-        secureStore.setDeviceSecret(deviceSecret);
+    public void setPushToken(final String pushToken) throws StorageException {
+        secureStore.setPushToken(pushToken);
     }
 
     public int getBleRole() throws StorageException {
@@ -1100,28 +1100,28 @@ public class StorageManager {
         return secureStore.getStoredValue(id);
     }
 
-    public int getStoredCount() throws StorageException {
-        return secureStore.getStoredCount();
+    public int getRssiThreshold() throws StorageException {
+        return secureStore.getRssiThreshold();
     }
 
-    public void setStoredCount(final int value) throws StorageException {
-        secureStore.setStoredCount(value);
+    public void setRssiThreshold(final int value) throws StorageException {
+        secureStore.setRssiThreshold(value);
     }
 
-    public PushType getDeviceMode() throws StorageException {
-        return secureStore.getDeviceMode();
+    public PushType getPushType() throws StorageException {
+        return secureStore.getPushType();
     }
 
-    public void setDeviceMode(final PushType mode) throws StorageException {
-        secureStore.setDeviceMode(mode);
+    public void setPushType(final PushType pushType) throws StorageException {
+        secureStore.setPushType(pushType);
     }
 
-    public PowerLevel getAccountInfo() throws StorageException {
-        return secureStore.getAccountInfo();
+    public PowerLevel getPowerLevel() throws StorageException {
+        return secureStore.getPowerLevel();
     }
 
-    public void storeAccountInfo(final PowerLevel account) throws StorageException {
-        secureStore.storeAccountInfo(account);
+    public void storePowerLevel(final PowerLevel powerLevel) throws StorageException {
+        secureStore.storePowerLevel(powerLevel);
     }
 
     /**
@@ -1129,7 +1129,7 @@ public class StorageManager {
      * open() found migration state 0. Single applications that fail to store are skipped; any
      * other failure marks the migration as failed.
      */
-    public void synchronize(final long registrationTime) {
+    public void synchronize(final long mobileAppId) {
         if (!databaseReady) {
             return;
         }
@@ -1138,7 +1138,7 @@ public class StorageManager {
         try {
             applyBleSettings();
             loadSettings();
-            setRegistrationTime(registrationTime);
+            setMobileAppId(mobileAppId);
 
             ArrayList<StoredApplication> applications = filterApplications(database.getApplications());
             // One bad application does not stop the migration; a StorageException from it is
@@ -1204,19 +1204,19 @@ public class StorageManager {
      * is skipped, and entries that fail conversion are dropped quietly. A null list gives an empty
      * list, not an error.
      */
-    private ArrayList<StoredApplication> filterApplications(final List<WalletApplication> keys) throws MigrationException {
+    private ArrayList<StoredApplication> filterApplications(final List<WalletApplication> legacyApplications) throws MigrationException {
         ArrayList<StoredApplication> appList = new ArrayList<>(0);
-        if (keys == null) return appList;
+        if (legacyApplications == null) return appList;
 
         try {
 
-            for (final WalletApplication key : keys) {
-                if (key.getParentId() != null && !key.getParentId().isEmpty()) continue;
-                if (key.isMediaDefinition()) continue;
+            for (final WalletApplication legacyApplication : legacyApplications) {
+                if (legacyApplication.getParentId() != null && !legacyApplication.getParentId().isEmpty()) continue;
+                if (legacyApplication.isMediaDefinition()) continue;
 
                 StoredApplication application;
                 try {
-                    application = StoredApplication.fromWalletApplication(key);
+                    application = StoredApplication.fromWalletApplication(legacyApplication);
                 } catch (InvalidApplicationException e) {
                     continue;
                 }
