@@ -415,7 +415,7 @@ public class SdkFacadeImpl implements SdkFacade {
      */
     public String getStoredDeviceId() throws FacadeException {
         try {
-            return storage.getRegistrationToken();
+            return storage.getDeviceId();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while retrieve stored data", e);
         }
@@ -993,7 +993,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public String getStoredDeviceInfo() throws FacadeException {
         try {
-            return storage.getDeviceName();
+            return storage.getDeviceDetails();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(),
                         "Error while retrieving device infos", e);
@@ -1170,7 +1170,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public RfInterfaces readInterfaces() throws FacadeException {
         try {
-            return storage.getDeviceConfig();
+            return storage.getRfInterfaces();
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while the supported interfaces from storage", e);
         }
@@ -1178,7 +1178,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     public void storeInterfaces(RfInterfaces interfaces) throws FacadeException {
         try {
-            storage.applyDeviceConfig(interfaces);
+            storage.applyRfInterfaces(interfaces);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(), "Error while store supported rf Interfaces", e);
         }
@@ -1251,7 +1251,7 @@ public class SdkFacadeImpl implements SdkFacade {
                 }
 
                 if (newDeviceInfo.getDeviceDetails() != null) {
-                    storage.setDeviceName(newDeviceInfo.getDeviceDetails());
+                    storage.setDeviceDetails(newDeviceInfo.getDeviceDetails());
                 }
 
                 if (newDeviceInfo.getSdkVersion() != null) {
@@ -1267,7 +1267,7 @@ public class SdkFacadeImpl implements SdkFacade {
                 }
 
                 if (newDeviceInfo.getSupportedInterfaces() != null) {
-                    storage.applyDeviceConfig(newDeviceInfo.getSupportedInterfaces());
+                    storage.applyRfInterfaces(newDeviceInfo.getSupportedInterfaces());
                 }
 
                 if (newDeviceInfo.getOsType() != null) {
@@ -1351,7 +1351,7 @@ public class SdkFacadeImpl implements SdkFacade {
 
     public void storeDeviceId(String deviceId) throws FacadeException {
         try {
-            storage.setJsonData(deviceId);
+            storage.setDeviceId(deviceId);
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(),
                         "Error while store data", e);
@@ -1614,7 +1614,7 @@ public class SdkFacadeImpl implements SdkFacade {
         try {
             boolean rfInterface = interfaces.hasRf();
             boolean bleInterface = interfaces.hasBle();
-            storage.setDeviceConfig(new
+            storage.setRfInterfaces(new
                                    RfInterfaces(rfInterface, bleInterface));
         } catch (StorageException e) {
             throw new FacadeException(e.getErrorCode(),

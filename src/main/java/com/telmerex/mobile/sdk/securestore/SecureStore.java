@@ -306,8 +306,8 @@ public class SecureStore {
         write(home(Table.TABLE_REGISTRATION), "registration_id", registrationId);
     }
 
-    /** The data the backend gave at registration, as text. */
-    public String getRegistrationToken() throws StorageException {
+    /** The device id the backend gave at registration. */
+    public String getDeviceId() throws StorageException {
         return read(home(Table.TABLE_REGISTRATION), "json_data");
     }
 
@@ -329,34 +329,34 @@ public class SecureStore {
         }
     }
 
-    public void setJsonData(String jsonData) throws StorageException {
-        write(home(Table.TABLE_REGISTRATION), "json_data", jsonData);
+    public void setDeviceId(String deviceId) throws StorageException {
+        write(home(Table.TABLE_REGISTRATION), "json_data", deviceId);
     }
 
     /** The RF interfaces of the registration. */
-    public RfInterfaces getDeviceConfig() throws StorageException {
+    public RfInterfaces getRfInterfaces() throws StorageException {
         String[] flags = read(home(Table.TABLE_REGISTRATION), "device_config").split(",");
         return new RfInterfaces(Boolean.parseBoolean(flags[0]), Boolean.parseBoolean(flags[1]));
     }
 
-    public void setDeviceConfig(RfInterfaces config) throws StorageException {
-        write(home(Table.TABLE_REGISTRATION), "device_config", config.hasRf() + "," + config.hasBle());
+    public void setRfInterfaces(RfInterfaces interfaces) throws StorageException {
+        write(home(Table.TABLE_REGISTRATION), "device_config", interfaces.hasRf() + "," + interfaces.hasBle());
     }
 
     /** Takes the interfaces the device reports as the interfaces of the registration. */
-    public void applyDeviceConfig(RfInterfaces config) throws StorageException {
-        if (config != null) {
-            setDeviceConfig(config);
+    public void applyRfInterfaces(RfInterfaces interfaces) throws StorageException {
+        if (interfaces != null) {
+            setRfInterfaces(interfaces);
         }
     }
 
     // ---------------------------------------------------------------- device
 
-    public String getDeviceName() throws StorageException {
+    public String getDeviceDetails() throws StorageException {
         return read(home(Table.TABLE_DEVICE_INFO), "device_name");
     }
 
-    public void setDeviceName(String value) throws StorageException {
+    public void setDeviceDetails(String value) throws StorageException {
         write(home(Table.TABLE_DEVICE_INFO), "device_name", value);
     }
 

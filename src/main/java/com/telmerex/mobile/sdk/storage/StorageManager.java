@@ -343,7 +343,7 @@ public class StorageManager {
 
             }
             try {
-                setJsonData(database.getJsonData());
+                setDeviceId(database.getJsonData());
             } catch (StorageException | LegacyDatabaseException e) {
                 throw new MigrationException(e);
             }
@@ -356,7 +356,7 @@ public class StorageManager {
 
             // After a migration the config is written with the first flag true, while new tables
             // get the config with both flags false.
-            setDeviceConfig(new RfInterfaces(true, false));
+            setRfInterfaces(new RfInterfaces(true, false));
         } catch (Exception e) {
             throw new MigrationException(e);
         }
@@ -500,10 +500,10 @@ public class StorageManager {
                     secureStore.writeMagicWord(StoreKey.kRegistrationDataMagicWord, secureStore.getMagicWord(StoreKey.kRegistrationDataMagicWord));
                     secureStore.writeVersion(StoreKey.kRegistrationDataVersion, 1);
                     setRegistered(false);
-                    setJsonData("NOT SET");
+                    setDeviceId("NOT SET");
                     setMobileAppId(-1L);
                     setRegistrationId("AAAAAAAAAAA=");
-                    setDeviceConfig(new RfInterfaces(false, false));
+                    setRfInterfaces(new RfInterfaces(false, false));
                     break;
                 case TABLE_LC_MESSAGES:
                     secureStore.writeMagicWord(StoreKey.kLcMessageDataMagicWord, secureStore.getMagicWord(StoreKey.kLcMessageDataMagicWord));
@@ -537,10 +537,10 @@ public class StorageManager {
                         throw new StorageException(Utils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error fetching device infos", e));
                     }
                     setDeviceSerial(deviceInfo.getSerial());
-                    setDeviceName(deviceInfo.getDeviceDetails());
+                    setDeviceDetails(deviceInfo.getDeviceDetails());
                     setDeviceModel(deviceInfo.getModel());
                     setSdkVersion(deviceInfo.getSdkVersion());
-                    applyDeviceConfig(deviceInfo.getSupportedInterfaces());
+                    applyRfInterfaces(deviceInfo.getSupportedInterfaces());
                     break;
                 case TABLE_CERT_DATA:
                     secureStore.writeMagicWord(StoreKey.kCertDataMagicWord, secureStore.getMagicWord(StoreKey.kCertDataMagicWord));
@@ -572,10 +572,10 @@ public class StorageManager {
                     secureStore.writeVersion(StoreKey.kSdkConfigDataVersion, 1);
                     secureStore.writeProtectionLevel(protectionLevel);
                     setRegistered(false);
-                    setJsonData("NOT SET");
+                    setDeviceId("NOT SET");
                     setMobileAppId(-1L);
                     setRegistrationId("AAAAAAAAAAA=");
-                    setDeviceConfig(new RfInterfaces(false, false));
+                    setRfInterfaces(new RfInterfaces(false, false));
                     setBleRole("central");
                     setRssiThreshold(-70);
                     // The second setPushType call overwrites the first, so the stored type ends
@@ -591,10 +591,10 @@ public class StorageManager {
                         throw new StorageException(Utils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error fetching device infos", e));
                     }
                     setDeviceSerial(deviceInfo.getSerial());
-                    setDeviceName(deviceInfo.getDeviceDetails());
+                    setDeviceDetails(deviceInfo.getDeviceDetails());
                     setDeviceModel(deviceInfo.getModel());
                     setSdkVersion(deviceInfo.getSdkVersion());
-                    applyDeviceConfig(deviceInfo.getSupportedInterfaces());
+                    applyRfInterfaces(deviceInfo.getSupportedInterfaces());
                     secureStore.writeCertificate(StoreKey.kCertProduction, secureStore.loadBundledCertificate(StoreKey.kCertProduction));
                     secureStore.writeCertificate(StoreKey.kCertProduction_Backup_1, secureStore.loadBundledCertificate(StoreKey.kCertProduction_Backup_1));
                     secureStore.writeCertificate(StoreKey.kCertProduction_Backup_2, secureStore.loadBundledCertificate(StoreKey.kCertProduction_Backup_2));
@@ -975,8 +975,8 @@ public class StorageManager {
         return secureStore.readProtectionLevel();
     }
 
-    public String getRegistrationToken() throws StorageException {
-        return secureStore.getRegistrationToken();
+    public String getDeviceId() throws StorageException {
+        return secureStore.getDeviceId();
     }
 
     public void setRegistrationId(final String registrationId) throws StorageException {
@@ -1028,12 +1028,12 @@ public class StorageManager {
         secureStore.setEntry(entry);
     }
 
-    public String getDeviceName() throws StorageException {
-        return secureStore.getDeviceName();
+    public String getDeviceDetails() throws StorageException {
+        return secureStore.getDeviceDetails();
     }
 
-    public void setDeviceName(final String deviceName) throws StorageException {
-        secureStore.setDeviceName(deviceName);
+    public void setDeviceDetails(final String deviceDetails) throws StorageException {
+        secureStore.setDeviceDetails(deviceDetails);
     }
 
     public String getDeviceModel() throws StorageException {
@@ -1060,16 +1060,16 @@ public class StorageManager {
         secureStore.setDeviceSerial(deviceSerial);
     }
 
-    public void setDeviceConfig(final RfInterfaces deviceConfig) throws StorageException {
-        secureStore.setDeviceConfig(deviceConfig);
+    public void setRfInterfaces(final RfInterfaces interfaces) throws StorageException {
+        secureStore.setRfInterfaces(interfaces);
     }
 
-    public RfInterfaces getDeviceConfig() throws StorageException {
-        return secureStore.getDeviceConfig();
+    public RfInterfaces getRfInterfaces() throws StorageException {
+        return secureStore.getRfInterfaces();
     }
 
-    public void applyDeviceConfig(final RfInterfaces deviceConfig) throws StorageException {
-        secureStore.applyDeviceConfig(deviceConfig);
+    public void applyRfInterfaces(final RfInterfaces interfaces) throws StorageException {
+        secureStore.applyRfInterfaces(interfaces);
     }
 
     public DeviceStatus getDeviceStatus() throws StorageException {
@@ -1236,8 +1236,8 @@ public class StorageManager {
         return secureStore.getJsonData();
     }
 
-    public void setJsonData(final String jsonData) throws StorageException {
-        secureStore.setJsonData(jsonData);
+    public void setDeviceId(final String deviceId) throws StorageException {
+        secureStore.setDeviceId(deviceId);
     }
 
     public void setRegistered(final boolean registered) throws StorageException {
