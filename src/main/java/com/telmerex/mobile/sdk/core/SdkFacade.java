@@ -135,7 +135,7 @@ public interface SdkFacade extends Device {
 
     void initialize(long mobileAppId, String accountNumber, String deviceId, String baseUrl) throws FacadeException;
 
-    void notifyError(ErrorCode errorcode);
+    void notifyError(ErrorCode errorCode);
 
     int getLcMessageCount();
 
@@ -225,7 +225,7 @@ public interface SdkFacade extends Device {
 
     void activateInterface(RfInterface iface) throws FacadeException;
 
-    void startRegistration(String filter, String deviceName, PushType platformInfo, RfInterfaces interfaces, UseCases useCases);
+    void startRegistration(String filter, String deviceName, PushType pushType, RfInterfaces interfaces, UseCases useCases);
 
     void sendFileToBackend(NeonFile file, List<SendFilter> filter);
 

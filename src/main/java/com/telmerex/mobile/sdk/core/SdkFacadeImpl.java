@@ -1083,8 +1083,8 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void notifyError(ErrorCode errorcode) {
-        eventDispatcher.notifyRegistrationResult(errorcode);
+    public void notifyError(ErrorCode errorCode) {
+        eventDispatcher.notifyRegistrationResult(errorCode);
     }
 
     @Override
@@ -1791,7 +1791,7 @@ public class SdkFacadeImpl implements SdkFacade {
      */
     @Override
     public void startRegistration(String filter, String deviceName,
-                                  PushType platformInfo,
+                                  PushType pushType,
                                   RfInterfaces interfaces,
                                   UseCases useCases) {
         try {
@@ -1799,10 +1799,10 @@ public class SdkFacadeImpl implements SdkFacade {
             pendingRfInterfaces = interfaces;
             registeredInterfaces = getSupportedInterfaces();
             pendingDeviceName = deviceName;
-            pendingPushType = platformInfo;
+            pendingPushType = pushType;
             // Start registration at backend
             backend.startRegistration(clientId, deviceName,
-                                      platformInfo, filter,
+                                      pushType, filter,
                                       registeredInterfaces, useCases
             );
         } catch (FacadeException | BackendException error) {
@@ -2136,10 +2136,10 @@ public class SdkFacadeImpl implements SdkFacade {
      * value after it has to be written again before restoreState reads it back.
      */
     private void reinitialize(long mobileAppId, String sdkToken,
-                             String pushToken, PushType platformInfo,
+                             String pushToken, PushType pushType,
                              RfInterfaces sdkInterfaces,
                              RfInterfaces registeredInterfaces,
-                             String data)
+                             String deviceId)
             throws FacadeException {
 
         // clean up previous registrations
@@ -2153,8 +2153,8 @@ public class SdkFacadeImpl implements SdkFacade {
 
         storeSdkToken(sdkToken);
         setPushToken(pushToken);
-        storePushType(platformInfo);
-        storeDeviceId(data);
+        storePushType(pushType);
+        storeDeviceId(deviceId);
 
         // supported rf/ble interfaces
         storeInterfaces(sdkInterfaces);
