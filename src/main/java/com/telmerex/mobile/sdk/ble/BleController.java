@@ -17,7 +17,7 @@ import java.util.UUID;
  * UUID.
  */
 public final class BleController implements BleCallback {
-    private BleManager service;
+    private BleManager bleManager;
     private final UUID writeCharUuid;
     private final UUID readCharUuid;
     private BleMode bleMode;
@@ -55,10 +55,10 @@ public final class BleController implements BleCallback {
     }
 
     // Service UUID: id, fixed segment, mode bits (BLE role + id mode), fixed tail
-    private UUID buildUuid(final long projectId, final LibIdMode idMode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
+    private UUID buildUuid(final long id, final LibIdMode idMode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         String segmentA;
         try {
-            segmentA = BleSupport.toHexString(BleSupport.toBytes(projectId));
+            segmentA = BleSupport.toHexString(BleSupport.toBytes(id));
             // `modeBits` is reassigned here on every call before the id-mode bits are appended.
             // Without this reset, repeated calls would keep growing the third group and
             // `UUID.fromString` would fail.
@@ -111,11 +111,11 @@ public final class BleController implements BleCallback {
                 // The third argument is the group UUID built with id 0 for the same id mode.
                 switch (idMode) {
                     case MobileAppIdMode: {
-                        this.service.addService(serviceUuid, charList, this.mobileAppIdUuid);
+                        this.bleManager.addService(serviceUuid, charList, this.mobileAppIdUuid);
                         break;
                     }
                     default: {
-                        this.service.addService(serviceUuid, charList, this.projectIdUuid);
+                        this.bleManager.addService(serviceUuid, charList, this.projectIdUuid);
                         break;
                     }
                 }
@@ -151,15 +151,15 @@ public final class BleController implements BleCallback {
     }
 
     public boolean isServiceRunning() {
-        if (this.service == null) {
+        if (this.bleManager == null) {
             return false;
         }
-        return this.service.isLeSupported() && this.ready;
+        return this.bleManager.isLeSupported() && this.ready;
     }
 
     public synchronized void stopService() {
-        if (this.service != null) {
-            this.service.removeAllServices();
+        if (this.bleManager != null) {
+            this.bleManager.removeAllServices();
         }
     }
 
@@ -169,7 +169,7 @@ public final class BleController implements BleCallback {
                 // Only built when ready, so an invalid id mode is silently ignored while not
                 // ready.
                 final UUID serviceUuid = this.buildUuid(id, idMode);
-                this.service.removeService(serviceUuid);
+                this.bleManager.removeService(serviceUuid);
             }
         }
         catch (BleCharacteristicException e) {
@@ -188,7 +188,7 @@ public final class BleController implements BleCallback {
         try {
             if (this.ready) {
                 final UUID serviceUuid = this.buildUuid(id, idMode);
-                return this.service.disableService(serviceUuid);
+                return this.bleManager.disableService(serviceUuid);
             }
             return false;
         }
@@ -209,7 +209,7 @@ public final class BleController implements BleCallback {
         final UUID serviceUuid = this.buildUuid(id, idMode);
         try {
             if (this.ready) {
-                return this.service.enableService(serviceUuid);
+                return this.bleManager.enableService(serviceUuid);
             }
             return false;
         }
@@ -231,17 +231,17 @@ public final class BleController implements BleCallback {
     }
 
     public int getRssi() {
-        if (this.service == null) {
+        if (this.bleManager == null) {
             // -70 is returned when no manager exists yet, for example before `setMode` or after
             // `release`.
             return -70;
         }
-        return this.service.getConnectionCount();
+        return this.bleManager.getConnectionCount();
     }
 
     public BlePowerLevel getPowerLevel() throws BleDeviceException {
         try {
-            return this.service.getPowerLevel();
+            return this.bleManager.getPowerLevel();
         }
         catch (RuntimeException e) {
             throw e;
@@ -254,7 +254,7 @@ public final class BleController implements BleCallback {
     public void setMode(final BleMode mode) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
         this.mode = mode;
         // BLE APIs exist only from Android API level 18 on. Below that the controller stays not
-        // ready and `service` stays null.
+        // ready and `bleManager` stays null.
         if (Build.VERSION.SDK_INT < 18) {
             this.ready = false;
         }
@@ -264,13 +264,13 @@ public final class BleController implements BleCallback {
                 // given its service UUID.
                 this.projectIdUuid = this.buildUuid(0L, LibIdMode.ProjectIdMode);
                 this.mobileAppIdUuid = this.buildUuid(0L, LibIdMode.MobileAppIdMode);
-                this.service = new BleManager(this.context, this);
-                this.service.setServiceUuid(this.projectIdUuid);
-                this.service.setMode(this.mode);
+                this.bleManager = new BleManager(this.context, this);
+                this.bleManager.setServiceUuid(this.projectIdUuid);
+                this.bleManager.setMode(this.mode);
                 this.ready = true;
             }
             catch (BleStackException e) {
-                // On failure `service` may already be set while `ready` is false, and every
+                // On failure `bleManager` may already be set while `ready` is false, and every
                 // ready-guarded call then does nothing.
                 this.ready = false;
             }
@@ -293,9 +293,9 @@ public final class BleController implements BleCallback {
 
     public void release() throws BleDeviceException {
         try {
-            this.service.shutdown();
+            this.bleManager.shutdown();
             // Cleared only when `shutdown` succeeds. A failed release leaves the manager in place.
-            this.service = null;
+            this.bleManager = null;
             this.ready = false;
         }
         catch (Exception e) {
@@ -314,8 +314,8 @@ public final class BleController implements BleCallback {
         try {
             this.projectIdUuid = this.buildUuid(0L, LibIdMode.ProjectIdMode);
             this.mobileAppIdUuid = this.buildUuid(0L, LibIdMode.MobileAppIdMode);
-            this.service.setServiceUuid(this.projectIdUuid);
-            for (final BleScanResult item : this.service.getServices()) {
+            this.bleManager.setServiceUuid(this.projectIdUuid);
+            for (final BleScanResult item : this.bleManager.getServices()) {
                 // Id and id mode are read from the old UUID. Only the role bits change in the
                 // rebuilt one.
                 final long id = getUuidHigh(item.getUuid());
@@ -323,7 +323,7 @@ public final class BleController implements BleCallback {
                 // Enabled services are disconnected before their UUID is rewritten, so no live
                 // connection keeps the old UUID.
                 if (item.getState() == BleServiceState.ServiceStateEnabled) {
-                    this.service.disableService(item.getUuid());
+                    this.bleManager.disableService(item.getUuid());
                 }
                 item.setUuid(this.buildUuid(id, idMode));
                 switch (idMode) {
@@ -375,10 +375,10 @@ public final class BleController implements BleCallback {
     }
 
     public BleMode getMode() {
-        if (this.service == null) {
+        if (this.bleManager == null) {
             return BleMode.BleLibModeSlave;
         }
-        return this.service.getMode();
+        return this.bleManager.getMode();
     }
 
     public boolean writeData(final long id, final LibIdMode idMode, final byte[] data, final int offset) throws com.telmerex.mobile.sdk.ble.BleDeviceException {
@@ -386,7 +386,7 @@ public final class BleController implements BleCallback {
         try {
             if (this.ready) {
                 // Data goes to the read-only characteristic, the one the peer reads from.
-                return this.service.writeCharacteristic(serviceUuid, this.readCharUuid, data, offset);
+                return this.bleManager.writeCharacteristic(serviceUuid, this.readCharUuid, data, offset);
             }
             return false;
         }
@@ -409,15 +409,15 @@ public final class BleController implements BleCallback {
         if (txPower > 127 || txPower < -128) {
             throw new BleDeviceException("RSSI value out of range");
         }
-        if (this.service != null) {
-            this.service.setTxPower(txPower);
+        if (this.bleManager != null) {
+            this.bleManager.setTxPower(txPower);
         }
     }
 
     public boolean setPowerLevel(final BlePowerLevel powerLevel) {
-        if (this.service != null) {
+        if (this.bleManager != null) {
             try {
-                this.service.setPowerLevel(powerLevel);
+                this.bleManager.setPowerLevel(powerLevel);
                 return true;
             }
             catch (Exception ex) {}
@@ -472,7 +472,7 @@ public final class BleController implements BleCallback {
                 // waiting for Bluetooth, and if it fails a general error follows.
                 this.notifyStateChanged(LibState.LibStateInitDone);
                 try {
-                    this.service.retryEnableServices();
+                    this.bleManager.retryEnableServices();
                 }
                 catch (BleStackException e) {
                     this.notifyStateChanged(LibState.LibStateErrorGeneral);
@@ -490,8 +490,8 @@ public final class BleController implements BleCallback {
             }
             case BleStateDisconnected: {
                 if (this.listener != null) {
-                    // Reports the GATT service UUID the manager holds after the disconnect.
-                    this.listener.onUuidReceived(BleController.libSource, this.service.getGattServiceUuid());
+                    // Reports the UUID of the device that was last connected.
+                    this.listener.onUuidReceived(BleController.libSource, this.bleManager.getDeviceUuid());
                 }
                 break;
             }

@@ -23,7 +23,7 @@ final class BleManager implements BleEventListener {
 	private Context context;
 	private BluetoothManager bluetoothManager;
 	private BleAdapter adapter;
-	private BleConnectionHolder deviceManager;
+	private BleConnectionHolder connectionHolder;
 	private BleGattServer gattServer;
 	private BleCallback callback;
 
@@ -57,12 +57,12 @@ final class BleManager implements BleEventListener {
 			throw new BleManagerException("No Bluetooth Support found");
 		}
 
-		this.deviceManager = new BleConnectionHolder();
-		if (this.deviceManager == null) {
+		this.connectionHolder = new BleConnectionHolder();
+		if (this.connectionHolder == null) {
 			throw new BleManagerException("Could not create device manager");
 		}
 
-		this.gattServer = new BleGattServer(context, this.bluetoothManager, this.adapter, this.deviceManager, this);
+		this.gattServer = new BleGattServer(context, this.bluetoothManager, this.adapter, this.connectionHolder, this);
 		if (this.gattServer == null) {
 			throw new BleManagerException("No Gatt Server found");
 		}
@@ -83,7 +83,7 @@ final class BleManager implements BleEventListener {
 		// forced.
 		this.leSupported = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
-		this.stateController = new BleStateController(this, this.deviceManager, this.adapter, this.gattServer,
+		this.stateController = new BleStateController(this, this.connectionHolder, this.adapter, this.gattServer,
 				this.mode, this.powerLevel);
 
 		// The receiver is registered last, once every field is set, so a constructor that throws
@@ -320,7 +320,7 @@ final class BleManager implements BleEventListener {
 
 	// ------------------------------------------------------------
 
-	public UUID getGattServiceUuid() {
+	public UUID getDeviceUuid() {
 		return gattServer.getDeviceUuid();
 	}
 
