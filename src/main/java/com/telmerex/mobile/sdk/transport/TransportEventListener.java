@@ -10,11 +10,11 @@ import java.util.UUID;
  */
 public interface TransportEventListener {
 
-    void onSendFailed(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid, byte[] message);
+    void onSendFailed(long readerId, AppIdMode appIdMode, TransportType transportType, UUID uuid, byte[] message);
 
-    void onMessageReceived(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid, byte[] message);
+    void onMessageReceived(long readerId, AppIdMode appIdMode, TransportType transportType, UUID uuid, byte[] message);
 
-    boolean acceptConnection(long readerId, AppIdMode appIdMode, TransportType transportType, UUID mUuid);
+    boolean acceptConnection(long readerId, AppIdMode appIdMode, TransportType transportType, UUID uuid);
 
-    void onUuidReceived(TransportType transportType, UUID mUuid);
+    void onUuidReceived(TransportType transportType, UUID uuid);
 }

@@ -476,7 +476,7 @@ public class TransportRouter implements ReaderCallback {
 
 	// -------------------------------------------------
 
-	public void sendPayload(TransportType transportType, long readerId, AppIdMode appIdMode, UUID mUuid, byte[] message) {
+	public void sendPayload(TransportType transportType, long readerId, AppIdMode appIdMode, UUID uuid, byte[] message) {
 
 		boolean isFailure = true;
 		LibIdMode libIdMode = this.toLibIdMode(appIdMode);
@@ -506,7 +506,7 @@ public class TransportRouter implements ReaderCallback {
 		}
 		// Unknown transport types are always reported as failed.
 		if (isFailure == true) {
-			eventListener.onSendFailed(readerId, appIdMode, transportType, mUuid, message);
+			eventListener.onSendFailed(readerId, appIdMode, transportType, uuid, message);
 		}
 	}
 
@@ -524,23 +524,23 @@ public class TransportRouter implements ReaderCallback {
 	// -------------------------------------------------
 
 	@Override
-	public void onSendFailed(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID mUuid) {
+	public void onSendFailed(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID uuid) {
 
 		TransportType transportType = this.toTransportType(transport);
 		AppIdMode appIdMode = this.toAppIdMode(libIdMode);
 
-		eventListener.onSendFailed(readerId, appIdMode, transportType, mUuid, message);
+		eventListener.onSendFailed(readerId, appIdMode, transportType, uuid, message);
 	}
 
 	// -------------------------------------------------
 
 	@Override
-	public void onMessageReceived(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID mUuid) {
+	public void onMessageReceived(LibSource transport, long readerId, LibIdMode libIdMode, byte[] message, UUID uuid) {
 
 		TransportType transportType = this.toTransportType(transport);
 		AppIdMode appIdMode = this.toAppIdMode(libIdMode);
 
-		eventListener.onMessageReceived(readerId, appIdMode, transportType, mUuid, message);
+		eventListener.onMessageReceived(readerId, appIdMode, transportType, uuid, message);
 	}
 
 	// -------------------------------------------------
@@ -568,21 +568,21 @@ public class TransportRouter implements ReaderCallback {
 	// -------------------------------------------------
 
 	@Override
-	public boolean acceptConnection(LibSource transport, long readerId, LibIdMode libIdMode, UUID mUuid) {
+	public boolean acceptConnection(LibSource transport, long readerId, LibIdMode libIdMode, UUID uuid) {
 
 		TransportType transportType = this.toTransportType(transport);
 		AppIdMode appIdMode = this.toAppIdMode(libIdMode);
 
-		return eventListener.acceptConnection(readerId, appIdMode, transportType, mUuid);
+		return eventListener.acceptConnection(readerId, appIdMode, transportType, uuid);
 	}
 
 	// -------------------------------------------------
 
 	@Override
-	public void onUuidReceived(LibSource transport, UUID mUuid) {
+	public void onUuidReceived(LibSource transport, UUID uuid) {
 
 		TransportType transportType = this.toTransportType(transport);
-		eventListener.onUuidReceived(transportType, mUuid);
+		eventListener.onUuidReceived(transportType, uuid);
 	}
 
 	// -------------------------------------------------
