@@ -510,26 +510,26 @@ public final class NfcConnectivity implements HceListener {
      */
     private void disablePendingServices() {
         synchronized (lock) {
-            LibIdMode modeToDelete = LibIdMode.MobileAppIdMode;
-            long telmerexIdToDelete = 0L;
-            boolean executeClean;
+            LibIdMode modeToDisable = LibIdMode.MobileAppIdMode;
+            long telmerexIdToDisable = 0L;
+            boolean executeDisable;
             final int count = services.size();
             // Each outer pass handles at most one service, namely the last pending one found in
             // the list. The pass count is fixed at the list size taken at entry, so services that
             // are still pending after that many passes stay pending until the next recheck.
             for (int  i = 0 ; i<  count ; i++) {
-                executeClean = false;
+                executeDisable = false;
                 synchronized (lock) {
                     for (NfcService nfcService : services) {
                         if (nfcService.isPendingDisable()) {
-                            telmerexIdToDelete = nfcService.getTelmerexId();
-                            modeToDelete = nfcService.getIdMode();
-                            executeClean = true;
+                            telmerexIdToDisable = nfcService.getTelmerexId();
+                            modeToDisable = nfcService.getIdMode();
+                            executeDisable = true;
                         }
                     }
                 }
-                if (executeClean) {
-                    final NfcService service = findService(telmerexIdToDelete, modeToDelete);
+                if (executeDisable) {
+                    final NfcService service = findService(telmerexIdToDisable, modeToDisable);
                     if (service != null) {
                         // The state changes only when the system accepted the new AID list. A
                         // failed call leaves the service pending, so the same service is picked
