@@ -255,12 +255,12 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     this.readAllowed = false;
     this.connectionState = BleConnectionState.BleConnectionStateDisconnected;
     synchronized (this.servicesLock) {
-      Iterator service = this.services.iterator();
-      while (service.hasNext()) {
-        BleScanResult bleScanResult = (BleScanResult) service.next();
-        Iterator characteristic = bleScanResult.getCharacteristics().iterator();
-        while (characteristic.hasNext()) {
-          BleCharacteristic bleCharacteristic = (BleCharacteristic) characteristic.next();
+      Iterator serviceIterator = this.services.iterator();
+      while (serviceIterator.hasNext()) {
+        BleScanResult bleScanResult = (BleScanResult) serviceIterator.next();
+        Iterator characteristicIterator = bleScanResult.getCharacteristics().iterator();
+        while (characteristicIterator.hasNext()) {
+          BleCharacteristic bleCharacteristic = (BleCharacteristic) characteristicIterator.next();
           bleCharacteristic.clear();
         }
       }
@@ -322,10 +322,10 @@ public final class BleGattServer extends BluetoothGattServerCallback {
   }
 
   private BleCharacteristic findCharacteristic(BleScanResult service, UUID uuid) {
-    Iterator localIterator =
+    Iterator iterator =
         service.getCharacteristics().iterator();
-    while (localIterator.hasNext()) {
-      BleCharacteristic c = (BleCharacteristic) localIterator.next();
+    while (iterator.hasNext()) {
+      BleCharacteristic c = (BleCharacteristic) iterator.next();
       if (c.getUuid().equals(uuid)) return c;
     }
     return null;
