@@ -131,7 +131,7 @@ public interface SdkFacade extends Device {
 
     void initializeComponents() throws FacadeException;
 
-    String getStoredDeviceInfo() throws FacadeException;
+    String getStoredDeviceDetails() throws FacadeException;
 
     void initialize(long mobileAppId, String accountNumber, String deviceId, String baseUrl) throws FacadeException;
 

@@ -991,7 +991,7 @@ public class SdkFacadeImpl implements SdkFacade {
      * @throws FacadeException
      */
     @Override
-    public String getStoredDeviceInfo() throws FacadeException {
+    public String getStoredDeviceDetails() throws FacadeException {
         try {
             return storage.getDeviceDetails();
         } catch (StorageException e) {
