@@ -52,17 +52,7 @@ public class BaseApiHttpClient {
             public void onResponse(String response) {
                 handler.onSuccess(response);
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                // Errors with no HTTP response, such as timeouts or lost connections, reach the
-                // handler with status 0 and no body.
-                if(error.networkResponse != null)
-                    handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
-                else
-                    handler.onFailure(0, null);
-            }
-        }){
+        }, errorListener(handler)){
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return getRequestHeaders();
@@ -80,15 +70,7 @@ public class BaseApiHttpClient {
             public void onResponse(String response) {
                 handler.onSuccess(response);
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null)
-                    handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
-                else
-                    handler.onFailure(0, null);
-            }
-        }) {
+        }, errorListener(handler)) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return getRequestHeaders();
@@ -114,15 +96,7 @@ public class BaseApiHttpClient {
                 // the other verbs.
                 handler.onSuccess(response.toString());
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null)
-                    handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
-                else
-                    handler.onFailure(0, null);
-            }
-        }){
+        }, errorListener(handler)){
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return getRequestHeaders();
@@ -145,15 +119,7 @@ public class BaseApiHttpClient {
             public void onResponse(String response) {
                 handler.onSuccess(response);
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null)
-                    handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
-                else
-                    handler.onFailure(0, null);
-            }
-        }) {
+        }, errorListener(handler)) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return getRequestHeaders();
@@ -174,15 +140,7 @@ public class BaseApiHttpClient {
             public void onResponse(String response) {
                 handler.onSuccess(response);
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null)
-                    handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
-                else
-                    handler.onFailure(0, null);
-            }
-        }) {
+        }, errorListener(handler)) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return getRequestHeaders();
@@ -208,15 +166,7 @@ public class BaseApiHttpClient {
             public void onResponse(String response) {
                 handler.onSuccess(response);
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null)
-                    handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
-                else
-                    handler.onFailure(0, null);
-            }
-        }) {
+        }, errorListener(handler)) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return getRequestHeaders();
@@ -224,6 +174,22 @@ public class BaseApiHttpClient {
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 5, 1));
         queue.add(stringRequest);
+    }
+
+    /**
+     * Hands an error to the handler: its HTTP status and body, or status 0 and no body for errors
+     * with no HTTP response, such as timeouts or lost connections.
+     */
+    private Response.ErrorListener errorListener(final GDHttpResponseHandler handler) {
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if(error.networkResponse != null)
+                    handler.onFailure(error.networkResponse.statusCode, error.networkResponse.data);
+                else
+                    handler.onFailure(0, null);
+            }
+        };
     }
 
     RequestQueue queue;
