@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
@@ -201,6 +202,18 @@ public class Utils {
         // The cast throws ClassCastException unless the context is a MainActivity, and the
         // reservation clear that follows also navigates to the reservations screen in a property.
         clearReservationLookup((MainActivity) context);
+    }
+
+    /**
+     * The text parsed as JSON into the given model, or null when it is empty or not JSON (an HTML
+     * error page or plain text), as failure bodies may be.
+     */
+    public static <T> T parseJsonOrNull(String json, Class<T> type) {
+        try {
+            return new Gson().fromJson(json, type);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     public static String getToken(Context con) {

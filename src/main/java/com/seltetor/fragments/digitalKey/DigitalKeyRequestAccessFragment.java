@@ -15,8 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.BaseFragment;
@@ -294,14 +292,8 @@ public class DigitalKeyRequestAccessFragment extends BaseFragment {
                 @Override
                 public void onFailure(int resultCode, String clientMessage) {
 
-                    Gson gson = new Gson();
                     // The failure text is parsed as JSON into a UserMessage.
-                    UserMessage userMessage = null;
-                    try {
-                        userMessage = gson.fromJson(clientMessage, UserMessage.class);
-                    } catch (JsonParseException e) {
-                        // Text that is not JSON, such as a plain error message, holds no UserMessage.
-                    }
+                    UserMessage userMessage = Utils.parseJsonOrNull(clientMessage, UserMessage.class);
                     // An empty failure text or one that is not JSON gives null here, so no error
                     // is shown, but the progress dialog is still closed below.
                     if(userMessage != null){

@@ -8,8 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.seltetor.R;
 import com.seltetor.config.MultiAppConfig;
 import com.seltetor.fragments.BaseFragment;
@@ -160,11 +158,7 @@ public class MultiLoginFragment extends BaseFragment implements View.OnClickList
                     // The failure body is parsed as a MemberInfo to show its user message. When
                     // the parse gives null, or the body is not JSON, only the button label is reset.
                     login.setText(MainActivity.mainActivityInstance.getString(R.string.login_button));
-                    MemberInfo memberInfo = null;
-                    try {
-                        memberInfo = new Gson().fromJson(content, MemberInfo.class);
-                    } catch (JsonSyntaxException e) {
-                    }
+                    MemberInfo memberInfo = Utils.parseJsonOrNull(content, MemberInfo.class);
                     if (memberInfo != null) {
                         Prompt.showDialog(MainActivity.mainActivityInstance, MainActivity.mainActivityInstance.getString(R.string.prompt_error), memberInfo.getUserMessage());
                     }

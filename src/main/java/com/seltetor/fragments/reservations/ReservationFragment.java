@@ -23,8 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.MainActivity;
@@ -374,12 +372,7 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
             public void onFailure(int statusCode, String content) {
                 // The error body is parsed as a UserMessage. The dialog shows only when parsing
                 // yields an object, which a body that is not JSON does not.
-                UserMessage userMessage = null;
-                try {
-                    userMessage = new Gson().fromJson(content, UserMessage.class);
-                } catch (JsonParseException e) {
-                    // An HTML error page or plain text holds no UserMessage.
-                }
+                UserMessage userMessage = Utils.parseJsonOrNull(content, UserMessage.class);
                 if (userMessage != null) {
                     Prompt.showDialog(getActivity(), getString(R.string.prompt_error), userMessage.getUserMessage());
                 }
@@ -635,12 +628,7 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
                 if (!isAdded()) {
                     return;
                 }
-                UserMessage userMessage = null;
-                try {
-                    userMessage = new Gson().fromJson(content, UserMessage.class);
-                } catch (JsonParseException e) {
-                    // An HTML error page or plain text holds no UserMessage.
-                }
+                UserMessage userMessage = Utils.parseJsonOrNull(content, UserMessage.class);
                 if (userMessage != null) {
                     Prompt.showDialog(getActivity(), getString(R.string.prompt_error), userMessage.getUserMessage());
                 }

@@ -11,8 +11,6 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.seltetor.R;
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.MainActivity;
@@ -246,14 +244,9 @@ public class LoginFragment extends WelcomeBaseFragment implements  View.OnClickL
                         login.setText(MainActivity.mainActivityInstance.getString(R.string.login_button));
                     }
 
-                    Gson gson = new Gson();
                     // The error message is read as JSON for a MemberInfo; text that is not JSON
                     // (an error page) gives no MemberInfo.
-                    MemberInfo memberInfo = null;
-                    try {
-                        memberInfo = gson.fromJson(errorMessage, MemberInfo.class);
-                    } catch (JsonSyntaxException e) {
-                    }
+                    MemberInfo memberInfo = Utils.parseJsonOrNull(errorMessage, MemberInfo.class);
                     // The dialog is skipped when login is null.
                     if (memberInfo != null && login != null) {
                         Prompt.showDialog(MainActivity.mainActivityInstance, MainActivity.mainActivityInstance.getString(R.string.prompt_error), memberInfo.getUserMessage());
