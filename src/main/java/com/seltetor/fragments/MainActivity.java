@@ -134,7 +134,6 @@ import org.apache.commons.lang3.math.NumberUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Timer;
@@ -573,7 +572,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             if (SingleAppConfig.getInstance().getUseInAppMaps()) {
                 startMapFragment(property.getLatitude(), property.getLongitude(), property.getName(), property.getAddress());
             } else {
-                String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s,%s,%s(%s)", Uri.encode(property.getAddress()), Uri.encode(property.getCity()), Uri.encode(property.getState()), Uri.encode(property.getName()));
+                String uri = Utils.geoSearchUri(property.getAddress(), property.getCity(), property.getState(), property.getName());
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(uri));
                 startActivity(intent);

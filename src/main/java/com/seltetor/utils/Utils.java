@@ -216,6 +216,16 @@ public class Utils {
         }
     }
 
+    /**
+     * A geo URI with 0,0 coordinates and a query, so the maps app searches by address text, with
+     * the name in parentheses as the pin label, e.g. "geo:0,0?q=1%20Main%20St,Springfield,IL(Hotel)".
+     * Each value is URI-encoded, so a '#', '&' or '(' in it stays part of the search.
+     * Locale.ENGLISH keeps the formatting locale-neutral.
+     */
+    public static String geoSearchUri(String address, String city, String state, String name) {
+        return String.format(Locale.ENGLISH, "geo:0,0?q=%s,%s,%s(%s)", Uri.encode(address), Uri.encode(city), Uri.encode(state), Uri.encode(name));
+    }
+
     public static String getToken(Context con) {
         return SharePersistent.getInstance().get(con, SharePersistent.TOKEN);
     }

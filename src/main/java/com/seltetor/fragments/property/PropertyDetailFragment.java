@@ -22,7 +22,6 @@ import com.seltetor.sdk.ModelResult;
 import com.seltetor.sdk.PropertyAPI;
 import com.seltetor.utils.Utils;
 
-import java.util.Locale;
 
 /**
  * This screen shows the current property's name, address, description and check-in and check-out
@@ -135,10 +134,7 @@ public class PropertyDetailFragment extends PropertyBaseFragment implements View
 		switch (v.getId()) {
 		case R.id.view_map:
 			if (property != null) {
-				// This builds a geo URI that searches by address text, with the name added in
-				// parentheses as a label. Example: "geo:0,0?q=1%20Main%20St,Springfield,IL(Hotel)".
-				// Each value is URI-encoded, so a '#' or '(' in it stays part of the search.
-				String mapUrl = String.format(Locale.ENGLISH, "geo:0,0?q=%s,%s,%s(%s)", Uri.encode(property.getInformation().getAddress()), Uri.encode(property.getInformation().getCity()), Uri.encode(property.getInformation().getState()), Uri.encode(property.getInformation().getName()));
+				String mapUrl = Utils.geoSearchUri(property.getInformation().getAddress(), property.getInformation().getCity(), property.getInformation().getState(), property.getInformation().getName());
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(mapUrl));
 				startActivity(intent);
 			}

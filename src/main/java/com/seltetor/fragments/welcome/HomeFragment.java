@@ -58,7 +58,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 public class HomeFragment extends WelcomeBaseFragment {
 
@@ -768,11 +767,8 @@ public class HomeFragment extends WelcomeBaseFragment {
     }
 
     private void goToDirections(PropertyBasicInfo propertyBasicInfo) {
-        // A geo URI with 0,0 coordinates and a query lets the maps app search by address. The
-        // property name in parentheses is the pin label. Each value is URI-encoded, so a '#' or '&'
-        // in it stays part of the search. Locale.ENGLISH keeps the formatting locale-neutral.
-        String url = String.format(Locale.ENGLISH, "geo:0,0?q=%s,%s,%s(%s)", Uri.encode(propertyBasicInfo.getAddress()), Uri.encode(propertyBasicInfo.getCity()),
-                Uri.encode(propertyBasicInfo.getState()), Uri.encode(propertyBasicInfo.getName()));
+        String url = Utils.geoSearchUri(propertyBasicInfo.getAddress(), propertyBasicInfo.getCity(),
+                propertyBasicInfo.getState(), propertyBasicInfo.getName());
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);
     }
